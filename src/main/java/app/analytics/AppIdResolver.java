@@ -1,0 +1,47 @@
+package app.analytics;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+
+import o3.r_2;
+
+public final class AppIdResolver {
+  public static String getGoogleAppId(@NonNull Context context, String resourceId, String defaultValue) {
+    r_2.k(context);
+
+    String resourcePackage;
+    // A null or empty defaultValue means looking in the package from ResourceLookup. Any other
+    // value is used as the package name. Returns null when google_app_id is not found.
+    if (TextUtils.isEmpty(defaultValue)) {
+      resourcePackage = ResourceLookup.resolvePackageName(context);
+    } else {
+      resourcePackage = defaultValue;
+    }
+
+    return ResourceLookup.findStringResource("google_app_id", context.getResources(), resourcePackage);
+  }
+
+  /**
+   * Returns the value paired with the first key equal to search, and a null search matches a null
+   * key. Only the first min(keys.length, values.length) pairs count: keys {a,b,c} with values
+   * {1,2} gives null for c. Null also means no match.
+   */
+  public static String findPairedValue(String search, String[] keys, String[] values) {
+    r_2.k(keys);
+    r_2.k(values);
+
+    int commonPrefixLength = Math.min(keys.length, values.length);
+
+    for (int i = 0; i < commonPrefixLength; i++) {
+      String key = keys[i];
+
+      if ((search == null && key == null) || (search != null && search.equals(key))) {
+        return values[i];
+      }
+    }
+
+    return null;
+  }
+}

@@ -1,0 +1,265 @@
+package app.core;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.core.content.ContextCompat;
+
+import apiservices.ServiceApi;
+import apiservices.ServiceClient;
+
+import app.settings.SettingsManager;
+
+import connection.ConnectionStatus;
+
+import locationservices.LocationApis;
+
+import com.zentetor.flirone.sdk.log.Logme;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Process-wide finder. It asks the location service for a cached fix, and if there is none it
+ * listens to the network and GPS providers for up to 15 seconds.
+ */
+public class LocationFinder implements ServiceClient.ConnectionCallbacks, ServiceClient.ConnectionFailedListener
+{
+	private static final String TAG = "f";
+
+	private boolean connected;
+	private ServiceClient client;
+	private boolean searching;
+	private Context context;
+	private final Looper looper;
+	private Location lastLocation;
+	private Timer timer;
+	private LocationManager locationManager;
+	private LocationListener locationListener;
+
+	private static LocationFinder instance;
+
+	private LocationFinder(Context context2)
+	{
+		context = context2;
+		// Listener callbacks run on the main thread's looper.
+		looper = context2.getMainLooper();
+	}
+
+	private void requestLocation()
+	{
+		Location location = LocationApis.provider.getLastLocation(client);
+		if (location == null)
+		{
+			locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+			locationListener = new LocationListener()
+			{
+				@Override
+				public void onLocationChanged(Location location)
+				{
+					handleLocation(location);
+				}
+
+				@Override
+				public void onStatusChanged(String provider, int status, Bundle extras)
+				{
+				}
+
+				@Override
+				public void onProviderEnabled(String provider)
+				{
+				}
+
+				@Override
+				public void onProviderDisabled(String provider)
+				{
+				}
+			};
+			// 0 is PackageManager.PERMISSION_GRANTED; each provider is requested only with its own
+			// permission.
+			if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+			{
+				locationManager.requestLocationUpdates("network", 0, 0.0f, locationListener, looper);
+			}
+			try
+			{
+				// A missing GPS provider throws IllegalArgumentException, and network updates stay
+				// registered.
+				if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0)
+				{
+					locationManager.requestLocationUpdates("gps", 0, 0.0f, locationListener, looper);
+				}
+			}
+			catch (IllegalArgumentException e)
+			{
+				Logme.w(TAG, "Warning: " + e.getMessage());
+			}
+			// A cancelled Timer cannot be rescheduled, so each search makes a new one. The timeout
+			// runs on the timer's thread.
+			timer = new Timer();
+			timer.schedule(new TimerTask()
+			{
+				@Override
+				public void run()
+				{
+					Logme.w(TAG, "findLocation(): location not found in defined time; cancelling requests");
+					if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+					{
+						locationManager.removeUpdates(locationListener);
+					}
+					searching = false;
+				}
+			}, 15000);
+		}
+		else
+		{
+			Logme.d(TAG, "findLocation(): lat = " + location.getLatitude() + ", lng = " + location.getLongitude());
+			lastLocation = location;
+			searching = false;
+		}
+	}
+
+	public static LocationFinder getInstance(Context context)
+	{
+		// Not synchronized. Only the first context is kept until release2 clears the instance.
+		if (instance == null)
+		{
+			instance = new LocationFinder(context);
+		}
+		return instance;
+	}
+
+	private void handleLocation(Location location)
+	{
+		Logme.d(TAG, "onLocationChanged(): provider = " + location.getProvider() + ", lat = " + location.getLatitude() + ", lng = " + location.getLongitude());
+		// Only a GPS fix ends the search early; network fixes just update lastLocation while
+		// waiting. After a GPS fix the listeners stay registered until release2.
+		if (location.getProvider() != null && location.getProvider().equalsIgnoreCase("gps"))
+		{
+			timer.cancel();
+			timer.purge();
+			searching = false;
+		}
+		lastLocation = location;
+	}
+
+	@Override
+	public void onConnectionFailed(ConnectionStatus result)
+	{
+		connected = false;
+	}
+
+	@Override
+	public void onConnectionSuspended(int cause)
+	{
+		connected = false;
+	}
+
+	@Override
+	public void onConnected(Bundle connectionHint)
+	{
+		connected = true;
+		requestLocation();
+	}
+
+	public synchronized void startLocationSearch()
+	{
+		// The searching flag allows one search at a time. It is cleared by a GPS fix, by the
+		// timeout or by a cached location.
+		if (!searching)
+		{
+			searching = true;
+			if (client == null)
+			{
+				client = new ServiceClient.Builder(context).addApi((ServiceApi) LocationApis.api).addConnectionCallbacks(this).addConnectionFailedListener(this).build();
+			}
+
+			if (!connected)
+			{
+				Logme.d(TAG, "findLocationInBackground(): connect to service");
+				// The search continues in onConnected once the client connects.
+				client.connect();
+			}
+			else
+			{
+				Logme.d(TAG, "findLocationInBackground(): findLocation");
+				requestLocation();
+			}
+		}
+		else
+		{
+			Logme.w(TAG, "findLocationInBackground(): IGNORE as request already running");
+		}
+	}
+
+	public Location getLastKnownLocation()
+	{
+		// Can return null on the first call while it starts a search; otherwise it returns the
+		// service's fix or the last one seen.
+		if (client == null)
+		{
+			client = new ServiceClient.Builder(context).addApi((ServiceApi) LocationApis.api).addConnectionCallbacks(this).addConnectionFailedListener(this).build();
+		}
+
+		if (client == null || !client.isConnected())
+		{
+			startLocationSearch();
+		}
+
+		Location location = LocationApis.provider.getLastLocation(client);
+
+		if (location == null)
+		{
+			if (lastLocation == null)
+			{
+				startLocationSearch();
+				return null;
+			}
+			else
+			{
+				return lastLocation;
+			}
+		}
+
+		lastLocation = location;
+
+		return location;
+	}
+
+	public void release2()
+	{
+		Logme.d(TAG, "release()");
+
+		if (timer != null)
+		{
+			timer.cancel();
+			timer.purge();
+		}
+		
+        if(locationManager != null && locationListener != null)
+        {
+        	if(ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+            {
+        		locationManager.removeUpdates(locationListener);
+            }
+        }
+		
+		if (client != null)
+		{
+			client.disconnect();
+		}
+		connected = false;
+
+		// Cleared so the next getInstance builds a fresh finder with a new client.
+		instance = null;
+	}
+
+	public boolean isLocationEnabled()
+	{
+		return SettingsManager.getInstance(context).isSaveLocation();
+	}
+}

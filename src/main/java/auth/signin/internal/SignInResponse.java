@@ -1,0 +1,51 @@
+package auth.signin.internal;
+
+import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.api.Status;
+
+import api.StatusResult;
+import parcel.BaseParcelable;
+import parcel.ParcelWriter;
+
+/**
+ * Parcel fields are tagged 1 to 3. The reader matches fields by these tags, not by their order.
+ */
+public final class SignInResponse extends BaseParcelable implements StatusResult {
+
+    public static final Parcelable.Creator<SignInResponse> CREATOR = new SignInResponseCreator();
+
+    final int version;
+    private int resultCode;
+    private Intent resolutionIntent;
+
+    /**
+     * Defaults to version 2, result code 0 and no resolution intent.
+     */
+    public SignInResponse() {
+        this(2, 0, (Intent) null);
+    }
+
+    SignInResponse(int version, int resultCode, Intent intent) {
+        this.version = version;
+        this.resultCode = resultCode;
+        this.resolutionIntent = intent;
+    }
+
+    @Override
+    public final Status getStatus() {
+        // Result code 0 maps to Status.o, and any other code maps to Status.s.
+        return this.resultCode == 0 ? Status.o : Status.s;
+    }
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int flags) {
+        int start = ParcelWriter.beginObject(parcel);
+        ParcelWriter.writeInt(parcel, 1, this.version);
+        ParcelWriter.writeInt(parcel, 2, this.resultCode);
+        ParcelWriter.writeParcelable(parcel, 3, this.resolutionIntent, flags, false);
+        ParcelWriter.endObject(parcel, start);
+    }
+}

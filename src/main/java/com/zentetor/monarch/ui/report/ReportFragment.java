@@ -1,0 +1,146 @@
+package com.zentetor.monarch.ui.report;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zentetor.flirone.sdk.FlirImage;
+import com.zentetor.monarch.app.Analytics;
+import com.zentetor.myflir.R;
+
+import java.io.FileNotFoundException;
+import java.util.HashMap;
+
+import common.BaseFragment;
+import pdf.TemplateRenderer;
+
+public class ReportFragment extends BaseFragment {
+	private ReportFragmentListener listener;
+	private String title;
+	private int commentCount;
+	private String firstImagePath;
+
+	public static ReportFragment newInstance(String title, String... imagePaths) {
+		ReportFragment fragment = new ReportFragment();
+		Bundle args = new Bundle();
+		args.putString("param1", title);
+		args.putInt("param2", imagePaths.length);
+		args.putString("firstImage", imagePaths[0]);
+		fragment.S1(args);
+		return fragment;
+	}
+
+	@Override public void H0(Context context) {
+		super.H0(context);
+		if (context instanceof ReportFragmentListener) {
+			listener = (ReportFragmentListener)context;
+		}
+		else throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+	}
+
+	@Override public void K0(Bundle savedInstanceState) {
+		super.K0(savedInstanceState);
+		if (F() != null) {
+			title = F().getString("param1");
+			commentCount = F().getInt("param2");
+			firstImagePath = F().getString("firstImage");
+		}
+		Analytics.logEvent("TapGenerateReport", new HashMap<String, String>() {{
+			put("ScreenName", "EditScreen");
+		}});
+	}
+
+	@Override public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Analytics.logEvent("ScreenLoad", new HashMap<String, String>() {{
+			put("Screen", "GenerateReport");
+		}});
+		View v = inflater.inflate(R.layout.fragment_report_selection, container, false);
+
+		ViewGroup commentView = ViewGroup.class.cast(v.findViewById(R.id.reportCommentsContainer));
+		for (int i = 0; i < commentCount; i++) {
+			TextView commentField = new EditText(H());
+			commentField.setHint(l0(R.string.comment_hint_format, i + 1));
+			commentView.addView(commentField);
+		}
+
+		FlirImage primaryImage;
+		try {
+			primaryImage = new FlirImage(H(), firstImagePath);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+			return v;
+		}
+
+
+		new PreviewRenderTask(primaryImage, R.layout.pdf_page_include_template_one, 1000, 1333)
+				.execute(ImageView.class.cast(v.findViewById(R.id.previewOneButton)));
+		new PreviewRenderTask(primaryImage, R.layout.pdf_page_include_template_two, 1000, 1333)
+				.execute(ImageView.class.cast(v.findViewById(R.id.previewTwoButton)));
+		new PreviewRenderTask(primaryImage, R.layout.pdf_page_include_template_three, 1000, 1333)
+				.execute(ImageView.class.cast(v.findViewById(R.id.previewThreeButton)));
+		new PreviewRenderTask(primaryImage, R.layout.pdf_page_include_template_four, 1000, 1333)
+				.execute(ImageView.class.cast(v.findViewById(R.id.previewFourButton)));
+
+		return v;
+	}
+
+	@Override public void S0() {
+		super.S0();
+		listener = null;
+	}
+
+	@Override public void f1() {
+		super.f1();
+	}
+
+	public interface ReportFragmentListener {
+
+	}
+
+	// Renders a template page with the first image into a preview bitmap.
+	class PreviewRenderTask extends AsyncTask<ImageView, Void, Bitmap> {
+		private ImageView imageView;
+		private final int layoutId;
+
+		private FlirImage image;
+		private int width, height;
+
+		PreviewRenderTask(FlirImage image, int layoutId, int w, int h) {
+			this.layoutId = layoutId;
+			this.image = image;
+			width = w > 0 ? w : 1000;
+			height = h > 0 ? h : 1333;
+		}
+
+		@Override protected Bitmap doInBackground(ImageView... params) {
+			try {
+				imageView = params[0];
+				TemplateRenderer renderer = new TemplateRenderer(H(), layoutId);
+				Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				Canvas canvas = new Canvas(bitmap);
+				canvas.drawColor(Color.WHITE);
+				renderer.render(layoutId, canvas, image, null);
+				return bitmap;
+			} catch (Exception e) {
+				System.err.println("Error creating report, " + e.getMessage());
+				return null;
+			}
+		}
+		@Override protected void onPostExecute(Bitmap result) {
+			imageView.setImageBitmap(result);
+		}
+
+		@Override protected void onCancelled() {
+			super.onCancelled();
+		}
+	}
+}
