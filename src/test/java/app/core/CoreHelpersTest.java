@@ -1,0 +1,81 @@
+package app.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreHelpersTest {
+
+    private static ByteArrayInputStream json(String text) {
+        return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void readStringArrayReadsStringsAndRefusesBadInput() {
+        assertArrayEquals(new String[]{"a", "b"}, JsonUtils.readStringArray(json("[\"a\", \"b\"]")));
+        assertArrayEquals(new String[]{"a"}, JsonUtils.readStringArray(json("[\"a\", null]")));
+        assertNull(JsonUtils.readStringArray(json("{\"a\": 1}")));
+        assertNull(JsonUtils.readStringArray(null));
+    }
+
+    @Test
+    public void queryBuilderJoinsClausesWithTheirArguments() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE items(path TEXT, type TEXT)");
+        db.execSQL("INSERT INTO items VALUES ('a.jpg', 'photo'), ('b.mp4', 'video'), ('c.jpg', 'photo')");
+
+        QueryBuilder builder = new QueryBuilder().setTable("items")
+                .where("type=? OR path=?", "photo", "b.mp4").where("path<>?", "c.jpg").where("");
+        assertEquals("(type=? OR path=?) AND (path<>?)", builder.getSelection());
+        List<String> paths = new ArrayList<>();
+        try (Cursor c = builder.query(db, new String[]{"path"}, "path")) {
+            while (c.moveToNext()) {
+                paths.add(c.getString(0));
+            }
+        }
+        assertEquals(List.of("a.jpg", "b.mp4"), paths);
+
+        assertEquals(2, builder.delete(db));
+        assertEquals(3, new QueryBuilder().setTable("items").where(null).delete(db) + 2);
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void queryBuilderRefusesArgumentsWithoutSelection() {
+        new QueryBuilder().where("", "x");
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void queryBuilderNeedsATable() {
+        new QueryBuilder().delete(SQLiteDatabase.create(null));
+    }
+
+    @Test
+    public void orientationIsQuantizedWithHysteresis() {
+        List<OrientationListener.Orientation> seen = new ArrayList<>();
+        OrientationListener listener = new OrientationListener(
+                RuntimeEnvironment.getApplication(), 3, seen::add);
+        for (int degrees : new int[]{5, 350, 45, 90, 100, 130, 180, 270, 300, 340, -1}) {
+            listener.onOrientationChanged(degrees);
+        }
+        assertEquals(List.of(OrientationListener.Orientation.PORTRAIT,
+                OrientationListener.Orientation.REVERSED_LANDSCAPE,
+                OrientationListener.Orientation.REVERSED_PORTRAIT,
+                OrientationListener.Orientation.LANDSCAPE,
+                OrientationListener.Orientation.PORTRAIT), seen);
+    }
+}
