@@ -50,7 +50,7 @@ import app.palette.PaletteFragment;
 import app.preview.PreviewScreen.PreviewHost;
 import app.settings.SettingsManager;
 
-import capture.CaptureFiles;
+import app.media.CaptureFiles;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -60,8 +60,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-import base.BaseFragment;
-import base.FeatureFlag;
+import common.BaseFragment;
+import features.FeatureFlag;
 
 /**
  * Edit screen for a stored thermal image. It drives the measurement, fusion-mode, palette and
@@ -74,7 +74,7 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
      * its position sets.
      */
     private static final int maxSpots;
-    private static EnumSet<FeatureFlag> features = FeatureFlag.enabledFeatures();
+    private static EnumSet<FeatureFlag> features = FeatureFlag.getEnabledFlags();
     private View boxButton;
     private View fullButton;
     private View spotButton;
@@ -326,13 +326,13 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
         String filename = F()
                 .getString("arg_filename");
         File f = new File(filename);
-        if (f.exists() && !f.getParentFile().equals(CaptureFiles.getImageDir())) {
+        if (f.exists() && !f.getParentFile().equals(CaptureFiles.getMediaDirectory())) {
             File p = CaptureFiles.createImageFile(H());
             filename = p.getAbsolutePath();
         }
         Uri imageFileUri = Uri.fromFile(CaptureFiles.getExportFile(H(), filename));
         ImageExporter.saveOverlayImage(H(), image, imageFileUri.getPath());
-        Uri uri = CaptureFiles.getContentUri(filename);
+        Uri uri = CaptureFiles.buildItemUri(filename);
         // Notifies content observers of the saved file's URI.
         A().getContentResolver().notifyChange(uri, null);
     }
@@ -348,7 +348,7 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
         actionBar().v(false);
         actionBar().y(false);
         actionBar().w(true);
-        // Carried across recreation because onBackRequested checks it alongside the image's own
+        // Carried across recreation because onBackPressed checks it alongside the image's own
         // flag.
         if (savedInstanceState != null) {
             hadUnsavedChanges = savedInstanceState.getBoolean("unsaved");
@@ -614,7 +614,7 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
     public void c1(Menu menu) {
         spotItem = menu.findItem(R.id.menu_spot);
         menu.findItem(R.id.msx_ironly).setVisible(image.isFusion());
-        menu.findItem(R.id.annotation).setVisible(FeatureFlag.enabledFeatures().contains(FeatureFlag.ImageAnnotation));
+        menu.findItem(R.id.annotation).setVisible(FeatureFlag.getEnabledFlags().contains(FeatureFlag.ImageAnnotation));
         paletteItem = menu.findItem(R.id.menu_palette);
     }
 
@@ -665,7 +665,7 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
      * or once the prompt has been shown.
      */
     @Override
-    public boolean onBackRequested() {
+    public boolean onBackPressed() {
         if (!this.image.hasUnsavedChanges() && !hadUnsavedChanges
                 || exiting) { // If we are exiting already
             return G().W0();
@@ -743,12 +743,12 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
         fullButton.setOnClickListener(listener);
         // Line and circle buttons get a listener only when their feature flag is on. Otherwise
         // they are hidden.
-        if (FeatureFlag.enabledFeatures().contains(FeatureFlag.LineMeasurement)) {
+        if (FeatureFlag.getEnabledFlags().contains(FeatureFlag.LineMeasurement)) {
             lineButton.setOnClickListener(listener);
         } else {
             lineButton.setVisibility(View.GONE);
         }
-        if (FeatureFlag.enabledFeatures().contains(FeatureFlag.CircleMeasurement)) {
+        if (FeatureFlag.getEnabledFlags().contains(FeatureFlag.CircleMeasurement)) {
             circleButton.setOnClickListener(listener);
         } else {
             circleButton.setVisibility(View.GONE);

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
-import files.CaptureFiles;
+import app.media.CaptureFiles;
 
 import app.settings.SettingsManager;
 

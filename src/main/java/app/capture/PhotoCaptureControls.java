@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
-import files.CaptureFiles;
+import app.media.CaptureFiles;
 
 import app.core.ImageExporter;
 import app.core.LocationFinder;
@@ -82,7 +82,7 @@ public final class PhotoCaptureControls extends CaptureControls implements Photo
         }
 
         // The export target is derived from the captured file's path.
-        Uri outputFile = Uri.fromFile(CaptureFiles.getOutputFile(getContext(), photo.getPath()));
+        Uri outputFile = Uri.fromFile(CaptureFiles.getExportFile(getContext(), photo.getPath()));
         ImageExporter.saveOverlayImage(getContext(), flirImage, outputFile.getPath());
     }
 
@@ -132,7 +132,7 @@ public final class PhotoCaptureControls extends CaptureControls implements Photo
             LocationFinder locationFinder = LocationFinder.getInstance(getContext());
             // A location is attached only when location is enabled.
             Location location = (locationFinder.isLocationEnabled() ? locationFinder.getLastKnownLocation() : null);
-            Uri outputFile = Uri.fromFile(CaptureFiles.newCaptureFile(getContext()));
+            Uri outputFile = Uri.fromFile(CaptureFiles.createImageFile(getContext()));
             getDevice().capturePhoto(this, outputFile, location, getRotation()); // forward to this.onPhotoCaptured...
         }
     }

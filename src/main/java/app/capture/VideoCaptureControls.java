@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import files.CaptureFiles;
+import app.media.CaptureFiles;
 
 import app.core.LocationFinder;
 import core.SoundPlayer;

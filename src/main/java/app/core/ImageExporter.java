@@ -12,7 +12,7 @@ import com.zentetor.flirone.sdk.OverlayRenderer;
 import com.zentetor.flirone.sdk.measurements.AreaMeasurement;
 import com.zentetor.flirone.sdk.measurements.Measurement;
 
-import app.features.FeatureFlag;
+import features.FeatureFlag;
 import app.imaging.ImageMatrixUtils;
 
 public class ImageExporter

@@ -12,7 +12,7 @@ import com.zentetor.flirone.sdk.measurements.Measurement;
 import com.zentetor.flirone.sdk.measurements.RectMeasurement;
 import com.zentetor.flirone.sdk.measurements.SpotMeasurement;
 
-import app.features.FeatureFlag;
+import features.FeatureFlag;
 
 import java.util.Collection;
 import java.util.EnumSet;

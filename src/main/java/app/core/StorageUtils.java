@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.text.format.Time;
 
-import app.capture.CaptureFiles;
+import app.media.CaptureFiles;
 
 import com.zentetor.flirone.sdk.log.Logme;
 import com.zentetor.monarch.content.NetworkingAsyncTask;
@@ -54,7 +54,7 @@ public class StorageUtils
 	public static long getFreeSpaceMb()
 	{
 		// Integer division by 1024*1024 rounds down: 1,572,864 usable bytes report as 1.
-		return CaptureFiles.getCaptureDirectory().getUsableSpace() / 1048576;
+		return CaptureFiles.getMediaDirectory().getUsableSpace() / 1048576;
 	}
 
 	public static String formatFileName(Context context, int resStringId, String localFile)

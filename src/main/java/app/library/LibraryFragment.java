@@ -23,8 +23,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.c_2;
 import androidx.core.content.FileProvider;
 
-import app.common.BaseFragment;
-import app.common.FeatureFlag;
+import common.BaseFragment;
+import features.FeatureFlag;
 import app.measure.ui.DeleteDialogFragment;
 import app.media.CaptureFiles;
 import app.settings2.HelpFragment;
@@ -87,7 +87,7 @@ public final class LibraryFragment extends BaseFragment
         // report-export variant is used only while the ReportGeneration flag is enabled.
         int id;
         if (gridView.isSelectionMode()) {
-            id = FeatureFlag.getEnabled().contains(FeatureFlag.ReportGeneration) ?
+            id = FeatureFlag.getEnabledFlags().contains(FeatureFlag.ReportGeneration) ?
                                R.menu.cab_menu_library_pro : R.menu.cab_menu_library;
         } else {
             id = R.menu.menu_library;
@@ -281,7 +281,7 @@ public final class LibraryFragment extends BaseFragment
     }
     
     @Override
-    public boolean h2() {
+    public boolean onBackPressed() {
         // Back in selection mode is consumed and only leaves selection. With an empty library it
         // also starts MainActivity with CLEAR_TOP before falling through to super.
         if (gridView.isSelectionMode()) {
@@ -294,7 +294,7 @@ public final class LibraryFragment extends BaseFragment
             c2(intent);
         }
         
-        return super.h2();
+        return super.onBackPressed();
     }
     
     @Override

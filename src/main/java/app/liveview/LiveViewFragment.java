@@ -86,12 +86,12 @@ import app.preview.PreviewScreen;
 import app.preview.ToolsPage;
 import app.settings.SettingsManager;
 
-import capture.CaptureFiles;
+import app.media.CaptureFiles;
 
 import animation.AnimationHelper;
 
 import common.BaseFragment;
-import common.FeatureFlag;
+import features.FeatureFlag;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -114,10 +114,10 @@ public final class LiveViewFragment extends BaseFragment
     OrientationListener.OrientationCallback {
   private static final String TAG = LiveViewFragment.class.getSimpleName();
   /**
-   * Read once when the class loads. Some checks below call getEnabledFeatures() again instead, so
+   * Read once when the class loads. Some checks below call getEnabledFlags() again instead, so
    * the two can differ if the flags change at runtime.
    */
-  private static EnumSet<FeatureFlag> enabledFeatures = FeatureFlag.getEnabledFeatures();
+  private static EnumSet<FeatureFlag> enabledFeatures = FeatureFlag.getEnabledFlags();
 
   private FragmentLiveBinding binding;
   private GLSurfaceView previewView;
@@ -156,7 +156,7 @@ public final class LiveViewFragment extends BaseFragment
   private class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-      if (FeatureFlag.getEnabledFeatures().contains(FeatureFlag.Zoom)) {
+      if (FeatureFlag.getEnabledFlags().contains(FeatureFlag.Zoom)) {
         zoomFactor *= detector.getScaleFactor();
         // The zoom is kept between 1x and 2x. For example, factors of 1.5 and then 1.6 give 2.4,
         // which is clamped to 2.
@@ -1012,7 +1012,7 @@ public final class LiveViewFragment extends BaseFragment
       progressAnimator.start();
 
       // The banner is shown only when every feature flag is enabled.
-      if(FeatureFlag.getEnabledFeatures().containsAll(Arrays.asList(FeatureFlag.values()))) {
+      if(FeatureFlag.getEnabledFlags().containsAll(Arrays.asList(FeatureFlag.values()))) {
         binding.proBanner.setVisibility(View.VISIBLE);
       }
 
@@ -1054,7 +1054,7 @@ public final class LiveViewFragment extends BaseFragment
 
           // After the image is saved, an overlay image is written next to it and the photo is
           // registered with the media store. A missing file is only logged.
-          final Uri overlayFile = Uri.fromFile(CaptureFiles.getOverlayFile(H(), mediaFolderUri.getPath()));
+          final Uri overlayFile = Uri.fromFile(CaptureFiles.getExportFile(H(), mediaFolderUri.getPath()));
           ImageExporter.saveOverlayImage(H(), captured, overlayFile.getPath());
           MediaScanner.insertMediaEntry(mediaFile, CaptureFiles.MediaType.PHOTO, H());
         } catch (FileNotFoundException e) {
@@ -1133,7 +1133,7 @@ public final class LiveViewFragment extends BaseFragment
           if (locManager.isLocationEnabled()) {
             loc = locManager.getLastKnownLocation();
           }
-          final Uri destination = Uri.fromFile(CaptureFiles.newPhotoFile(H()));
+          final Uri destination = Uri.fromFile(CaptureFiles.createImageFile(H()));
           // The capture is tagged with the current orientation in degrees.
           device.capturePhoto((status, captured) -> onCaptured(destination, status, captured),
               destination, loc, orientation.getDegrees());
@@ -1212,7 +1212,7 @@ public final class LiveViewFragment extends BaseFragment
     paletteButton.setPalette(PaletteManager.Palette.getDefault());
     paletteButton.setOnClickListener(this);
 
-    if (FeatureFlag.getEnabledFeatures().contains(FeatureFlag.VividIr)) {
+    if (FeatureFlag.getEnabledFlags().contains(FeatureFlag.VividIr)) {
       binding.optionVividIr.setVisibility(View.VISIBLE);
       binding.optionVividIr.setOnClickListener(this::onVividIrClick);
     } else {
@@ -1499,7 +1499,7 @@ public final class LiveViewFragment extends BaseFragment
         FrameRenderer.setBlendingStrength(settings.getBlendingStrength());
         FrameRenderer.setEmissivity(rendererSettings.getEmissivityValue());
         FrameRenderer.setVividIr(settings.isVividIrEnabled()
-            && FeatureFlag.getEnabledFeatures().contains(FeatureFlag.VividIr));
+            && FeatureFlag.getEnabledFlags().contains(FeatureFlag.VividIr));
         surfaceReady = false;
         warmupFrames = 0;
         applyPalette();

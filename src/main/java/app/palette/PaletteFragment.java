@@ -25,8 +25,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
 
-import app.base.BaseFragment;
-import app.base.PermissionActivity;
+import common.BaseFragment;
+import common.PermissionActivity;
 
 public class PaletteFragment extends BaseFragment implements View.OnClickListener {
 

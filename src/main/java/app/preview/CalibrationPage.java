@@ -18,8 +18,8 @@ import com.zentetor.flirone.sdk.device.TuningState;
 import com.zentetor.flirone.sdk.device.TuningStateListener;
 import com.zentetor.myflir.R;
 
-import app.core.Analytics;
-import app.core.Analytics.AnalyticsEvent;
+import com.zentetor.monarch.app.Analytics;
+import com.zentetor.monarch.app.Analytics.AnalyticsEvent;
 import app.settings.SettingsManager;
 
 /**
@@ -83,7 +83,7 @@ public class CalibrationPage implements PreviewLifecycle,
 
     @Override
     public void onClick(View v) {
-        Analytics.getInstance(context).logEvent(AnalyticsEvent.NUC_STARTED);
+        Analytics.logEvent(AnalyticsEvent.NUC_STARTED);
         // The button stays disabled until the calibration callback reports back, so a second tap
         // cannot start an overlapping calibration.
         ffcButton.setEnabled(false);
@@ -95,7 +95,7 @@ public class CalibrationPage implements PreviewLifecycle,
                 ffcButton.post(new Runnable() {
                     @Override
                     public void run() {
-                        Analytics.getInstance(context).logEvent(AnalyticsEvent.NUC_COMPLETE);
+                        Analytics.logEvent(AnalyticsEvent.NUC_COMPLETE);
                         ffcButton.setEnabled(true);
                     }
                 });
@@ -159,7 +159,7 @@ public class CalibrationPage implements PreviewLifecycle,
                 // With auto calibration on, the request is left to the device and the button is
                 // not highlighted.
                 if (!settings.isAutoCalibrate()) {
-                    Analytics.getInstance(context).logEvent(AnalyticsEvent.NUC_WANTED);
+                    Analytics.logEvent(AnalyticsEvent.NUC_WANTED);
                     ffcButton.setSelected(true);
                 }
                 break;

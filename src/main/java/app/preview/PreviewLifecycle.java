@@ -5,7 +5,7 @@ import android.view.View;
 
 public interface PreviewLifecycle {
     // LIFE CYCLE
-    void start2();
+    void start();
 
     // LIFE CYCLE
     void stop();

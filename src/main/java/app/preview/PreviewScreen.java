@@ -26,7 +26,7 @@ import graphics.AnimatedIconDrawable;
 import app.settings.SettingsManager;
 
 public final class PreviewScreen implements PreviewLifecycle, View.OnClickListener, DeviceCallback, MultiToggleImageButton.OnStateChangeListener, TemperatureSpan.SpanChangeListener {
-    private static EnumSet<FeatureFlag> gainModes = FeatureFlag.enabledFlags();
+    private static EnumSet<FeatureFlag> gainModes = FeatureFlag.getEnabledFlags();
 
     public interface PreviewHost {
         boolean isMeasSpotEnabled();
@@ -132,7 +132,7 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
 
     // LIFE CYCLE
     @Override
-    public void start2() {
+    public void start() {
         MyFlirConnection.registerDeviceCallback(this);
         this.lastClickTime = 0;
         FrameRenderer.getTemperatureSpan().addSpanChangeListener(this);

@@ -22,7 +22,7 @@ import com.zentetor.flirone.sdk.DeviceCallback;
 import com.zentetor.flirone.sdk.MyFlirConnection;
 import com.zentetor.flirone.sdk.device.Device;
 import com.zentetor.flirone.sdk.device.TorchStateListener;
-import com.zentetor.monarch.app.EventTracker;
+import com.zentetor.monarch.app.Analytics;
 import com.zentetor.monarch.app.ForegroundApplication;
 import com.zentetor.monarch.ui.SimpleWebActivity;
 import com.zentetor.monarch.ui.settings.SettingsActivity;
@@ -268,7 +268,7 @@ public class ToolsPage implements
         }
 
         if (action != null) {
-            EventTracker.trackEvent(action, map);
+            Analytics.logEvent(action, map);
         }
     }
 

@@ -36,7 +36,7 @@ import java.util.HashMap;
 
 import pdf.PdfPageTemplate;
 import pdf.PdfReportExporter;
-import ui.BaseFragment;
+import common.BaseFragment;
 
 /**
  * Shows the report PDF as page images in a pager, lets the user cycle through page templates, and

@@ -89,7 +89,7 @@ public class HelpFragment extends Fragment
             // identifier. Analytics logs the identifier, not the title.
             openTopic(topic.second, topic.first);
             // Track the chosen help topic
-            Analytics.trackEvent("ChoseHelpTopic", new HashMap<String, String>() {{
+            Analytics.logEvent("ChoseHelpTopic", new HashMap<String, String>() {{
                 put("TopicName", topic.second);
                 put("ScreenName", "HelpScreen");
             }});
@@ -185,7 +185,7 @@ public class HelpFragment extends Fragment
         emptyView = view.findViewById(R.id.help_textMessage);
         itemList = (ViewGroup) view.findViewById(R.id.help_itemList);
         // Track the loading of the help screen
-        Analytics.trackEvent("ScreenLoad", new HashMap<String, String>() {{
+        Analytics.logEvent("ScreenLoad", new HashMap<String, String>() {{
             put("Screen", "HelpScreen");
         }});
     }

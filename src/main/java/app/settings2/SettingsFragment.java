@@ -93,7 +93,7 @@ public class SettingsFragment extends Fragment implements DeviceCallback {
                     action += "Custom";
                     break;
             }
-            Analytics.trackEvent(action,
+            Analytics.logEvent(action,
                 new HashMap<String, String>() {{
                             put("ScreenName", "Emissivity");
                         }
@@ -209,7 +209,7 @@ public class SettingsFragment extends Fragment implements DeviceCallback {
                         .setPositiveButton(R.string.reset, (di, i) -> this.onResetConfirmed(di, i))
                         .setNegativeButton(R.string.cancel, null)
                         .show();
-                // These branches return early, so the shared trackEvent below never fires for
+                // These branches return early, so the shared logEvent below never fires for
                 // reset. The temperature branch sends its own event instead.
                 return;
 
@@ -225,7 +225,7 @@ public class SettingsFragment extends Fragment implements DeviceCallback {
                 }
                 settingsStore.setTemperatureUnit(tempUnit);
                 // Track the temperature unit
-                Analytics.trackEvent("TapTemperature", new HashMap<String, String>() {{
+                Analytics.logEvent("TapTemperature", new HashMap<String, String>() {{
                     String unitName = tempUnit.getSymbol();
                     // Only the last character of the unit symbol is sent. An empty symbol would
                     // throw StringIndexOutOfBoundsException.
@@ -237,7 +237,7 @@ public class SettingsFragment extends Fragment implements DeviceCallback {
                 // tracking.
                 return;
         }
-        Analytics.trackEvent(action);
+        Analytics.logEvent(action);
     }
 
     /**
@@ -364,7 +364,7 @@ public class SettingsFragment extends Fragment implements DeviceCallback {
         view.findViewById(R.id.resetSetting).setOnClickListener(settingClickListener);
         View alignmentView = view.findViewById(R.id.alignmentSetting);
         // The alignment row is hidden and never wired up unless the Msx feature is enabled.
-        if (FeatureFlag.getEnabledFeatures().contains(FeatureFlag.Msx)) {
+        if (FeatureFlag.getEnabledFlags().contains(FeatureFlag.Msx)) {
             alignmentView.setOnClickListener(settingClickListener);
         } else {
             alignmentView.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public class SettingsFragment extends Fragment implements DeviceCallback {
                             device.setDeviceConfig(config);
                         }
                         // Track the automatic calibration change
-                        Analytics.trackEvent("TapAutomaticCalibration",
+                        Analytics.logEvent("TapAutomaticCalibration",
                                 new HashMap<String, String>() {{
                                     put("State", (isChecked ? "On" : "Off"));
                                 }});
@@ -428,7 +428,7 @@ public class SettingsFragment extends Fragment implements DeviceCallback {
                             e.printStackTrace();
                         }
                         // Track toggling of Save Location
-                        Analytics.trackEvent("TapSaveLocation", new HashMap<String, String>() {{
+                        Analytics.logEvent("TapSaveLocation", new HashMap<String, String>() {{
                             put("State", (isEnabled ? "On" : "Off"));
                         }});
                     }

@@ -316,7 +316,7 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
             params.putDouble("pan_y", alignmentParams.getTranslationY());
 
             params.putString("lepton_sn", DeviceUtils.getSerialNumber());
-            Analytics.logEventWithParams("UserAlignmentSet", params);
+            Analytics.logEvent("UserAlignmentSet", params);
         }
     }
 

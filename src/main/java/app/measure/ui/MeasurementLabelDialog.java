@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import app.base.BaseDialogFragment;
-import app.base.FeatureFlag;
+import features.FeatureFlag;
 import app.binding.MeasurementDialogBinding;
 
 import com.zentetor.flirone.sdk.measurements.AreaMeasurement;
@@ -70,7 +70,7 @@ public class MeasurementLabelDialog extends BaseDialogFragment {
             ((AreaMeasurement) measurement).setMinVisible(binding.switchMin.isChecked());
             ((AreaMeasurement) measurement).setMaxVisible(binding.switchMax.isChecked());
 
-            Analytics.trackEventWithProperties("TapOk", new HashMap<String, String>() {{
+            Analytics.logEvent("TapOk", new HashMap<String, String>() {{
                 put("Min", binding.switchMin.isChecked() ? "ON" : "OFF");
                 put("Max", binding.switchMax.isChecked() ? "ON" : "OFF");
             }});
@@ -85,7 +85,7 @@ public class MeasurementLabelDialog extends BaseDialogFragment {
      */
     private void onDeleteClicked(DialogInterface dialog, int which) {
         listener.onDelete(measurement);
-        Analytics.trackEvent("TapDelete");
+        Analytics.logEvent("TapDelete");
     }
 
     /**
@@ -96,7 +96,7 @@ public class MeasurementLabelDialog extends BaseDialogFragment {
     private void onDeleteAllConfirmed(DialogInterface dialog, int which) {
         if (which == AlertDialog.BUTTON_POSITIVE) {
             listener.onDeleteAll();
-            Analytics.trackEvent("TapDeleteAll");
+            Analytics.logEvent("TapDeleteAll");
         }
     }
 
@@ -249,7 +249,7 @@ public class MeasurementLabelDialog extends BaseDialogFragment {
             if (((RectMeasurement) measurement).isFullScene()) {
                 resId = R.string.measurement_type_RectMeasurementFullScene;
             } else {
-                if (FeatureFlag.getEnabled().contains(FeatureFlag.MovableRectangleMeasurements)) {
+                if (FeatureFlag.getEnabledFlags().contains(FeatureFlag.MovableRectangleMeasurements)) {
                     resId = R.string.measurement_type_RectMeasurement;
                 } else {
                     resId = R.string.measurement_type_RectMeasurementFixed;

@@ -10,13 +10,20 @@ import android.os.Bundle;
  * over it can tell that the app is only being brought back.
  */
 public class ForegroundApplication extends Application implements Application.ActivityLifecycleCallbacks {
+    private static ForegroundApplication current;
     private Activity createdActivity;
     private Activity startedActivity;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        current = this;
         registerActivityLifecycleCallbacks(this);
+    }
+
+    /** The running application, for code that has no context of its own; null before it starts. */
+    static ForegroundApplication getCurrent() {
+        return current;
     }
 
     /** True while an activity that called {@link #markActivityStarted()} is still alive. */

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import b2.CaptureFiles;
+import app.media.CaptureFiles;
 
 import com.zentetor.flirone.sdk.log.Logme;
 import com.zentetor.myflir.R;

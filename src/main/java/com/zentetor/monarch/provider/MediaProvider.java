@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import b2.CaptureFiles;
+import app.media.CaptureFiles;
 import b2.MediaFileTypes;
 
 import java.io.File;

@@ -35,9 +35,7 @@ import app.core.LocationFinder;
 import app.settings.PermissionManager;
 import app.settings.SettingsManager;
 
-import app.attrs.AppConfig;
-
-import t1.PermissionActivity;
+import common.PermissionActivity;
 
 public class MainActivity extends PermissionActivity {
     boolean permissionDialogShown;
@@ -212,7 +210,7 @@ public class MainActivity extends PermissionActivity {
             }
         }
         // This is where we init our connection API for the MyFLIR app
-        MyFlirConnection.init(this, AppConfig.CLIENT_ID);
+        MyFlirConnection.init(this, false);
     }
 
     @Override
@@ -220,7 +218,7 @@ public class MainActivity extends PermissionActivity {
         super.onResume();
         Log.i("MainActivity","Resuming");
         // This is where we init our connection API for the MyFLIR app
-        MyFlirConnection.init(this, AppConfig.CLIENT_ID);
+        MyFlirConnection.init(this, false);
     }
 
 }

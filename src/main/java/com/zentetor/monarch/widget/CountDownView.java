@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.zentetor.myflir.R;
 
-import app.core.Analytics;
+import com.zentetor.monarch.app.Analytics;
 
 public class CountDownView extends FrameLayout {
   private final Handler timerHandler = new TimerHandler();
@@ -33,7 +33,7 @@ public class CountDownView extends FrameLayout {
     } else {
       // Logs TIMER_TICK for every number above 1 and TIMER_DONE when 1, the last shown number,
       // appears.
-      Analytics.getInstance(getContext()).logEvent(
+      Analytics.logEvent(
           seconds > 1 ? Analytics.AnalyticsEvent.TIMER_TICK : Analytics.AnalyticsEvent.TIMER_DONE);
 
       String str = String.format(getResources().getConfiguration().locale, "%d", seconds);

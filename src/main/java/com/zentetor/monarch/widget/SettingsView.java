@@ -48,7 +48,7 @@ public class SettingsView extends LinearLayout {
 
   public void showAll() {
     // Logged on every call, including when the panel is already shown.
-    Analytics.logEventWithParams("TapSettings", new HashMap<String, String>() {{
+    Analytics.logEvent("TapSettings", new HashMap<String, String>() {{
       put("ScreenName", "LiveView");
     }});
 

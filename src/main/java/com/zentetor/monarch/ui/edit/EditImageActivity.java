@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import base.PermissionActivity;
+import common.PermissionActivity;
 
 /**
  * Opens the image editor for a file or content URI that arrives with an edit or view action.
@@ -38,7 +38,7 @@ public class EditImageActivity extends PermissionActivity {
 
 
     @Override
-    protected int getContainerId() {
+    protected int getFragmentContainerId() {
         return android.R.id.content;
     }
 

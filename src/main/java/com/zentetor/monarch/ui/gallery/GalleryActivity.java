@@ -9,14 +9,14 @@ import com.zentetor.myflir.R;
 
 import app.measure.ui.LocationInfoFragment;
 
-import base.PermissionActivity;
+import common.PermissionActivity;
 
 public class GalleryActivity extends PermissionActivity {
 
     int position;
 
     @Override
-    protected int getContainerId() {
+    protected int getFragmentContainerId() {
         return android.R.id.content;
     }
 
@@ -44,7 +44,7 @@ public class GalleryActivity extends PermissionActivity {
         if (savedInstanceState == null) {
             position = getIntent().getIntExtra("position", 0);
             q().m()
-                    .o(getContainerId(), GalleryFragment.newInstance(position))
+                    .o(getFragmentContainerId(), GalleryFragment.newInstance(position))
                     .h();
         }
 

@@ -33,7 +33,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bumptech.glide.Glide;
 
 import capture.ExportHelper;
-import capture.CaptureFiles.MediaType;
+import app.media.CaptureFiles.MediaType;
 
 import app.measure.ui.DeleteDialogFragment;
 import app.settings.SettingsManager;
@@ -54,7 +54,7 @@ import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.List;
 
-import base.FeatureFlag;
+import features.FeatureFlag;
 
 /**
  * Pages through the loaded media, and every menu action works on the page currently shown. The
@@ -438,7 +438,7 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
         MenuItem exportItem = menu.findItem(R.id.menu_export);
         if (exportItem != null) {
             // Export needs both the report feature flag and an editable current item.
-            exportItem.setVisible(FeatureFlag.enabledFlags().contains(FeatureFlag.ReportGeneration) && canEdit);
+            exportItem.setVisible(FeatureFlag.getEnabledFlags().contains(FeatureFlag.ReportGeneration) && canEdit);
         }
 
         menu.findItem(R.id.menu_tools);

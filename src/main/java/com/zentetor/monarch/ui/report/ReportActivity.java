@@ -16,7 +16,7 @@ import com.zentetor.myflir.R;
 import java.io.File;
 import java.util.HashMap;
 
-import common.FeatureFlag;
+import features.FeatureFlag;
 import common.PermissionActivity;
 
 import app.core.StorageUtils;
@@ -34,7 +34,7 @@ public class ReportActivity extends PermissionActivity implements ReportFragment
 		if (savedInstanceState != null) return;
 
 		imagePaths = getIntent().getStringArrayExtra("extra_paths");
-		if (imagePaths == null || imagePaths.length == 0 || !FeatureFlag.getEnabled().contains(FeatureFlag.ReportGeneration)) finish();
+		if (imagePaths == null || imagePaths.length == 0 || !FeatureFlag.getEnabledFlags().contains(FeatureFlag.ReportGeneration)) finish();
 		else q().m().p(getFragmentContainerId(), ReportFragment.newInstance("", imagePaths), null).h();
 	}
 
