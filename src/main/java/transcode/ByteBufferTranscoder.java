@@ -2,18 +2,23 @@ package transcode;
 
 import java.nio.ByteBuffer;
 
-import transcode.e_2;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
-import p0.h_2;
+import com.bumptech.glide.load.Options;
 
-import r0.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
-public class ByteBufferTranscoder implements e_2<c1.c_2, byte[]> {
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.util.ByteBufferUtil;
+
+import app.resource.BytesResource;
+
+public class ByteBufferTranscoder implements ResourceTranscoder<GifDrawable, byte[]> {
     @Override
-    public v_2<byte[]> a(v_2<c1.c_2> resource, h_2 options) {
-        c1.c_2 imageData = resource.get();
-        ByteBuffer buffer = imageData.b();
-        byte[] array = l1.a_2.d(buffer);
-        return new z0.b_2(array);
+    public Resource<byte[]> transcode(Resource<GifDrawable> resource, Options options) {
+        GifDrawable imageData = resource.get();
+        ByteBuffer buffer = imageData.getBuffer();
+        byte[] array = ByteBufferUtil.toBytes(buffer);
+        return new BytesResource(array);
     }
 }

@@ -5,11 +5,11 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import o3.r_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class AppIdResolver {
   public static String getGoogleAppId(@NonNull Context context, String resourceId, String defaultValue) {
-    r_2.k(context);
+    Preconditions.checkNotNull(context);
 
     String resourcePackage;
     // A null or empty defaultValue means looking in the package from ResourceLookup. Any other
@@ -29,8 +29,8 @@ public final class AppIdResolver {
    * {1,2} gives null for c. Null also means no match.
    */
   public static String findPairedValue(String search, String[] keys, String[] values) {
-    r_2.k(keys);
-    r_2.k(values);
+    Preconditions.checkNotNull(keys);
+    Preconditions.checkNotNull(values);
 
     int commonPrefixLength = Math.min(keys.length, values.length);
 

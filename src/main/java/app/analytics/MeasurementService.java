@@ -3,10 +3,10 @@ package app.analytics;
 import android.os.Bundle;
 import android.os.IInterface;
 
-import com.google.android.gms.measurement.internal.b_2;
-import com.google.android.gms.measurement.internal.k9_2;
-import com.google.android.gms.measurement.internal.s_2;
-import com.google.android.gms.measurement.internal.t9_2;
+import com.google.android.gms.measurement.internal.ConditionalUserPropertyParcel;
+import com.google.android.gms.measurement.internal.UserAttributeParcel;
+import com.google.android.gms.measurement.internal.EventParcel;
+import com.google.android.gms.measurement.internal.AppMetadata;
 
 import java.util.List;
 
@@ -19,44 +19,44 @@ public interface MeasurementService extends IInterface {
      * Each method is served by one transaction case in MeasurementServiceStub. Changing a
      * signature means changing that case's read order too.
      */
-    void logEvent(s_2 event, t9_2 appInfo);
+    void logEvent(EventParcel event, AppMetadata appInfo);
 
-    void setUserAttribute(k9_2 attribute, t9_2 appInfo);
+    void setUserAttribute(UserAttributeParcel attribute, AppMetadata appInfo);
 
-    void updateAppMetadata(t9_2 appInfo);
+    void updateAppMetadata(AppMetadata appInfo);
 
     void recordEvent(long eventTime, String eventId, String sdkId, String eventOrigin);
 
-    String getAppInstanceId(t9_2 appInfo);
+    String getAppInstanceId(AppMetadata appInfo);
 
     /**
      * The stub passes its reads positionally, so these parameter names differ from the names it
      * uses.
      */
-    void logEventFromPackage(s_2 event, String sdkId, String eventId);
+    void logEventFromPackage(EventParcel event, String sdkId, String eventId);
 
-    void registerApp(t9_2 registerPackageInfo);
+    void registerApp(AppMetadata registerPackageInfo);
 
-    List<k9_2> getUserAttributes(t9_2 appInfo, boolean includeAppInternalEvents);
+    List<UserAttributeParcel> getUserAttributes(AppMetadata appInfo, boolean includeAppInternalEvents);
 
-    byte[] getEventBytes(s_2 event, String instanceId);
+    byte[] getEventBytes(EventParcel event, String instanceId);
 
-    void addConditionalUserProperty(b_2 property, t9_2 appInfo);
+    void addConditionalUserProperty(ConditionalUserPropertyParcel property, AppMetadata appInfo);
 
-    void clearConditionalUserProperty(b_2 property);
+    void clearConditionalUserProperty(ConditionalUserPropertyParcel property);
 
-    List<b_2> getConditionalUserProperties(String eventName, String triggerUri, String uriScheme);
+    List<ConditionalUserPropertyParcel> getConditionalUserProperties(String eventName, String triggerUri, String uriScheme);
 
-    void handleAppInfo(t9_2 appInfo);
+    void handleAppInfo(AppMetadata appInfo);
 
-    void setDefaultEventParameters(Bundle defaultParams, t9_2 info);
+    void setDefaultEventParameters(Bundle defaultParams, AppMetadata info);
 
-    List<k9_2> queryUserAttributes(String curScreenName, String prevScreenName, boolean contentChangeId, t9_2 appInfo);
+    List<UserAttributeParcel> queryUserAttributes(String curScreenName, String prevScreenName, boolean contentChangeId, AppMetadata appInfo);
 
-    List<k9_2> getUserAttributesByOrigin(String eventOrigin, String eventId, String granularId, boolean className);
+    List<UserAttributeParcel> getUserAttributesByOrigin(String eventOrigin, String eventId, String granularId, boolean className);
 
-    List<b_2> getConditionalUserPropertiesForApp(
-            String sdkId, String eventOrigin, t9_2 appInfo);
+    List<ConditionalUserPropertyParcel> getConditionalUserPropertiesForApp(
+            String sdkId, String eventOrigin, AppMetadata appInfo);
 
-    void beginSession(t9_2 appInfo);
+    void beginSession(AppMetadata appInfo);
 }

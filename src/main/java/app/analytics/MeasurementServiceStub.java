@@ -3,12 +3,12 @@ package app.analytics;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import com.google.android.gms.internal.measurement.p0_2;
-import com.google.android.gms.internal.measurement.q0_2;
-import com.google.android.gms.measurement.internal.b_2;
-import com.google.android.gms.measurement.internal.k9_2;
-import com.google.android.gms.measurement.internal.s_2;
-import com.google.android.gms.measurement.internal.t9_2;
+import com.google.android.gms.internal.common.zzb;
+import com.google.android.gms.internal.common.zzc;
+import com.google.android.gms.measurement.internal.ConditionalUserPropertyParcel;
+import com.google.android.gms.measurement.internal.UserAttributeParcel;
+import com.google.android.gms.measurement.internal.EventParcel;
+import com.google.android.gms.measurement.internal.AppMetadata;
 
 import java.util.List;
 
@@ -16,19 +16,19 @@ import java.util.List;
  * Unpacks incoming measurement service transactions and dispatches them to
  * the {@link MeasurementService} methods.
  */
-public abstract class MeasurementServiceStub extends p0_2 implements MeasurementService {
+public abstract class MeasurementServiceStub extends zzb implements MeasurementService {
     public MeasurementServiceStub() {
         super("com.google.android.gms.measurement.internal.IMeasurementService");
     }
 
     @Override
-    protected final boolean a(int code, Parcel data, Parcel reply, int flags) {
+    protected final boolean zza(int code, Parcel data, Parcel reply, int flags) {
         switch (code) {
             case 1: {
-                s_2 conditionalUserProperty = q0_2.c(data,
-                        s_2.CREATOR);
-                t9_2 packageInfo = q0_2.c(data,
-                        t9_2.CREATOR);
+                EventParcel conditionalUserProperty = (EventParcel) zzc.zza(data,
+                        EventParcel.CREATOR);
+                AppMetadata packageInfo = (AppMetadata) zzc.zza(data,
+                        AppMetadata.CREATOR);
                 logEvent(conditionalUserProperty, packageInfo);
                 // The no-exception header is written before any result, as Parcel reply readers
                 // expect.
@@ -36,24 +36,24 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
                 break;
             }
             case 2: {
-                k9_2 conditionalUserProperty = q0_2.c(data,
-                        k9_2.CREATOR);
-                t9_2 packageInfo = q0_2.c(data,
-                        t9_2.CREATOR);
+                UserAttributeParcel conditionalUserProperty = (UserAttributeParcel) zzc.zza(data,
+                        UserAttributeParcel.CREATOR);
+                AppMetadata packageInfo = (AppMetadata) zzc.zza(data,
+                        AppMetadata.CREATOR);
                 setUserAttribute(conditionalUserProperty, packageInfo);
                 reply.writeNoException();
                 break;
             }
             case 4: {
-                t9_2 packageInfo = q0_2.c(data,
-                        t9_2.CREATOR);
+                AppMetadata packageInfo = (AppMetadata) zzc.zza(data,
+                        AppMetadata.CREATOR);
                 updateAppMetadata(packageInfo);
                 reply.writeNoException();
                 break;
             }
             case 5: {
-                s_2 conditionalUserProperty = q0_2.c(data,
-                        s_2.CREATOR);
+                EventParcel conditionalUserProperty = (EventParcel) zzc.zza(data,
+                        EventParcel.CREATOR);
                 // Passed by position: packageName and origin land in the parameters named sdkId
                 // and eventId.
                 String packageName = data.readString();
@@ -63,17 +63,17 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
                 break;
             }
             case 6: {
-                t9_2 packageInfo = q0_2.c(data,
-                        t9_2.CREATOR);
+                AppMetadata packageInfo = (AppMetadata) zzc.zza(data,
+                        AppMetadata.CREATOR);
                 registerApp(packageInfo);
                 reply.writeNoException();
                 break;
             }
             case 7: {
-                t9_2 packageInfo = q0_2.c(data,
-                        t9_2.CREATOR);
-                boolean internalOnly = q0_2.a(data);
-                List<k9_2> result = getUserAttributes(packageInfo,
+                AppMetadata packageInfo = (AppMetadata) zzc.zza(data,
+                        AppMetadata.CREATOR);
+                boolean internalOnly = zzc.zzg(data);
+                List<UserAttributeParcel> result = getUserAttributes(packageInfo,
                         internalOnly);
                 reply.writeNoException();
                 // writeTypedList writes a null list as length -1, which a reader sees as null.
@@ -81,8 +81,8 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
                 break;
             }
             case 9: {
-                s_2 conditionalUserProperty = q0_2.c(data,
-                        s_2.CREATOR);
+                EventParcel conditionalUserProperty = (EventParcel) zzc.zza(data,
+                        EventParcel.CREATOR);
                 String packageName = data.readString();
                 byte[] result = getEventBytes(conditionalUserProperty, packageName);
                 reply.writeNoException();
@@ -100,25 +100,25 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
                 break;
             }
             case 11: {
-                t9_2 packageInfo = q0_2.c(data,
-                        t9_2.CREATOR);
+                AppMetadata packageInfo = (AppMetadata) zzc.zza(data,
+                        AppMetadata.CREATOR);
                 String result = getAppInstanceId(packageInfo);
                 reply.writeNoException();
                 reply.writeString(result);
                 break;
             }
             case 12: {
-                b_2 conditionalUserProperty = q0_2.c(data,
-                        b_2.CREATOR);
-                t9_2 packageInfo = q0_2.c(data,
-                        t9_2.CREATOR);
+                ConditionalUserPropertyParcel conditionalUserProperty = (ConditionalUserPropertyParcel) zzc.zza(data,
+                        ConditionalUserPropertyParcel.CREATOR);
+                AppMetadata packageInfo = (AppMetadata) zzc.zza(data,
+                        AppMetadata.CREATOR);
                 addConditionalUserProperty(conditionalUserProperty, packageInfo);
                 reply.writeNoException();
                 break;
             }
             case 13: {
-                b_2 conditionalUserProperty = q0_2.c(data,
-                        b_2.CREATOR);
+                ConditionalUserPropertyParcel conditionalUserProperty = (ConditionalUserPropertyParcel) zzc.zza(data,
+                        ConditionalUserPropertyParcel.CREATOR);
                 clearConditionalUserProperty(conditionalUserProperty);
                 reply.writeNoException();
                 break;
@@ -128,10 +128,10 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
                 String origin = data.readString();
                 // Here packageInfo is read last, after the strings and the boolean, unlike case 7
                 // where it comes first.
-                boolean internalOnly = q0_2.a(data);
-                t9_2 packageInfo = q0_2.c(data,
-                        t9_2.CREATOR);
-                List<k9_2> result = queryUserAttributes(packageName, origin, internalOnly, packageInfo);
+                boolean internalOnly = zzc.zzg(data);
+                AppMetadata packageInfo = (AppMetadata) zzc.zza(data,
+                        AppMetadata.CREATOR);
+                List<UserAttributeParcel> result = queryUserAttributes(packageName, origin, internalOnly, packageInfo);
                 reply.writeNoException();
                 reply.writeTypedList(result);
                 break;
@@ -140,8 +140,8 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
                 String type = data.readString();
                 String name = data.readString();
                 String origin = data.readString();
-                boolean internalOnly = q0_2.a(data);
-                List<k9_2> result = getUserAttributesByOrigin(type, name, origin, internalOnly);
+                boolean internalOnly = zzc.zzg(data);
+                List<UserAttributeParcel> result = getUserAttributesByOrigin(type, name, origin, internalOnly);
                 reply.writeNoException();
                 reply.writeTypedList(result);
                 break;
@@ -149,10 +149,10 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
             case 16: {
                 String packageName = data.readString();
                 String originPrefix = data.readString();
-                t9_2 packageInfo = q0_2.c(data,
-                        t9_2.CREATOR);
+                AppMetadata packageInfo = (AppMetadata) zzc.zza(data,
+                        AppMetadata.CREATOR);
                 // Returns true for every handled code, including calls whose result is null.
-                List<b_2> result = getConditionalUserPropertiesForApp(packageName, originPrefix, packageInfo);
+                List<ConditionalUserPropertyParcel> result = getConditionalUserPropertiesForApp(packageName, originPrefix, packageInfo);
                 reply.writeNoException();
                 reply.writeTypedList(result);
                 break;
@@ -161,30 +161,30 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
                 String packageName = data.readString();
                 String origin = data.readString();
                 String name = data.readString();
-                List<b_2> result = getConditionalUserProperties(packageName, origin, name);
+                List<ConditionalUserPropertyParcel> result = getConditionalUserProperties(packageName, origin, name);
                 reply.writeNoException();
                 reply.writeTypedList(result);
                 break;
             }
             case 18: {
-                t9_2 packageInfo = q0_2.c(data,
-                        t9_2.CREATOR);
+                AppMetadata packageInfo = (AppMetadata) zzc.zza(data,
+                        AppMetadata.CREATOR);
                 handleAppInfo(packageInfo);
                 reply.writeNoException();
                 break;
             }
             case 19: {
-                Bundle conditionalUserProperty = q0_2.c(data,
+                Bundle conditionalUserProperty = (Bundle) zzc.zza(data,
                         Bundle.CREATOR);
-                t9_2 packageInfo = q0_2.c(data,
-                        t9_2.CREATOR);
+                AppMetadata packageInfo = (AppMetadata) zzc.zza(data,
+                        AppMetadata.CREATOR);
                 setDefaultEventParameters(conditionalUserProperty, packageInfo);
                 reply.writeNoException();
                 break;
             }
             case 20: {
-                t9_2 packageInfo = q0_2.c(data,
-                        t9_2.CREATOR);
+                AppMetadata packageInfo = (AppMetadata) zzc.zza(data,
+                        AppMetadata.CREATOR);
                 beginSession(packageInfo);
                 reply.writeNoException();
                 break;

@@ -11,7 +11,7 @@ public final class ResourceLookup {
   public static String resolvePackageName(@NonNull Context appContext) {
     try {
       // If this resource id cannot be resolved, the app's own package is used instead.
-      return appContext.getResources().getResourcePackageName(l3.m_2.a);
+      return appContext.getResources().getResourcePackageName(com.google.android.gms.common.R.string.common_google_play_services_unknown_issue);
     } catch (Resources.NotFoundException ex) {
       return appContext.getPackageName();
     }

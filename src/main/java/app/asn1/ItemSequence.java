@@ -1,32 +1,35 @@
 package app.asn1;
 
-import ia.c_2;
-import ia.k_2;
-import ia.q_2;
-import ia.r_2;
-import ia.z0_2;
+import org.bouncycastle.asn1.ASN1Choice;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
 
 import java.util.Enumeration;
 
-import app.asn1.d_2;
+import org.bouncycastle.asn1.x500.X500NameStyle;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 
-public class ItemSequence extends k_2 implements ia.b_2 {
-    private static d_2 defaultHasher = ua.b_2.N;
-    private d_2 hasher;
+public class ItemSequence extends ASN1Object implements ASN1Choice {
+    private static X500NameStyle defaultHasher = BCStyle.INSTANCE;
+    private X500NameStyle hasher;
     private PairSequence[] elements;
     private int cachedHash;
     private boolean hashed;
 
-    private ItemSequence(r_2 sequence) {
+    private ItemSequence(ASN1Sequence sequence) {
         this(defaultHasher, sequence);
     }
 
-    private ItemSequence(d_2 hasher, r_2 sequence) {
+    private ItemSequence(X500NameStyle hasher, ASN1Sequence sequence) {
         this.hasher = hasher;
-        // The array is sized from s() and filled from the enumeration, so both must report the
+        // The array is sized from size() and filled from the enumeration, so both must report the
         // same count.
-        elements = new PairSequence[sequence.s()];
-        Enumeration enumeration = sequence.r();
+        elements = new PairSequence[sequence.size()];
+        Enumeration enumeration = sequence.getObjects();
         int i = 0;
         while(enumeration.hasMoreElements()) {
             elements[i] = PairSequence.fromObject(enumeration.nextElement());
@@ -38,14 +41,14 @@ public class ItemSequence extends k_2 implements ia.b_2 {
         if(o instanceof ItemSequence) {
             return (ItemSequence) o;
         } else if(o != null) {
-            return new ItemSequence(r_2.o(o));
+            return new ItemSequence(ASN1Sequence.getInstance(o));
         }
         return null;
     }
 
     @Override
-    public q_2 b() {
-        return new z0_2(elements);
+    public ASN1Primitive toASN1Primitive() {
+        return new DERSequence(elements);
     }
 
     @Override
@@ -53,17 +56,17 @@ public class ItemSequence extends k_2 implements ia.b_2 {
         if(o == this) {
             return true;
         }
-        // A raw r_2 is accepted too. Encodings are compared first, then hasher.b on a re-parsed
+        // A raw ASN1Sequence is accepted too. Encodings are compared first, then hasher.areEqual on a re-parsed
         // copy; any exception means not equal.
-        if(!(o instanceof ItemSequence) && !(o instanceof r_2)) {
+        if(!(o instanceof ItemSequence) && !(o instanceof ASN1Sequence)) {
             return false;
         }
-        q_2 encoded = ((c_2) o).b();
-        if(b().equals(encoded)) {
+        ASN1Primitive encoded = ((ASN1Encodable) o).toASN1Primitive();
+        if(toASN1Primitive().equals(encoded)) {
             return true;
         }
         try {
-            return hasher.b(this, new ItemSequence(r_2.o(((c_2) o).b())));
+            return hasher.areEqual(X500Name.getInstance(this), X500Name.getInstance(new ItemSequence(ASN1Sequence.getInstance(((ASN1Encodable) o).toASN1Primitive()))));
         } catch(Exception exception) {
         }
         return false;
@@ -84,11 +87,11 @@ public class ItemSequence extends k_2 implements ia.b_2 {
             return cachedHash;
         }
         hashed = true;
-        return cachedHash = hasher.a(this);
+        return cachedHash = hasher.calculateHashCode(X500Name.getInstance(this));
     }
 
     @Override
     public String toString() {
-        return hasher.c(this);
+        return hasher.toString(X500Name.getInstance(this));
     }
 }

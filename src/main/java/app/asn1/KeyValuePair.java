@@ -1,24 +1,24 @@
 package app.asn1;
 
-import ia.c_2;
-import ia.d_2;
-import ia.k_2;
-import ia.l_2;
-import ia.q_2;
-import ia.r_2;
-import ia.z0_2;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
 
-public class KeyValuePair extends k_2 {
-    private l_2 algorithm;
-    private c_2 parameters;
+public class KeyValuePair extends ASN1Object {
+    private ASN1ObjectIdentifier algorithm;
+    private ASN1Encodable parameters;
 
     /**
-     * Position 0 is read as the key and position 1 as the value; b() writes them back in the same
+     * Position 0 is read as the key and position 1 as the value; toASN1Primitive() writes them back in the same
      * order.
      */
-    private KeyValuePair(r_2 sequence) {
-        algorithm = (l_2) sequence.q(0);
-        parameters = sequence.q(1);
+    private KeyValuePair(ASN1Sequence sequence) {
+        algorithm = (ASN1ObjectIdentifier) sequence.getObjectAt(0);
+        parameters = sequence.getObjectAt(1);
     }
 
     /**
@@ -28,24 +28,24 @@ public class KeyValuePair extends k_2 {
         if(o instanceof KeyValuePair) {
             return (KeyValuePair) o;
         } else if(o != null) {
-            return new KeyValuePair(r_2.o(o));
+            return new KeyValuePair(ASN1Sequence.getInstance(o));
         }
         throw new IllegalArgumentException("null value in getInstance()");
     }
 
     @Override
-    public q_2 b() {
-        d_2 vector = new d_2();
-        vector.a(algorithm);
-        vector.a(parameters);
-        return new z0_2(vector);
+    public ASN1Primitive toASN1Primitive() {
+        ASN1EncodableVector vector = new ASN1EncodableVector();
+        vector.add(algorithm);
+        vector.add(parameters);
+        return new DERSequence(vector);
     }
 
-    public l_2 getKey() {
+    public ASN1ObjectIdentifier getKey() {
         return algorithm;
     }
 
-    public c_2 getValue() {
+    public ASN1Encodable getValue() {
         return parameters;
     }
 }

@@ -1,13 +1,13 @@
 package app.asn1;
 
-import ia.k_2;
-import ia.q_2;
-import ia.t_2;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Set;
 
-public class PairSequence extends k_2 {
-    private t_2 items;
+public class PairSequence extends ASN1Object {
+    private ASN1Set items;
 
-    private PairSequence(t_2 items) {
+    private PairSequence(ASN1Set items) {
         this.items = items;
     }
 
@@ -18,22 +18,22 @@ public class PairSequence extends k_2 {
         if(o instanceof PairSequence) {
             return (PairSequence) o;
         } else if(o != null) {
-            return new PairSequence(t_2.p(o));
+            return new PairSequence(ASN1Set.getInstance(o));
         }
         return null;
     }
 
     @Override
-    public q_2 b() {
+    public ASN1Primitive toASN1Primitive() {
         return items;
     }
 
     public KeyValuePair getFirst() {
         // An empty sequence gives null rather than an exception.
-        if(items.u() == 0) {
+        if(items.size() == 0) {
             return null;
         }
-        return KeyValuePair.fromObject((items.r(0)));
+        return KeyValuePair.fromObject((items.getObjectAt(0)));
     }
 
     /**
@@ -41,15 +41,15 @@ public class PairSequence extends k_2 {
      * throw.
      */
     public KeyValuePair[] toArray() {
-        KeyValuePair[] pairs = new KeyValuePair[items.u()];
+        KeyValuePair[] pairs = new KeyValuePair[items.size()];
 
         for(int i = 0; i != pairs.length; i++) {
-            pairs[i] = KeyValuePair.fromObject(items.r(i));
+            pairs[i] = KeyValuePair.fromObject(items.getObjectAt(i));
         }
         return pairs;
     }
 
     public boolean hasMultiple() {
-        return items.u() > 1;
+        return items.size() > 1;
     }
 }

@@ -1,8 +1,8 @@
 package app.resource;
 
-import app.util.CaptureBase;
+import com.bumptech.glide.util.Preconditions;
 
-import app.core.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * get() returns the stored array itself, getSize() is its length, and recycle() releases nothing.
@@ -12,7 +12,7 @@ public class BytesResource implements Resource<byte[]> {
     private final byte[] bytes;
 
     public BytesResource(byte[] bytes) {
-        this.bytes = CaptureBase.checkNotNull(bytes);
+        this.bytes = Preconditions.checkNotNull(bytes);
     }
 
     @Override

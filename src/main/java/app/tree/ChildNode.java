@@ -1,26 +1,26 @@
 package app.tree;
 
-import d9.d_2;
-import d9.h_2;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
 
 /**
  * Tree node below the root, linked to its parent and to its previous and next siblings.
  * Similar to {@link RootNode}.
  */
 public final class ChildNode extends TreeNode {
-    public ChildNode(d_2 data) {
+    public ChildNode(COSDictionary data) {
         super(data);
     }
 
     /**
      * Gets the next sibling node.
      */
-    public ChildNode getNext() { return getNode(h_2.E4); }
+    public ChildNode getNext() { return getNode(COSName.NEXT); }
 
     /**
      * Gets the previous sibling node.
      */
-    public ChildNode getPrevious() { return getNode(h_2.C5); }
+    public ChildNode getPrevious() { return getNode(COSName.PREV); }
 
     /**
      * Sets the next sibling node.
@@ -28,13 +28,13 @@ public final class ChildNode extends TreeNode {
     void setNext(TreeNode node) {
         // Links one direction only; linkNode also calls setPrevious on the new node so both links
         // stay consistent.
-        a().s0(h_2.E4, node);
+        getCOSObject().setItem(COSName.NEXT, node);
     }
 
     /**
      * Sets the previous sibling node.
      */
     void setPrevious(TreeNode node) {
-        a().s0(h_2.C5, node);
+        getCOSObject().setItem(COSName.PREV, node);
     }
 }

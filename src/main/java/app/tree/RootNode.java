@@ -1,17 +1,17 @@
 package app.tree;
 
-import d9.d_2;
-import d9.h_2;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
 
 /**
  * Root node of a tree. It is always reported as expandable.
  * Similar to {@link app.tree.ChildNode}.
  */
 public final class RootNode extends TreeNode {
-    public RootNode(d_2 data) {
+    public RootNode(COSDictionary data) {
         super(data);
         // Writes the marker that getParent checks to rebuild this node as a RootNode.
-        a().u0(h_2.k7, h_2.e5.S());
+        getCOSObject().setName(COSName.TYPE, COSName.OUTLINES.getName());
     }
 
     @Override

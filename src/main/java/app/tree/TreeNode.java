@@ -1,15 +1,15 @@
 package app.tree;
 
-import d9.d_2;
-import d9.h_2;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
 
-import l9.f_2;
+import com.tom_roush.pdfbox.pdmodel.common.PDDictionaryWrapper;
 
 /**
  * Abstract tree node.
  */
-public abstract class TreeNode extends f_2 {
-    public TreeNode(d_2 data) {
+public abstract class TreeNode extends PDDictionaryWrapper {
+    public TreeNode(COSDictionary data) {
         super(data);
     }
 
@@ -46,30 +46,30 @@ public abstract class TreeNode extends f_2 {
      * Gets the first child node. May return NULL if no child nodes.
      */
     public ChildNode getFirstChild() {
-        return getNode(h_2.I2);
+        return getNode(COSName.FIRST);
     }
 
     /**
      * Gets the last child node. May return NULL if no child nodes.
      */
     public ChildNode getLastChild() {
-        return getNode(h_2.R3);
+        return getNode(COSName.LAST);
     }
 
     /**
      * Gets the stored count of this node, 0 if none is stored.
      */
     public int getCount() {
-        return a().c0(h_2.c1, 0);
+        return getCOSObject().getInt(COSName.COUNT, 0);
     }
 
     /**
      * Gets the node stored under the given key, or null if there is none.
      */
-    ChildNode getNode(h_2 key) {
+    ChildNode getNode(COSName key) {
         // Builds a new wrapper on every call, so two calls give distinct objects over the same
         // data.
-        d_2 data = (d_2) a().Z(key);
+        COSDictionary data = (COSDictionary) getCOSObject().getDictionaryObject(key);
         if(data != null) {
             return new ChildNode(data);
         }
@@ -80,11 +80,11 @@ public abstract class TreeNode extends f_2 {
      * Gets the parent root/child node. May return NULL if this node has no parent.
      */
     TreeNode getParent() {
-        d_2 data = (d_2) a().Z(h_2.s5);
+        COSDictionary data = (COSDictionary) getCOSObject().getDictionaryObject(COSName.PARENT);
         if(data != null) {
             // A root is recognised by the marker RootNode's constructor writes; any other parent
             // is rebuilt as a ChildNode.
-            if(h_2.e5.equals(data.Y(h_2.k7))) {
+            if(COSName.OUTLINES.equals(data.getCOSName(COSName.TYPE))) {
                 return new RootNode(data);
             }
             return new ChildNode(data);
@@ -119,28 +119,28 @@ public abstract class TreeNode extends f_2 {
      * Sets the first child node of this node.
      */
     void setFirstChild(TreeNode child) {
-        a().s0(h_2.I2, child);
+        getCOSObject().setItem(COSName.FIRST, child);
     }
 
     /**
      * Sets the last child node of this node.
      */
     void setLastChild(TreeNode child) {
-        a().s0(h_2.R3, child);
+        getCOSObject().setItem(COSName.LAST, child);
     }
 
     /**
      * Sets the stored count of this node.
      */
     void setCount(int count) {
-        a().q0(h_2.c1, count);
+        getCOSObject().setInt(COSName.COUNT, count);
     }
 
     /**
      * Sets the parent node of this node.
      */
     void setParent(TreeNode parent) {
-        a().s0(h_2.s5, parent);
+        getCOSObject().setItem(COSName.PARENT, parent);
     }
 
     /**

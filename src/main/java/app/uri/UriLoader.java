@@ -101,6 +101,10 @@ public class UriLoader<Data> implements ModelLoader<Uri, Data> {
             // not via other loaders. Each call returns a new loader that shares this factory.
             return new UriLoader<ParcelFileDescriptor>(this);
         }
+
+        @Override
+        public void teardown() {
+        }
     }
 
     /**
@@ -125,6 +129,10 @@ public class UriLoader<Data> implements ModelLoader<Uri, Data> {
         public ModelLoader<Uri, AssetFileDescriptor> build(MultiModelLoaderFactory multiFactory) {
             return new UriLoader<AssetFileDescriptor>(this);
         }
+
+        @Override
+        public void teardown() {
+        }
     }
 
     /**
@@ -146,6 +154,10 @@ public class UriLoader<Data> implements ModelLoader<Uri, Data> {
         @Override
         public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new UriLoader<>(this);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

@@ -4,12 +4,12 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ContextCreator implements Parcelable.Creator {
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int end = ParcelReader.readEnd(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     String s = null;
     IBinder binder = null;
 
@@ -17,29 +17,29 @@ public final class ContextCreator implements Parcelable.Creator {
     boolean primaryFlag = false;
     boolean secondaryFlag = false;
     while(parcel.dataPosition() < end) {
-      int header = ParcelReader.readFieldHeader(parcel);
-      switch(ParcelReader.getFieldId(header)) {
+      int header = SafeParcelReader.readHeader(parcel);
+      switch(SafeParcelReader.getFieldId(header)) {
         case 1:
-          s = ParcelReader.readString(parcel, header);
+          s = SafeParcelReader.createString(parcel, header);
           break;
         case 2:
-          primaryFlag = ParcelReader.readBoolean(parcel, header);
+          primaryFlag = SafeParcelReader.readBoolean(parcel, header);
           break;
         case 3:
-          secondaryFlag = ParcelReader.readBoolean(parcel, header);
+          secondaryFlag = SafeParcelReader.readBoolean(parcel, header);
           break;
         case 4:
-          binder = ParcelReader.readBinder(parcel, header);
+          binder = SafeParcelReader.readIBinder(parcel, header);
           break;
         case 5:
-          extraFlag = ParcelReader.readBoolean(parcel, header);
+          extraFlag = SafeParcelReader.readBoolean(parcel, header);
           break;
         default:
-          ParcelReader.skipField(parcel, header);
+          SafeParcelReader.skipUnknownField(parcel, header);
       }
     }
 
-    ParcelReader.checkEnd(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new ParcelableContext(s, primaryFlag, secondaryFlag, binder, extraFlag);
   }
 

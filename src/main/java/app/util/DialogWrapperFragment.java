@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import androidx.annotation.RecentlyNonNull;
 
-import base.Conditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  A DialogFragment that displays a supplied dialog.
@@ -26,7 +26,7 @@ public class DialogWrapperFragment extends DialogFragment {
 
   public static DialogWrapperFragment newInstance(@RecentlyNonNull Dialog dialog, DialogInterface.OnCancelListener cancelListener) {
     DialogWrapperFragment fragment = new DialogWrapperFragment();
-    Dialog rc = Conditions.checkNotNull(dialog, "Cannot display null dialog");
+    Dialog rc = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
     rc.setOnCancelListener(null);
     rc.setOnDismissListener(null);
     fragment.dialog = rc;

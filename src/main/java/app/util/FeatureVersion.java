@@ -5,14 +5,14 @@ import android.os.Parcelable;
 
 import androidx.annotation.RecentlyNonNull;
 
-import base.ObjectHelper;
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  Feature version information structure.
  */
-public class FeatureVersion extends ParcelableBase {
+public class FeatureVersion extends AbstractSafeParcelable {
   @RecentlyNonNull
   public static final Parcelable.Creator<FeatureVersion> CREATOR = new FeatureVersionCreator();
 
@@ -78,13 +78,13 @@ public class FeatureVersion extends ParcelableBase {
 
   @Override
   public final int hashCode() {
-      return ObjectHelper.hashOf(this.getName(), this.getVersion());
+      return Objects.hashCode(this.getName(), this.getVersion());
   }
 
   @Override
   @RecentlyNonNull
   public final String toString() {
-      ObjectHelper.DescriptionBuilder builder = ObjectHelper.describe(this);
+      Objects.ToStringHelper builder = Objects.toStringHelper(this);
       builder.add("name", this.getName());
       builder.add("version", this.getVersion());
       return builder.toString();
@@ -92,10 +92,10 @@ public class FeatureVersion extends ParcelableBase {
 
   @Override
   public final void writeToParcel(@RecentlyNonNull Parcel dest, int flags) {
-    int start = ParcelWriter.beginObject(dest);
-    ParcelWriter.writeString(dest, 1, this.getName(), false);
-    ParcelWriter.writeInt(dest, 2, this.legacyVersion);
-    ParcelWriter.writeLong(dest, 3, this.getVersion());
-    ParcelWriter.finishObject(dest, start);
+    int start = SafeParcelWriter.beginObjectHeader(dest);
+    SafeParcelWriter.writeString(dest, 1, this.getName(), false);
+    SafeParcelWriter.writeInt(dest, 2, this.legacyVersion);
+    SafeParcelWriter.writeLong(dest, 3, this.getVersion());
+    SafeParcelWriter.finishObjectHeader(dest, start);
   }
 }

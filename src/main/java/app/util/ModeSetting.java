@@ -3,10 +3,10 @@ package app.util;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public final class ModeSetting extends ParcelableBase {
+public final class ModeSetting extends AbstractSafeParcelable {
   public static final Parcelable.Creator<ModeSetting> CREATOR = new ModeSettingCreator();
   private final boolean enabled;
   private final String label;
@@ -49,10 +49,10 @@ public final class ModeSetting extends ParcelableBase {
    */
   @Override
   public final void writeToParcel(Parcel parcel, int flags) {
-    int start = ParcelWriter.beginObject(parcel);
-    ParcelWriter.writeBoolean(parcel, 1, this.enabled);
-    ParcelWriter.writeString(parcel, 2, this.label, false);
-    ParcelWriter.writeInt(parcel, 3, this.modeIndex);
-    ParcelWriter.finishObject(parcel, start);
+    int start = SafeParcelWriter.beginObjectHeader(parcel);
+    SafeParcelWriter.writeBoolean(parcel, 1, this.enabled);
+    SafeParcelWriter.writeString(parcel, 2, this.label, false);
+    SafeParcelWriter.writeInt(parcel, 3, this.modeIndex);
+    SafeParcelWriter.finishObjectHeader(parcel, start);
   }
 }

@@ -5,12 +5,12 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
-import wrapper.BinderWrapper;
-import wrapper.IBinderWrapper;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
-public final class ParcelableContext extends ParcelableBase {
+public final class ParcelableContext extends AbstractSafeParcelable {
   public static final Parcelable.Creator<ParcelableContext> CREATOR = new ContextCreator();
   private final String label;
   private final boolean primaryFlag;
@@ -22,18 +22,18 @@ public final class ParcelableContext extends ParcelableBase {
     this.label = label;
     this.primaryFlag = primaryFlag;
     this.secondaryFlag = secondaryFlag;
-    this.context = (Context)BinderWrapper.unwrap(IBinderWrapper.Stub.asInterface(binder));
+    this.context = (Context)ObjectWrapper.unwrap(IObjectWrapper.Stub.asInterface(binder));
     this.extraFlag = extraFlag;
   }
 
   @Override
   public final void writeToParcel(Parcel parcel, int flags) {
-    int start = ParcelWriter.beginObject(parcel);
-    ParcelWriter.writeString(parcel, 1, this.label, false);
-    ParcelWriter.writeBoolean(parcel, 2, this.primaryFlag);
-    ParcelWriter.writeBoolean(parcel, 3, this.secondaryFlag);
-    ParcelWriter.writeBinder(parcel, 4, (IBinder) BinderWrapper.wrap(this.context), false);
-    ParcelWriter.writeBoolean(parcel, 5, this.extraFlag);
-    ParcelWriter.finishObject(parcel, start);
+    int start = SafeParcelWriter.beginObjectHeader(parcel);
+    SafeParcelWriter.writeString(parcel, 1, this.label, false);
+    SafeParcelWriter.writeBoolean(parcel, 2, this.primaryFlag);
+    SafeParcelWriter.writeBoolean(parcel, 3, this.secondaryFlag);
+    SafeParcelWriter.writeIBinder(parcel, 4, (IBinder) ObjectWrapper.wrap(this.context), false);
+    SafeParcelWriter.writeBoolean(parcel, 5, this.extraFlag);
+    SafeParcelWriter.finishObjectHeader(parcel, start);
   }
 }

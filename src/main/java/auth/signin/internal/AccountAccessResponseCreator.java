@@ -3,8 +3,8 @@ package auth.signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import account.AccountRequest;
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.zat;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * {@link AccountAccessResponse} parcel creator
@@ -13,27 +13,27 @@ public final class AccountAccessResponseCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel in) {
-        int end = ParcelReader.readObjectHeader(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         int version = 0;
-        AccountRequest accountRecord = null;
+        zat accountRecord = null;
         // Reads tagged fields until the object end, in any order. Unknown tags are skipped, and
         // missing fields keep their defaults of 0 and null.
         while (in.dataPosition() < end) {
-            int idx = ParcelReader.readFieldHeader(in);
-            switch (ParcelReader.getFieldId(idx)) {
+            int idx = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(idx)) {
                 case 1:
-                    version = ParcelReader.readInt(in, idx);
+                    version = SafeParcelReader.readInt(in, idx);
                     break;
 
                 case 2:
-                     accountRecord = ParcelReader.readParcelable(in, idx, AccountRequest.CREATOR);
+                     accountRecord = SafeParcelReader.createParcelable(in, idx, zat.CREATOR);
                      break;
 
                 default:
-                    ParcelReader.skipField(in, idx);
+                    SafeParcelReader.skipUnknownField(in, idx);
             }
         }
-        ParcelReader.ensureAtEnd(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new AccountAccessResponse(version, accountRecord);
     }
 

@@ -3,38 +3,38 @@ package auth.signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import account.AccountResponse;
-import connection.ConnectionStatus;
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.zav;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class AuthAccountResultCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel in) {
-        int end = ParcelReader.readObjectHeader(in);
-        ConnectionStatus connectionResult = null;
+        int end = SafeParcelReader.validateObjectHeader(in);
+        ConnectionResult connectionResult = null;
         int version = 0;
-        AccountResponse accountRecord = null;
+        zav accountRecord = null;
         // The header's id selects the field, so field order does not matter. Unknown ids are
         // skipped, and absent fields stay 0 or null.
         while (in.dataPosition() < end) {
-            int header = ParcelReader.readFieldHeader(in);
-            switch (ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    version = ParcelReader.readInt(in, header);
+                    version = SafeParcelReader.readInt(in, header);
                     break;
                 case 2:
-                    connectionResult = ParcelReader.readParcelable(in, header, ConnectionStatus.CREATOR);
+                    connectionResult = SafeParcelReader.createParcelable(in, header, ConnectionResult.CREATOR);
                     break;
                 case 3:
-                    accountRecord = ParcelReader.readParcelable(in, header, AccountResponse.CREATOR);
+                    accountRecord = SafeParcelReader.createParcelable(in, header, zav.CREATOR);
                     break;
                 default:
-                    ParcelReader.skipField(in, header);
+                    SafeParcelReader.skipUnknownField(in, header);
             }
         }
 
-        ParcelReader.ensureAtEnd(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new AuthAccountResult(version, connectionResult, accountRecord);
     }
 

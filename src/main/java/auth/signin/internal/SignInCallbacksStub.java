@@ -5,46 +5,46 @@ import android.os.Parcel;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
-import connection.ConnectionStatus;
-import ipc.BaseStub;
-import ipc.ParcelHelper;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.internal.base.zab;
+import com.google.android.gms.internal.base.zac;
 
 /**
  * Binder stub. The descriptor string must match the one the remote caller uses.
  */
-public abstract class SignInCallbacksStub extends BaseStub implements SignInCallbacks {
+public abstract class SignInCallbacksStub extends zab implements SignInCallbacks {
     public SignInCallbacksStub() {
         super("com.google.android.gms.signin.internal.ISignInCallbacks");
     }
 
     @Override
-    protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
+    protected final boolean zaa(int code, Parcel data, Parcel reply, int flags) {
         AuthAccountResult res;
         switch (code) {
             case 3: {
-                ConnectionStatus connectionResult = ParcelHelper.createParcelable(data, ConnectionStatus.CREATOR);
-                SignInResponse resl = ParcelHelper.createParcelable(data, SignInResponse.CREATOR);
+                ConnectionResult connectionResult = (ConnectionResult) zac.zaa(data, ConnectionResult.CREATOR);
+                SignInResponse resl = (SignInResponse) zac.zaa(data, SignInResponse.CREATOR);
                 break;
             }
 
             case 4:
             case 6: {
-                Status status = ParcelHelper.createParcelable(data, Status.CREATOR);
+                Status status = (Status) zac.zaa(data, Status.CREATOR);
                 break;
             }
             case 7: {
-                Status statusf = ParcelHelper.createParcelable(data, Status.CREATOR);
-                GoogleSignInAccount result = ParcelHelper.createParcelable(data, GoogleSignInAccount.CREATOR);
+                Status statusf = (Status) zac.zaa(data, Status.CREATOR);
+                GoogleSignInAccount result = (GoogleSignInAccount) zac.zaa(data, GoogleSignInAccount.CREATOR);
                 break;
             }
             case 8: {
-                res = ParcelHelper.createParcelable(data, AuthAccountResult.CREATOR);
+                res = (AuthAccountResult) zac.zaa(data, AuthAccountResult.CREATOR);
                 this.onAccountResolved(res);
                 break;
             }
 
             case 9: {
-                GrantedScopes resas = ParcelHelper.createParcelable(data, GrantedScopes.CREATOR);
+                GrantedScopes resas = (GrantedScopes) zac.zaa(data, GrantedScopes.CREATOR);
                 break;
             }
 

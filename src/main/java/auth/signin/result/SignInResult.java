@@ -3,12 +3,12 @@ package auth.signin.result;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
-import api.StatusResult;
+import com.google.android.gms.common.api.Result;
 
 /**
  * Result that pairs a Status with a GoogleSignInAccount.
  */
-public class SignInResult implements StatusResult {
+public class SignInResult implements Result {
     private Status status;
     private GoogleSignInAccount account;
 
