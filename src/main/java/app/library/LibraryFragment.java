@@ -20,7 +20,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import common.BaseFragment;
@@ -48,7 +48,7 @@ import java.util.List;
  * saves through savedCheckedPositions.
  */
 public final class LibraryFragment extends BaseFragment
-        implements androidx.loader.app.a_2.a_3<List<MediaItemLoader.MediaItem>>, AdapterView.OnItemClickListener, GridPreviewListView.MultiChoiceListener {
+        implements androidx.loader.app.LoaderManager.LoaderCallbacks<List<MediaItemLoader.MediaItem>>, AdapterView.OnItemClickListener, GridPreviewListView.MultiChoiceListener {
     /**
      * Set in a1 and applied only when o installs the first adapter. It is then reset to
      * INVALID_POSITION, so later reloads never jump the grid.
@@ -63,25 +63,25 @@ public final class LibraryFragment extends BaseFragment
     private @Nullable SparseBooleanArray savedCheckedPositions;
     
     @Override
-    public void E0(Bundle instance) {
-        super.E0(instance);
+    public void onActivityCreated(Bundle instance) {
+        super.onActivityCreated(instance);
         
-        T().c(50, null, this);
+        getLoaderManager().initLoader(50, null, this);
         
-        A().setTitle(R.string.ab_title_library);
+        getActivity().setTitle(R.string.ab_title_library);
     }
     
     @Override
-    public void K0(Bundle instance) {
-        super.K0(instance);
+    public void onCreate(Bundle instance) {
+        super.onCreate(instance);
         
-        U1(true);
-        a2(true);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
     
     @Override
-    public void N0(Menu menu, MenuInflater inflater) {
-        super.N0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         
         // Reads gridView, so this relies on j1 having run before the menu is built. The
         // report-export variant is used only while the ReportGeneration flag is enabled.
@@ -96,7 +96,7 @@ public final class LibraryFragment extends BaseFragment
     }
     
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle instance) {
         // A null parent means the layout params on the layout's root element are not applied, and
         // the view is not attached here.
@@ -116,20 +116,20 @@ public final class LibraryFragment extends BaseFragment
                                                             : Intent.ACTION_SEND_MULTIPLE);
         intent.setType("image/jpg");
         
-        final Context   context = H();
+        final Context   context = getContext();
         final String authority =
-                H().getApplicationContext().getPackageName() + ".fileprovider";
+                getContext().getApplicationContext().getPackageName() + ".fileprovider";
         
         if (single) {
             intent.putExtra(Intent.EXTRA_STREAM,
-                            FileProvider.f(context,
+                            FileProvider.getUriForFile(context,
                                                 authority,
                                                 new File(paths.get(0))));
         } else {
             final ArrayList<Uri> uris = new ArrayList<>(paths.size());
             
             for (final String path : paths) {
-                uris.add(FileProvider.f(context,
+                uris.add(FileProvider.getUriForFile(context,
                                              authority,
                                              new File(path)));
             }
@@ -138,24 +138,24 @@ public final class LibraryFragment extends BaseFragment
         }
         
         // The chooser makes the user pick a target each time instead of reusing a default handler.
-        c2(Intent.createChooser(intent, k0(R.string.menu_share)));
+        startActivity(Intent.createChooser(intent, getString(R.string.menu_share)));
     }
     
     private void openGallery() {
-        final Intent intent = new Intent(A(), GalleryActivity.class);
+        final Intent intent = new Intent(getActivity(), GalleryActivity.class);
         // CLEAR_TOP reuses a GalleryActivity already in the task and drops activities above it. It
-        // then opens at the first visible grid position.
+        // then opens at the first item of the first visible grid row.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("position", gridView.getFirstVisiblePosition());
+        intent.putExtra("position", ((MediaGridAdapter) gridView.getAdapter()).getItemIndex(gridView.getFirstVisiblePosition()));
         
-        c2(intent);
+        startActivity(intent);
     }
     
     private void openSettings() {
-        Intent intent = new Intent(A(), SettingsActivity.class);
+        Intent intent = new Intent(getActivity(), SettingsActivity.class);
         intent.putExtra("fragment", HelpFragment.class.getName());
         
-        c2(intent);
+        startActivity(intent);
     }
     
     /**
@@ -170,7 +170,7 @@ public final class LibraryFragment extends BaseFragment
     }
     
     @Override
-    public boolean Y0(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         // Handled items return true. Anything else is passed to super.
         switch (item.getItemId()) {
             case R.id.menu_delete:
@@ -193,7 +193,7 @@ public final class LibraryFragment extends BaseFragment
                 return true;
             case R.id.menu_tools:
                 // Launch the viewer app, falling back to its store listing
-                final PackageManager pm = H().getPackageManager();
+                final PackageManager pm = getContext().getPackageManager();
                 
                 // Three attempts in order: launch the installed viewer, then the market: link,
                 // then the https store page. The last attempt has no handler of its own.
@@ -206,78 +206,78 @@ public final class LibraryFragment extends BaseFragment
                     }
                     
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                    c2(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                                           Uri.parse("market://details?id=com.zentetor.viewer"));
-                        c2(intent);
+                        startActivity(intent);
                     } catch (ActivityNotFoundException e2) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                                           Uri.parse("https://play.google.com/store/apps/details?id=com.zentetor.viewer"));
-                        c2(intent);
+                        startActivity(intent);
                     }
                 }
                 
                 return true;
             default:
-                return super.Y0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
     
     @Override
-    public void a1() {
-        super.a1();
+    public void onPause() {
+        super.onPause();
         
         // Saved here so the position can be restored when a later load creates a fresh adapter.
         pendingScrollPosition = gridView.getFirstVisiblePosition();
     }
     
     @Override
-    public void c1(final Menu menu) {
-        super.c1(menu);
+    public void onPrepareOptionsMenu(final Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         
-        final Resources resources = d0();
+        final Resources resources = getResources();
         
         // Selection mode swaps in the cab_library custom view with the accent background. Its home
         // view ends selection and its message view shows the count. Otherwise the standard bar and
         // primary color are restored. actionModeView is never cleared, so it stays set after
         // selection mode ends.
         if (gridView.isSelectionMode()) {
-            actionModeView = View.inflate(A(), R.layout.cab_library, null);
+            actionModeView = View.inflate(getActivity(), R.layout.cab_library, null);
             View home = actionModeView.findViewById(android.R.id.home);
             home.setOnClickListener(new ClearSelectionClickListener());
             
-            getActionBarHelper().t(actionModeView);
-            getActionBarHelper().v(false);
-            getActionBarHelper().y(false);
-            getActionBarHelper().w(true);
-            getActionBarHelper().s(new ColorDrawable(resources.getColor(R.color.color_accent)));
+            getActionBarHelper().setCustomView(actionModeView);
+            getActionBarHelper().setDisplayHomeAsUpEnabled(false);
+            getActionBarHelper().setDisplayShowTitleEnabled(false);
+            getActionBarHelper().setDisplayShowCustomEnabled(true);
+            getActionBarHelper().setBackgroundDrawable(new ColorDrawable(resources.getColor(R.color.color_accent)));
             
             // Must follow the inflate above, because it reads actionModeView.
             updateSelectionCount();
         } else {
-            getActionBarHelper().v(true);
-            getActionBarHelper().y(true);
-            getActionBarHelper().w(false);
-            getActionBarHelper().s(new ColorDrawable(resources.getColor(R.color.color_primary)));
+            getActionBarHelper().setDisplayHomeAsUpEnabled(true);
+            getActionBarHelper().setDisplayShowTitleEnabled(true);
+            getActionBarHelper().setDisplayShowCustomEnabled(false);
+            getActionBarHelper().setBackgroundDrawable(new ColorDrawable(resources.getColor(R.color.color_primary)));
         }
     }
     
     @Override
     public void onSelectionModeChanged(boolean selectionMode) {
         // Rebuilding the menu makes N0 and c1 pick the menu and action bar for the new mode.
-        A().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
     
     @Override
-    public void g1(final Bundle outState) {
+    public void onSaveInstanceState(final Bundle outState) {
         // Kept in a field, not in outState, so the selection lasts only while this fragment
         // instance lives. Null when nothing is selected.
         savedCheckedPositions =
                 gridView.hasSelection() ? gridView.getCheckedItemPositions() : null;
         
-        super.g1(outState);
+        super.onSaveInstanceState(outState);
     }
     
     @Override
@@ -289,16 +289,16 @@ public final class LibraryFragment extends BaseFragment
             gridView.endSelectionMode();
             return true;
         } else if (gridView.getAdapter().getCount() == 0) {
-            final Intent intent = new Intent(A(), MainActivity.class);
+            final Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            c2(intent);
+            startActivity(intent);
         }
         
         return super.onBackPressed();
     }
     
     @Override
-    public void j1(final View view, final Bundle savedInstanceState) {
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
         // The layout must contain android.R.id.list as a GridPreviewListView, or this cast fails.
         gridView = (GridPreviewListView) view.findViewById(android.R.id.list);
         gridView.setOnItemClickListener(this);
@@ -307,23 +307,23 @@ public final class LibraryFragment extends BaseFragment
     
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final Intent intent = new Intent(A(), GalleryActivity.class);
+        final Intent intent = new Intent(getActivity(), GalleryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Opens the gallery at the tapped adapter position.
         intent.putExtra("position", position);
         
-        c2(intent);
+        startActivity(intent);
     }
     
     @Override
-    public androidx.loader.content.b_2<List<MediaItemLoader.MediaItem>> p(int id, Bundle args) {
-        return new MediaItemLoader(A());
+    public androidx.loader.content.Loader<List<MediaItemLoader.MediaItem>> onCreateLoader(int id, Bundle args) {
+        return new MediaItemLoader(getActivity());
     }
     
     @Override
-    public void o(androidx.loader.content.b_2<List<MediaItemLoader.MediaItem>> loader,
+    public void onLoadFinished(androidx.loader.content.Loader<List<MediaItemLoader.MediaItem>> loader,
                    List<MediaItemLoader.MediaItem> data) {
-        final Resources resources = d0();
+        final Resources resources = getResources();
         final int columnCount =
                 resources.getInteger(R.integer.library_column_count);
         
@@ -331,7 +331,7 @@ public final class LibraryFragment extends BaseFragment
         // scroll. Later results swap items in place, so the scroll position is kept.
         if (gridView.getAdapter() == null) {
             final MediaGridAdapter adapter =
-                    new MediaGridAdapter(getActionBarHelper().k(), columnCount, data);
+                    new MediaGridAdapter(getActionBarHelper().getThemedContext(), columnCount, data);
             gridView.setGridAdapter(adapter);
             restoreScrollPosition();
         } else {
@@ -341,21 +341,21 @@ public final class LibraryFragment extends BaseFragment
             adapter.notifyDataSetChanged();
         }
         
-        getActionBarHelper().A(l0(R.string.ab_subtitle_library_format, data.size()));
+        getActionBarHelper().setSubtitle(getString(R.string.ab_subtitle_library_format, data.size()));
         
         // Re-checks saved positions by index after each load until a delete clears them.
         if (savedCheckedPositions != null) {
             gridView.setCheckedItemPositions(savedCheckedPositions);
             gridView.refreshSelection();
-            A().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
     }
     
     @Override
-    public void t(androidx.loader.content.b_2<List<MediaItemLoader.MediaItem>> loader) {}
+    public void onLoaderReset(androidx.loader.content.Loader<List<MediaItemLoader.MediaItem>> loader) {}
     
     @Override
-    public void onCheckedItemsChanged(final SparseBooleanArray checked) {
+    public void onCheckedPositionsChanged(final SparseBooleanArray checked) {
         // The count view exists only once c1 has run in selection mode.
         if (actionModeView != null) {
             updateSelectionCount();
@@ -371,7 +371,7 @@ public final class LibraryFragment extends BaseFragment
                 DeleteDialogFragment.newInstance(paths);
         // Ends selection and drops the saved selection once files are deleted.
         dialog.setDeleteListener(new DeleteConfirmListener());
-        dialog.w2(P(), "deleteDialog");
+        dialog.show(getFragmentManager(), "deleteDialog");
     }
     
     private void openReportForSelected() {
@@ -390,9 +390,9 @@ public final class LibraryFragment extends BaseFragment
             paths[i] = items.get(i).path;
         }
         
-        Intent intent = new Intent(H(), ReportActivity.class);
+        Intent intent = new Intent(getContext(), ReportActivity.class);
         intent.putExtra("extra_paths", paths);
-        c2(intent);
+        startActivity(intent);
     }
     
     /**
@@ -406,7 +406,7 @@ public final class LibraryFragment extends BaseFragment
         
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (checked.get(i)) {
-                paths.add(adapter.getItem(i).path);
+                paths.add(adapter.getMediaItem(i).path);
             }
         }
         
@@ -420,7 +420,7 @@ public final class LibraryFragment extends BaseFragment
         
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (checked.get(i)) {
-                items.add(adapter.getItem(i));
+                items.add(adapter.getMediaItem(i));
             }
         }
         
@@ -428,10 +428,10 @@ public final class LibraryFragment extends BaseFragment
     }
     
     /**
-     * The object returned by A() must be a c_2, or the cast throws ClassCastException.
+     * The object returned by getActivity() must be an AppCompatActivity, or the cast throws ClassCastException.
      */
-    private androidx.appcompat.app.a_2 getActionBarHelper() {
-        return ((c_2) A()).B();
+    private androidx.appcompat.app.ActionBar getActionBarHelper() {
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
     
     /**
@@ -477,7 +477,7 @@ public final class LibraryFragment extends BaseFragment
             // Handler for the home view of the custom action bar. The menu is rebuilt so the
             // standard bar returns.
             gridView.endSelectionMode();
-            A().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
     }
 }

@@ -81,33 +81,33 @@ public class ReportPreviewFragment extends BaseFragment {
         if (templateIndex >= 0 && templateIndex < templateLayouts.length)
             f.templateIndex = templateIndex;
 
-        f.S1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_report_preview, container, false);
     }
 
     @Override
-    public void j1(View view, Bundle savedInstanceState) {
-        super.j1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         pager = view.findViewById(R.id.preview);
         emptyView = view.findViewById(android.R.id.empty);
         // Converts a 4dp gap between pages into pixels for this display's density.
-        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, d0().getDisplayMetrics());
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
         pager.setPageMargin(margin);
     }
 
     @Override
-    public void N0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_export, menu);
     }
 
     @Override
-    public void c1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // make menu items available if preview available
         menu.setGroupVisible(R.id.menu, !emptyView.isShown());
         // set active template icon level
@@ -115,7 +115,7 @@ public class ReportPreviewFragment extends BaseFragment {
     }
 
     @Override
-    public boolean Y0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_template:
                 nextTemplate();
@@ -125,7 +125,7 @@ public class ReportPreviewFragment extends BaseFragment {
                 saveReport();
                 return true;
             default:
-                return super.Y0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -152,7 +152,7 @@ public class ReportPreviewFragment extends BaseFragment {
         // de-reference old adapter
         pager.setAdapter(null);
 
-        Bundle args = F();
+        Bundle args = getArguments();
 
         String[] imgs = args.getStringArray("images");
         String title = args.getString("title");
@@ -162,18 +162,18 @@ public class ReportPreviewFragment extends BaseFragment {
         CharSequence[] comments = args.getCharSequenceArray("comments");
         exportTask.execute(comments); // render now
 
-        A().z();
+        getActivity().supportInvalidateOptionsMenu();
     }
 
     File getTempPdfFile() {
         // The name is always the same, so each render overwrites the previous temporary PDF.
-        return new File(H().getExternalCacheDir(), "temp.pdf");
+        return new File(getContext().getExternalCacheDir(), "temp.pdf");
     }
 
     /**
      * Only request code 0 is handled, and only a granted first permission calls saveReport again.
      */
-    @Override public void e1(int requestCode, String[] permissions, int[] grantResults) {
+    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             saveReport();
     }
@@ -223,8 +223,8 @@ public class ReportPreviewFragment extends BaseFragment {
         protected Bitmap[] doInBackground(CharSequence... captions) {
             // create pdf
             try {
-                PdfPageTemplate options = new PdfPageTemplate(H(), pageTemplate);
-                PdfReportExporter exporter = new PdfReportExporter(H(), options);
+                PdfPageTemplate options = new PdfPageTemplate(getContext(), pageTemplate);
+                PdfReportExporter exporter = new PdfReportExporter(getContext(), options);
 
                 exporter.setImages(imagePaths);
 
@@ -277,7 +277,7 @@ public class ReportPreviewFragment extends BaseFragment {
         @Override
         @TargetApi(21)
         public Object instantiateItem(ViewGroup container, int position) {
-            ImageView iv = new ImageView(H());
+            ImageView iv = new ImageView(getContext());
             iv.setImageBitmap(pageBitmaps[position]);
             container.addView(iv);
             return iv;
@@ -292,8 +292,8 @@ public class ReportPreviewFragment extends BaseFragment {
     /**
      * Starts rendering, or shows the pages if rendering has already finished
      */
-    @Override public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // A finished task is not run again; its bitmaps are shown for the new view. A task that is
         // still running shows them itself in onPostExecute.
         if (exportTask == null) // we haven't started a rendering task yet
@@ -302,18 +302,18 @@ public class ReportPreviewFragment extends BaseFragment {
             showRenderedPages();
     }
 
-    @Override public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        a2(true);
-        U1(true);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
-    @Override public void a1() {
-        super.a1();
-        // stop rendering and drop the temporary pdf unless only the configuration changes
-        if (!A().isChangingConfigurations()) {
-            // During a configuration change the task keeps running, so its result can still be
-            // shown after the fragment is recreated.
+    @Override public void onPause() {
+        super.onPause();
+        // stop rendering and drop the temporary pdf only when the screen is left for good
+        if (getActivity().isFinishing()) {
+            // Otherwise the task keeps running and the pdf stays, so its result can still be
+            // shown and saved when the user comes back.
             exportTask.cancel(true);
             getTempPdfFile().delete();
         }
@@ -321,7 +321,7 @@ public class ReportPreviewFragment extends BaseFragment {
 
     @TargetApi(21)
     void showRenderedPages() {
-        A().z();
+        getActivity().supportInvalidateOptionsMenu();
         // Setting a new adapter makes the pager build its pages from pageBitmaps.
         pager.setAdapter(new PreviewPagerAdapter()); // renders
         emptyView.setVisibility(View.GONE);
@@ -339,24 +339,24 @@ public class ReportPreviewFragment extends BaseFragment {
             copyTempPdfToPath();
             getTempPdfFile().delete();
 
-            final String pdfPathName = F().getString("path");
+            final String pdfPathName = getArguments().getString("path");
             Intent quickLook = new Intent(Intent.ACTION_VIEW);
             final File pdfFile = new File(pdfPathName);
             // The authority must match the FileProvider that this package declares with the
             // ".fileprovider" suffix.
-            Uri pdfContentUri = FileProvider.getUriForFile(H(), H().getApplicationContext().getPackageName() + ".fileprovider", pdfFile);
+            Uri pdfContentUri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".fileprovider", pdfFile);
 
             quickLook.setDataAndType(pdfContentUri, "application/pdf");
             // Lets the viewer app read the content URI through this grant alone.
             quickLook.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
-                c2(quickLook);
+                startActivity(quickLook);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(H(), l0(R.string.toast_export_format, pdfPathName), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.toast_export_format, pdfPathName), Toast.LENGTH_SHORT).show();
             } finally {
                 // The activity finishes whether or not a viewer app was found.
-                A().finish();
+                getActivity().finish();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -364,7 +364,7 @@ public class ReportPreviewFragment extends BaseFragment {
     }
 
     private void copyTempPdfToPath() throws IOException {
-        String path = F().getString("path");
+        String path = getArguments().getString("path");
         FileOutputStream pdfFOut = new FileOutputStream(new File(path));
         FileInputStream tempFIn = new FileInputStream(getTempPdfFile());
 

@@ -18,7 +18,7 @@ public abstract class ActionDialogFragment extends BaseDialogFragment {
     private DialogResultListener resultListener;
 
     /**
-     * Must assign contentView to a view containing dialog_cancel and dialog_ok, because p2
+     * Must assign contentView to a view containing dialog_cancel and dialog_ok, because onCreateDialog
      * dereferences both.
      */
     protected abstract void inflateContent();
@@ -48,8 +48,8 @@ public abstract class ActionDialogFragment extends BaseDialogFragment {
      * @return construction dialog.
      */
     @Override
-    public Dialog p2(final Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(A());
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         inflateContent();
         builder.setView(contentView);
 

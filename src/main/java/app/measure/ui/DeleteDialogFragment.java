@@ -27,7 +27,7 @@ public class DeleteDialogFragment extends ActionDialogFragment {
 		Bundle arguments = new Bundle();
 		arguments.putStringArray("files", files);
 		DeleteDialogFragment fragment = new DeleteDialogFragment();
-		fragment.S1(arguments);
+		fragment.setArguments(arguments);
 		return fragment;
 	}
 	
@@ -45,7 +45,7 @@ public class DeleteDialogFragment extends ActionDialogFragment {
 			if(file.exists()) {
 				if(FlirImage.isImageIR(path)) {
 					try {
-						(new FlirImage(H(), path)).delete();
+						(new FlirImage(getContext(), path)).delete();
 					} catch (FileNotFoundException e) {
 						// A FlirImage that cannot be opened is logged and skipped, and the loop
 						// goes on with the rest.
@@ -59,7 +59,7 @@ public class DeleteDialogFragment extends ActionDialogFragment {
 		}
 
 		// Update gallery
-		A().startService(new Intent(A(), MediaScanner.class));
+		getActivity().startService(new Intent(getActivity(), MediaScanner.class));
 		if (deleteListener != null) {
 			deleteListener.onFilesDeleted();
 			// Cleared after the call, so the listener fires at most once per setDeleteListener.
@@ -72,36 +72,36 @@ public class DeleteDialogFragment extends ActionDialogFragment {
 	}
 
 	@Override
-	public void K0(Bundle savedInstanceState) {
-		super.K0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		if(F() != null) {
-			filePaths = F().getStringArray("files"); 
+		if(getArguments() != null) {
+			filePaths = getArguments().getStringArray("files"); 
 		}
 		// Saved state overrides the arguments after recreation.
 		if(savedInstanceState != null) {
 			filePaths = savedInstanceState.getStringArray("files");
 		}
 		
-		a2(true);
+		setRetainInstance(true);
 	}
 	
 	@Override
-	public void g1(Bundle outstate) {
+	public void onSaveInstanceState(Bundle outstate) {
 		outstate.putStringArray("files", filePaths);
-		super.g1(outstate);
+		super.onSaveInstanceState(outstate);
 	}
 
 	@Override
 	protected void inflateContent() {
-        LayoutInflater li = A().getLayoutInflater();
+        LayoutInflater li = getActivity().getLayoutInflater();
 		contentView = li.inflate(R.layout.dialog_delete, null);
 
 		TextView infoLabel = (TextView) contentView.findViewById(R.id.dialog_delete_info_label);
 		int filesCount = filePaths.length;
 		// More than one file uses the counted message, and one file uses the single message.
 		if(filesCount > 1) {
-			infoLabel.setText(l0(R.string.dialog_message_delete_format, filesCount));
+			infoLabel.setText(getString(R.string.dialog_message_delete_format, filesCount));
 		}
 		else {
 			infoLabel.setText(R.string.dialog_message_delete);

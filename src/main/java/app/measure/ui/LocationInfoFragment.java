@@ -31,7 +31,7 @@ import java.util.Date;
 
 import org.osmdroid.views.MapView;
 
-public class LocationInfoFragment extends androidx.fragment.app.d_2 {
+public class LocationInfoFragment extends androidx.fragment.app.DialogFragment {
     private TextView locationText;
     private GeocodeTask geocodeTask;
     private Address address;
@@ -43,7 +43,7 @@ public class LocationInfoFragment extends androidx.fragment.app.d_2 {
         final LocationInfoFragment f = new LocationInfoFragment();
         final Bundle args = new Bundle();
         args.putString("arg_file", filename);
-        f.S1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -65,7 +65,7 @@ public class LocationInfoFragment extends androidx.fragment.app.d_2 {
 
     // Shrinks the map to a single pixel in the current orientation.
     private void updateMapSize() {
-        final int orientation = A().getResources().getConfiguration().orientation;
+        final int orientation = getActivity().getResources().getConfiguration().orientation;
         final boolean portrait = orientation == Configuration.ORIENTATION_PORTRAIT;
 
         // Collapses height in portrait and width in landscape, so the other dimension keeps its
@@ -82,7 +82,7 @@ public class LocationInfoFragment extends androidx.fragment.app.d_2 {
 
     protected void startGeocoding(Location location) {
         locationText.setText(R.string.please_wait);
-        geocodeTask = new GeocodeTask(A());
+        geocodeTask = new GeocodeTask(getActivity());
         geocodeTask.execute(location);
     }
 
@@ -111,8 +111,8 @@ public class LocationInfoFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Location location = null;
         if (flirImage != null) {
@@ -199,18 +199,18 @@ public class LocationInfoFragment extends androidx.fragment.app.d_2 {
 
         if (location != null) {
             startGeocoding(location);
-            mapView.setTileSource(da.f_2.a);
+            mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
             mapView.setVisibility(View.VISIBLE);
-            x9.b_2 mapViewController = mapView.getController();
-            mapViewController.e(12);
+            org.osmdroid.api.IMapController mapViewController = mapView.getController();
+            mapViewController.setZoom(12);
             mapView.setMultiTouchControls(true);
-            ArrayList<ga.e_2> testing = new ArrayList<>();
+            ArrayList<org.osmdroid.views.overlay.OverlayItem> testing = new ArrayList<>();
 
-            fa.e_2 point = new fa.e_2(location);
-            mapViewController.d(point);
-            ga.e_2 overlayItem = new ga.e_2("", "", point);
+            org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(location);
+            mapViewController.setCenter(point);
+            org.osmdroid.views.overlay.OverlayItem overlayItem = new org.osmdroid.views.overlay.OverlayItem("", "", point);
             testing.add(overlayItem);
-            ga.b_2 testOverlay = new ga.b_2(H(), testing, null);
+            org.osmdroid.views.overlay.ItemizedIconOverlay<org.osmdroid.views.overlay.OverlayItem> testOverlay = new org.osmdroid.views.overlay.ItemizedIconOverlay<>(getContext(), testing, null);
 
             mapView.getOverlays().add(testOverlay);
         } else {
@@ -230,44 +230,44 @@ public class LocationInfoFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_dialog_info, container, false);
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void R0() {
+    public void onDestroyView() {
         if (geocodeTask != null) {
             // Stops a pending lookup from calling showAddress after the view is torn down.
             geocodeTask.cancel(true);
         }
-        super.R0();
+        super.onDestroyView();
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void f1(){
-        super.f1();
+    public void onResume(){
+        super.onResume();
     }
 
     @Override
-    public void g1(Bundle outState) {
-        super.g1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The address may be null. The flag records whether a lookup already completed.
         outState.putParcelable("bundle_location", address);
         outState.putBoolean("bundle_location_search_finished", addressSearchFinished);
     }
 
     @Override
-    public void j1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         String filePath = getImagePath();
 
         TextView date = (TextView) view.findViewById(R.id.date);
@@ -279,10 +279,10 @@ public class LocationInfoFragment extends androidx.fragment.app.d_2 {
 
         if (FlirImage.isImageIR(filePath)) {
             try {
-                flirImage = new FlirImage(A(), filePath);
+                flirImage = new FlirImage(getActivity(), filePath);
             } catch (FileNotFoundException | IllegalStateException e) {
                 e.printStackTrace();
-                l2();
+                dismiss();
                 return;
             }
 
@@ -292,14 +292,14 @@ public class LocationInfoFragment extends androidx.fragment.app.d_2 {
             // Shows at most one decimal, e.g. 23.46 becomes "23.5" and 20.0 becomes "20".
             final DecimalFormat df = new DecimalFormat("###.#");
 
-            TempUnit settingUnit = SettingsManager.getInstance(A()).getTemperatureUnit();
+            TempUnit settingUnit = SettingsManager.getInstance(getActivity()).getTemperatureUnit();
             String symbol = settingUnit.getSymbol();
             double maxTemperature = settingUnit.valueOf(flirImage.getMaxTemperature());
             double minTemperature = settingUnit.valueOf(flirImage.getMinTemperature());
 
             // Built as minimum, the localized "to" word, then maximum, each followed by the unit
             // symbol.
-            String sceneTemp = df.format(minTemperature) + symbol + ' ' + k0(R.string.dialog_location_info_temp_to)
+            String sceneTemp = df.format(minTemperature) + symbol + ' ' + getString(R.string.dialog_location_info_temp_to)
                     + ' ' + df.format(maxTemperature) + symbol;
             temp.setText(sceneTemp);
 
@@ -308,7 +308,7 @@ public class LocationInfoFragment extends androidx.fragment.app.d_2 {
             EmissivityPreset preset = EmissivityPreset.fromValue(emissivityValue);
 
             emissivity.setText(df.format(flirImage.getEmissivity()) + " (" +
-                preset.getDisplayName(H()) + ")");
+                preset.getDisplayName(getContext()) + ")");
         } else {
             File f = new File(filePath);
             long lastModified = f.lastModified();
@@ -331,13 +331,13 @@ public class LocationInfoFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public Dialog p2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Map library setup: app identifier and storage directories
-        y9.a_2.a().r("com.zentetor.myflir");
-        y9.a_2.a().v(new File(H().getFilesDir().getAbsolutePath(), "osmdroid"));
-        y9.a_2.a().g(new File(H().getFilesDir().getAbsolutePath(), "osmdroid/tiles"));
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.zentetor.myflir");
+        org.osmdroid.config.Configuration.getInstance().setOsmdroidBasePath(new File(getContext().getFilesDir().getAbsolutePath(), "osmdroid"));
+        org.osmdroid.config.Configuration.getInstance().setOsmdroidTileCache(new File(getContext().getFilesDir().getAbsolutePath(), "osmdroid/tiles"));
 
-        Dialog d = super.p2(savedInstanceState);
+        Dialog d = super.onCreateDialog(savedInstanceState);
         // A window feature must be requested before content is set, which happens only after this
         // method returns.
         d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -349,7 +349,7 @@ public class LocationInfoFragment extends androidx.fragment.app.d_2 {
 
     protected String getImagePath() {
         // Returns the filename that newInstance stored under "arg_file".
-        return F().getString("arg_file");
+        return getArguments().getString("arg_file");
     }
 
     private class GeocodeTask extends AddressLookupTask  {

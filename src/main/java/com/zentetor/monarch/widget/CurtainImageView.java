@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import animation.CurveInterpolator;
-import imaging.ImageMatrixUtils;
+import app.imaging.ImageMatrixUtils;
 
 /**
  * Draws the top bitmap. While the user drags, part of the bottom bitmap is drawn over it, up to a

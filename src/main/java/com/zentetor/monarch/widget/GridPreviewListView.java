@@ -88,7 +88,7 @@ public final class GridPreviewListView extends ListView {
    * Requires a multi-choice listener and a MediaGridAdapter. Both receive this same array
    * instance, not a copy.
    */
-  private void refreshSelection() {
+  public void refreshSelection() {
     multiChoiceListener.onCheckedPositionsChanged(checkedPositions);
     MediaGridAdapter adapter = (MediaGridAdapter) this.getAdapter();
     adapter.setSelection(checkedPositions);

@@ -100,6 +100,7 @@ public class MeasurementTable extends LinearLayout {
   public void setMeasurements(Collection<Measurement> measurements) {
     this.measurements.clear();
     this.measurements.addAll(measurements);
+    measurementCounts.clear();
     // Counts per measurement class so addMeasurementRow knows when labels need an id to tell rows
     // apart.
     for (Measurement m : this.measurements) {

@@ -233,9 +233,29 @@ public final class MediaGridAdapter extends BaseAdapter {
   }
 
   @Override
-  public MediaItem getItem(int i) {
-    // Takes an index into items, the same index used as the cell tags.
+  public Object getItem(int position) {
+    // Takes a row position, like getCount: a header String or a row of items.
+    return rowAt(position);
+  }
+
+  /**
+   * Takes an index into items, the same index used as the cell tags.
+   */
+  public MediaItem getMediaItem(int i) {
     return items.get(i);
+  }
+
+  /**
+   * @return the index in items of the first item in the row at the given position, or in the
+   * first row below it when that is a header; 0 when no row follows.
+   */
+  public int getItemIndex(int position) {
+    for (int row = position; row < rows.size(); row++) {
+      if (rowAt(row) instanceof List) {
+        return items.lastIndexOf(((List<MediaItem>) rowAt(row)).get(0));
+      }
+    }
+    return 0;
   }
 
   @Override

@@ -27,7 +27,7 @@ public class GalleryActivity extends PermissionActivity {
     final void showLocationInfo(String imagePath)   {
         try {
             DialogFragment fragment = LocationInfoFragment.newInstance(imagePath);
-            fragment.w2(q(), "GalleryActivity_DialogLocationInfo");
+            fragment.show(getSupportFragmentManager(), "GalleryActivity_DialogLocationInfo");
         } catch (IllegalStateException ex)  {
             ex.printStackTrace();
         }
@@ -36,16 +36,16 @@ public class GalleryActivity extends PermissionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        B().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        B().s( new ColorDrawable( getResources().getColor(R.color.color_primary_gallery)));
+        getSupportActionBar().setBackgroundDrawable( new ColorDrawable( getResources().getColor(R.color.color_primary_gallery)));
         // Runs only on first creation, and the start position defaults to 0 when the extra is
         // missing.
         if (savedInstanceState == null) {
             position = getIntent().getIntExtra("position", 0);
-            q().m()
-                    .o(getFragmentContainerId(), GalleryFragment.newInstance(position))
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(getFragmentContainerId(), GalleryFragment.newInstance(position))
+                    .commit();
         }
 
     }

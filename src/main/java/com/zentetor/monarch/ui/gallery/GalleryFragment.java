@@ -72,7 +72,7 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
 
     private void confirmDelete(int position) {
         MediaItemLoader.MediaItem item = getItemAt(position);
-        FragmentManager manager = P();
+        FragmentManager manager = getFragmentManager();
         // Does nothing before an adapter exists or when no fragment manager is available.
         if (item == null || manager == null) {
             return;
@@ -80,7 +80,7 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
 
         DialogFragment fragment = DeleteDialogFragment.newInstance(new String[]{item.path});
         try {
-            fragment.w2(manager, "deleteDialog");
+            fragment.show(manager, "deleteDialog");
         } catch (IllegalStateException e) {
             // the dialog is not shown
         }
@@ -93,7 +93,7 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
             return;
         }
         String path = item.path;
-        Intent intent = new Intent(A(), EditImageActivity.class);
+        Intent intent = new Intent(getActivity(), EditImageActivity.class);
         intent.setAction(Intent.ACTION_EDIT);
         // A file URI sends EditImageActivity down its file-scheme branch, which strips this prefix
         // again.
@@ -104,7 +104,7 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
     private void exportReport(int position) {
 
         MediaItemLoader.MediaItem item = getItemAt(position);
-        Intent intent = new Intent(this.H(), ReportActivity.class);
+        Intent intent = new Intent(this.getContext(), ReportActivity.class);
         // The report screen takes an array of paths; here it always holds exactly one.
         String[] paths = new String[1];
         paths[0] = item.path;
@@ -137,7 +137,7 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
         Bundle args = new Bundle();
         args.putInt("position", position);
         GalleryFragment instance = new GalleryFragment();
-        instance.S1(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -157,7 +157,7 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
     private void openInViewerTool(int position) {
         boolean appInstalled = false;
         HashMap<String, String> properties = new HashMap<>(1);
-        PackageManager pm = A().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         List<ApplicationInfo> apps = pm.getInstalledApplications(0);
         for (ApplicationInfo info : apps) {
             if (info.packageName.equals("com.zentetor.viewer")) {
@@ -175,11 +175,11 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
 
         try {
             MediaItemLoader.MediaItem item = getItemAt(position);
-            Uri photoURI = FileProvider.getUriForFile(H(),
-                    H().getApplicationContext().getPackageName() + ".fileprovider", new File(item.path));
+            Uri photoURI = FileProvider.getUriForFile(getContext(),
+                    getContext().getApplicationContext().getPackageName() + ".fileprovider", new File(item.path));
             // The viewer package gets read and write access to the URI directly, in addition to
             // the flags on the intent.
-            H().grantUriPermission("com.zentetor.viewer", photoURI, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            getContext().grantUriPermission("com.zentetor.viewer", photoURI, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             Intent i = new Intent(Intent.ACTION_EDIT);
             i.setDataAndType(photoURI, "image/*");
             i.setClassName("com.zentetor.viewer", "com.zentetor.viewer.MainActivity");
@@ -205,7 +205,7 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
             }
             properties.put("appInstalled", "false");
         } catch (Exception e1) {
-            Toast.makeText(H(), e1.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), e1.getMessage(), Toast.LENGTH_SHORT).show();
         } finally {
             Analytics.logEvent("TapFLIRTools", properties);
         }
@@ -217,15 +217,15 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
      */
     private void playVideo(String path) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = FileProvider.getUriForFile(H(),
-                H().getApplicationContext().getPackageName() + ".fileprovider", new File(path));
+        Uri uri = FileProvider.getUriForFile(getContext(),
+                getContext().getApplicationContext().getPackageName() + ".fileprovider", new File(path));
         intent.setDataAndType(uri, "video/mp4");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            Toast.makeText(A(), R.string.toast_no_video_player, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.toast_no_video_player, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -233,7 +233,7 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
     private void shareItem(int position) throws FileNotFoundException {
 
         GalleryPagerAdapter adapter = (GalleryPagerAdapter) pager.getAdapter();
-        Context context = H();
+        Context context = getContext();
         if (adapter == null || context == null) {
             return;
         }
@@ -275,7 +275,7 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
 
 
     private void openHelp() {
-        Intent intent = new Intent(A(), SettingsActivity.class);
+        Intent intent = new Intent(getActivity(), SettingsActivity.class);
         intent.putExtra("fragment", HelpFragment.class.getName());
         startActivity(intent);
     }
@@ -284,21 +284,21 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
     private void showInfo(int position) {
         MediaItemLoader.MediaItem item = getItemAt(position);
         if (item == null) return;
-        GalleryActivity activity =(GalleryActivity) A();
+        GalleryActivity activity =(GalleryActivity) getActivity();
         activity.showLocationInfo(item.path);
     }
 
 
     private void openLibrary() {
-        startActivity(new Intent(A(), LibraryActivity.class));
+        startActivity(new Intent(getActivity(), LibraryActivity.class));
     }
 
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        T().c(1685, null, this);
-        toolbar.x(R.menu.menu_split_gallery);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getLoaderManager().initLoader(1685, null, this);
+        toolbar.inflateMenu(R.menu.menu_split_gallery);
         toolbar.setOnMenuItemClickListener(this);
     }
 
@@ -309,7 +309,7 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
         switch (requestCode) {
             case 531:
                 if (resultCode == Activity.RESULT_OK) {
-                    exportHelper.onExportResult(data, A());
+                    exportHelper.onExportResult(data, getActivity());
                 }
                 break;
             default:
@@ -327,14 +327,14 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        U1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // The start page comes from the arguments, 0 if absent, and later stays in step with the
         // pager.
-        currentPosition = F().getInt("position", 0);
+        currentPosition = getArguments().getInt("position", 0);
 
-        a2(true);
+        setRetainInstance(true);
         // Zero means no click has been accepted yet, so the first one always passes.
         lastClickTime = 0;
         exportHelper = new ExportHelper();
@@ -356,7 +356,7 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
     }
 
     @Override
-    public boolean Y0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Any menu action hides the tutorial overlay, even one the check below drops.
         tutorialOverlay.setVisibility(View.GONE);
@@ -404,21 +404,21 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
                 openHelp();
                 return true;
             default:
-                return super.Y0(item);
+                return super.onOptionsItemSelected(item);
         }
 
     }
 
     @Override
-    public void a1() {
+    public void onPause() {
         // Remembered so the next load reopens the same page.
         currentPosition = pager.getCurrentItem();
-        super.a1();
+        super.onPause();
     }
 
     @Override
-    public void c1(Menu menu) {
-        super.c1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // Before the first load there is nothing to show, so the menu stays as inflated.
         if (pager.getAdapter() == null) {
             return;
@@ -450,31 +450,31 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
     }
 
     @Override
-    public void g(int state) {
+    public void onPageScrollStateChanged(int state) {
         // unused
     }
 
     @Override
-    public void i(int position) {
+    public void onPageSelected(int position) {
         // Refreshes both the activity menu and the toolbar menu for the new page.
-        A().setTitle(pager.getAdapter().getPageTitle(position));
-        A().invalidateOptionsMenu();
-        c1(toolbar.getMenu());
+        getActivity().setTitle(pager.getAdapter().getPageTitle(position));
+        getActivity().invalidateOptionsMenu();
+        onPrepareOptionsMenu(toolbar.getMenu());
         currentPosition = position;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         pager = (ViewPager) view.findViewById(R.id.pager);
-        pager.setPageMargin(d0().getDimensionPixelOffset(R.dimen.margin_pager_gallery));
+        pager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.margin_pager_gallery));
         pager.setOnPageChangeListener(this);
         toolbar = (Toolbar) view.findViewById(R.id.splitBar);
 
         tutorialOverlay = (LinearLayout) view.findViewById(R.id.gallery_tutorial_overlay);
         // The tutorial shows only once. The flag is set before the user dismisses the overlay, so
         // leaving the screen also counts as seen.
-        if(!SettingsManager.getInstance(this.A()).isGalleryTutorialShown()) {
-            SettingsManager.getInstance(this.A()).markGalleryTutorialShown();
+        if(!SettingsManager.getInstance(this.getActivity()).isGalleryTutorialShown()) {
+            SettingsManager.getInstance(this.getActivity()).markGalleryTutorialShown();
             tutorialOverlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -488,13 +488,13 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        return Y0(item);
+        return onOptionsItemSelected(item);
     }
 
 
     @Override
     public Loader<List<MediaItemLoader.MediaItem>> onCreateLoader(int id, Bundle args) {
-        return new MediaItemLoader(A());
+        return new MediaItemLoader(getActivity());
     }
 
     @Override
@@ -502,17 +502,17 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
         // With nothing to page through, the library opens and the gallery closes.
         if (data.size() == 0) {
             openLibrary();
-            A().finish();
+            getActivity().finish();
         } else {
             // Pages far from currentPosition start as blanks, so the first layout builds only the
             // pages around it.
-            GalleryPagerAdapter adapter = new GalleryPagerAdapter(A(), data, currentPosition,
+            GalleryPagerAdapter adapter = new GalleryPagerAdapter(getActivity(), data, currentPosition,
                     pager.getOffscreenPageLimit());
             pager.setAdapter(adapter);
             pager.setCurrentItem(currentPosition);
             // Called directly so the title and menu are set even when setCurrentItem reports no
             // page change, as for position 0.
-            i(pager.getCurrentItem());
+            onPageSelected(pager.getCurrentItem());
         }
     }
 
@@ -550,7 +550,7 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
@@ -598,7 +598,7 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
                     FlirImage mFlirImage = new FlirImage(context, item.path);
                     FlirView view = (FlirView) itemView.findViewById(R.id.imageIR);
                     view.setFlirImage(mFlirImage);
-                    mFlirImage.setMeasurementUnit(SettingsManager.getInstance(GalleryFragment.this.H()).getTemperatureUnit());
+                    mFlirImage.setMeasurementUnit(SettingsManager.getInstance(GalleryFragment.this.getContext()).getTemperatureUnit());
                     view.setLabelsVisible(false);
                     view.setOnClickListener(clickListener);
                 } catch (FileNotFoundException|IllegalStateException e) {

@@ -19,9 +19,9 @@ public class LibraryActivity extends PermissionActivity {
 
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		B().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (savedInstanceState == null)
-			q().m().o(getFragmentContainerId(), new LibraryFragment()).h();
+			getSupportFragmentManager().beginTransaction().replace(getFragmentContainerId(), new LibraryFragment()).commit();
 	}
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {

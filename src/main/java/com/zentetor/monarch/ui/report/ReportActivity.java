@@ -30,12 +30,12 @@ public class ReportActivity extends PermissionActivity implements ReportFragment
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		B().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (savedInstanceState != null) return;
 
 		imagePaths = getIntent().getStringArrayExtra("extra_paths");
 		if (imagePaths == null || imagePaths.length == 0 || !FeatureFlag.getEnabledFlags().contains(FeatureFlag.ReportGeneration)) finish();
-		else q().m().p(getFragmentContainerId(), ReportFragment.newInstance("", imagePaths), null).h();
+		else getSupportFragmentManager().beginTransaction().replace(getFragmentContainerId(), ReportFragment.newInstance("", imagePaths), null).commit();
 	}
 
 	@Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -56,7 +56,7 @@ public class ReportActivity extends PermissionActivity implements ReportFragment
 
 	@Override protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putCharSequenceArray("images", imagePaths);
+		outState.putStringArray("images", imagePaths);
 	}
 
 	public void onTemplateSelected(View view) {
@@ -85,7 +85,7 @@ public class ReportActivity extends PermissionActivity implements ReportFragment
 
 		File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
 		if (!directory.exists()) directory.mkdirs();
-		File reportFile = new File(directory, StorageUtils.createFileName(this, R.string.report_format, ".pdf"));
+		File reportFile = new File(directory, StorageUtils.getTimestampedString(this, R.string.report_format, ".pdf"));
 
 		String title = ((EditText)findViewById(R.id.reportTitle)).getText().toString();
 		CharSequence[] comments = new CharSequence[imagePaths.length];
@@ -93,8 +93,8 @@ public class ReportActivity extends PermissionActivity implements ReportFragment
 		for (int i = 0; i < commentContainer.getChildCount(); i++) {
 			comments[i] = ((EditText)commentContainer.getChildAt(i)).getText();
 		}
-		q().m().p(getFragmentContainerId(),
+		getSupportFragmentManager().beginTransaction().replace(getFragmentContainerId(),
 				ReportPreviewFragment.newInstance(templatePos, title, reportFile.getPath(), imagePaths, comments),
-				null).h();
+				null).commit();
 	}
 }

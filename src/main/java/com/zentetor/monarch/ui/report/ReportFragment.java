@@ -35,31 +35,31 @@ public class ReportFragment extends BaseFragment {
 		args.putString("param1", title);
 		args.putInt("param2", imagePaths.length);
 		args.putString("firstImage", imagePaths[0]);
-		fragment.S1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
-	@Override public void H0(Context context) {
-		super.H0(context);
+	@Override public void onAttach(Context context) {
+		super.onAttach(context);
 		if (context instanceof ReportFragmentListener) {
 			listener = (ReportFragmentListener)context;
 		}
 		else throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
 	}
 
-	@Override public void K0(Bundle savedInstanceState) {
-		super.K0(savedInstanceState);
-		if (F() != null) {
-			title = F().getString("param1");
-			commentCount = F().getInt("param2");
-			firstImagePath = F().getString("firstImage");
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			title = getArguments().getString("param1");
+			commentCount = getArguments().getInt("param2");
+			firstImagePath = getArguments().getString("firstImage");
 		}
 		Analytics.logEvent("TapGenerateReport", new HashMap<String, String>() {{
 			put("ScreenName", "EditScreen");
 		}});
 	}
 
-	@Override public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Analytics.logEvent("ScreenLoad", new HashMap<String, String>() {{
 			put("Screen", "GenerateReport");
 		}});
@@ -67,14 +67,14 @@ public class ReportFragment extends BaseFragment {
 
 		ViewGroup commentView = ViewGroup.class.cast(v.findViewById(R.id.reportCommentsContainer));
 		for (int i = 0; i < commentCount; i++) {
-			TextView commentField = new EditText(H());
-			commentField.setHint(l0(R.string.comment_hint_format, i + 1));
+			TextView commentField = new EditText(getContext());
+			commentField.setHint(getString(R.string.comment_hint_format, i + 1));
 			commentView.addView(commentField);
 		}
 
 		FlirImage primaryImage;
 		try {
-			primaryImage = new FlirImage(H(), firstImagePath);
+			primaryImage = new FlirImage(getContext(), firstImagePath);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return v;
@@ -93,13 +93,13 @@ public class ReportFragment extends BaseFragment {
 		return v;
 	}
 
-	@Override public void S0() {
-		super.S0();
+	@Override public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
-	@Override public void f1() {
-		super.f1();
+	@Override public void onResume() {
+		super.onResume();
 	}
 
 	public interface ReportFragmentListener {
@@ -124,7 +124,7 @@ public class ReportFragment extends BaseFragment {
 		@Override protected Bitmap doInBackground(ImageView... params) {
 			try {
 				imageView = params[0];
-				TemplateRenderer renderer = new TemplateRenderer(H(), layoutId);
+				TemplateRenderer renderer = new TemplateRenderer(getContext(), layoutId);
 				Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
 				canvas.drawColor(Color.WHITE);
