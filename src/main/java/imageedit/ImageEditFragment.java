@@ -121,21 +121,22 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
         Bundle args = new Bundle();
         args.putString("arg_filename", postSaveFileName);
         Fragment fragment = new ImageEditFragment();
-        fragment.S1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void showPaletteSettings() {
-        FragmentTransaction ft = G().m();
-        String filename = F()
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        String filename = getArguments()
                 .getString("arg_filename");
-        ft.g(null).b(R.id.edit_container,
+        ft.addToBackStack(null).add(R.id.edit_container,
                 PaletteFragment.newInstance(
-                        filename, true)).h();
+                        filename, true)).commit();
     }
 
     /**
-     * The icon level is the palette type. Needs paletteItem, which is only set in c1.
+     * The icon level is the palette type. Needs paletteItem, which is only set in
+     * onPrepareOptionsMenu.
      */
     private void applyPaletteIcon(PaletteManager.Palette p) {
         paletteItem.getIcon().setLevel(p.getType());
@@ -222,7 +223,7 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
             // Called directly so the button enabled states update right away.
             onMeasurementAdded(rect);
 
-            A().z();
+            getActivity().supportInvalidateOptionsMenu();
         }
         return rect;
     }
@@ -239,7 +240,7 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
             new CircleMeasurement(image);
             flirView.refresh();
 
-            A().z();
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 
@@ -249,7 +250,7 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
         }
         // The view and menu are refreshed even when the line limit blocked the add.
         flirView.postInvalidate();
-        A().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     private void addSpotMeasurement() {
@@ -273,16 +274,16 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
         // y steps independently of x. For example, cy 60 with spots at y 60 and 80 ends at 100.
         while (ys.contains(cy))
             cy += 20;
-        new SpotMeasurement(image);
+        new SpotMeasurement(image).setPosition(cx, cy);
         flirView.postInvalidate();
-        A().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     /**
      * The host activity must be an AppCompatActivity, or this cast fails.
      */
     private ActionBar actionBar() {
-        return ((AppCompatActivity) A()).getSupportActionBar();
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     /**
@@ -323,31 +324,31 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
      * the export is written under that name.
      */
     public void saveImage() {
-        String filename = F()
+        String filename = getArguments()
                 .getString("arg_filename");
         File f = new File(filename);
         if (f.exists() && !f.getParentFile().equals(CaptureFiles.getMediaDirectory())) {
-            File p = CaptureFiles.createImageFile(H());
+            File p = CaptureFiles.createImageFile(getContext());
             filename = p.getAbsolutePath();
         }
-        Uri imageFileUri = Uri.fromFile(CaptureFiles.getExportFile(H(), filename));
-        ImageExporter.saveOverlayImage(H(), image, imageFileUri.getPath());
+        Uri imageFileUri = Uri.fromFile(CaptureFiles.getExportFile(getContext(), filename));
+        ImageExporter.saveOverlayImage(getContext(), image, imageFileUri.getPath());
         Uri uri = CaptureFiles.buildItemUri(filename);
         // Notifies content observers of the saved file's URI.
-        A().getContentResolver().notifyChange(uri, null);
+        getActivity().getContentResolver().notifyChange(uri, null);
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Used by onDelete for its feedback vibration.
-        vibrator = (Vibrator) A().getSystemService(A().VIBRATOR_SERVICE);
-        View customView = View.inflate(A(), R.layout.cab_done, null);
+        vibrator = (Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
+        View customView = View.inflate(getActivity(), R.layout.cab_done, null);
         customView.findViewById(android.R.id.home).setOnClickListener(new BackButtonListener());
         actionBar().setCustomView(customView);
-        actionBar().v(false);
-        actionBar().y(false);
-        actionBar().w(true);
+        actionBar().setDisplayHomeAsUpEnabled(false);
+        actionBar().setDisplayShowTitleEnabled(false);
+        actionBar().setDisplayShowCustomEnabled(true);
         // Carried across recreation because onBackPressed checks it alongside the image's own
         // flag.
         if (savedInstanceState != null) {
@@ -357,36 +358,36 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
 
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        U1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         String filename;
 
-        // A temp path saved by g1 wins over the argument, so edits made before recreation are
-        // reloaded.
+        // A temp path saved by onSaveInstanceState wins over the argument, so edits made before
+        // recreation are reloaded.
         if (savedInstanceState != null && savedInstanceState.containsKey("temp_file_path")) {
             filename = savedInstanceState.getString("temp_file_path");
         } else {
-            filename = F().getString("arg_filename");
+            filename = getArguments().getString("arg_filename");
         }
         // An image already loaded from the same path is kept as is.
         if (image == null
                 || !TextUtils.equals(image.getLoadedFile(), filename)) {
             try {
-                image = new FlirImage(A(),
+                image = new FlirImage(getActivity(),
                         filename);
             } catch (IllegalStateException | FileNotFoundException e) {
                 Toast.makeText(
-                        A().getApplicationContext(),
+                        getActivity().getApplicationContext(),
                         R.string.toast_load_invalid_ir,
                         Toast.LENGTH_SHORT
                 ).show();
-                A().finish();
+                getActivity().finish();
             }
         }
         if (image != null) {
-            // Paired with the removal in R0, so the model does not keep calling a destroyed
+            // Paired with the removal in onDestroyView, so the model does not keep calling a destroyed
             // fragment.
             image.getMeasurements().addListener(this);
         }
@@ -405,15 +406,15 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
     }
 
     @Override
-    public void R0() {
+    public void onDestroyView() {
         if (image != null) {
             image.getMeasurements().removeListener(this);
         }
-        super.R0();
+        super.onDestroyView();
     }
 
     @Override
-    public boolean Y0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         StateListDrawable v;
         switch (item.getItemId()) {
             case R.id.menu_palette:
@@ -493,9 +494,9 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
                 // Returns true directly instead of deferring to the superclass.
                 return true;
             case R.id.annotation:
-                final EditText input = new EditText(H());
+                final EditText input = new EditText(getContext());
                 input.setText(image.getNotes());
-                AlertDialog.Builder builder = new AlertDialog.Builder(H());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setView(input)
                         .setIcon(R.drawable.ic_text_input)
                         .setTitle(R.string.report_info_notes)
@@ -505,25 +506,27 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
                                 (dialog, which) -> saveNotes(input, dialog, which))
                         .create().show();
             default:
-                return super.Y0(item);
+                return super.onOptionsItemSelected(item);
         }
-        return super.Y0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
-     * Re-enables the spot, box and full-scene buttons after the measurements are cleared.
+     * Re-enables the measurement buttons after the measurements are cleared.
      */
     @Override
     public void onCleared() {
         spotButton.setEnabled(true);
         boxButton.setEnabled(true);
         fullButton.setEnabled(true);
+        lineButton.setEnabled(true);
+        circleButton.setEnabled(true);
     }
 
     @Override
     public void onMeasurementAdded(Measurement mm) {
-        // A spot only affects the spot button. Any other kind updates the box, full-scene and line
-        // buttons.
+        // A spot only affects the spot button. Any other kind updates the box, full-scene, line and
+        // circle buttons.
         if (mm instanceof SpotMeasurement) {
             spotButton.setEnabled(!image.getMeasurements().hasMaximumSpotMeasurements());
         } else {
@@ -533,6 +536,7 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
                     .hasMaximumFullSceneMeasurement());
 
             lineButton.setEnabled(!image.getMeasurements().hasMaximumLineMeasurements());
+            circleButton.setEnabled(!image.getMeasurements().hasMaximumCircleMeasurements());
         }
     }
 
@@ -562,18 +566,18 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
         image.onMeasurementsChanged();
         m.ResetSettings();
         flirView.refresh();
-        A().z();
+        getActivity().supportInvalidateOptionsMenu();
         vibrator.vibrate(250);
     }
 
     @Override
-    public void onDeleteMeasurement(Measurement m) {
+    public void onMeasurementSelected(Measurement m) {
         DialogFragment dialog = MeasurementLabelDialog.newInstance(
                 m, this);
 
         // A failure to show the dialog is printed, not rethrown.
         try {
-            dialog.w2(P(), "deleteDialog");
+            dialog.show(getFragmentManager(), "deleteDialog");
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -593,6 +597,7 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
                     .hasMaximumFullSceneMeasurement());
 
             lineButton.setEnabled(!image.getMeasurements().hasMaximumLineMeasurements());
+            circleButton.setEnabled(!image.getMeasurements().hasMaximumCircleMeasurements());
         }
     }
 
@@ -611,7 +616,7 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
      * feature flag.
      */
     @Override
-    public void c1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         spotItem = menu.findItem(R.id.menu_spot);
         menu.findItem(R.id.msx_ironly).setVisible(image.isFusion());
         menu.findItem(R.id.annotation).setVisible(FeatureFlag.getEnabledFlags().contains(FeatureFlag.ImageAnnotation));
@@ -630,25 +635,25 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
         }
 
         flirView.refresh();
-        G().U0();
+        getChildFragmentManager().popBackStack();
     }
 
     /**
      * The unsaved flag is read before either save call below.
      */
     @Override
-    public void g1(Bundle outState) {
-        super.g1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("unsaved", this.image.hasUnsavedChanges());
         /* Saves the image to a file whose path is restored when the fragment is recreated. */
         String filename = this.image.getLoadedFile();
-        String imageFileName = F().getString("arg_filename");
+        String imageFileName = getArguments().getString("arg_filename");
         // While still on the caller's file, edits go to a fresh temp file in the cache dir so that
         // file stays untouched. Later rounds overwrite the same temp file.
         if (filename.equals(imageFileName)) {
             /* We are not working on a temp file - create one and save the image there. */
             try {
-                File f = File.createTempFile("edit", ".jpg", A().getCacheDir());
+                File f = File.createTempFile("edit", ".jpg", getActivity().getCacheDir());
                 filename = f.getPath();
                 this.image.save(filename);
             } catch (IOException e) {
@@ -668,22 +673,22 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
     public boolean onBackPressed() {
         if (!this.image.hasUnsavedChanges() && !hadUnsavedChanges
                 || exiting) { // If we are exiting already
-            return G().W0();
+            return getChildFragmentManager().popBackStackImmediate();
         }
-        new AlertDialog.Builder(H()).setIcon(
+        new AlertDialog.Builder(getContext()).setIcon(
                 android.R.drawable.ic_dialog_alert).setTitle(
                 R.string.save).setCancelable(false).setPositiveButton(
                 R.string.save,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         saveImage();
-                        A().onBackPressed();
+                        getActivity().onBackPressed();
                     }
 
                 }).setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        A().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 }).show();
         // Set after the dialog is shown, so the next back request, such as the one both dialog
@@ -694,7 +699,7 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
     }
 
     /**
-     * Requires image to be loaded by K0; every image call here assumes it is non-null.
+     * Requires image to be loaded by onCreate; every image call here assumes it is non-null.
      */
     @Override
     @SuppressLint("ClickableViewAccessibility")
@@ -703,7 +708,7 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
         flirView.setToolbarClickListener(this);
         flirView.setGestureListener(this);
         flirView.setMeasurementsEditable(true);
-        flirView.setLiveMode(false);
+        flirView.setEnabled(false);
 
         measurementItems = view.findViewById(R.id.measurement_items);
         liveModeLayout = view.findViewById(R.id.image_mode_layout_live);
@@ -717,13 +722,13 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
         measurementItemsVisible = false;
         liveModeLayout.setVisibility(View.GONE);
         liveModeVisible = false;
-        String filename = F()
+        String filename = getArguments()
                 .getString("arg_filename");
 
         // The preview is disabled while in edit mode.
         flirView.setEnabled(false);
         flirView.setFlirImage(image);
-        image.setMeasurementUnit(SettingsManager.getInstance(H()).getMeasurementUnit());
+        image.setMeasurementUnit(SettingsManager.getInstance(getContext()).getTemperatureUnit());
         flirView.setMeasurements(image.getMeasurements());
 
         irScaleView.setTemperatureSpan(image);
@@ -913,6 +918,7 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
     public void onSettingsOpened() {
         measurementItemsVisible = false;
         measurementItems.setVisibility(View.GONE);
+        liveModeVisible = false;
         liveModeLayout.setVisibility(View.GONE);
     }
 
@@ -923,7 +929,7 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
         @Override
         public void onClick(View v) {
             saveImage();
-            A().onBackPressed();
+            getActivity().onBackPressed();
         }
     }
 }

@@ -45,9 +45,9 @@ public class EditImageActivity extends PermissionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        B().v(true);
-        B().x(false);
-        this.B().s(this.getResources().getDrawable(R.drawable.ab_edit));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        this.getSupportActionBar().setBackgroundDrawable(this.getResources().getDrawable(R.drawable.ab_edit));
         // After recreation nothing is resolved or added again, so a content URI is not copied into
         // a second temp file.
         if (savedInstanceState != null) {
@@ -76,11 +76,11 @@ public class EditImageActivity extends PermissionActivity {
             return;
         }
 
-        FragmentManager fragmentManager = q();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = ImageEditFragment.newInstance(imagePath);
-        fragmentManager.m()
-                .p(android.R.id.content, fragment, null)
-                .h();
+        fragmentManager.beginTransaction()
+                .replace(android.R.id.content, fragment, null)
+                .commit();
     }
 
     // Resolves the intent's data to a local file path; content URIs are copied to a temp file first.
