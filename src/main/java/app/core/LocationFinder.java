@@ -9,14 +9,12 @@ import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
-import apiservices.ServiceApi;
-import apiservices.ServiceClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 
 import app.settings.SettingsManager;
-
-import connection.ConnectionStatus;
-
-import locationservices.LocationApis;
 
 import com.zentetor.flirone.sdk.log.Logme;
 
@@ -24,15 +22,15 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Process-wide finder. It asks the location service for a cached fix, and if there is none it
- * listens to the network and GPS providers for up to 15 seconds.
+ * Process-wide finder. It asks the location service for a cached fix, and if there is none or the
+ * service is missing it listens to the network and GPS providers for up to 15 seconds.
  */
-public class LocationFinder implements ServiceClient.ConnectionCallbacks, ServiceClient.ConnectionFailedListener
+public class LocationFinder implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 {
 	private static final String TAG = "f";
 
 	private boolean connected;
-	private ServiceClient client;
+	private GoogleApiClient client;
 	private boolean searching;
 	private Context context;
 	private final Looper looper;
@@ -52,7 +50,7 @@ public class LocationFinder implements ServiceClient.ConnectionCallbacks, Servic
 
 	private void requestLocation()
 	{
-		Location location = LocationApis.provider.getLastLocation(client);
+		Location location = LocationServices.FusedLocationApi.getLastLocation(client);
 		if (location == null)
 		{
 			locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -125,7 +123,7 @@ public class LocationFinder implements ServiceClient.ConnectionCallbacks, Servic
 
 	public static LocationFinder getInstance(Context context)
 	{
-		// Not synchronized. Only the first context is kept until release2 clears the instance.
+		// Not synchronized. Only the first context is kept until stopLocationSearch clears the instance.
 		if (instance == null)
 		{
 			instance = new LocationFinder(context);
@@ -137,7 +135,7 @@ public class LocationFinder implements ServiceClient.ConnectionCallbacks, Servic
 	{
 		Logme.d(TAG, "onLocationChanged(): provider = " + location.getProvider() + ", lat = " + location.getLatitude() + ", lng = " + location.getLongitude());
 		// Only a GPS fix ends the search early; network fixes just update lastLocation while
-		// waiting. After a GPS fix the listeners stay registered until release2.
+		// waiting. After a GPS fix the listeners stay registered until stopLocationSearch.
 		if (location.getProvider() != null && location.getProvider().equalsIgnoreCase("gps"))
 		{
 			timer.cancel();
@@ -148,9 +146,11 @@ public class LocationFinder implements ServiceClient.ConnectionCallbacks, Servic
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionStatus result)
+	public void onConnectionFailed(ConnectionResult result)
 	{
 		connected = false;
+		// Without the location service the search goes on with the network and GPS providers.
+		requestLocation();
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class LocationFinder implements ServiceClient.ConnectionCallbacks, Servic
 			searching = true;
 			if (client == null)
 			{
-				client = new ServiceClient.Builder(context).addApi((ServiceApi) LocationApis.api).addConnectionCallbacks(this).addConnectionFailedListener(this).build();
+				client = new GoogleApiClient.Builder(context).addApi((Api) LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 			}
 
 			if (!connected)
@@ -202,7 +202,7 @@ public class LocationFinder implements ServiceClient.ConnectionCallbacks, Servic
 		// service's fix or the last one seen.
 		if (client == null)
 		{
-			client = new ServiceClient.Builder(context).addApi((ServiceApi) LocationApis.api).addConnectionCallbacks(this).addConnectionFailedListener(this).build();
+			client = new GoogleApiClient.Builder(context).addApi((Api) LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 		}
 
 		if (client == null || !client.isConnected())
@@ -210,7 +210,7 @@ public class LocationFinder implements ServiceClient.ConnectionCallbacks, Servic
 			startLocationSearch();
 		}
 
-		Location location = LocationApis.provider.getLastLocation(client);
+		Location location = LocationServices.FusedLocationApi.getLastLocation(client);
 
 		if (location == null)
 		{
@@ -230,7 +230,7 @@ public class LocationFinder implements ServiceClient.ConnectionCallbacks, Servic
 		return location;
 	}
 
-	public void release2()
+	public void stopLocationSearch()
 	{
 		Logme.d(TAG, "release()");
 

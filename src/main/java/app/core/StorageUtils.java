@@ -27,10 +27,10 @@ public class StorageUtils
 
 	public static String getTimestampedString(Context context, int resStringId)
 	{
-		return getTimestampedString(context, resStringId, null);
+		return createFileName(context, resStringId, null);
 	}
 
-	public static String getTimestampedString(Context context, int resStringId, String extension)
+	public static String createFileName(Context context, int resStringId, String extension)
 	{
 		Time now = new Time();
 		now.setToNow();

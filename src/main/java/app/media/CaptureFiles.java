@@ -35,7 +35,7 @@ public final class CaptureFiles {
 
     /** A new photo file, named after the current time. */
     public static File createImageFile(Context context) {
-        return new File(getMediaDirectory(), StorageUtils.getTimestampedString(context, R.string.image_filename_format, ".jpg"));
+        return new File(getMediaDirectory(), StorageUtils.createFileName(context, R.string.image_filename_format, ".jpg"));
     }
 
     /**
@@ -47,13 +47,13 @@ public final class CaptureFiles {
     }
 
     public static File videoFile(Context context) {
-        return new File(getMediaDirectory(), StorageUtils.getTimestampedString(context, R.string.video_filename_format, ".mp4"));
+        return new File(getMediaDirectory(), StorageUtils.createFileName(context, R.string.video_filename_format, ".mp4"));
     }
 
     /** A video file whose name ends with the time-lapse suffix, by which the scanner tells it apart. */
     public static File timelapseFile(Context context) {
         String suffix = context.getString(R.string.timelapse_filename_suffix);
-        return new File(getMediaDirectory(), StorageUtils.getTimestampedString(context, R.string.video_filename_format, suffix + ".mp4"));
+        return new File(getMediaDirectory(), StorageUtils.createFileName(context, R.string.video_filename_format, suffix + ".mp4"));
     }
 
     /** The URI of the provider's list of media. */

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 public class PermissionManager {
 
@@ -61,7 +61,7 @@ public class PermissionManager {
         for(int i = 0; i < permissions.length; i++) {
             // Stops at the first permission that is not granted. An empty list would report
             // nothing missing.
-            if(a_2.a(context, permissions[i]) != PackageManager.PERMISSION_GRANTED)
+            if(ContextCompat.checkSelfPermission(context, permissions[i]) != PackageManager.PERMISSION_GRANTED)
                 return true;
         }
 

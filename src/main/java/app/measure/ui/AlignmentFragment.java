@@ -127,7 +127,7 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
                 // Converts the view-pixel scroll into alignment units by dividing it by scale
                 // times the rendered-to-view width ratio. Example: distanceX 30, scale 1.5 and
                 // ratio 2 give t_scale 3 and a translation step of 10.
-                double ratio = FrameRenderer.getRenderedWidth() / previewView.getWidth();
+                double ratio = (double) FrameRenderer.getRenderedWidth() / previewView.getWidth();
                 double t_scale=alignmentParams.getScale() * ratio;
 
                 double t_diffX = (double) distanceX / t_scale;
@@ -235,15 +235,15 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
      * Registers device callbacks and lets the window fill the screen.
      */
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         MyFlirConnection.registerDeviceCallback(this);
 
-        A().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        getActivity().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         return inflateView(inflater, container, savedInstance);
     }
 
@@ -251,8 +251,8 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
      * Removes the frame receiver and pauses rendering.
      */
     @Override
-    public void a1() {
-        super.a1();
+    public void onPause() {
+        super.onPause();
         // Frames no longer request renders on the paused view.
         FrameRenderer.removeReceiver(frameReceiver);
         FrameRenderer.onPause();
@@ -263,18 +263,18 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
      * Pass bundle from super.
      */
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
      * Sets up the gesture detectors, the distance label and the frame receiver.
      */
     @Override
-    public void h1() {
-        super.h1();
-        gestureDetector = new GestureDetector(H(), new AlignmentGestureListener());
-        scaleDetector = new ScaleGestureDetector(H(), new AlignmentScaleListener());
+    public void onStart() {
+        super.onStart();
+        gestureDetector = new GestureDetector(getContext(), new AlignmentGestureListener());
+        scaleDetector = new ScaleGestureDetector(getContext(), new AlignmentScaleListener());
 
         // Falls back to 0.5 m when no device is connected.
         float focusDistance = device==null?0.5f:device.getFocusDistance();
@@ -290,20 +290,20 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onStop() {
+        super.onStop();
         if (device != null) {
             // restore auto shutter from settings
             Device.DeviceConfig dc = device.getDeviceConfig();
             // Undoes onDeviceConnected, which turns auto shutter off for alignment. The value
             // comes back from the auto-calibrate setting.
-            dc.setAutoShutter(SettingsManager.getInstance(H()).isAutoCalibrate());
+            dc.setAutoShutter(SettingsManager.getInstance(getContext()).isAutoCalibrate());
             device.setDeviceConfig(dc);
             device.setFocusDistance(3);
         }
 
         FrameRenderer.removeReceiver(frameReceiver);
-        A().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         MyFlirConnection.unregisterDeviceCallback(this);
 
         // alignmentParams is set only once manual alignment was opened, so only then is the final
@@ -379,7 +379,7 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-                FrameRenderer.onSurfaceCreated(Constants.getCameraFilesDirectory(A()));
+                FrameRenderer.onSurfaceCreated(Constants.getCameraFilesDirectory(getActivity()));
             }
         });
         // Frames are drawn only on requestRender, which comes from onFrameReady and saveAlignment.
@@ -404,13 +404,13 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
                 if (device!=null) {
                     device.saveCurrentAlignment();
                     Analytics.logEvent("UserAlignmentSaved");
-                    A().q().U0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
                 break;
 
             case R.id.revertUserAlignmentBtn:
                 if (device!=null) {
-                    device.revertAutoAlignment(this.H());
+                    device.revertAutoAlignment(this.getContext());
 
                     // Restores the sliders and parameters captured when manual alignment opened.
                     // The slider listeners are attached, so each setProgress also runs
@@ -440,11 +440,11 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
         // 290 steps plus the +10 offset in onProgressChanged give 0.10 to 3.00 m.
         distanceSeekBar.setMax(290);
         distanceSeekBar.setOnSeekBarChangeListener(null);
-        distanceSeekBar.setProgress((int)(this.device.getFocusDistance() * 100));
+        distanceSeekBar.setProgress((int)(this.device.getFocusDistance() * 100) - 10);
         distanceSeekBar.setOnSeekBarChangeListener(this);
         this.device.startPreview();
         Device.DeviceConfig dc = this.device.getDeviceConfig();
-        // Auto shutter is off while aligning. i1 restores it from settings.
+        // Auto shutter is off while aligning. onStop restores it from settings.
         dc.setAutoShutter(false);
         this.device.setDeviceConfig(dc);
         this.device.setFocusDistance((float)defaultFocusDistance);

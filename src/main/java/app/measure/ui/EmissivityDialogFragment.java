@@ -44,7 +44,7 @@ public class EmissivityDialogFragment extends ActionDialogFragment {
 		EmissivityDialogFragment fragment = new EmissivityDialogFragment();
 		Bundle arguments = new Bundle(1);
 		arguments.putInt("bundle_key_radio_index", checkedIndex);
-		fragment.S1(arguments);
+		fragment.setArguments(arguments);
 		return fragment;
 	}
 
@@ -58,35 +58,35 @@ public class EmissivityDialogFragment extends ActionDialogFragment {
 	}
 
 	@Override
-	public void K0(Bundle savedInstanceState) {
-		super.K0(savedInstanceState);
-		Bundle args = F();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		if (args != null) {
 			selectedIndex = args.getInt("bundle_key_radio_index");
 		}
-		a2(true);
+		setRetainInstance(true);
 	}
 
 	@Override
-	public void g1(Bundle outstate) {
+	public void onSaveInstanceState(Bundle outstate) {
 		// Keeps the current choice in selectedIndex.
 		selectedIndex = checkedIndex();
-		super.g1(outstate);
+		super.onSaveInstanceState(outstate);
 	}
 
 	@Override
 	protected void inflateContent() {
-        LayoutInflater li = A().getLayoutInflater();
+        LayoutInflater li = getActivity().getLayoutInflater();
 		contentView = li.inflate(R.layout.dialog_emissivity, null);
 
+		radioGroup = (RadioGroup)contentView.findViewById(R.id.dialog_radio_group);
 		if (selectedIndex >= 0) {
-			radioGroup = (RadioGroup)contentView.findViewById(R.id.dialog_radio_group);
 			// selectedIndex is a child position in the group, not a view id.
 			RadioButton button = (RadioButton)radioGroup.getChildAt(selectedIndex);
 			button.setChecked(true);
 			if(button.getId() == R.id.emissivity_radio_button_custom) {
 				// show saved custom emissivity
-				float customEmissivity = SettingsManager.getInstance(A()).getEmissivityValue();
+				float customEmissivity = SettingsManager.getInstance(getActivity()).getEmissivityValue();
 				EditText editEmissivityText = (EditText) contentView.findViewById(R.id.text_custom_emissivity);
 				// locale-independent so the value parses back on confirm
 				editEmissivityText.setText(String.format(Locale.US, "%.2f", customEmissivity));
@@ -104,8 +104,8 @@ public class EmissivityDialogFragment extends ActionDialogFragment {
 						// and taken focus.
 						edit.post(new Runnable() {
 							@Override public void run() {
-								Context context = A();
-								H();
+								Context context = getActivity();
+								getContext();
 								InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 								imm.showSoftInput(edit, 0);
 							}
@@ -142,7 +142,7 @@ public class EmissivityDialogFragment extends ActionDialogFragment {
 			} catch (NumberFormatException e) {
 				confirm = false;
 			}
-			if(!confirm) Toast.makeText(A(), R.string.toast_invalid_emissivity, Toast.LENGTH_LONG).show();
+			if(!confirm) Toast.makeText(getActivity(), R.string.toast_invalid_emissivity, Toast.LENGTH_LONG).show();
 		}
 		// On invalid input the dialog stays open. customEmissivity stays null for presets.
 		if (confirm) {

@@ -28,32 +28,41 @@ public class SettingsActivity extends PermissionActivity {
         return android.R.id.content;
     }
 
-    public void showMainSettings() {
-    	q().m().g(null).p(android.R.id.content, new AboutFragment(), null).h();
+    public void showAbout() {
+    	getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(android.R.id.content, new AboutFragment(), null).commit();
     }
 
-	public void showAboutFlir() {
+	public void showFlirAbout() {
 		String assetPath = "html/" + language + "/aboutflir.htm";
 		showWebPage("file:///android_asset/" + (!LocaleUtils.assetExists(this, assetPath) ? "html/" + LocaleUtils.getDefaultLocaleTag() + "/aboutflir.htm" : assetPath), getString(R.string.about_flir_about_label), 75);
 	}
 
-	public void showAboutOne() {
+	public void showGeneralAbout() {
 		String assetPath = "html/" + language + "/aboutone.htm";
 		showWebPage("file:///android_asset/" + (!LocaleUtils.assetExists(this, assetPath) ? "html/" + LocaleUtils.getDefaultLocaleTag() + "/aboutone.htm" : assetPath), getString(R.string.about_general_about_label), 75);
 	}
 
-    public void showSecondarySettings() {
-    	q().m().g(null).p(android.R.id.content, new HelpFragment(), null).h();
+    public void showHelp() {
+    	getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(android.R.id.content, new HelpFragment(), null).commit();
     }
 	
 	public void showUrl(String url, String title) {
 		WebFragment fragment = WebFragment.newInstance(url, title);
-		q().m().g(null).p(android.R.id.content, fragment, fragment.getClass().getName()).h();
+		getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(android.R.id.content, fragment, fragment.getClass().getName()).commit();
+	}
+
+	/**
+	 * Opens the page of a help topic, html/<locale>/help/<topic>.htm, falling back to the default
+	 * locale.
+	 */
+	public void showTopic(String topic, String title) {
+		String assetPath = "html/" + language + "/help/" + topic + ".htm";
+		showUrl("file:///android_asset/" + (!LocaleUtils.assetExists(this, assetPath) ? "html/" + LocaleUtils.getDefaultLocaleTag() + "/help/" + topic + ".htm" : assetPath), title);
 	}
 
     public void showWebPage(String url, String title, int zoom) {
     	WebFragment fragment = WebFragment.newInstanceWithZoom(url, title, zoom);
-    	q().m().g(null).p(android.R.id.content, fragment, fragment.getClass().getName()).h();
+    	getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(android.R.id.content, fragment, fragment.getClass().getName()).commit();
     }
 
 	public void showLicenses() {
@@ -76,16 +85,19 @@ public class SettingsActivity extends PermissionActivity {
 			e.printStackTrace();
 			language = LocaleUtils.getSystemLocaleTag();
 		}
-        B().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState != null) return;
 		String stringFragment = getIntent().getStringExtra("fragment");
     	(TextUtils.isEmpty(stringFragment) ?
-				q().m().p(getFragmentContainerId(), new SettingsFragment(), null) :
-				q().m().p(getFragmentContainerId(), Fragment.instantiate(this, stringFragment), null)).h();
+				getSupportFragmentManager().beginTransaction().replace(getFragmentContainerId(), new SettingsFragment(), null) :
+				getSupportFragmentManager().beginTransaction().replace(getFragmentContainerId(), Fragment.instantiate(this, stringFragment), null)).commit();
     }
 
 	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Permission results are ignored here.
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// The settings screen asks through this activity, so the answer goes on to the screen shown.
+		Fragment fragment = getSupportFragmentManager().findFragmentById(getFragmentContainerId());
+		if (fragment != null) fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	@Override protected void onResume() {
