@@ -387,8 +387,8 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
             }
         }
         if (image != null) {
-            // Paired with the removal in onDestroyView, so the model does not keep calling a destroyed
-            // fragment.
+            // Paired with the removal in onDestroyView, so the model does not keep calling a
+            // destroyed fragment.
             image.getMeasurements().addListener(this);
         }
     }
