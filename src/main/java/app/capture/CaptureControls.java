@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
+
 import app.media.CaptureFiles;
 
 import app.settings.SettingsManager;
@@ -28,7 +30,7 @@ import com.zentetor.myflir.R;
 import java.util.Collection;
 
 /**
- * Registers as device callback in bindView and onResume and unregisters in onPause and onDestroy.
+ * Registers as device callback in bindView and start and unregisters in stop and release.
  * getDevice is null until a device connects, and again after disconnect or destroy.
  */
 abstract class CaptureControls implements CaptureListener, DeviceCallback {
@@ -53,7 +55,7 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
     private int rotation;
     private boolean shutterReady; // disables shutter after pressing it for a photo
 
-    private void setShutterEnabled(boolean enabled) {
+    private void setShutterButtonEnabled(boolean enabled) {
         shutterButton.setEnabled(enabled);
     }
 
@@ -127,7 +129,7 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
         shutterButton.post(new Runnable() {
             @Override
             public void run() {
-                // Checked when the posted task runs, so an image change queued before onPause is
+                // Checked when the posted task runs, so an image change queued before stop is
                 // dropped.
                 if(shutterReady) {
                     Drawable drawable = shutterButton.getDrawable();
@@ -139,8 +141,8 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
                     drawable = shutterButton.getDrawable();
                     if(drawable instanceof AnimatedVectorDrawable) {
                         ((AnimatedVectorDrawable) drawable).start();
-                    } else if (drawable instanceof androidx.vectordrawable.graphics.drawable.c_2) {
-                        ((androidx.vectordrawable.graphics.drawable.c_2) drawable).start();
+                    } else if (drawable instanceof AnimatedVectorDrawableCompat) {
+                        ((AnimatedVectorDrawableCompat) drawable).start();
                     }
                 }
             }
@@ -179,8 +181,8 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
         Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
-    final void startCountdown(int millis) {
-        countDownView.startCountDown(millis);
+    final void startCountdown(int seconds) {
+        countDownView.startCountDown(seconds);
         // On finish this calls onShutterTapped directly, so the captureEnabled and storage checks
         // in onShutterPressed run only when the countdown starts.
         countDownView.setCountDownStatusListener(new CountDownView.CountDownListener() {
@@ -192,13 +194,13 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
     }
 
     @Override
-    public void onResume() {
+    public void start() {
         shutterReady = true;
         MyFlirConnection.registerDeviceCallback(this);
     }
 
     @Override
-    public void onPause() {
+    public void stop() {
         shutterReady = false;
         MyFlirConnection.unregisterDeviceCallback(this);
         // Cancelled so a running timer cannot capture while paused.
@@ -206,14 +208,14 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
     }
 
     @Override
-    public void onDestroy() {
+    public void release() {
         MyFlirConnection.unregisterDeviceCallback(this);
         getShutter().removeListener(this);
         device = null;
     }
 
     @Override
-    public void setRotation(int newRotation) {
+    public void onOrientationChanged(int newRotation) {
         this.rotation = newRotation;
     }
 
@@ -236,7 +238,7 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
                 return;
             } else if(timerIndex > 0 && !getShutter().isActivated()) {
                 // The unit must be a valid index into timer_values; the value is passed on as
-                // milliseconds.
+                // seconds.
                 int timerValue = getContext().getResources().getIntArray(R.array.timer_values)[timerIndex];
                 startCountdown(timerValue);
                 return;
@@ -246,12 +248,12 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
     }
 
     @Override
-    public boolean isShutterAvailable() {
+    public boolean isActive() {
         return true;
     }
 
     @Override
-    public void onShutterTouch(boolean touching) {
+    public void setShutterEnabled(boolean touching) {
         // Release always counts as a press; touch-down counts only when allowsCapture, which is
         // false here.
         if(!touching || allowsCapture()) {
@@ -260,12 +262,12 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
     }
 
     @Override
-    public void hideShutter() {
+    public void deactivate() {
         shutterButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void showShutter() {
+    public void activate() {
         shutterButton.setVisibility(View.VISIBLE);
     }
 
@@ -303,7 +305,7 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
     }
 
     @Override
-    public void setMeasurements(Collection<Measurement> collection, int width, int height) {    }
+    public void attachMeasurements(Collection<Measurement> collection, int width, int height) {    }
 
     @Override
     public void setEnabled(boolean enabled) {
@@ -314,7 +316,7 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
             final boolean newState = enabled;
             final CaptureControls controls = this;
             this.shutterButton.post(() -> {
-                controls.setShutterEnabled(newState);
+                controls.setShutterButtonEnabled(newState);
             });
         }
     }

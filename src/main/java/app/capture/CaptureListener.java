@@ -8,33 +8,33 @@ import com.zentetor.monarch.widget.ShutterButton;
 import java.util.Collection;
 
 /**
- * CaptureControls treats onShutterTouch(false) as a press, and setEnabled decides whether presses
+ * CaptureControls treats setShutterEnabled(false) as a press, and setEnabled decides whether presses
  * capture at all.
  */
 public interface CaptureListener extends ShutterButton.ShutterListener {
-    void setMeasurements(Collection<Measurement> measurements, int width, int height);
+    void attachMeasurements(Collection<Measurement> measurements, int width, int height);
 
     void setEnabled(boolean value);
 
-    void onResume();
+    void start();
 
-    void onPause();
+    void stop();
 
-    void onDestroy();
+    void release();
 
-    void setRotation(int newRotation);
+    void onOrientationChanged(int newRotation);
 
-    boolean isShutterAvailable();
+    boolean isActive();
 
     boolean supportsTimer();
 
-    void onShutterTouch(boolean touching);
+    void setShutterEnabled(boolean touching);
 
-    void hideShutter();
+    void deactivate();
 
     int getModeColor();
 
-    void showShutter();
+    void activate();
 
     void bindView(View view);
 }

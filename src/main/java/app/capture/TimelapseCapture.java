@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -24,7 +25,7 @@ import app.recording.TimedFrameRecorder;
 /**
  * Capture mode for time lapse recording.
  */
-public class TimelapseCapture extends CaptureBase implements TimedFrameRecorder.TimedRecorderCallback, TimelapseDrawable.TimelapseListener {
+public class TimelapseCapture extends VideoCaptureControls implements TimedFrameRecorder.TimedRecorderCallback, TimelapseDrawable.TimelapseListener {
 
     private int delay;
     private long interval;
@@ -45,15 +46,15 @@ public class TimelapseCapture extends CaptureBase implements TimedFrameRecorder.
     }
 
     private void beginCapture() {
-        hideControls();
-        setShutterIcon(R.drawable.ic_shutter_time);
+        disableToolbar();
+        animateShutterImage(R.drawable.ic_shutter_time);
         // A delay of zero or less skips the countdown and starts recording at once.
         if (delay > 0) startCountdown(delay);
         else startRecording();
     }
 
     private void resetCaptureUi() {
-        hideOptions();
+        stopOptions();
         recordIndicator.setVisibility(View.INVISIBLE);
         // Cleared so the next shutter press opens the options menu again instead of starting a
         // capture.
@@ -61,9 +62,9 @@ public class TimelapseCapture extends CaptureBase implements TimedFrameRecorder.
     }
 
     @Override
-    void bindViews(View root) {
-        super.bindViews(root);
-        setShutterIcon(R.drawable.ic_shutter_time);
+    void setupViews(View root) {
+        super.setupViews(root);
+        animateShutterImage(R.drawable.ic_shutter_time);
 
         recordIndicator = root.findViewById(R.id.recordIndicator);
         dimView = root.findViewById(R.id.dimView);
@@ -71,7 +72,7 @@ public class TimelapseCapture extends CaptureBase implements TimedFrameRecorder.
     }
 
     @Override
-    void setup() {
+    void bindModeView() {
         // Set options to defaults.
         delay = 1;
         // 5 * 1000 = 5000, the default interval, matching the 5 * 1000 threshold in
@@ -81,7 +82,7 @@ public class TimelapseCapture extends CaptureBase implements TimedFrameRecorder.
         indicatorVisible = false;
         optionsConfirmed = false;
         recordingStopped = false;
-        options.setCaptureMode(this);
+        options.setController(this);
         handler = new Handler();
     }
 
@@ -96,8 +97,8 @@ public class TimelapseCapture extends CaptureBase implements TimedFrameRecorder.
     }
 
     @Override
-    public void onRecordingStarted() {
-        super.onRecordingStarted();
+    public void onStarted() {
+        super.onStarted();
         recordingStopped = false;
     }
 
@@ -107,11 +108,11 @@ public class TimelapseCapture extends CaptureBase implements TimedFrameRecorder.
         // Also set on error and by a stop press, so every path back to idle makes the next press
         // show the options first.
         optionsConfirmed = false;
-        // Checked in onRecordingFinished(), which must then skip its own reset because this method
+        // Checked in onStopped(), which must then skip its own reset because this method
         // already did it.
         recordingStopped = true;
         resetCaptureUi();
-        resetState();
+        onCaptureDone();
     }
 
     @Override
@@ -135,21 +136,21 @@ public class TimelapseCapture extends CaptureBase implements TimedFrameRecorder.
         super.onRecordingPrepared();
 
         // Posted to the image view so the drawable is created and attached on the UI thread.
-        getImageView().post(new Runnable() {
+        getShutter().post(new Runnable() {
             @Override
             public void run() {
                 // Create the time lapse drawable, attach it to the image view and start it.
                 TimelapseDrawable tDrawable = new TimelapseDrawable(getContext(), interval, TimelapseCapture.this);
-                setImageViewDrawable(tDrawable);
+                setShutterDrawable(tDrawable);
                 tDrawable.start();
             }
         });
     }
 
     @Override
-    public final void onShutterClicked(ShutterButton button) {
-        if (!hasEnoughStorage()) {
-            reportError(CaptureError.INSUFFICIENT_STORAGE);
+    public final void onShutterPressed(ShutterButton button) {
+        if (!hasStorageSpace()) {
+            showErrorToast(CaptureError.INSUFFICIENT_STORAGE);
             return;
         }
         // Ignore presses within a second of the previous one.
@@ -162,47 +163,47 @@ public class TimelapseCapture extends CaptureBase implements TimedFrameRecorder.
             if (delta < 1000) return;
         }
         lastShutterClick = currentTime;
-        // Branch order matters. The first press opens the options and a press on the expanded menu
-        // only collapses it. With the menu hidden, a press stops a recording, cancels a countdown
+        // Branch order matters. The first press opens the options and a press on an open dialer
+        // only closes it. With the menu hidden, a press stops a recording, cancels a countdown
         // or starts a capture. A press on the collapsed menu confirms it and starts.
-        if (!optionsConfirmed && options.isHidden()) {
+        if (!optionsConfirmed && options.isExpanded()) {
             showOptions(); // Show the time settings menu.
-        } else if (options.isExpanded()) {
-            options.collapse(); // Collapse the time settings menu.
-        } else if (options.isHidden() || isRecording() || isCountingDown()) {
+        } else if (options.hasPendingSetting()) {
+            options.dismissPending(); // Close the open dialer.
+        } else if (options.isExpanded() || isRecording() || isCountingDown()) {
             if (isRecording()) {
                 optionsConfirmed = false;
-                stopRecorder();
+                stopRecording();
             } else if (isCountingDown()) {
                 optionsConfirmed = false;
                 cancelCountdown();
-                showControls();
+                enableToolbar();
             } else {
                 beginCapture();
             }
         } else {
-            hideOptions(); // Hide time settings menu.
+            stopOptions(); // Hide time settings menu.
             optionsConfirmed = true;
             beginCapture();
         }
     }
 
     @Override
-    public void onRecordingError(CaptureError error) {
-        super.onRecordingError(error);
+    public void onError(CaptureError error) {
+        super.onError(error);
         optionsConfirmed = false;
     }
 
     @Override
-    public void onRecordingFinished() {
-        super.onRecordingFinished();
+    public void onStopped() {
+        super.onStopped();
         // An explicit stop has already reset the UI and state in onRecordingStopped().
         if (recordingStopped) return;
-        if (getImageView().getDrawable() instanceof TimelapseDrawable) {
-            ((TimelapseDrawable) getImageView().getDrawable()).stop();
+        if (getShutter().getDrawable() instanceof TimelapseDrawable) {
+            ((TimelapseDrawable) getShutter().getDrawable()).stop();
         }
-        setShutterIcon(R.drawable.ic_shutter_time);
-        resetState();
+        animateShutterImage(R.drawable.ic_shutter_time);
+        onCaptureDone();
     }
 
     @Override
@@ -222,17 +223,17 @@ public class TimelapseCapture extends CaptureBase implements TimedFrameRecorder.
         // Do nothing
     }
 
-    public boolean isOptionsVisible() {
-        return !options.isHidden();
+    public boolean isOptionsShowing() {
+        return !options.isExpanded();
     }
 
     @Override
     public void onStopRequested() {
-        stopCapture();
+        stopRecording();
     }
 
     public boolean isOptionsExpanded() {
-        return options.isExpanded();
+        return options.hasPendingSetting();
     }
 
     public boolean isIndicatorVisible() {
@@ -240,7 +241,7 @@ public class TimelapseCapture extends CaptureBase implements TimedFrameRecorder.
     }
 
     public void refreshOptions() {
-        options.refresh();
+        options.refreshValues();
     }
 
     public void setFrameRate(int rate) {
@@ -250,7 +251,7 @@ public class TimelapseCapture extends CaptureBase implements TimedFrameRecorder.
     }
 
     @Override
-    public boolean requiresOverlay() {
+    public boolean supportsTimer() {
         return false;
     }
 
@@ -259,7 +260,7 @@ public class TimelapseCapture extends CaptureBase implements TimedFrameRecorder.
     }
 
     public void collapseOptions() {
-        options.collapse();
+        options.dismissPending();
     }
 
     /**
@@ -293,7 +294,7 @@ public class TimelapseCapture extends CaptureBase implements TimedFrameRecorder.
      *
      * @return Returns the Parcelable data in Bundle format.
      */
-    public final Parcelable saveOptions() {
+    public final Parcelable saveState() {
         Bundle bundle = new Bundle();
         bundle.putInt("delay", getDelay());
         bundle.putLong("interval", getInterval());
@@ -307,7 +308,7 @@ public class TimelapseCapture extends CaptureBase implements TimedFrameRecorder.
      *
      * @param data The Parcelable data
      */
-    public final void restoreOptions(Parcelable data) {
+    public final void restoreState(Parcelable data) {
         Bundle bundle = (Bundle) data;
         // Missing keys read as 0 or false. A restored delay of 0 then starts without a countdown,
         // and a rate of 0 is clamped to 2.
@@ -316,16 +317,16 @@ public class TimelapseCapture extends CaptureBase implements TimedFrameRecorder.
         setFrameRate(bundle.getInt("rate"));
         // The indicator is only touched once a view exists, but the options are refreshed either
         // way.
-        if (getView() != null) {
+        if (getShutter() != null) {
             boolean visible = bundle.getBoolean("indicator");
             setIndicatorVisible(visible, false);
         }
         refreshOptions();
     }
 
-    public void hideOptions() {
-        options.hide();
-        showControls();
+    public void stopOptions() {
+        options.expand();
+        enableToolbar();
         ObjectAnimator fade = ObjectAnimator.ofFloat(dimView, "alpha", 0);
         fade.setDuration(250);
         fade.addListener(new AnimatorListenerAdapter() {
@@ -338,19 +339,29 @@ public class TimelapseCapture extends CaptureBase implements TimedFrameRecorder.
             }
         });
         fade.start();
-        setShutterIcon(R.drawable.ic_shutter_time);
+        animateShutterImage(R.drawable.ic_shutter_time);
     }
 
     public void showOptions() {
-        options.show();
-        hideControls();
+        options.collapse();
+        disableToolbar();
         // Starts fully transparent and then fades the black overlay to 0.7 alpha after 125 ms.
         dimView.setAlpha(0);
         dimView.setBackgroundColor(Color.BLACK);
         ObjectAnimator fade = ObjectAnimator.ofFloat(dimView, "alpha", 0.7f);
         fade.setStartDelay(125);
         fade.start();
-        setShutterIcon(R.drawable.ic_shutter_time_config);
+        animateShutterImage(R.drawable.ic_shutter_time_config);
+    }
+
+    /** The dim view is showing while its background is not transparent (see showOptions). */
+    public boolean isDimViewShowing() {
+        return dimView.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) dimView.getBackground()).getColor() != Color.TRANSPARENT;
+    }
+
+    public void hideDimView() {
+        dimView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     public void setIndicatorVisible(boolean visible) {

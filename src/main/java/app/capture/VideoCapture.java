@@ -20,7 +20,7 @@ import app.recording.RotatingFrameRecorder;
 /**
  * Capture mode for video recording.
  */
-public final class VideoCapture extends CaptureBase {
+public final class VideoCapture extends VideoCaptureControls {
 
     private RecordIndicator recordIndicator;
     private boolean audioPermissionRequested;
@@ -30,14 +30,14 @@ public final class VideoCapture extends CaptureBase {
     }
 
     @Override
-    void bindViews(View root) {
-        super.bindViews(root);
-        setShutterIcon(R.drawable.ic_shutter_video);
+    void setupViews(View root) {
+        super.setupViews(root);
+        animateShutterImage(R.drawable.ic_shutter_video);
         recordIndicator = root.findViewById(R.id.recordIndicator);
     }
 
     @Override
-    void setup() {
+    void bindModeView() {
         // Asked at most once per instance, using request code 1, even if the user denies it.
         if (!audioPermissionRequested && getContext().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             audioPermissionRequested = true;
@@ -49,7 +49,7 @@ public final class VideoCapture extends CaptureBase {
     @Override
     public void startRecording() {
         if (!isRecording()) startRecorder();
-        else if (getRecordingDuration() > 0) stopRecorder();
+        else if (getElapsedTime() > 0) stopRecording();
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class VideoCapture extends CaptureBase {
     @Override
     protected RotatingFrameRecorder createRecorder() {
         Context context = getContext();
-        // Permission is checked when the recorder is built, so a denied request from setup()
+        // Permission is checked when the recorder is built, so a denied request from bindModeView()
         // records video without audio.
         final boolean audioEnabled = ContextCompat
                 .checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;

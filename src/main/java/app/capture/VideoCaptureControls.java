@@ -32,10 +32,10 @@ import java.util.concurrent.TimeUnit;
 /**
  * Handles the capture of video streams from the device.
  */
-public abstract class VideoCaptureControls extends CaptureControls implements FrameRenderer.BitmapReceiver, RotatingFrameRecorder.Listener {
+public abstract class VideoCaptureControls extends CaptureControls implements FrameRenderer.BitmapReceiver, RotatingFrameRecorder.FrameRecorderListener {
     /**
      * mode picks the analytics event in onStopped; TIME_LAPSE is only valid on a
-     * TimeLapseCaptureControls, which onStopped casts to.
+     * TimelapseCapture, which onStopped casts to.
      */
     private ViewGroup toolbar;
     private RecordIndicator recordIndicator;
@@ -97,14 +97,14 @@ public abstract class VideoCaptureControls extends CaptureControls implements Fr
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void stop() {
+        super.stop();
         stopRecording();
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void release() {
+        super.release();
         stopRecording();
     }
 
@@ -127,8 +127,36 @@ public abstract class VideoCaptureControls extends CaptureControls implements Fr
         recordIndicator.post(() -> controls.startIndicator());
     }
 
-    /* Starts the video capture. Entry method. */
-    public void startRecording() {
+    /**
+     * The mode's entry on a shutter press (after any countdown): starts or stops as the mode
+     * decides, through startRecorder and stopRecording.
+     */
+    public abstract void startRecording();
+
+    @Override
+    public void onShutterTapped() {
+        startRecording();
+    }
+
+    /** Asks the renderer for preview frames ahead of the recorder. */
+    void requestPreviewFrame() {
+        FrameRenderer.startRecording();
+    }
+
+    /** Called by stopRecording before the recorder stops, when it has recorded frames. */
+    public void onRecordingStopped() {
+    }
+
+    /** Called by stopRecording instead of onRecordingStopped when no frame was recorded. */
+    public void onRecordingCancelled() {
+    }
+
+    /** Called by a timed recorder once its first frame is recorded. */
+    public void onRecordingPrepared() {
+    }
+
+    /* Starts the video capture. */
+    public void startRecorder() {
         getContext();
         AudioManager audioManager;
         if((audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)) != null) {
@@ -139,7 +167,7 @@ public abstract class VideoCaptureControls extends CaptureControls implements Fr
         getShutter().setActivated(true);
         // Disabled until the first frame is recorded. This is also useful to prevent accidental panic-stops.
         getShutter().setEnabled(false);
-        // A new recorder each time, given the measurements from the last setMeasurements, which
+        // A new recorder each time, given the measurements from the last attachMeasurements, which
         // may still be null.
         recorder = createRecorder();
         recorder.setListener(this);
@@ -167,6 +195,11 @@ public abstract class VideoCaptureControls extends CaptureControls implements Fr
         }
 
         if(recorder != null && recorder.isRunning()) {
+            if(recorder.getFrameCount() == 0) {
+                onRecordingCancelled();
+            } else {
+                onRecordingStopped();
+            }
             recorder.stopCapture();
             SoundPlayer.getInstance(getContext()).play(SoundPlayer.Sound.VIDEO_STOP);
         }
@@ -201,7 +234,7 @@ public abstract class VideoCaptureControls extends CaptureControls implements Fr
                 });
             } else if(mode == CaptureFiles.MediaType.TIME_LAPSE) {
                 // Bundle keys: delay and rate as int, interval as long.
-                Bundle settings = (Bundle) ((TimeLapseCaptureControls) this).getTimeLapseSettings();
+                Bundle settings = (Bundle) ((TimelapseCapture) this).saveState();
                 Analytics.logEvent("TakenSequence", new HashMap<String, String>() {
                     {
                         put("SequenceLength", String.valueOf(seconds));
@@ -221,7 +254,7 @@ public abstract class VideoCaptureControls extends CaptureControls implements Fr
     }
 
     @Override
-    public boolean isShutterAvailable() {
+    public boolean isActive() {
         return !isRecording();
     }
 
@@ -269,7 +302,7 @@ public abstract class VideoCaptureControls extends CaptureControls implements Fr
     }
 
     @Override
-    public void setMeasurements(Collection<Measurement> collection, int width, int height) {
+    public void attachMeasurements(Collection<Measurement> collection, int width, int height) {
         // Stored for the next startRecording; a running recorder keeps the values it was given.
         measurements = collection;
         frameWidth = width;

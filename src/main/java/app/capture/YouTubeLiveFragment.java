@@ -24,8 +24,10 @@ import com.zentetor.myflir.R;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.DateTime;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.youtube.YouTube;
@@ -336,10 +338,18 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
     private final static int REQUEST_CODE_ACCOUNT_PICKER = 2;
     private final static int REQUEST_CODE_AUTH_RECOVERABLE = 3;
 
+    /**
+     * The root address of the YouTube Data API: the setting youtube.api.url (a system property),
+     * else the real one.
+     */
+    private static String apiRootUrl() {
+        return System.getProperty("youtube.api.url", YouTube.DEFAULT_ROOT_URL);
+    }
+
     //Fields
     private BroadcastInfo liveBroadcast;
-    final HttpTransport transport = f5.a_2.a();
-    final JsonFactory jsonFactory = new s5.a_2();
+    final HttpTransport transport = AndroidHttp.newCompatibleTransport();
+    final JsonFactory jsonFactory = new JacksonFactory();
     GoogleAccountCredential credential;
     private boolean initialized;
     /**
@@ -377,7 +387,7 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
     private void deleteBroadcast() {
         // A new client is built for each call from the credential set up in bindModeView.
         YouTube api = new YouTube.Builder(transport, jsonFactory, credential)
-                .setApplicationName(getContext().getApplicationInfo().name).build();
+                .setApplicationName(getContext().getApplicationInfo().name).setRootUrl(apiRootUrl()).build();
         try {
             if (liveBroadcast != null) {
                 YouTubeApi.deleteBroadcast(api, liveBroadcast.getBroadcastId());
@@ -397,7 +407,7 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
      */
     private void startBroadcast() {
         YouTube api = new YouTube.Builder(transport, jsonFactory, credential)
-                .setApplicationName(getContext().getApplicationInfo().name).build();
+                .setApplicationName(getContext().getApplicationInfo().name).setRootUrl(apiRootUrl()).build();
 
         try {
 
@@ -542,16 +552,16 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
         final int videoHeight = 720;
         int videoWidth;
 
-        // getTimerValue() is used as the screen rotation in degrees. A quarter turn (90, 270, -90)
+        // getRotation() is used as the screen rotation in degrees. A quarter turn (90, 270, -90)
         // gives a width of 960; 0 or 180 gives 540. The height is always 720.
-        if (getTimerValue() % 180 != 0) {
+        if (getRotation() % 180 != 0) {
             videoWidth = 960;
         } else {
             videoWidth = 540;
         }
 
         // Rotate the frames to match the current orientation
-        switch (getTimerValue()) {
+        switch (getRotation()) {
             // The rotation turns the frame about the origin, and the translation moves it back
             // into positive coordinates. For example, a -90° turn sends x into negative y, and
             // shifting by videoHeight moves it back on canvas. Any value not listed here leaves
@@ -685,7 +695,7 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
                 public void run() {
                     //Access YouTube API and end broadcast
                     YouTube api = new YouTube.Builder(transport, jsonFactory, credential)
-                            .setApplicationName(getContext().getApplicationInfo().name).build();
+                            .setApplicationName(getContext().getApplicationInfo().name).setRootUrl(apiRootUrl()).build();
 
                     try {
                         YouTubeApi.endBroadcast(api, liveBroadcast.getBroadcastId());
@@ -743,8 +753,8 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
 
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void stop() {
+        super.stop();
         // Only the encoder is stopped here. liveBroadcast is kept so that bindModeView can resume
         // pushing to the same ingest URL.
         if (live) {
@@ -753,25 +763,25 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
     }
 
     @Override
-    public boolean isOverlayEnabled() {
+    public boolean supportsTimer() {
         return false;
     }
 
     @Override
-    public void onHidden() {
-        super.onHidden();
+    public void deactivate() {
+        super.deactivate();
         shareButton.setVisibility(View.GONE);
     }
 
     @Override
-    public int getAccentColor() {
+    public int getModeColor() {
         return R.color.youtube_red;
     }
 
 
     @Override
-    public void updateShareButton() {
-        super.updateShareButton();
+    public void activate() {
+        super.activate();
         // The share button is shown only while the stream is live.
         shareButton.setVisibility(live ? View.VISIBLE : View.GONE);
     }
@@ -786,9 +796,9 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
         // Draw the overlay if available
         overlayRenderer.setRenderedSize(reflected.getWidth(), reflected.getHeight());
         // The overlay is drawn into the frame itself, before rotation, using the latest
-        // measurements from onMeasurementsUpdated.
+        // measurements from attachMeasurements.
         overlayRenderer.setIRSize(irWidth, irHeight);
-        overlayRenderer.draw(reflected, getTimerValue(), measurements, tempUnit);
+        overlayRenderer.draw(reflected, getRotation(), measurements, tempUnit);
 
         // Rotate if needed
         Bitmap toSend = (rotationMatrix.isIdentity()) ? reflected :
@@ -803,7 +813,7 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
     }
 
     @Override
-    public void onMeasurementsUpdated(Collection<Measurement> measurements, int irWidth, int irHeight) {
+    public void attachMeasurements(Collection<Measurement> measurements, int irWidth, int irHeight) {
         // Update any overlay info
         this.irWidth = irWidth;
         this.irHeight = irHeight;

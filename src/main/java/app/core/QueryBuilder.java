@@ -83,7 +83,7 @@ public class QueryBuilder
 		return cursor;
 	}
 
-	public QueryBuilder setTable(String table)
+	public QueryBuilder table(String table)
 	{
 		this.table = table;
 		return this;

@@ -39,7 +39,7 @@ public class CoreHelpersTest {
         db.execSQL("CREATE TABLE items(path TEXT, type TEXT)");
         db.execSQL("INSERT INTO items VALUES ('a.jpg', 'photo'), ('b.mp4', 'video'), ('c.jpg', 'photo')");
 
-        QueryBuilder builder = new QueryBuilder().setTable("items")
+        QueryBuilder builder = new QueryBuilder().table("items")
                 .where("type=? OR path=?", "photo", "b.mp4").where("path<>?", "c.jpg").where("");
         assertEquals("(type=? OR path=?) AND (path<>?)", builder.getSelection());
         List<String> paths = new ArrayList<>();
@@ -51,7 +51,7 @@ public class CoreHelpersTest {
         assertEquals(List.of("a.jpg", "b.mp4"), paths);
 
         assertEquals(2, builder.delete(db));
-        assertEquals(3, new QueryBuilder().setTable("items").where(null).delete(db) + 2);
+        assertEquals(3, new QueryBuilder().table("items").where(null).delete(db) + 2);
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -64,7 +64,7 @@ public final class MediaScanner extends IntentService {
 
     private CaptureFiles.MediaType getMediaType(String fileName) {
         CaptureFiles.MediaType mediaType = CaptureFiles.MediaType.PHOTO;
-        if (fileName == null && fileName.length() == 0) {
+        if (fileName == null || fileName.length() == 0) {
             return mediaType;
         }
         int dot = fileName.lastIndexOf('.');

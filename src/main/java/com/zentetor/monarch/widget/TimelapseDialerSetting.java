@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.zentetor.myflir.R;
 
-import app.attrs.AttrIds;
-
 /**
  * A two-digit value entered digit by digit from the dialer and always shown zero-padded; the
  * presenter shows it while expanded and formattedValueView while collapsed.
@@ -46,9 +44,9 @@ public class TimelapseDialerSetting extends LinearLayout implements NumberDialer
   }
 
   private void readAttributes(Context context, AttributeSet attrs) {
-    // Indices must follow the order of AttrIds.timelapseDialerSetting: 0 format, 1 title, 2
+    // Indices must follow the order of R.styleable.TimelapseDialerSetting: 0 format, 1 title, 2
     // maximum (default 90), 3 unit.
-    TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, AttrIds.timelapseDialerSetting, 0, 0);
+    TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TimelapseDialerSetting, 0, 0);
     title = typedArray.getString(1);
     unit = typedArray.getString(3);
     maxValue = typedArray.getInt(2, 90);
