@@ -144,7 +144,7 @@ public class ModePage implements PreviewLifecycle, DeviceCallback {
                                      int heightOffset, int widthOffset) {
         // All modes get measurements, not only the current one.
         for (final CaptureListener m : modes) {
-            m.onMeasurements(measurements, heightOffset, widthOffset);
+            m.attachMeasurements(measurements, heightOffset, widthOffset);
         }
     }
 
