@@ -205,7 +205,7 @@ public class TimelapseOptions extends LinearLayout implements View.OnClickListen
                 controller.setInterval(TimeUnit.SECONDS.toMillis(setting.getIntValue()));
                 break;
             case R.id.playbackContainer:
-                controller.setRate(setting.getIntValue());
+                controller.setFrameRate(setting.getIntValue());
                 break;
         }
     }
@@ -371,7 +371,7 @@ public class TimelapseOptions extends LinearLayout implements View.OnClickListen
         delaySetting.setValue(String.valueOf(delay));
         long interval = TimeUnit.MILLISECONDS.toSeconds(controller.getInterval());
         intervalSetting.setValue(String.valueOf(interval));
-        int rate = controller.getRate();
+        int rate = controller.getFrameRate();
         playbackSetting.setValue(String.valueOf(rate));
         boolean indicatorVisible = controller.isIndicatorVisible();
         timeSwitch.setChecked(indicatorVisible);
