@@ -561,11 +561,12 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
         }
 
         // Rotate the frames to match the current orientation
+        rotationMatrix.reset();
         switch (getRotation()) {
             // The rotation turns the frame about the origin, and the translation moves it back
             // into positive coordinates. For example, a -90° turn sends x into negative y, and
             // shifting by videoHeight moves it back on canvas. Any value not listed here leaves
-            // the matrix as it was.
+            // the frames unrotated.
             case 90:
                 rotationMatrix.setRotate(-90);
                 rotationMatrix.postTranslate(videoHeight, 0);
