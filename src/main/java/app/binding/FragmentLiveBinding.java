@@ -25,7 +25,7 @@ import com.zentetor.monarch.widget.ShutterButton;
 import com.zentetor.monarch.widget.SquareButton;
 import com.zentetor.myflir.R;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the views of the fragment_live layout. The constructor is private and only
@@ -260,127 +260,127 @@ public final class FragmentLiveBinding {
     // view's id.
     missingId: {
       id = R.id.alpha_slider_icon;
-      ImageView alphaSliderIcon = ViewFinder.findChildViewById(rootView, id);
+      ImageView alphaSliderIcon = ViewBindings.findChildViewById(rootView, id);
       if (alphaSliderIcon == null) {
         break missingId;
       }
 
       id = R.id.boxImage;
-      ImageButton boxImage = ViewFinder.findChildViewById(rootView, id);
+      ImageButton boxImage = ViewBindings.findChildViewById(rootView, id);
       if (boxImage == null) {
         break missingId;
       }
 
       id = R.id.circleImage;
-      ImageButton circleImage = ViewFinder.findChildViewById(rootView, id);
+      ImageButton circleImage = ViewBindings.findChildViewById(rootView, id);
       if (circleImage == null) {
         break missingId;
       }
 
       id = R.id.content;
-      FrameLayout content = ViewFinder.findChildViewById(rootView, id);
+      FrameLayout content = ViewBindings.findChildViewById(rootView, id);
       if (content == null) {
         break missingId;
       }
 
       id = R.id.countDownView;
-      CountDownView countDownView = ViewFinder.findChildViewById(rootView, id);
+      CountDownView countDownView = ViewBindings.findChildViewById(rootView, id);
       if (countDownView == null) {
         break missingId;
       }
 
       id = R.id.dimView;
-      View dimView = ViewFinder.findChildViewById(rootView, id);
+      View dimView = ViewBindings.findChildViewById(rootView, id);
       if (dimView == null) {
         break missingId;
       }
 
       id = R.id.fragmentContent;
-      FrameLayout fragmentContent = ViewFinder.findChildViewById(rootView, id);
+      FrameLayout fragmentContent = ViewBindings.findChildViewById(rootView, id);
       if (fragmentContent == null) {
         break missingId;
       }
 
       id = R.id.fullImage;
-      ImageButton fullImage = ViewFinder.findChildViewById(rootView, id);
+      ImageButton fullImage = ViewBindings.findChildViewById(rootView, id);
       if (fullImage == null) {
         break missingId;
       }
 
       id = R.id.fusionAlpha;
-      SeekBar fusionAlpha = ViewFinder.findChildViewById(rootView, id);
+      SeekBar fusionAlpha = ViewBindings.findChildViewById(rootView, id);
       if (fusionAlpha == null) {
         break missingId;
       }
 
       id = R.id.galleryButton;
-      FrameLayout galleryButton = ViewFinder.findChildViewById(rootView, id);
+      FrameLayout galleryButton = ViewBindings.findChildViewById(rootView, id);
       if (galleryButton == null) {
         break missingId;
       }
 
       id = R.id.ic_blending_mode;
-      ImageButton icBlendingMode = ViewFinder.findChildViewById(rootView, id);
+      ImageButton icBlendingMode = ViewBindings.findChildViewById(rootView, id);
       if (icBlendingMode == null) {
         break missingId;
       }
 
       id = R.id.ic_gain_button;
-      ImageView icGainButton = ViewFinder.findChildViewById(rootView, id);
+      ImageView icGainButton = ViewBindings.findChildViewById(rootView, id);
       if (icGainButton == null) {
         break missingId;
       }
 
       id = R.id.ic_ir_scale_button;
-      ImageView icIrScaleButton = ViewFinder.findChildViewById(rootView, id);
+      ImageView icIrScaleButton = ViewBindings.findChildViewById(rootView, id);
       if (icIrScaleButton == null) {
         break missingId;
       }
 
       id = R.id.ic_meas_spot;
-      ImageView icMeasSpot = ViewFinder.findChildViewById(rootView, id);
+      ImageView icMeasSpot = ViewBindings.findChildViewById(rootView, id);
       if (icMeasSpot == null) {
         break missingId;
       }
 
       id = R.id.ic_span_lock_button;
-      ImageView icSpanLockButton = ViewFinder.findChildViewById(rootView, id);
+      ImageView icSpanLockButton = ViewBindings.findChildViewById(rootView, id);
       if (icSpanLockButton == null) {
         break missingId;
       }
 
       id = R.id.image_mode_blending_btn;
-      ImageButton imageModeBlendingBtn = ViewFinder.findChildViewById(rootView, id);
+      ImageButton imageModeBlendingBtn = ViewBindings.findChildViewById(rootView, id);
       if (imageModeBlendingBtn == null) {
         break missingId;
       }
 
       id = R.id.image_mode_dc_btn;
-      ImageButton imageModeDcBtn = ViewFinder.findChildViewById(rootView, id);
+      ImageButton imageModeDcBtn = ViewBindings.findChildViewById(rootView, id);
       if (imageModeDcBtn == null) {
         break missingId;
       }
 
       id = R.id.image_mode_group;
-      Group imageModeGroup = ViewFinder.findChildViewById(rootView, id);
+      Group imageModeGroup = ViewBindings.findChildViewById(rootView, id);
       if (imageModeGroup == null) {
         break missingId;
       }
 
       id = R.id.image_mode_ir_btn;
-      ImageButton imageModeIrBtn = ViewFinder.findChildViewById(rootView, id);
+      ImageButton imageModeIrBtn = ViewBindings.findChildViewById(rootView, id);
       if (imageModeIrBtn == null) {
         break missingId;
       }
 
       id = R.id.image_mode_msx_btn;
-      ImageButton imageModeMsxBtn = ViewFinder.findChildViewById(rootView, id);
+      ImageButton imageModeMsxBtn = ViewBindings.findChildViewById(rootView, id);
       if (imageModeMsxBtn == null) {
         break missingId;
       }
 
       id = R.id.lineImage;
-      ImageButton lineImage = ViewFinder.findChildViewById(rootView, id);
+      ImageButton lineImage = ViewBindings.findChildViewById(rootView, id);
       if (lineImage == null) {
         break missingId;
       }
@@ -390,169 +390,169 @@ public final class FragmentLiveBinding {
       ConstraintLayout liveLayout = (ConstraintLayout) rootView;
 
       id = R.id.liveIrScale;
-      IrScaleView liveIrScale = ViewFinder.findChildViewById(rootView, id);
+      IrScaleView liveIrScale = ViewBindings.findChildViewById(rootView, id);
       if (liveIrScale == null) {
         break missingId;
       }
 
       id = R.id.liveStreamShare;
-      ImageButton liveStreamShare = ViewFinder.findChildViewById(rootView, id);
+      ImageButton liveStreamShare = ViewBindings.findChildViewById(rootView, id);
       if (liveStreamShare == null) {
         break missingId;
       }
 
       id = R.id.measurement_items;
-      LinearLayout measurementItems = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout measurementItems = ViewBindings.findChildViewById(rootView, id);
       if (measurementItems == null) {
         break missingId;
       }
 
       id = R.id.mode_background;
-      View modeBackground = ViewFinder.findChildViewById(rootView, id);
+      View modeBackground = ViewBindings.findChildViewById(rootView, id);
       if (modeBackground == null) {
         break missingId;
       }
 
       id = R.id.modeButton;
-      SquareButton modeButton = ViewFinder.findChildViewById(rootView, id);
+      SquareButton modeButton = ViewBindings.findChildViewById(rootView, id);
       if (modeButton == null) {
         break missingId;
       }
 
       id = R.id.optionVividIr;
-      ImageButton optionVividIr = ViewFinder.findChildViewById(rootView, id);
+      ImageButton optionVividIr = ViewBindings.findChildViewById(rootView, id);
       if (optionVividIr == null) {
         break missingId;
       }
 
       id = R.id.paletteButton;
-      PaletteButton paletteButton = ViewFinder.findChildViewById(rootView, id);
+      PaletteButton paletteButton = ViewBindings.findChildViewById(rootView, id);
       if (paletteButton == null) {
         break missingId;
       }
 
       id = R.id.parallax;
-      SeekBar parallax = ViewFinder.findChildViewById(rootView, id);
+      SeekBar parallax = ViewBindings.findChildViewById(rootView, id);
       if (parallax == null) {
         break missingId;
       }
 
       id = R.id.parallax_background;
-      View parallaxBackground = ViewFinder.findChildViewById(rootView, id);
+      View parallaxBackground = ViewBindings.findChildViewById(rootView, id);
       if (parallaxBackground == null) {
         break missingId;
       }
 
       id = R.id.parallax_distance;
-      TextView parallaxDistance = ViewFinder.findChildViewById(rootView, id);
+      TextView parallaxDistance = ViewBindings.findChildViewById(rootView, id);
       if (parallaxDistance == null) {
         break missingId;
       }
 
       id = R.id.parallax_icon;
-      ImageView parallaxIcon = ViewFinder.findChildViewById(rootView, id);
+      ImageView parallaxIcon = ViewBindings.findChildViewById(rootView, id);
       if (parallaxIcon == null) {
         break missingId;
       }
 
       id = R.id.preview;
-      GLSurfaceView preview = ViewFinder.findChildViewById(rootView, id);
+      GLSurfaceView preview = ViewBindings.findChildViewById(rootView, id);
       if (preview == null) {
         break missingId;
       }
 
       id = R.id.previewMeasurements;
-      MeasurementOverlayView previewMeasurements = ViewFinder.findChildViewById(rootView, id);
+      MeasurementOverlayView previewMeasurements = ViewBindings.findChildViewById(rootView, id);
       if (previewMeasurements == null) {
         break missingId;
       }
 
       id = R.id.previewWaitingProgress;
-      ProgressBar previewWaitingProgress = ViewFinder.findChildViewById(rootView, id);
+      ProgressBar previewWaitingProgress = ViewBindings.findChildViewById(rootView, id);
       if (previewWaitingProgress == null) {
         break missingId;
       }
 
       id = R.id.proBanner;
-      ImageView proBanner = ViewFinder.findChildViewById(rootView, id);
+      ImageView proBanner = ViewBindings.findChildViewById(rootView, id);
       if (proBanner == null) {
         break missingId;
       }
 
       id = R.id.recordIndicator;
-      RecordIndicator recordIndicator = ViewFinder.findChildViewById(rootView, id);
+      RecordIndicator recordIndicator = ViewBindings.findChildViewById(rootView, id);
       if (recordIndicator == null) {
         break missingId;
       }
 
       id = R.id.remainingSeconds;
-      TextView remainingSeconds = ViewFinder.findChildViewById(rootView, id);
+      TextView remainingSeconds = ViewBindings.findChildViewById(rootView, id);
       if (remainingSeconds == null) {
         break missingId;
       }
 
       id = R.id.settings_snapshot_button;
-      ImageView settingsSnapshotButton = ViewFinder.findChildViewById(rootView, id);
+      ImageView settingsSnapshotButton = ViewBindings.findChildViewById(rootView, id);
       if (settingsSnapshotButton == null) {
         break missingId;
       }
 
       id = R.id.settingsView;
-      SettingsView settingsView = ViewFinder.findChildViewById(rootView, id);
+      SettingsView settingsView = ViewBindings.findChildViewById(rootView, id);
       if (settingsView == null) {
         break missingId;
       }
 
       id = R.id.shutter;
-      ShutterButton shutter = ViewFinder.findChildViewById(rootView, id);
+      ShutterButton shutter = ViewBindings.findChildViewById(rootView, id);
       if (shutter == null) {
         break missingId;
       }
 
       id = R.id.shutter_visibility_group;
-      Group shutterVisibilityGroup = ViewFinder.findChildViewById(rootView, id);
+      Group shutterVisibilityGroup = ViewBindings.findChildViewById(rootView, id);
       if (shutterVisibilityGroup == null) {
         break missingId;
       }
 
       id = R.id.splash_logo;
-      ImageView splashLogo = ViewFinder.findChildViewById(rootView, id);
+      ImageView splashLogo = ViewBindings.findChildViewById(rootView, id);
       if (splashLogo == null) {
         break missingId;
       }
 
       id = R.id.spotImage;
-      ImageButton spotImage = ViewFinder.findChildViewById(rootView, id);
+      ImageButton spotImage = ViewBindings.findChildViewById(rootView, id);
       if (spotImage == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      ConstraintLayout toolbar = ViewFinder.findChildViewById(rootView, id);
+      ConstraintLayout toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.toolbarFFC;
-      ImageView toolbarFFC = ViewFinder.findChildViewById(rootView, id);
+      ImageView toolbarFFC = ViewBindings.findChildViewById(rootView, id);
       if (toolbarFFC == null) {
         break missingId;
       }
 
       id = R.id.toolbarModeInfo;
-      TextView toolbarModeInfo = ViewFinder.findChildViewById(rootView, id);
+      TextView toolbarModeInfo = ViewBindings.findChildViewById(rootView, id);
       if (toolbarModeInfo == null) {
         break missingId;
       }
 
       id = R.id.toolbarModeInfoLabel;
-      TextView toolbarModeInfoLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView toolbarModeInfoLabel = ViewBindings.findChildViewById(rootView, id);
       if (toolbarModeInfoLabel == null) {
         break missingId;
       }
 
       id = R.id.toolbarSettings;
-      ImageView toolbarSettings = ViewFinder.findChildViewById(rootView, id);
+      ImageView toolbarSettings = ViewBindings.findChildViewById(rootView, id);
       if (toolbarSettings == null) {
         break missingId;
       }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zentetor.myflir.R;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the views of the isotherm menu layout. Only bind creates instances, and this
@@ -100,13 +100,13 @@ public final class IsothermMenuBinding {
     int id;
     missingId: {
       id = R.id.arrow;
-      ImageView arrow = ViewFinder.findChildViewById(rootView, id);
+      ImageView arrow = ViewBindings.findChildViewById(rootView, id);
       if (arrow == null) {
         break missingId;
       }
 
       id = R.id.arrow;
-      ImageView arrowCopy = ViewFinder.findChildViewById(rootView, id);
+      ImageView arrowCopy = ViewBindings.findChildViewById(rootView, id);
       if (arrowCopy == null) {
         break missingId;
       }
@@ -114,91 +114,91 @@ public final class IsothermMenuBinding {
       // The layout id is ir_scaleimage, spelled unlike the field. A rename in the layout must be
       // matched here by the id name.
       id = R.id.ir_scaleimage;
-      ImageView irScaleImage = ViewFinder.findChildViewById(rootView, id);
+      ImageView irScaleImage = ViewBindings.findChildViewById(rootView, id);
       if (irScaleImage == null) {
         break missingId;
       }
 
       id = R.id.isothermAlarmToggle;
-      ToggleButton isothermAlarmToggle = ViewFinder.findChildViewById(rootView, id);
+      ToggleButton isothermAlarmToggle = ViewBindings.findChildViewById(rootView, id);
       if (isothermAlarmToggle == null) {
         break missingId;
       }
 
       id = R.id.isothermColors;
-      RecyclerView isothermColors = ViewFinder.findChildViewById(rootView, id);
+      RecyclerView isothermColors = ViewBindings.findChildViewById(rootView, id);
       if (isothermColors == null) {
         break missingId;
       }
 
       id = R.id.isothermEnableSwitch;
-      Switch isothermEnableSwitch = ViewFinder.findChildViewById(rootView, id);
+      Switch isothermEnableSwitch = ViewBindings.findChildViewById(rootView, id);
       if (isothermEnableSwitch == null) {
         break missingId;
       }
 
       id = R.id.isothermGroup;
-      Group isothermGroup = ViewFinder.findChildViewById(rootView, id);
+      Group isothermGroup = ViewBindings.findChildViewById(rootView, id);
       if (isothermGroup == null) {
         break missingId;
       }
 
       id = R.id.isothermLabel;
-      TextView isothermLabel = ViewFinder.findChildViewById(rootView, id);
+      TextView isothermLabel = ViewBindings.findChildViewById(rootView, id);
       if (isothermLabel == null) {
         break missingId;
       }
 
       id = R.id.isothermMax;
-      EditText isothermMax = ViewFinder.findChildViewById(rootView, id);
+      EditText isothermMax = ViewBindings.findChildViewById(rootView, id);
       if (isothermMax == null) {
         break missingId;
       }
 
       id = R.id.isothermMenuBottom;
-      View isothermMenuBottom = ViewFinder.findChildViewById(rootView, id);
+      View isothermMenuBottom = ViewBindings.findChildViewById(rootView, id);
       if (isothermMenuBottom == null) {
         break missingId;
       }
 
       id = R.id.isothermMin;
-      EditText isothermMin = ViewFinder.findChildViewById(rootView, id);
+      EditText isothermMin = ViewBindings.findChildViewById(rootView, id);
       if (isothermMin == null) {
         break missingId;
       }
 
       id = R.id.isothermToggle;
-      ImageButton isothermToggle = ViewFinder.findChildViewById(rootView, id);
+      ImageButton isothermToggle = ViewBindings.findChildViewById(rootView, id);
       if (isothermToggle == null) {
         break missingId;
       }
 
       id = R.id.isothermsBackground;
-      View isothermsBackground = ViewFinder.findChildViewById(rootView, id);
+      View isothermsBackground = ViewBindings.findChildViewById(rootView, id);
       if (isothermsBackground == null) {
         break missingId;
       }
 
       id = R.id.maxLinearLayout;
-      LinearLayout maxLinearLayout = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout maxLinearLayout = ViewBindings.findChildViewById(rootView, id);
       if (maxLinearLayout == null) {
         break missingId;
       }
 
       id = R.id.maxText;
-      EditText maxText = ViewFinder.findChildViewById(rootView, id);
+      EditText maxText = ViewBindings.findChildViewById(rootView, id);
       if (maxText == null) {
         break missingId;
       }
 
       id = R.id.minLinearLayout;
-      LinearLayout minLinearLayout = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout minLinearLayout = ViewBindings.findChildViewById(rootView, id);
       if (minLinearLayout == null) {
         break missingId;
       }
 
       id = R.id.minText;
-      EditText minText = ViewFinder.findChildViewById(rootView, id);
+      EditText minText = ViewBindings.findChildViewById(rootView, id);
       if (minText == null) {
         break missingId;
       }

@@ -88,7 +88,7 @@ import app.settings.SettingsManager;
 
 import app.media.CaptureFiles;
 
-import animation.AnimationHelper;
+import app.animation.AnimationHelper;
 
 import common.BaseFragment;
 import features.FeatureFlag;
@@ -110,7 +110,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public final class LiveViewFragment extends BaseFragment
     implements DeviceCallback, View.OnClickListener, PaletteListener, ModeSelectFragment.ModeSelectListener,
-    MeasurementOverlayView.GestureListener, MeasurementLabelDialog.MeasurementListener, PreviewScreen.PreviewHost,
+    MeasurementOverlayView.OverlayGestureListener, MeasurementLabelDialog.MeasurementListener, PreviewScreen.PreviewHost,
     OrientationListener.OrientationCallback {
   private static final String TAG = LiveViewFragment.class.getSimpleName();
   /**
@@ -167,9 +167,9 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   @Override
-  public void E0(Bundle savedInstanceState) {
-    super.E0(savedInstanceState);
-    this.vibrator = (Vibrator)A().getSystemService(Context.VIBRATOR_SERVICE);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    this.vibrator = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE);
   }
 
   private void onRectangleClick(@SuppressWarnings("unused") View button) {
@@ -188,7 +188,7 @@ public final class LiveViewFragment extends BaseFragment
     // With no device connected, the connection is initialised again instead of restarting a
     // preview.
     if(device == null) {
-      MyFlirConnection.init(H(), false);
+      MyFlirConnection.init(getContext(), false);
     } else {
       this.device.stopPreview();
       this.device.startPreview();
@@ -243,12 +243,12 @@ public final class LiveViewFragment extends BaseFragment
       // Makes the renderer re-apply all settings on its next frame.
       renderer.surfaceReady = true;
     }
-    binding.settingsView.bindSettings(settings);
-    binding.icGainButton.setSelected(settings.isHighGainMode());
-    if (device != null && device.getGainMode() == settings.isHighGainMode()) {
+    binding.settingsView.updateFromSettings(settings);
+    binding.icGainButton.setSelected(!settings.isHighGainMode());
+    if (device != null && device.getGainMode() != settings.isHighGainMode()) {
       binding.icGainButton.setEnabled(false);
-      boolean wasHighGain = !settings.isHighGainMode();
-      device.setGainMode(wasHighGain, this::onGainModeChanged);
+      boolean highGain = settings.isHighGainMode();
+      device.setGainMode(highGain, this::onGainModeChanged);
     }
     if (enabledFeatures.contains(FeatureFlag.LowGain)) {
       binding.icGainButton.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public final class LiveViewFragment extends BaseFragment
       }
     });
     try {
-      FrameRenderer.setPalette(palette, A());
+      FrameRenderer.setPalette(palette, getActivity());
     } catch (IOException e1) {
       e1.printStackTrace();
     }
@@ -289,16 +289,16 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   private void setConnectedState2() {
-    if (A() != null) {
+    if (getActivity() != null) {
       // The screen is kept on only while a camera is connected; setDisconnectedState clears the
       // flag.
-      A().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     } else {
       Logme.w(TAG, "setConnectedState() called when Activity is null");
     }
     if (paletteFragment == null) {
       sessionController.getCurrentMode().activate();
-      binding.liveControlsGroup.setVisibility(View.VISIBLE);
+      binding.shutterVisibilityGroup.setVisibility(View.VISIBLE);
     }
     Analytics.logEvent("StartedViewingCameraScreen", new HashMap<String, String>() {{
       put("ScreenName", "LiveScreen");
@@ -312,17 +312,17 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   private void setDisconnectedState() {
-    A().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     if (device != null) {
       device.stopPreview();
       final long sessionSeconds = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - viewingStartNanos);
-      Analytics.logEvent("Stopped]ViewingCameraScreen", new HashMap<String, String>() {{
+      Analytics.logEvent("StoppedViewingCameraScreen", new HashMap<String, String>() {{
         put("ViewingSessionLength", String.format("%d", sessionSeconds));
         put("ScreenName", "LiveScreen");
       }});
     }
     previewProgress.setVisibility(View.VISIBLE);
-    binding.liveControlsGroup.setVisibility(View.GONE);
+    binding.shutterVisibilityGroup.setVisibility(View.GONE);
     sessionController.getCurrentMode().deactivate();
     if (measurementItems != null) {
       measurementItems.setVisibility(View.INVISIBLE);
@@ -339,17 +339,17 @@ public final class LiveViewFragment extends BaseFragment
     Analytics.logEvent("TapGallery", new HashMap<String, String>() {{
       put("ScreenName", "LiveScreen");
     }});
-    c2(new Intent(A(), GalleryActivity.class));
+    startActivity(new Intent(getActivity(), GalleryActivity.class));
   }
 
   private void openModeSelector() {
     hideLiveControls();
-    final FragmentTransaction transaction = G().m();
+    final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
     transaction
         .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-        .g(null)
-        .c(R.id.fragmentContent, modeFragment = new ModeSelectFragment(), null);
-    transaction.i();
+        .addToBackStack(null)
+        .add(R.id.fragmentContent, modeFragment = new ModeSelectFragment(), null);
+    transaction.commitAllowingStateLoss();
     Analytics.logEvent("TapMode", new HashMap<String, String>() {{
       put("ScreenName", "LiveScreen");
     }});
@@ -358,13 +358,13 @@ public final class LiveViewFragment extends BaseFragment
   private void openPaletteSelector() {
     // The palette screen stops frame delivery. closePaletteWithState sets the same receiver again.
     FrameRenderer.removeReceiver(this.frameReceiver);
-    final FragmentTransaction transaction = G().m();
-    transaction.g(null).c(R.id.fragmentContent, paletteFragment = PaletteFragment.newInstance(null, false), null);
-    transaction.h();
+    final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+    transaction.addToBackStack(null).add(R.id.fragmentContent, paletteFragment = PaletteFragment.newInstance(null, false), null);
+    transaction.commit();
     Analytics.logEvent("TapPalette", new HashMap<String, String>() {{
       put("ScreenName", "LiveScreen");
     }});
-    new Handler(H().getMainLooper()).post(new Runnable() {
+    new Handler(getContext().getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
         LiveViewFragment.this.hideLiveControls();
@@ -386,7 +386,7 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   private void updateMeasurementButtons() {
-    Activity a = A();
+    Activity a = getActivity();
     if (a != null) {
       // Model listeners can fire on the GL thread during warm-up, so button states are updated on
       // the UI thread.
@@ -464,7 +464,7 @@ public final class LiveViewFragment extends BaseFragment
     idleTimer.resetToolbar();
     if (device != null && paletteFragment == null) {
       sessionController.getCurrentMode().activate();
-      binding.liveControlsGroup.setVisibility(View.VISIBLE);
+      binding.shutterVisibilityGroup.setVisibility(View.VISIBLE);
     }
     if (paletteFragment == null) {
       AnimationHelper.pulseAnimator(galleryButton).start();
@@ -513,7 +513,7 @@ public final class LiveViewFragment extends BaseFragment
   private void hideLiveControls() {
     idleTimer.hideSettingsView();
     idleTimer.openSettings(this);
-    binding.liveControlsGroup.setVisibility(View.GONE);
+    binding.shutterVisibilityGroup.setVisibility(View.GONE);
     galleryButton.setVisibility(View.INVISIBLE);
     sessionController.getCurrentMode().deactivate();
   }
@@ -521,10 +521,10 @@ public final class LiveViewFragment extends BaseFragment
   private void dismissModeSelector() {
     if (modeFragment != null) {
       try {
-        G().m()
+        getChildFragmentManager().beginTransaction()
             .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-            .n(modeFragment)
-            .i();
+            .remove(modeFragment)
+            .commitAllowingStateLoss();
       } catch (IllegalArgumentException e) {
         Logme.w(TAG, e.getMessage());
       }
@@ -542,7 +542,7 @@ public final class LiveViewFragment extends BaseFragment
     FrameRenderer.setReceiver(this.frameReceiver);
     if (paletteFragment != null) {
       try {
-        G().U0();
+        getChildFragmentManager().popBackStack();
       } catch (IllegalStateException e) {
         Logme.w(TAG, "catched IllegalStateException: " + e.getMessage());
       }
@@ -616,7 +616,7 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   private void showResetConfirm(DialogInterface d, int w) {
-    (new AlertDialog.Builder(H())
+    (new AlertDialog.Builder(getContext())
         .setMessage(R.string.settings_reset_confirm)
         .setPositiveButton(R.string.reset, this::resetSettings)
         .setNegativeButton(R.string.cancel, null))
@@ -624,7 +624,7 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   private void showSettingsMenu(View source) {
-    AlertDialog settingsPopup = new AlertDialog.Builder(H())
+    AlertDialog settingsPopup = new AlertDialog.Builder(getContext())
         .setTitle(R.string.settings_checkpoint)
         .setMessage(R.string.settings_checkpoint_body)
         .setNegativeButton(R.string.save, this::saveCheckpoint)
@@ -663,21 +663,21 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   @Override
-  public void K0(Bundle savedInstanceState) {
-    super.K0(savedInstanceState);
-    settings = SettingsManager.requireInstance(H());
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    settings = SettingsManager.getInstance(getContext());
     addComponent(new CalibrationPage());
-    addComponent(rotationController = new ToolsPage(A()));
+    addComponent(rotationController = new ToolsPage(getActivity()));
     addComponent(idleTimer = new PreviewScreen(this));
     // The session controller depends on the rotation controller and the idle timer, so those two
     // are created first.
     addComponent(sessionController = new ModePage(rotationController, idleTimer));
-    a2(true);
+    setRetainInstance(true);
     if (Build.MODEL.contains("BV8900")) {
       // On models whose name contains this string, zoom starts at its 2x ceiling.
       zoomFactor = 2.f;
     }
-    shortAnimDuration = d0().getInteger(android.R.integer.config_shortAnimTime);
+    shortAnimDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
     // The listener is attached only when the model is first created here.
     if (measurements == null) {
       measurements = new MeasurementsModel();
@@ -688,6 +688,7 @@ public final class LiveViewFragment extends BaseFragment
           binding.boxImage.setEnabled(true);
           binding.spotImage.setEnabled(true);
           binding.lineImage.setEnabled(true);
+          binding.circleImage.setEnabled(true);
         }
 
         @Override
@@ -702,7 +703,7 @@ public final class LiveViewFragment extends BaseFragment
 
         @Override
         public void onCleared() {
-          Activity a = A();
+          Activity a = getActivity();
           if (a != null) {
             a.runOnUiThread(() -> enableMeasurementButtons());
           }
@@ -710,7 +711,7 @@ public final class LiveViewFragment extends BaseFragment
       });
     }
 
-    scaleDetector = new ScaleGestureDetector(H(), new ZoomGestureListener());
+    scaleDetector = new ScaleGestureDetector(getContext(), new ZoomGestureListener());
   }
 
   public void setShutterEnabled(boolean enabled) {
@@ -721,7 +722,7 @@ public final class LiveViewFragment extends BaseFragment
   public void onMeasurementSelected(final Measurement selected) {
     DialogFragment deleteDialog = MeasurementLabelDialog.newInstance(selected, this);
     try {
-      deleteDialog.w2(P(), "deleteDialog");
+      deleteDialog.show(getFragmentManager(), "deleteDialog");
     } catch (Exception ignored) {}
   }
 
@@ -833,7 +834,7 @@ public final class LiveViewFragment extends BaseFragment
     }
     // Passing a null receiver returns the last sticky battery broadcast without registering
     // anything.
-    Intent batteryStatus = H().getApplicationContext().registerReceiver(null,
+    Intent batteryStatus = getContext().getApplicationContext().registerReceiver(null,
         new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     final int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
     final double scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -866,7 +867,7 @@ public final class LiveViewFragment extends BaseFragment
     savePalette(palette);
     if (device != null) {
       try {
-        FrameRenderer.setPalette(palette, A());
+        FrameRenderer.setPalette(palette, getActivity());
       } catch (IOException e1) {
         e1.printStackTrace();
       }
@@ -890,8 +891,8 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   @Override
-  public void a1() {
-    super.a1();
+  public void onPause() {
+    super.onPause();
     // Copies the isotherm and span-lock state from the renderer into the settings store. The
     // renderer re-applies them from the store during the next warm-up.
     boolean isothermActive = FrameRenderer.getTemperatureSpan().getIsothermActive();
@@ -937,8 +938,8 @@ public final class LiveViewFragment extends BaseFragment
   private static final String KEY_PALETTE_PREVIEW = "palettePreview";
 
   @Override
-  public void g1(Bundle outState) {
-    super.g1(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // j1 reads this flag to reopen the palette selector after recreation.
     outState.putBoolean(KEY_PALETTE_PREVIEW, paletteFragment != null);
   }
@@ -981,7 +982,7 @@ public final class LiveViewFragment extends BaseFragment
       viewAnimator.start();
     }
     if (degrees % 180 == 0) {
-      View settingsView = this.n0();
+      View settingsView = this.getView();
       if (settingsView != null) {
         View submenuToRotate = settingsView.findViewById(R.id.widget_settings_row_2);
         submenuToRotate.setRotation(degrees);
@@ -991,8 +992,8 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   @Override
-  public void f1() {
-    super.f1();
+  public void onResume() {
+    super.onResume();
     checkpointLoaded = false;
     paused = false;
     binding.liveIrScale.setVisibility(View.GONE);
@@ -1031,7 +1032,7 @@ public final class LiveViewFragment extends BaseFragment
       FrameRenderer.setReceiver(this.frameReceiver);
     }
     if (orientationListener == null) {
-      orientationListener = new OrientationListener(A(), SensorManager.SENSOR_DELAY_NORMAL, this);
+      orientationListener = new OrientationListener(getActivity(), SensorManager.SENSOR_DELAY_NORMAL, this);
     }
     orientationListener.enable();
     refreshControls();
@@ -1041,22 +1042,22 @@ public final class LiveViewFragment extends BaseFragment
       private final AudioAttributes alarmAttributes = new AudioAttributes.Builder()
           .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
           .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT).build();
-      private final MediaPlayer alarmPlayer = MediaPlayer.create(H(), R.raw.alarm);
+      private final MediaPlayer alarmPlayer = MediaPlayer.create(getContext(), R.raw.alarm);
       private int notificationId;
 
       private void onCaptured(final Uri mediaFolderUri, CaptureStatus status, Uri mediaFile) {
         final String savePath = mediaFile.getPath();
         try {
-          final FlirImage captured = new FlirImage(H(), savePath);
+          final FlirImage captured = new FlirImage(getContext(), savePath);
           captured.setAutoAdjust(!settings.isSpanLockEnabled());
           captured.setMsxStrength(settings.getMsxStrength());
           captured.setMeasurementUnit(SettingsManager.requireInstance().getTemperatureUnit());
 
           // After the image is saved, an overlay image is written next to it and the photo is
           // registered with the media store. A missing file is only logged.
-          final Uri overlayFile = Uri.fromFile(CaptureFiles.getExportFile(H(), mediaFolderUri.getPath()));
-          ImageExporter.saveOverlayImage(H(), captured, overlayFile.getPath());
-          MediaScanner.insertMediaEntry(mediaFile, CaptureFiles.MediaType.PHOTO, H());
+          final Uri overlayFile = Uri.fromFile(CaptureFiles.getExportFile(getContext(), mediaFolderUri.getPath()));
+          ImageExporter.saveOverlayImage(getContext(), captured, overlayFile.getPath());
+          MediaScanner.insertMediaEntry(mediaFile, CaptureFiles.MediaType.PHOTO, getContext());
         } catch (FileNotFoundException e) {
           e.printStackTrace();
         }
@@ -1103,21 +1104,21 @@ public final class LiveViewFragment extends BaseFragment
           final double alarmMin = FrameRenderer.getTemperatureSpan().getIsothermMin();
           final double alarmMax = FrameRenderer.getTemperatureSpan().getIsothermMax();
           final TempUnit tempUnit = settings.getTemperatureUnit();
-          final String bodyText = l0(R.string.alarm_notification_details, alarmMin, alarmMax, tempUnit.getSymbol());
+          final String bodyText = getString(R.string.alarm_notification_details, alarmMin, alarmMax, tempUnit.getSymbol());
 
           // Build the notification:
           final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(a,
               "com.zentetor.myflir-alarm")
-                  .m(R.drawable.ic_notifications_active_white)
-                  .i(k0(R.string.alert)).g(pendingIntent)
-                  .l(1)
-                  .h(bodyText);
+                  .setSmallIcon(R.drawable.ic_notifications_active_white)
+                  .setContentTitle(getString(R.string.alert)).setContentIntent(pendingIntent)
+                  .setPriority(1)
+                  .setContentText(bodyText);
 
-          if (ContextCompat.checkSelfPermission(H(),
+          if (ContextCompat.checkSelfPermission(getContext(),
               Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             // Each alarm gets a new id, so earlier notifications stay visible instead of being
             // replaced. Nothing is posted without the notification permission.
-            notificationManager.notify(notificationId++, notificationBuilder.b());
+            notificationManager.notify(notificationId++, notificationBuilder.build());
           }
         } else {
           // The media player sounds the alarm only when push notifications are not among the
@@ -1126,20 +1127,20 @@ public final class LiveViewFragment extends BaseFragment
           alarmPlayer.start();
         }
         if (enabledActions.contains(IrScaleView.AlarmAction.CAPTURE_IMAGE)) {
-          final LocationFinder locManager = LocationFinder.getInstance(H());
+          final LocationFinder locManager = LocationFinder.getInstance(getContext());
           Location loc = null;
           // The location stays null when location services are off; the capture call receives it
           // as is.
           if (locManager.isLocationEnabled()) {
             loc = locManager.getLastKnownLocation();
           }
-          final Uri destination = Uri.fromFile(CaptureFiles.createImageFile(H()));
+          final Uri destination = Uri.fromFile(CaptureFiles.createImageFile(getContext()));
           // The capture is tagged with the current orientation in degrees.
           device.capturePhoto((status, captured) -> onCaptured(destination, status, captured),
               destination, loc, orientation.getDegrees());
         }
         final Handler mHandler = new Handler();
-        mHandler.postDelayed(() -> resetAlarm(), d0().getInteger(R.integer.alarm_repeat_delay));
+        mHandler.postDelayed(() -> resetAlarm(), getResources().getInteger(R.integer.alarm_repeat_delay));
       }
 
       @Override
@@ -1149,7 +1150,7 @@ public final class LiveViewFragment extends BaseFragment
           return;
         }
         alarmActive = true;
-        final Activity a = A();
+        final Activity a = getActivity();
         if (a == null) {
           return;
         }
@@ -1159,14 +1160,14 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   @Override
-  public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    binding = FragmentLiveBinding.inflate(R());
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    binding = FragmentLiveBinding.inflate(getLayoutInflater());
     return binding.getRoot();
   }
 
   @Override
-  public void j1(View view, Bundle savedInstanceState) {
-    super.j1(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     HashMap<String, String> paramMap = new HashMap<String, String>() {{
       put("Screen", "LiveScreen");
     }};
@@ -1219,9 +1220,9 @@ public final class LiveViewFragment extends BaseFragment
       // The ids are removed from the constraint group as well as hidden. A Group applies its own
       // visibility to every referenced view, so otherwise the view would reappear when the group
       // is shown.
-      Collection<Integer> gainGroupViews = Arrays.stream(binding.liveControlsGroup.getReferencedIds()).boxed().collect(Collectors.toList());
+      Collection<Integer> gainGroupViews = Arrays.stream(binding.shutterVisibilityGroup.getReferencedIds()).boxed().collect(Collectors.toList());
       gainGroupViews.remove(binding.optionVividIr.getId());
-      binding.liveControlsGroup.setReferencedIds(gainGroupViews.stream().mapToInt(Integer::intValue).toArray());
+      binding.shutterVisibilityGroup.setReferencedIds(gainGroupViews.stream().mapToInt(Integer::intValue).toArray());
       binding.optionVividIr.setVisibility(View.GONE);
     }
 
@@ -1378,8 +1379,8 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   @Override
-  public void P0() {
-    super.P0();
+  public void onDestroy() {
+    super.onDestroy();
     if (this.device != null) {
       this.device.setTorchMode(false);
       this.device.stopPreview();
@@ -1388,8 +1389,8 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   @Override
-  public void i1() {
-    super.i1();
+  public void onStop() {
+    super.onStop();
   }
 
   @Override
@@ -1479,7 +1480,7 @@ public final class LiveViewFragment extends BaseFragment
     int paletteFrames = 0;
 
     private PreviewRenderer() {
-      this.rendererSettings = SettingsManager.requireInstance(A());
+      this.rendererSettings = SettingsManager.getInstance(getActivity());
     }
 
     @Override
@@ -1558,7 +1559,7 @@ public final class LiveViewFragment extends BaseFragment
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-      String cameraFilesDir = Constants.getCameraFilesDirectory(A());
+      String cameraFilesDir = Constants.getCameraFilesDirectory(getActivity());
       File cameraFilesDirFile = new File(cameraFilesDir);
       cameraFilesDirFile.isDirectory();
       FrameRenderer.onSurfaceCreated(cameraFilesDir);

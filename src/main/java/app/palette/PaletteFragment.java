@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.zentetor.flirone.sdk.FlirImage;
@@ -55,14 +56,14 @@ public class PaletteFragment extends BaseFragment implements View.OnClickListene
         bundle.putString("path", path);
         bundle.putBoolean("toolbar", toolbar);
         PaletteFragment fragment = new PaletteFragment();
-        fragment.S1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        Bundle bundle = F();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             renderPalettes(bundle.getString("path"));
             // toolbar is assigned in onViewCreated, which must have run before this point or this
@@ -71,12 +72,12 @@ public class PaletteFragment extends BaseFragment implements View.OnClickListene
                 toolbar.setVisibility(View.GONE);
             else {
                 toolbar.findViewById(android.R.id.home).setOnClickListener(this);
-                ((PermissionActivity) A()).B().l();
+                ((PermissionActivity) getActivity()).getSupportActionBar().hide();
             }
 
         }
 
-        View root = n0();
+        View root = getView();
 
         // An empty but non-null path shows neither stills nor the live preview.
         if (bundle == null || bundle.getString("path") == null) {
@@ -90,7 +91,7 @@ public class PaletteFragment extends BaseFragment implements View.OnClickListene
                     preview.setPreserveEGLContextOnPause(false);
 
                     try {
-                        paletteRenderer = new PaletteRenderer(H());
+                        paletteRenderer = new PaletteRenderer(getContext());
                         preview.setRenderer(paletteRenderer);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -99,7 +100,7 @@ public class PaletteFragment extends BaseFragment implements View.OnClickListene
             }
         }
 
-        displayInfo = new DisplayMatrix(A().getWindowManager().getDefaultDisplay());
+        displayInfo = new DisplayMatrix(getActivity().getWindowManager().getDefaultDisplay());
     }
 
     @Override
@@ -111,9 +112,9 @@ public class PaletteFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void a1() {
-        super.a1();
-        GLSurfaceView preview = (GLSurfaceView) n0().findViewById(R.id.live_palette);
+    public void onPause() {
+        super.onPause();
+        GLSurfaceView preview = (GLSurfaceView) getView().findViewById(R.id.live_palette);
         // A missing root or live_palette view throws NullPointerException here, which is ignored.
         try {
             preview.onPause();
@@ -123,14 +124,14 @@ public class PaletteFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void i1() {
+    public void onStop() {
         // Null when no live preview was set up or its renderer could not be created.
         if (paletteRenderer != null)
             paletteRenderer.onStop();
-        super.i1();
-        androidx.appcompat.app.a_2 actionBar = ((PermissionActivity) A()).B();
+        super.onStop();
+        ActionBar actionBar = ((PermissionActivity) getActivity()).getSupportActionBar();
         if (actionBar != null)
-            actionBar.C();
+            actionBar.show();
     }
 
     @Override
@@ -139,7 +140,7 @@ public class PaletteFragment extends BaseFragment implements View.OnClickListene
         lastClickTime = System.currentTimeMillis();
         // Find all the potential palette views
         for (int i = 0; i < paletteViewIds.length; i++) {
-            PaletteManager.init(H());
+            PaletteManager.init(getContext());
             final PaletteManager.Palette palette = PaletteManager.PALETTES[i];
             // Find the preview view
             View paletteView = view.findViewById(paletteViewIds[i]);
@@ -160,7 +161,7 @@ public class PaletteFragment extends BaseFragment implements View.OnClickListene
         FlirImage flirOne;
         try {
             // One image is loaded once and rendered again for every palette.
-            flirOne = new FlirImage(H(), path);
+            flirOne = new FlirImage(getContext(), path);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return;
@@ -171,7 +172,7 @@ public class PaletteFragment extends BaseFragment implements View.OnClickListene
             final PaletteManager.Palette palette = PaletteManager.PALETTES[i];
             int id = paletteViewIds[i];
 
-            View paletteView = n0().findViewById(id);
+            View paletteView = getView().findViewById(id);
             ImageView tempView = paletteView.findViewById(R.id.paletteImage);
             try {
                 // The palette must be set before render, so each bitmap matches its tile.
@@ -196,12 +197,12 @@ public class PaletteFragment extends BaseFragment implements View.OnClickListene
         // Any clicked view other than home must carry a Palette tag.
         if (v.getId() != android.R.id.home) {
             final PaletteManager.Palette palette = (PaletteManager.Palette) v.getTag();
-            ((PaletteListener) W()).onPaletteSelected(palette);
+            ((PaletteListener) getParentFragment()).onPaletteSelected(palette);
             Analytics.logEvent("TapPalette", new HashMap<String, String>() {{
                 put("PaletteName:", palette.toString());
             }});
         } else {
-            A().onBackPressed();
+            getActivity().onBackPressed();
         }
     }
 }

@@ -19,7 +19,7 @@ import com.zentetor.myflir.R;
 
 import java.util.EnumSet;
 
-import animation.ViewAnimations;
+import app.animation.AnimationHelper;
 import app.core.OrientationListener;
 import features.FeatureFlag;
 import graphics.AnimatedIconDrawable;
@@ -86,7 +86,7 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
             view.setEnabled(false);
             this.device.setGainMode(selected, (gain) -> onGainModeChanged(gain));
         }
-        SettingsManager.getInstance(view.getContext()).setHighGainMode(!selected);
+        SettingsManager.getInstance(view.getContext()).setHighGainMode(selected);
     }
 
     private static void toggleIrScale(View rootView, View view) {
@@ -331,7 +331,7 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
 
     public void fadeModeInfo() {
         if (this.modeInfoLabel != null) {
-            ViewAnimations.fade(this.modeInfoLabel).start();
+            AnimationHelper.fadeOut(this.modeInfoLabel).start();
         }
     }
 

@@ -40,7 +40,7 @@ import app.settings.SettingsManager;
  * Torch, timer, settings, tips and community controls of the preview screen.
  */
 public class ToolsPage implements
-        MultiToggleImageButton.StateChangeListener,
+        MultiToggleImageButton.OnStateChangeListener,
         PreviewLifecycle,
         DeviceCallback,
         View.OnClickListener,

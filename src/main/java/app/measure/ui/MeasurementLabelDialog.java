@@ -110,7 +110,7 @@ public class MeasurementLabelDialog extends BaseDialogFragment {
         // so Cancel just closes.
         final DialogInterface.OnClickListener listener = (d, w) -> onDeleteAllConfirmed(d, w);
 
-        new AlertDialog.Builder(H())
+        new AlertDialog.Builder(getContext())
             .setMessage(R.string.dialog_message_delete_all_meas)
             .setPositiveButton(R.string.menu_delete, listener)
             .setNegativeButton(R.string.cancel, listener)
@@ -155,7 +155,7 @@ public class MeasurementLabelDialog extends BaseDialogFragment {
     public static MeasurementLabelDialog newInstance(final Measurement measurement, final MeasurementListener listener) {
         final Bundle data = new Bundle();
         final MeasurementLabelDialog dialog = new MeasurementLabelDialog();
-        dialog.S1(data);
+        dialog.setArguments(data);
         // Measurement and listener live only in fields, not the Bundle. After re-creation
         // measurement is null and p2 returns the base dialog.
         dialog.measurement = measurement;
@@ -164,11 +164,11 @@ public class MeasurementLabelDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void K0(Bundle b) {
-        super.K0(b);
-        a2(true);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
+        setRetainInstance(true);
 
-        vibrator = (Vibrator) A().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     @Override
@@ -177,14 +177,14 @@ public class MeasurementLabelDialog extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog p2(Bundle state) {
+    public Dialog onCreateDialog(Bundle state) {
         if (measurement == null) {
-            return super.p2(state);
+            return super.onCreateDialog(state);
         }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(A());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        final MeasurementDialogBinding binding = MeasurementDialogBinding.inflate(A().getLayoutInflater());
+        final MeasurementDialogBinding binding = MeasurementDialogBinding.inflate(getActivity().getLayoutInflater());
         binding.label.setText(measurement.getLabel());
         // Keeps any filters already on the field and appends the surrogate filter last.
         final List<InputFilter> filters = Arrays.stream(binding.label.getFilters()).collect(Collectors.toList());
@@ -234,7 +234,7 @@ public class MeasurementLabelDialog extends BaseDialogFragment {
             binding.switchMax.setVisibility(View.GONE);
         }
 
-        vibrator = (Vibrator) A().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         builder.setPositiveButton(R.string.ok, (dialog, which) -> onOkClicked(binding, dialog, which));
         builder.setNegativeButton(R.string.menu_delete, (dialog, which) -> onDeleteClicked(dialog, which));
         builder.setIcon(getMeasurementIcon(measurement));
@@ -259,15 +259,15 @@ public class MeasurementLabelDialog extends BaseDialogFragment {
             // Looks up "measurement_type_" plus the class name, e.g.
             // measurement_type_SpotMeasurement. A missing name yields 0, and getString then
             // throws.
-            resId = d0().getIdentifier(
+            resId = getResources().getIdentifier(
                 "measurement_type_" + measurement.getClass().getSimpleName(),
                 "string",
-                H().getPackageName());
+                getContext().getPackageName());
             format = true;
         }
 
         try {
-            measurementString = H().getString(resId);
+            measurementString = getContext().getString(resId);
         } catch (Resources.NotFoundException nf) {
             // Falls back to the bare class name, still followed by the id.
             measurementString = measurement.getClass().getSimpleName();

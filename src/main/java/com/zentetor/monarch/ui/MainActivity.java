@@ -150,7 +150,7 @@ public class MainActivity extends PermissionActivity {
         setContentView(R.layout.activity_main);
         // Add the live view only on first creation, not when restored
         if(savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().c(getFragmentContainerId(), new LiveViewFragment(), null).h();
+            getSupportFragmentManager().beginTransaction().add(getFragmentContainerId(), new LiveViewFragment(), null).commit();
         }
     }
 

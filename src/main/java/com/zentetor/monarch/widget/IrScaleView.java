@@ -51,8 +51,8 @@ import java.text.NumberFormat;
 import java.util.EnumSet;
 import java.util.List;
 
-import k0.d_2;
-import k0.n_2;
+import androidx.transition.Fade;
+import androidx.transition.TransitionManager;
 
 /**
  * Shows a color mapped temperature scale, a linear gradient with max/min temperature text,
@@ -157,9 +157,9 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
             //trigger color selection
             onPaletteChange();
 
-            d_2 fade = new d_2();
+            Fade fade = new Fade();
             ViewGroup root = (ViewGroup) binding.isothermGroup.getParent();
-            n_2.a(root, fade);
+            TransitionManager.beginDelayedTransition(root, fade);
             binding.isothermGroup.setVisibility(View.VISIBLE);
             // setChecked fires onIsothermSwitched only when the switch's state actually changes.
             binding.isothermEnableSwitch.setChecked(span.getIsothermActive());

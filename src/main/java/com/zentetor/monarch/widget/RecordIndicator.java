@@ -8,14 +8,14 @@ import android.os.Parcelable;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.a0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.concurrent.TimeUnit;
 
 /**
  * Shows the elapsed recording time, refreshed once per second while started.
  */
-public final class RecordIndicator extends a0_2 {
+public final class RecordIndicator extends AppCompatTextView {
   private boolean started = false;
   private long startedMillis = -1;
   private Handler handler;

@@ -3,7 +3,7 @@ package com.zentetor.monarch.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.zentetor.monarch.app.Analytics;
 
@@ -13,7 +13,7 @@ import java.util.Set;
 /**
  * Notifies registered listeners on click, at most once per second.
  */
-public class ShutterButton extends o_2 {
+public class ShutterButton extends AppCompatImageButton {
   /**
    * A set, so a listener added twice is notified once; notify order is not defined.
    */
