@@ -268,9 +268,12 @@ public final class FlirImage implements AutoCloseable, TemperatureSpan,
 
     @Override
     public void close() {
-        // Zeroing nativePointer makes a later finalize skip posting a second cleanup.
-        cleanupNative(nativePointer, colorizerPointer);
+        // Zeroing both pointers makes a later close or finalize skip a second cleanup.
+        if (nativePointer != 0) {
+            cleanupNative(nativePointer, colorizerPointer);
+        }
         nativePointer = 0;
+        colorizerPointer = 0;
     }
 
     private static native void cleanupNative(long renderPointer,
@@ -754,8 +757,9 @@ public final class FlirImage implements AutoCloseable, TemperatureSpan,
             String path = mLoadedPath;
             int dotPos = path.lastIndexOf(".");
             String jpgFile = path.substring(0, dotPos) + "_vis.jpg";
-            // The && short-circuits: if the _vis.jpg delete fails, the main file is kept.
-            success = new File(jpgFile).delete() && new File(mLoadedPath).delete();
+            // A missing _vis.jpg does not keep the main file.
+            File visFile = new File(jpgFile);
+            success = (visFile.delete() || !visFile.exists()) & new File(mLoadedPath).delete();
         } else {
             success = new File(mLoadedPath).delete();
         }

@@ -188,7 +188,7 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
 
     @Override
     public boolean torchIsOn() {
-        return false;
+        return mTorchMode;
     }
 
     @Override

@@ -71,9 +71,12 @@ public final class MyFlirConnection {
                     mDeviceConnection = new DeviceConnection(mContext);
                 }
 
+                String cameraFileDir = Constants.getCameraFilesDirectory(mContext);
                 try {
                     if (leptonService == null) {
                         leptonService = LeptonCameraServiceManager.getService(mContext);
+                        // The calibration is unpacked first, so the model below is read from it.
+                        unpackCalibration(cameraFileDir, mContext);
 
                         // Read the camera model name from the system calibration file
                         String filesDirPath = mContext.getFilesDir() + "/" + "CameraFiles" + "/" + "system" + "/";
@@ -99,10 +102,11 @@ public final class MyFlirConnection {
                             model = Build.MODEL;
                         }
                         // Runs once per acquired service, because it sits inside the null check on
-                        // leptonService.
+                        // leptonService. FrameRenderer reads the model from the same calibration.
+                        FrameRenderer.onSurfaceCreated(cameraFileDir);
                         startMonarch(mDeviceConnection, leptonService, FrameRenderer.getLeptonMajorVersion(), model);
                     }
-                } catch (ServiceNotFoundException e) {
+                } catch (ServiceNotFoundException | RuntimeException e) {
                     // The toast is posted to the main looper because this pass runs on the
                     // executor thread.
                     new Handler(mContext.getMainLooper())
@@ -118,10 +122,9 @@ public final class MyFlirConnection {
                     return;
                 }
 
-                String cameraFileDir = Constants.getCameraFilesDirectory(mContext);
                 // Reached on every opening pass, including passes where the service was already
                 // held.
-                open(cameraFileDir, mContext);
+                open(mContext);
                 completedState = State.Open;
             }
 
@@ -199,7 +202,7 @@ public final class MyFlirConnection {
         startStreaming();
     }
 
-    private static void open(String cameraFileDir, Context context) {
+    private static void unpackCalibration(String cameraFileDir, Context context) {
         if (mIsCancelled) {
             return;
         }
@@ -222,6 +225,10 @@ public final class MyFlirConnection {
                 refreshCalibrationData(path);
             }
         }
+    }
+
+    private static void open(Context context) {
+        String path = Constants.getCameraFilesPath(context) + "/CameraFiles";
 
         // Requires the context to be an Activity. Connecting goes on without waiting for the
         // user's answer.
@@ -273,8 +280,8 @@ public final class MyFlirConnection {
 
 
     static byte[] getCalibrationZip() {
-        // Called only from open, which runs after leptonService was set in the same pass.
-        return leptonService.readCalibrationData();
+        // Null when no service is held, as after release().
+        return leptonService != null ? leptonService.readCalibrationData() : null;
     }
 
     static void updateCameraFiles(ZipInputStream zipStream, String destinationPath) {

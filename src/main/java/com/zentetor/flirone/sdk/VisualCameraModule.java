@@ -25,6 +25,8 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.zentetor.myflir.R;
+
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.zentetor.flirone.sdk.measurements;
 
 import com.zentetor.flirone.sdk.FlirImage;
 
-import serialization.Transcoder;
+import com.google.gson.Gson;
 
 /**
  * Rectangular region whose size, temperatures and min/max visibility live on the native side,
@@ -263,7 +263,7 @@ public abstract class AreaMeasurement extends Measurement {
         pojo.maxVisible = getMaxVisible();
         pojo.label = getLabel();
 
-        Transcoder serializer = new Transcoder();
-        return serializer.serialize(pojo);
+        Gson serializer = new Gson();
+        return serializer.toJson(pojo);
     }
 }

@@ -2,7 +2,7 @@ package com.zentetor.flirone.sdk.measurements;
 
 import com.zentetor.flirone.sdk.FlirImage;
 
-import serialization.Transcoder;
+import com.google.gson.Gson;
 
 /**
  * A circle is stored as a square of side equal to the diameter. X/Y act as the centre for hit
@@ -15,7 +15,6 @@ public class CircleMeasurement extends AreaMeasurement {
     }
     CircleMeasurement(long imagePointer) {
         super(imagePointer);
-        id = createNative();
     }
     public CircleMeasurement(FlirImage image) { super(image); }
 
@@ -25,10 +24,10 @@ public class CircleMeasurement extends AreaMeasurement {
      * Radius is set before position, so the saved position overrides any shift made by setRadius.
      */
     public static CircleMeasurement fromString(String json) {
-        Transcoder serializer = new Transcoder();
+        Gson serializer = new Gson();
         CircleMeasurement measurement = new CircleMeasurement();
         try {
-            SerialPojo pojo = serializer.deserialize(json, AreaMeasurement.SerialPojo.class);
+            SerialPojo pojo = serializer.fromJson(json, AreaMeasurement.SerialPojo.class);
             measurement.setRadius(pojo.width / 2);
             measurement.setPosition(pojo.X, pojo.Y);
             measurement.setMaxVisible(pojo.maxVisible);

@@ -2,7 +2,7 @@ package com.zentetor.flirone.sdk.measurements;
 
 import com.zentetor.flirone.sdk.FlirImage;
 
-import serialization.Transcoder;
+import com.google.gson.Gson;
 
 /**
  * A line is a strip one pixel thick. It counts as horizontal when width exceeds 1.
@@ -28,10 +28,10 @@ public class LineMeasurement extends AreaMeasurement {
      * new line is horizontal and the saved one was not. Errors are printed and swallowed.
      */
     public static LineMeasurement fromString(String json) {
-        Transcoder serializer = new Transcoder();
+        Gson serializer = new Gson();
         LineMeasurement measurement = new LineMeasurement();
         try {
-            LineMeasurement.SerialPojo pojo = serializer.deserialize(json, LineMeasurement.SerialPojo.class);
+            LineMeasurement.SerialPojo pojo = serializer.fromJson(json, LineMeasurement.SerialPojo.class);
             measurement.setPosition(pojo.X, pojo.Y);
             measurement.setMaxVisible(pojo.maxVisible);
             measurement.setMinVisible(pojo.minVisible);
@@ -144,8 +144,8 @@ public class LineMeasurement extends AreaMeasurement {
         pojo.maxVisible = getMaxVisible();
         pojo.label = getLabel();
 
-        Transcoder serializer = new Transcoder();
+        Gson serializer = new Gson();
 
-        return serializer.serialize(pojo);
+        return serializer.toJson(pojo);
     }
 }

@@ -2,7 +2,7 @@ package com.zentetor.flirone.sdk.measurements;
 
 import com.zentetor.flirone.sdk.FlirImage;
 
-import codec.Transcoder;
+import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -322,8 +322,8 @@ public abstract class Measurement {
         serialPojo.X = getX();
         serialPojo.Y = getY();
         serialPojo.label = getLabel();
-        Transcoder transcoder = new Transcoder();
-        return transcoder.serialize(serialPojo);
+        Gson transcoder = new Gson();
+        return transcoder.toJson(serialPojo);
     }
 
     protected class SerialPojo {

@@ -2,7 +2,7 @@ package com.zentetor.flirone.sdk.measurements;
 
 import com.zentetor.flirone.sdk.FlirImage;
 
-import codec.Transcoder;
+import com.google.gson.Gson;
 
 public class RectMeasurement extends AreaMeasurement {
     /**
@@ -13,7 +13,6 @@ public class RectMeasurement extends AreaMeasurement {
 
     RectMeasurement(long pointer) {
         super(pointer);
-        id = createNative();
     }
 
     RectMeasurement(long pointer, int pId) {
@@ -29,10 +28,10 @@ public class RectMeasurement extends AreaMeasurement {
      * failure partway through keeps the fields already applied.
      */
     public static RectMeasurement fromString(String jsonString) {
-        Transcoder transcoder = new Transcoder();
+        Gson transcoder = new Gson();
         RectMeasurement measurement = new RectMeasurement();
         try {
-            AreaMeasurement.SerialPojo pojo = transcoder.deserialize(jsonString, AreaMeasurement.SerialPojo.class);
+            AreaMeasurement.SerialPojo pojo = transcoder.fromJson(jsonString, AreaMeasurement.SerialPojo.class);
             measurement.setSize(pojo.width, pojo.height);
             measurement.setPosition(pojo.X, pojo.Y);
             measurement.setMaxVisible(pojo.maxVisible);

@@ -2,7 +2,7 @@ package com.zentetor.flirone.sdk.measurements;
 
 import com.zentetor.flirone.sdk.FlirImage;
 
-import codec.Transcoder;
+import com.google.gson.Gson;
 
 public final class SpotMeasurement extends Measurement {
     public SpotMeasurement() {
@@ -10,7 +10,6 @@ public final class SpotMeasurement extends Measurement {
 
     SpotMeasurement(long pointer) {
         super(pointer);
-        id = createNative();
     }
 
     SpotMeasurement(long pointer, int pId) {
@@ -25,10 +24,10 @@ public final class SpotMeasurement extends Measurement {
      * Reuses the area pojo but applies only X, Y and label. On failure, the defaults are returned.
      */
     public static SpotMeasurement fromString(String jsonString) {
-        Transcoder transcoder = new Transcoder();
+        Gson transcoder = new Gson();
         SpotMeasurement measurement = new SpotMeasurement();
         try {
-            AreaMeasurement.SerialPojo spectraSerialPojo = transcoder.deserialize(jsonString, AreaMeasurement.SerialPojo.class);
+            AreaMeasurement.SerialPojo spectraSerialPojo = transcoder.fromJson(jsonString, AreaMeasurement.SerialPojo.class);
 
             measurement.setPosition(spectraSerialPojo.X, spectraSerialPojo.Y);
             measurement.setLabel(spectraSerialPojo.label);

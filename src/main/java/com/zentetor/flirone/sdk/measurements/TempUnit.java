@@ -1,7 +1,7 @@
 package com.zentetor.flirone.sdk.measurements;
 
 public enum TempUnit {
-    CELSIUS("°C"), FAHRENHEIT("°F"), KELVIN("°K"), SIGNAL("");
+    CELSIUS("°C"), FAHRENHEIT("°F"), KELVIN("K"), SIGNAL("");
     private final String mPostFix;
 
     TempUnit(String postFix) {

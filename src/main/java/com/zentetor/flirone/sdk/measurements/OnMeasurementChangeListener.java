@@ -1,0 +1,5 @@
+package com.zentetor.flirone.sdk.measurements;
+
+public interface OnMeasurementChangeListener {
+    void onMeasurementChanged(Measurement measurement);
+}
