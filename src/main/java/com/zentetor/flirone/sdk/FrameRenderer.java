@@ -677,7 +677,8 @@ public final class FrameRenderer {
      */
     private static void copyBitmapFromGLSurface(final int width, final int height, GL10 gl) {
         if (bitmapBuffer == null) {
-            bitmapBuffer = java.nio.ByteBuffer.allocateDirect(width * height * 4);
+            // A heap buffer: the flip below needs its array(), which a direct buffer need not have.
+            bitmapBuffer = java.nio.ByteBuffer.allocate(width * height * 4);
             tmp = new byte[width * 4];
         }
         bitmapBuffer.position(0);
