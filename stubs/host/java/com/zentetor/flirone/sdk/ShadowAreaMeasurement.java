@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Stand-in for libsystemimage's native methods of the area measurements (see ShadowMeasurement).
+ * Stand-in for libsystemimage's native methods of AreaMeasurement (see ShadowMeasurement).
  */
 @Implements(AreaMeasurement.class)
 public class ShadowAreaMeasurement extends ShadowMeasurement {
@@ -23,65 +23,18 @@ public class ShadowAreaMeasurement extends ShadowMeasurement {
         return picture == null ? 0 : picture.height;
     }
 
-    @Implementation
-    protected int getWidthNative(int id) {
-        return ThermalEngine.mark(id).w;
-    }
-
-    @Implementation
-    protected int getHeightNative(int id) {
-        return ThermalEngine.mark(id).h;
-    }
-
-    @Implementation
-    protected void setSizeNative(int id, int width, int height) {
+    static void setSize(int id, int width, int height) {
         synchronized (ThermalEngine.class) {
             ThermalEngine.mark(id).w = width;
             ThermalEngine.mark(id).h = height;
         }
     }
 
-    @Implementation
-    protected double getMinTemperatureNative(int id) {
-        return ThermalEngine.measure(id)[1];
-    }
-
-    @Implementation
-    protected double getMaxTemperatureNative(int id) {
-        return ThermalEngine.measure(id)[2];
-    }
-
-    @Implementation
-    protected boolean getMinVisibleNative(int id) {
-        return ThermalEngine.mark(id).minVisible;
-    }
-
-    @Implementation
-    protected boolean getMaxVisibleNative(int id) {
-        return ThermalEngine.mark(id).maxVisible;
-    }
-
-    @Implementation
-    protected void setMinVisibleNative(boolean visible, int id) {
-        ThermalEngine.mark(id).minVisible = visible;
-    }
-
-    @Implementation
-    protected void setMaxVisibleNative(boolean visible, int id) {
-        ThermalEngine.mark(id).maxVisible = visible;
-    }
-
-    @Implementation
-    protected void updateMinMarkerNative(long imagePointer, int id) {
-        setMarker("minMarker", ThermalEngine.measure(id), 1);
-    }
-
-    @Implementation
-    protected void updateMaxMarkerNative(long imagePointer, int id) {
-        setMarker("maxMarker", ThermalEngine.measure(id), 2);
-    }
-
-    private void setMarker(String name, double[] values, int index) {
+    /**
+     * Sets the marker's private fields from {average, min, max, min x, min y, max x, max y}.
+     */
+    void setMarker(String name, int id, int index) {
+        double[] values = ThermalEngine.measure(id);
         Object marker = ReflectionHelpers.getField(measurement, name);
         ReflectionHelpers.setField(marker, "temperature", values[index]);
         ReflectionHelpers.setField(marker, "x", (int) values[2 * index + 1]);

@@ -13,5 +13,6 @@ public class TempUnitTest {
         assertEquals(300, TempUnit.KELVIN.valueOf(300), 1e-9);
         assertEquals("°C", TempUnit.CELSIUS.getSymbol());
         assertEquals("°F", TempUnit.FAHRENHEIT.getSymbol());
+        assertEquals("K", TempUnit.KELVIN.getSymbol());
     }
 }
