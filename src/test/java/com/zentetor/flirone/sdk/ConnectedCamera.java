@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import com.zentetor.flirone.sdk.device.Device;
 import com.zentetor.sdk.internal.LeptonCameraManager;
-import com.zentetor.sdk.internal.LeptonCameraServiceInstaller;
+import com.zentetor.sdk.internal.ThermalCameraServiceInstaller;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +55,7 @@ public abstract class ConnectedCamera {
     public void connect() throws InterruptedException {
         connected = new CountDownLatch(1);
         disconnected = new CountDownLatch(1);
-        camera = LeptonCameraServiceInstaller.install();
+        camera = ThermalCameraServiceInstaller.install();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         // each test is a new start of the app
         ReflectionHelpers.setStaticField(MyFlirConnection.class, "mDeviceConnection", null);

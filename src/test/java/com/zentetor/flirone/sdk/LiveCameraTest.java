@@ -217,7 +217,7 @@ public class LiveCameraTest extends ConnectedCamera {
     public void deviceInfoComesFromTheSensor() {
         assertEquals(Long.toUnsignedString(0x42d41L), device.getDeviceInfo().SERIAL);
         assertEquals("3.2.21", device.getDeviceInfo().VERSION);
-        assertEquals("500-0763-01", device.getDeviceInfo().PART_NUMBER);
+        assertEquals("TC-8060-01", device.getDeviceInfo().PART_NUMBER);
     }
 
     @Test

@@ -69,7 +69,7 @@ public class LeptonCameraManager
         attributes.put(0x0208, new short[] {0x2d41, 0x0004, 0, 0});
         attributes.put(0x023C, new short[20]);
         attributes.put(0x0248, new short[1]);
-        attributes.put(0x481C, words("500-0763-01"));
+        attributes.put(0x481C, words("TC-8060-01"));
         attributes.put(0x4820, new short[] {0x0203, 0x0015, 0x0203, 0x0015});
         try
         {

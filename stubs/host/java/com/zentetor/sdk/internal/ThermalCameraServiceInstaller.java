@@ -1,6 +1,6 @@
 package com.zentetor.sdk.internal;
 
-import android.app.LeptonCameraServiceFetcher;
+import android.app.ThermalCameraServiceFetcher;
 import android.app.SystemServiceRegistry;
 
 import com.zentetor.flirone.sdk.ThermalEngine;
@@ -15,11 +15,11 @@ import java.util.Map;
  * Context's getSystemService then returns, and starts the imaging engine afresh, as when the
  * phone boots. The start class and the tests call it first.
  */
-public final class LeptonCameraServiceInstaller
+public final class ThermalCameraServiceInstaller
 {
     public static final String SERVICE_NAME = "flir.lepton_camera_service";
 
-    private LeptonCameraServiceInstaller()
+    private ThermalCameraServiceInstaller()
     {
     }
 
@@ -27,7 +27,7 @@ public final class LeptonCameraServiceInstaller
     {
         LeptonCameraManager camera = new LeptonCameraManager();
         Map<String, Object> fetchers = ReflectionHelpers.getStaticField(SystemServiceRegistry.class, "SYSTEM_SERVICE_FETCHERS");
-        fetchers.put(SERVICE_NAME, LeptonCameraServiceFetcher.of(camera));
+        fetchers.put(SERVICE_NAME, ThermalCameraServiceFetcher.of(camera));
         ThermalEngine.reset();
         return camera;
     }

@@ -3,11 +3,11 @@ package android.app;
 /**
  * Stand-in for the phone's own registration of its thermal camera system service: makes the
  * fetcher that SystemServiceRegistry keeps for "flir.lepton_camera_service" (see
- * com.zentetor.sdk.internal.LeptonCameraServiceInstaller). It is of the registry's own kind, so
+ * com.zentetor.sdk.internal.ThermalCameraServiceInstaller). It is of the registry's own kind, so
  * Robolectric's reset between tests knows it.
  */
-public final class LeptonCameraServiceFetcher {
-    private LeptonCameraServiceFetcher() {
+public final class ThermalCameraServiceFetcher {
+    private ThermalCameraServiceFetcher() {
     }
 
     public static Object of(Object service) {
