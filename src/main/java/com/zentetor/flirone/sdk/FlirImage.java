@@ -268,10 +268,9 @@ public final class FlirImage implements AutoCloseable, TemperatureSpan,
 
     @Override
     public void close() {
-        // Zeroing both pointers makes a later close or finalize skip a second cleanup.
-        if (nativePointer != 0) {
-            cleanupNative(nativePointer, colorizerPointer);
-        }
+        // Zeroing both pointers makes a later finalize skip posting a second cleanup, and a later
+        // close free nothing.
+        cleanupNative(nativePointer, colorizerPointer);
         nativePointer = 0;
         colorizerPointer = 0;
     }

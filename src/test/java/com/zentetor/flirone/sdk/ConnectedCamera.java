@@ -59,6 +59,7 @@ public abstract class ConnectedCamera {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         // each test is a new start of the app
         ReflectionHelpers.setStaticField(MyFlirConnection.class, "mDeviceConnection", null);
+        ReflectionHelpers.setStaticField(FrameRenderer.class, "MODEL", "null");
         MyFlirConnection.registerDeviceCallback(callback);
         MyFlirConnection.init(app, false);
         assertTrue(connected.await(5, TimeUnit.SECONDS));
