@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.zentetor.myflir.R;
 
+import com.zentetor.sdk.internal.ThermalCameraServiceInstaller;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,8 +51,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // LEAD: install the thermal-camera stand-in here, through the sdk part's helper that registers
-        // com.zentetor.sdk.internal.LeptonCameraManager as the system service "flir.lepton_camera_service".
+        ThermalCameraServiceInstaller.install();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_IMAGES,
