@@ -1,0 +1,46 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import com.zentetor.myflir.R;
+import com.zentetor.sdk.internal.ThermalCameraServiceInstaller;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * What the phone itself gives the app under Robolectric: its thermal camera (the stand-in, as the
+ * system service), the battery's sticky broadcast, the media player's knowledge of the app's
+ * sounds and, for a user who says yes, the app's permissions. The start and the tests call it.
+ */
+public final class Phone {
+    /** The permissions MainActivity asks for. */
+    public static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_IMAGES,
+            Manifest.permission.READ_MEDIA_VIDEO};
+
+    private Phone() {
+    }
+
+    /** Sets up the phone; with grant, the user has already allowed every permission. */
+    public static Application setUp(boolean grant) {
+        Application app = RuntimeEnvironment.getApplication();
+        ThermalCameraServiceInstaller.install();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // The media player knows the app's alarm sound, two beeps of 400 ms in all.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.alarm),
+                new ShadowMediaPlayer.MediaInfo(400, 0));
+        if (grant) {
+            shadowOf(app).grantPermissions(PERMISSIONS);
+        }
+        return app;
+    }
+}
