@@ -7,10 +7,21 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 
+import java.util.concurrent.ExecutorService;
+
 import com.zentetor.myflir.R;
 import com.zentetor.sdk.internal.ThermalCameraServiceInstaller;
 
+import app.core.LocationFinder;
+import app.settings.SettingsManager;
+
+import com.zentetor.flirone.sdk.FrameRenderer;
+import com.zentetor.flirone.sdk.MyFlirConnection;
+
+import core.SoundPlayer;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,5 +53,20 @@ public final class Phone {
             shadowOf(app).grantPermissions(PERMISSIONS);
         }
         return app;
+    }
+
+    /**
+     * Ends the app's process between tests: Robolectric gives each test a new application, while
+     * the app's singletons would keep the last one's. Closes the camera connection and forgets them.
+     */
+    public static void tearDown() throws Exception {
+        MyFlirConnection.release();
+        ExecutorService passes = ReflectionHelpers.getStaticField(MyFlirConnection.class, "executorService");
+        passes.submit(() -> { }).get();
+        ReflectionHelpers.setStaticField(MyFlirConnection.class, "mDeviceConnection", null);
+        ReflectionHelpers.setStaticField(FrameRenderer.class, "MODEL", "null");
+        ReflectionHelpers.setStaticField(SettingsManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocationFinder.class, "instance", null);
+        ReflectionHelpers.setStaticField(SoundPlayer.class, "instance", null);
     }
 }
