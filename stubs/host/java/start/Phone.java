@@ -65,6 +65,7 @@ public final class Phone {
         passes.submit(() -> { }).get();
         ReflectionHelpers.setStaticField(MyFlirConnection.class, "mDeviceConnection", null);
         ReflectionHelpers.setStaticField(FrameRenderer.class, "MODEL", "null");
+        ReflectionHelpers.setStaticField(FrameRenderer.class, "isVividIrEnabled", false);
         ReflectionHelpers.setStaticField(SettingsManager.class, "instance", null);
         ReflectionHelpers.setStaticField(LocationFinder.class, "instance", null);
         ReflectionHelpers.setStaticField(SoundPlayer.class, "instance", null);

@@ -439,7 +439,8 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
             // once retry has passed 3 the next failure is rethrown. That allows up to five
             // attempts, or about 25 s of sleeping, before the outer catch runs.
             int retry = 0;
-            while(!live) {
+            // A cancel tap clears starting and deletes the broadcast, which ends the wait.
+            while(!live && starting) {
                 try {
                     YouTubeApi.goLive(api, broadcastId);
                     live = true;
@@ -730,8 +731,6 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
             animateShutterImage(R.drawable.ic_shutter_broadcast);
         } else {
 
-            starting = true;
-
             // Get the temperature unit from the settings manager (already set for preferred unit)
             tempUnit = SettingsManager.requireInstance().getTemperatureUnit();
 
@@ -745,6 +744,7 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
                 ((Activity) getContext()).startActivityForResult(credential.newChooseAccountIntent(),
                         REQUEST_CODE_ACCOUNT_PICKER);
             } else {
+                starting = true;
                 animateShutterImage(R.drawable.ic_broadcast_waiting);
                 // Network calls run on a single-use executor thread, not the UI thread.
                 Executors.newSingleThreadExecutor().execute(this::startBroadcast);

@@ -153,6 +153,9 @@ public class ModePage implements PreviewLifecycle, DeviceCallback {
         // leaves the old mode running.
         CaptureListener newMode = modes.get(index);
 
+        if (currentMode instanceof TimelapseCapture) {
+            savedTimelapse = ((TimelapseCapture) currentMode).saveState();
+        }
         if (currentMode != null) {
             // The old mode is stopped and released before the new one binds to the same root view.
             currentMode.stop();

@@ -1,6 +1,8 @@
 package com.zentetor.flirone.sdk;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zentetor.flirone.sdk.device.Device;
 
@@ -15,6 +17,10 @@ final class DeviceConnection {
      * The unpacked calibration, read by native code.
      */
     volatile String mCameraFilesPath;
+    /**
+     * The callbacks touch views and start animations: they are told on the main thread.
+     */
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     DeviceConnection(Context context) {
         mContext = context.getApplicationContext();
@@ -32,7 +38,7 @@ final class DeviceConnection {
             }
             device = mDevice;
         }
-        MyFlirConnection.deviceDidConnect(device);
+        mMainHandler.post(() -> MyFlirConnection.deviceDidConnect(device));
     }
 
     /**
@@ -50,7 +56,7 @@ final class DeviceConnection {
             device.release();
         }
         if (notify) {
-            MyFlirConnection.deviceDidDisconnect();
+            mMainHandler.post(MyFlirConnection::deviceDidDisconnect);
         }
     }
 
@@ -66,6 +72,6 @@ final class DeviceConnection {
         if (device != null) {
             device.telemetryReceived(meterValue, batteryCharging, needsBackgroundCorrection);
         }
-        MyFlirConnection.onTelemetryReceived(meterValue, batteryCharging, needsBackgroundCorrection);
+        mMainHandler.post(() -> MyFlirConnection.onTelemetryReceived(meterValue, batteryCharging, needsBackgroundCorrection));
     }
 }

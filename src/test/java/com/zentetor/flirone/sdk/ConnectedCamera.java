@@ -62,7 +62,7 @@ public abstract class ConnectedCamera {
         ReflectionHelpers.setStaticField(FrameRenderer.class, "MODEL", "null");
         MyFlirConnection.registerDeviceCallback(callback);
         MyFlirConnection.init(app, false);
-        assertTrue(connected.await(5, TimeUnit.SECONDS));
+        await(connected);
     }
 
     @After
@@ -93,6 +93,16 @@ public abstract class ConnectedCamera {
         };
         FrameRenderer.setReceiver(receiver);
         assertTrue(drawn.await(10, TimeUnit.SECONDS));
+    }
+
+    /** Waits for the callbacks, which are told on the main thread. */
+    static void await(CountDownLatch latch) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (latch.getCount() > 0 && System.currentTimeMillis() < end) {
+            idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(latch.getCount() == 0);
     }
 
     static void idleMainLooper() {

@@ -48,7 +48,7 @@ public class LiveCameraTest extends ConnectedCamera {
         MyFlirConnection.registerDeviceCallback(lateCallback);
         assertEquals(List.of(device), late);
         MyFlirConnection.release();
-        assertTrue(lateDisconnected.await(5, TimeUnit.SECONDS));
+        await(lateDisconnected);
         MyFlirConnection.unregisterDeviceCallback(lateCallback);
     }
 
@@ -223,7 +223,7 @@ public class LiveCameraTest extends ConnectedCamera {
     @Test
     public void aCameraInUseIsReportedWithoutStoppingALaterConnect() throws InterruptedException {
         MyFlirConnection.release();
-        assertTrue(disconnected.await(5, TimeUnit.SECONDS));
+        await(disconnected);
         assertNull(MyFlirConnection.getCalibrationZip());
         Binder other = new Binder();
         camera.open(other, "other");
@@ -236,6 +236,7 @@ public class LiveCameraTest extends ConnectedCamera {
         MyFlirConnection.init(app, false);
         long end = System.currentTimeMillis() + 5000;
         while (device == null && System.currentTimeMillis() < end) {
+            idleMainLooper();
             Thread.sleep(20);
         }
         assertNotNull(device);
