@@ -9,7 +9,6 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -21,15 +20,15 @@ import java.util.Locale;
 
 /**
  * The phone's video encoder behind MediaRecorder, which Robolectric's MediaRecorder leaves out (it
- * writes no bytes). While it records, each frame drawn on its input surface (ShadowEncoderSurface)
- * is written to the output file, JPEG-compressed, one after the other; when it stops, the phone's
+ * writes no bytes). While it records, each frame drawn on its input surface (InputSurface, which
+ * ShadowEncoderMediaCodec gives out as the persistent input surface) is written to the output file, JPEG-compressed, one after the other; when it stops, the phone's
  * media retriever (Robolectric's MediaMetadataRetriever) learns the file's duration and location,
  * as it would read them from a real video. A time-lapse (a capture rate set) plays its
  * frames at the video frame rate; a video lasts as long as it was recorded.
  */
 @Implements(MediaRecorder.class)
 public class ShadowEncoderMediaRecorder extends ShadowMediaRecorder {
-    private Surface input;
+    private InputSurface input;
     private double captureRate;
     private String location;
     private Bitmap frame;
@@ -39,7 +38,7 @@ public class ShadowEncoderMediaRecorder extends ShadowMediaRecorder {
 
     @Implementation
     protected void setInputSurface(Surface surface) {
-        input = surface;
+        input = (InputSurface) surface;
     }
 
     @Implementation
@@ -62,14 +61,14 @@ public class ShadowEncoderMediaRecorder extends ShadowMediaRecorder {
         }
         frame = Bitmap.createBitmap(getVideoWidth(), getVideoHeight(), Bitmap.Config.ARGB_8888);
         startMillis = SystemClock.uptimeMillis();
-        ((ShadowEncoderSurface) Shadow.extract(input)).encoder = this;
+        input.encoder = this;
         super.start();
     }
 
     @Implementation
     @Override
     protected synchronized void stop() {
-        ((ShadowEncoderSurface) Shadow.extract(input)).encoder = null;
+        input.encoder = null;
         try {
             out.close();
         } catch (IOException e) {
@@ -86,16 +85,41 @@ public class ShadowEncoderMediaRecorder extends ShadowMediaRecorder {
         super.stop();
     }
 
-    /** The canvas of the next frame, for the input surface. */
-    Canvas lockFrame() {
-        return new Canvas(frame);
-    }
-
     /** Writes the frame drawn on the input surface. */
-    synchronized void postFrame() {
+    private synchronized void postFrame() {
         if (out != null) {
             frame.compress(Bitmap.CompressFormat.JPEG, 80, out);
             frames++;
+        }
+    }
+
+    /**
+     * The encoder's input surface: while the encoder records, a canvas locked on it draws the
+     * encoder's next frame, and posting the canvas hands the frame to the encoder.
+     */
+    static final class InputSurface extends Surface {
+        private volatile ShadowEncoderMediaRecorder encoder;
+
+        @Override
+        public boolean isValid() {
+            return true;
+        }
+
+        @Override
+        public Canvas lockHardwareCanvas() {
+            ShadowEncoderMediaRecorder recording = encoder;
+            if (recording == null) {
+                throw new IllegalStateException("The encoder is not recording");
+            }
+            return new Canvas(recording.frame);
+        }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+            ShadowEncoderMediaRecorder recording = encoder;
+            if (recording != null) {
+                recording.postFrame();
+            }
         }
     }
 }

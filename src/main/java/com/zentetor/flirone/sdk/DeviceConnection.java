@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import com.zentetor.flirone.sdk.device.Device;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 /**
  * Owns the connected device. MyFlirConnection hands it to native startMonarch, which calls back
  * onTelemetryReceived and reads the camera files path given to connectMonarch.
@@ -21,6 +23,8 @@ final class DeviceConnection {
      * The callbacks touch views and start animations: they are told on the main thread.
      */
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    /** The latest telemetry not told yet; only it waits for the main thread. */
+    private final AtomicReference<Runnable> mPendingTelemetry = new AtomicReference<>();
 
     DeviceConnection(Context context) {
         mContext = context.getApplicationContext();
@@ -72,6 +76,9 @@ final class DeviceConnection {
         if (device != null) {
             device.telemetryReceived(meterValue, batteryCharging, needsBackgroundCorrection);
         }
-        mMainHandler.post(() -> MyFlirConnection.onTelemetryReceived(meterValue, batteryCharging, needsBackgroundCorrection));
+        Runnable telemetry = () -> MyFlirConnection.onTelemetryReceived(meterValue, batteryCharging, needsBackgroundCorrection);
+        if (mPendingTelemetry.getAndSet(telemetry) == null) {
+            mMainHandler.post(() -> mPendingTelemetry.getAndSet(null).run());
+        }
     }
 }
