@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -220,5 +221,48 @@ public class CaptureModesTest extends LiveScreen {
         assertEquals("01 s", shown(R.id.intervalContainer));
         activity.onBackPressed();
         assertFalse(view(R.id.intervalContainer).isShown());
+    }
+
+    @Test
+    public void timeLapsePressesCloseAnOpenDialerThenConfirmAndThenCancelTheDelay() {
+        launch(true);
+        chooseMode(R.id.modeTimelapse);
+        pressShutter();
+        View delay = view(R.id.delayContainer);
+        delay.findViewById(R.id.toggle).performClick();
+        idle(600);
+        ViewGroup keys = delay.findViewById(R.id.dialer);
+        ((ViewGroup) keys.getChildAt(1)).getChildAt(1).performClick();
+        pressShutter();
+        idle(600);
+        assertTrue(view(R.id.playbackContainer).isShown());
+        assertEquals("15 s", shown(R.id.delayContainer));
+
+        pressShutter();
+        assertFalse(view(R.id.delayContainer).isShown());
+        assertEquals("15", ((TextView) view(R.id.remainingSeconds)).getText().toString());
+        assertFalse(view(R.id.modeButton).isEnabled());
+        pressShutter();
+        assertFalse(view(R.id.countDownView).isShown());
+        assertTrue(view(R.id.modeButton).isEnabled());
+        idle(16000);
+        assertFalse(((VideoCaptureControls) mode()).isRecording());
+        pressShutter();
+        idle(600);
+        assertTrue(view(R.id.delayContainer).isShown());
+    }
+
+    @Test
+    public void theVolumeKeyPressesTheShutterButHeldDownDoesNotStopAVideo() {
+        launch(true);
+        chooseMode(R.id.modeVideo);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        until(() -> ((VideoCaptureControls) mode()).getElapsedTime() > 0);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(((VideoCaptureControls) mode()).isRecording());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        until(() -> !media().isEmpty());
+        only("VIDEO");
     }
 }
