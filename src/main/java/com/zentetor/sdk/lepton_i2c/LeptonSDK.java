@@ -126,7 +126,9 @@ public class LeptonSDK {
     public Version getVersion(VersionKind kind) {
         // One native call reads both versions, and the one not requested is discarded.
         Version gpp = new Version(), dsp = new Version();
-        nativeGetOemSoftwareVersion(gpp, dsp);
+        synchronized (lock) {
+            nativeGetOemSoftwareVersion(gpp, dsp);
+        }
         switch (kind) {
             case Gpp:
                 return gpp;
@@ -143,7 +145,9 @@ public class LeptonSDK {
      * Reboot the Lepton
      */
     public void reboot() {
-        nativeRunOemReboot();
+        synchronized (lock) {
+            nativeRunOemReboot();
+        }
     }
 
     /**

@@ -68,13 +68,16 @@ public class CaptureThread {
                 try {
                     // The loop ends on interrupt, either when checked here or when thrown out of
                     // sleep.
-                    while (!thread.isInterrupted()) {
-                        switch (service.getFrameStatus()) {
+                    while (!Thread.currentThread().isInterrupted()) {
+                        LeptonCameraService.FrameStatus status = service.getFrameStatus();
+                        switch (status != null ? status : LeptonCameraService.FrameStatus.Error) {
                             case Ready:
                                 feedFrame(service.readFrame());
                                 break;
                             case NotReady:
-                                // Polls once per millisecond while no frame is ready.
+                            case Error:
+                                // Polls once per millisecond while no frame is ready, and after
+                                // an error or a failed call (null).
                                 Thread.sleep(1);
                                 break;
                         }
