@@ -31,7 +31,14 @@ import java.util.zip.ZipOutputStream;
  * RAD 0x0E give -7 (undefined function); a get or set of a known attribute with another length
  * gives -6 (data size). Known attributes: SYS serial number 0x0208 (4 words), uptime 0x020C
  * (2 words, ms since open), FFC shutter mode 0x023C (first word 1 = automatic), gain mode 0x0248
- * (1 word, 0 high, 1 low); OEM part number 0x481C (16 words), software version 0x4820 (4 words).
+ * (1 word, 0 high, 1 low), telemetry enable 0x0218 and location 0x021C (2 words each, a 32-bit
+ * value, as the other switches and modes); OEM part number 0x481C (16 words), software version
+ * 0x4820 (4 words: GPP major, minor, build bytes and a spare one, then DSP the same), GPIO mode
+ * 0x4854, Vsync phase delay 0x4858, temporal filter 0x4870 (on), column noise estimate 0x4874;
+ * RAD radiometry 0x4E10 (on), housing and shutter temperature corrections 0x4E44 and 0x4E48
+ * (3 words: aux gain, shutter gain, offset), arbitrary offset 0x4EB8 (2 words: amplitude, decay),
+ * T-linear 0x4EC0 (on). The OEM reboot 0x4842 puts them back to these defaults and restarts the
+ * uptime.
  */
 public class LeptonCameraManager
 {
@@ -66,11 +73,7 @@ public class LeptonCameraManager
 
     public LeptonCameraManager()
     {
-        attributes.put(0x0208, new short[] {0x2d41, 0x0004, 0, 0});
-        attributes.put(0x023C, new short[20]);
-        attributes.put(0x0248, new short[1]);
-        attributes.put(0x481C, words("TC-8060-01"));
-        attributes.put(0x4820, new short[] {0x0203, 0x0015, 0x0203, 0x0015});
+        boot();
         try
         {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -85,6 +88,24 @@ public class LeptonCameraManager
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    private void boot()
+    {
+        attributes.clear();
+        attributes.put(0x0208, new short[] {0x2d41, 0x0004, 0, 0});
+        attributes.put(0x023C, new short[20]);
+        attributes.put(0x0248, new short[1]);
+        attributes.put(0x481C, words("TC-8060-01"));
+        attributes.put(0x4820, new short[] {0x0203, 0x0015, 0x0203, 0x0015});
+        for (int name : new int[] {0x0218, 0x021C, 0x4854, 0x4858, 0x4874})
+            attributes.put(name, new short[2]);
+        for (int name : new int[] {0x4870, 0x4E10, 0x4EC0})
+            attributes.put(name, new short[] {1, 0});
+        attributes.put(0x4E44, new short[3]);
+        attributes.put(0x4E48, new short[3]);
+        attributes.put(0x4EB8, new short[2]);
+        openedAtMillis = System.currentTimeMillis();
     }
 
     private static short[] words(String text)
@@ -232,6 +253,8 @@ public class LeptonCameraManager
             result = -7;
         else if ((command & 3) == 3)
             result = -7;
+        else if (command == 0x4842)
+            boot();
         else if ((command & 3) == 2)
             result = 0;
         else if (known != null && known.length != length)
