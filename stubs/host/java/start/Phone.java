@@ -6,13 +6,17 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.SystemClock;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.ExecutorService;
 
 import com.zentetor.myflir.R;
 import com.zentetor.sdk.internal.ThermalCameraServiceInstaller;
 
 import app.core.LocationFinder;
+import app.core.StorageUtils;
 import app.settings.SettingsManager;
 
 import com.zentetor.flirone.sdk.FrameRenderer;
@@ -22,13 +26,14 @@ import core.SoundPlayer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * What the phone itself gives the app under Robolectric: its thermal camera (the stand-in, as the
  * system service), the battery's sticky broadcast, the media player's knowledge of the app's
- * sounds and, for a user who says yes, the app's permissions. The start and the tests call it.
+ * sounds, its clock and shared storage and, for a user who says yes, the app's permissions. The start and the tests call it.
  */
 public final class Phone {
     /** The permissions MainActivity asks for. */
@@ -43,6 +48,13 @@ public final class Phone {
     /** Sets up the phone; with grant, the user has already allowed every permission. */
     public static Application setUp(boolean grant) {
         Application app = RuntimeEnvironment.getApplication();
+        // The phone's clock shows the time of day, as the files' times do.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // One shared storage for the whole run, as on a phone: the app keeps its media folder's
+        // path from its first start; the public folders are inside it.
+        Path storage = Paths.get(StorageUtils.FLIR_DIR).getParent().getParent();
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         ThermalCameraServiceInstaller.install();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
