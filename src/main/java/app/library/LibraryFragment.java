@@ -114,7 +114,14 @@ public final class LibraryFragment extends BaseFragment
         
         final Intent intent = new Intent(single ? Intent.ACTION_SEND
                                                             : Intent.ACTION_SEND_MULTIPLE);
-        intent.setType("image/jpg");
+        // Photos go as images and recordings as videos; a mix of both as any type.
+        String type = null;
+        for (final MediaItemLoader.MediaItem item : getSelectedItems()) {
+            final String itemType = item.type == CaptureFiles.MediaType.VIDEO
+                    || item.type == CaptureFiles.MediaType.TIME_LAPSE ? "video/mp4" : "image/jpg";
+            type = type == null || type.equals(itemType) ? itemType : "*/*";
+        }
+        intent.setType(type);
         
         final Context   context = getContext();
         final String authority =
@@ -283,12 +290,13 @@ public final class LibraryFragment extends BaseFragment
     @Override
     public boolean onBackPressed() {
         // Back in selection mode is consumed and only leaves selection. With an empty library it
-        // also starts MainActivity with CLEAR_TOP before falling through to super.
+        // also starts MainActivity with CLEAR_TOP before falling through to super; before the
+        // first load it only falls through.
         if (gridView.isSelectionMode()) {
             gridView.clearSelection();
             gridView.endSelectionMode();
             return true;
-        } else if (gridView.getAdapter().getCount() == 0) {
+        } else if (gridView.getAdapter() != null && gridView.getAdapter().getCount() == 0) {
             final Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

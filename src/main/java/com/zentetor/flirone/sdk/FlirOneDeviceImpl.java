@@ -371,8 +371,8 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
             boolean ret = capturePhoto(uri.getPath(), Build.DEVICE, latitude, longitude, orientation);
             PhotoListener photoListener = mPhotoListener;
             if (photoListener != null) {
-                photoListener.onPhotoCaptured(ret ? CaptureStatus.SUCCESS : CaptureStatus.FAILED_WITH_UNKNOWN_ERROR, uri);
                 mPhotoListener = null;
+                photoListener.onPhotoCaptured(ret ? CaptureStatus.SUCCESS : CaptureStatus.FAILED_WITH_UNKNOWN_ERROR, uri);
             }
         });
     }

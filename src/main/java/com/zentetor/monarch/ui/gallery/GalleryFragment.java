@@ -266,7 +266,8 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-        shareIntent.setType("image/*");
+        MediaType type = adapter.getItem(position).type;
+        shareIntent.setType(type == MediaType.VIDEO || type == MediaType.TIME_LAPSE ? "video/mp4" : "image/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent chooseIntent = Intent.createChooser(shareIntent, "Share");
