@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Location;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,8 +38,11 @@ import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.time.Year;
@@ -206,6 +211,17 @@ public class GalleryTest extends CapturedMedia {
         scan();
         waitFor(() -> "1 / 2".contentEquals(gallery.getTitle()));
         assertTrue(video.exists());
+
+        // the image the viewer hands back joins the library, as the phone hands the result back
+        File exported = file(new File(app.getCacheDir(), "viewer.jpg"), 0, Color.YELLOW);
+        int request = -1;
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(gallery).getNextStartedActivityForResult()) != null; ) {
+            request = Math.max(request, next.requestCode);
+        }
+        ReflectionHelpers.callInstanceMethod(gallery, "onActivityResult", ClassParameter.from(int.class, request),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, new Intent().setData(Uri.fromFile(exported))));
+        waitFor(() -> "1 / 3".contentEquals(gallery.getTitle()));
+        assertEquals(3, CaptureFiles.getMediaDirectory().list().length);
     }
 
     @Test
