@@ -336,6 +336,8 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
         Uri uri = CaptureFiles.buildItemUri(filename);
         // Notifies content observers of the saved file's URI.
         getActivity().getContentResolver().notifyChange(uri, null);
+        // The edits made before a recreation are saved now too.
+        hadUnsavedChanges = false;
     }
 
     @Override
@@ -666,14 +668,17 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
     }
 
     /**
-     * Back leaves at once when neither the image nor the pre-recreation state has unsaved changes,
-     * or once the prompt has been shown.
+     * Back first closes the palette chooser. It leaves at once when neither the image nor the
+     * pre-recreation state has unsaved changes, or once the prompt has been shown.
      */
     @Override
     public boolean onBackPressed() {
+        if (getChildFragmentManager().popBackStackImmediate()) {
+            return true;
+        }
         if (!this.image.hasUnsavedChanges() && !hadUnsavedChanges
                 || exiting) { // If we are exiting already
-            return getChildFragmentManager().popBackStackImmediate();
+            return false;
         }
         new AlertDialog.Builder(getContext()).setIcon(
                 android.R.drawable.ic_dialog_alert).setTitle(

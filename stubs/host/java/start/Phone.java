@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutorService;
 import com.zentetor.myflir.R;
 import com.zentetor.sdk.internal.ThermalCameraServiceInstaller;
 
+import app.core.DeviceUtils;
 import app.core.LocationFinder;
 import app.settings.SettingsManager;
 
@@ -68,5 +69,6 @@ public final class Phone {
         ReflectionHelpers.setStaticField(SettingsManager.class, "instance", null);
         ReflectionHelpers.setStaticField(LocationFinder.class, "instance", null);
         ReflectionHelpers.setStaticField(SoundPlayer.class, "instance", null);
+        ReflectionHelpers.setStaticField(DeviceUtils.class, "device", null);
     }
 }

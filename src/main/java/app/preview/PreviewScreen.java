@@ -300,9 +300,12 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
 
     @Override
     public void onTelemetryReceived(int f, boolean gainMode, boolean waitingProgressVisible) {
-        this.ffcButton.setEnabled(!waitingProgressVisible);
-        this.gainButton.setEnabled(!waitingProgressVisible);
-        this.gainButton.setSelected(!gainMode);
+        // Telemetry arrives on the camera's thread; the buttons change on the UI thread.
+        this.ffcButton.post(() -> {
+            this.ffcButton.setEnabled(!waitingProgressVisible);
+            this.gainButton.setEnabled(!waitingProgressVisible);
+            this.gainButton.setSelected(!gainMode);
+        });
     }
 
     public void resetToolbar() {
