@@ -260,24 +260,29 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
     @Override
     public void onDeviceConnected(Device device) {
         this.device = device;
-        this.measSpotButton.setEnabled(true);
-        this.blendingButton.setEnabled(true);
-        this.irScaleButton.setEnabled(true);
-        this.spanLockButton.setEnabled(true);
-        this.gainButton.setEnabled(false);
-        this.ffcButton.setEnabled(false);
+        // The connection may tell it on its own thread; the buttons change on the UI thread.
+        this.ffcButton.post(() -> {
+            this.measSpotButton.setEnabled(true);
+            this.blendingButton.setEnabled(true);
+            this.irScaleButton.setEnabled(true);
+            this.spanLockButton.setEnabled(true);
+            this.gainButton.setEnabled(false);
+            this.ffcButton.setEnabled(false);
+        });
     }
 
     @Override
     public void onDeviceDisconnected() {
         this.device = null;
-        this.closeSettings();
-        this.ffcButton.setEnabled(false);
-        this.measSpotButton.setEnabled(false);
-        this.blendingButton.setEnabled(false);
-        this.irScaleButton.setEnabled(false);
-        this.spanLockButton.setEnabled(false);
-        this.gainButton.setEnabled(false);
+        this.ffcButton.post(() -> {
+            this.closeSettings();
+            this.ffcButton.setEnabled(false);
+            this.measSpotButton.setEnabled(false);
+            this.blendingButton.setEnabled(false);
+            this.irScaleButton.setEnabled(false);
+            this.spanLockButton.setEnabled(false);
+            this.gainButton.setEnabled(false);
+        });
     }
 
     @Override

@@ -130,8 +130,9 @@ public class AboutFragment extends Fragment implements DeviceCallback {
 
     @Override
     public void onDeviceDisconnected() {
-        // Update visibility of our information views when a device disconnects
+        // Update visibility of our information views when a device disconnects. The connection
+        // tells it on its own thread, so the views change on the UI thread.
         DeviceUtils.setDevice(null);
-        updateSerialVisibility();
+        serialView.post(this::updateSerialVisibility);
     }
 }
