@@ -217,6 +217,10 @@ public class EditImageActivityTest extends AppUser {
         int panY = image().getPanY();
         ((SeekBar) editor.findViewById(R.id.parallax)).setProgress(60);
         assertEquals(panY + 10, image().getPanY());
+        touch(view(), 5, 5, 50, 5, 5);
+        assertFalse(editor.findViewById(R.id.image_mode_layout_live).isShown());
+        menu(R.id.msx_ironly);
+        assertTrue(editor.findViewById(R.id.image_mode_layout_live).isShown());
         menu(R.id.menu_spot);
         assertFalse(editor.findViewById(R.id.image_mode_layout_live).isShown());
     }

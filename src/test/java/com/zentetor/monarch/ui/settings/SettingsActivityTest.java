@@ -122,10 +122,13 @@ public class SettingsActivityTest extends AppUser {
         chooseEmissivity(R.id.emissivity_radio_button_custom, "0.72");
         assertEquals("Custom (0.72)", text(R.id.emissivityValue));
         assertEquals(0.72, camera().getDeviceConfig().getEmissivity(), 1e-9);
-        chooseEmissivity(R.id.emissivity_radio_button_custom, "1.5");
-        assertEquals(app.getString(R.string.toast_invalid_emissivity), ShadowToast.getTextOfLatestToast());
-        assertEquals("Custom (0.72)", text(R.id.emissivityValue));
-        assertEquals(0.72, camera().getDeviceConfig().getEmissivity(), 1e-9);
+        for (String invalid : new String[]{"1.5", "abc"}) {
+            ShadowToast.reset();
+            chooseEmissivity(R.id.emissivity_radio_button_custom, invalid);
+            assertEquals(app.getString(R.string.toast_invalid_emissivity), ShadowToast.getTextOfLatestToast());
+            assertEquals("Custom (0.72)", text(R.id.emissivityValue));
+            assertEquals(0.72, camera().getDeviceConfig().getEmissivity(), 1e-9);
+        }
     }
 
     @Test
