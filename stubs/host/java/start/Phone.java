@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutorService;
 import com.zentetor.myflir.R;
 import com.zentetor.sdk.internal.ThermalCameraServiceInstaller;
 
+import app.core.DeviceUtils;
 import app.core.LocationFinder;
 import app.core.StorageUtils;
 import app.settings.SettingsManager;
@@ -80,5 +81,6 @@ public final class Phone {
         ReflectionHelpers.setStaticField(SettingsManager.class, "instance", null);
         ReflectionHelpers.setStaticField(LocationFinder.class, "instance", null);
         ReflectionHelpers.setStaticField(SoundPlayer.class, "instance", null);
+        ReflectionHelpers.setStaticField(DeviceUtils.class, "device", null);
     }
 }
