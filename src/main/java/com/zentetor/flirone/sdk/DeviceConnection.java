@@ -1,15 +1,19 @@
 package com.zentetor.flirone.sdk;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zentetor.flirone.sdk.device.Device;
 
 /**
  * Owns the connected device. MyFlirConnection hands it to native startMonarch, which calls back
- * onTelemetryReceived and reads the camera files path given to connectMonarch.
+ * onTelemetryReceived and reads the camera files path given to connectMonarch. The callbacks hear
+ * of the device and its telemetry on the main thread, as the views they update need.
  */
 final class DeviceConnection {
     private final Context mContext;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile FlirOneDeviceImpl mDevice;
     /**
      * The unpacked calibration, read by native code.
@@ -21,18 +25,21 @@ final class DeviceConnection {
     }
 
     /**
-     * Creates the device on first use and tells the registered callbacks about it.
+     * Creates the device on first use and tells the registered callbacks about it, both on the
+     * main thread, so that a callback registering meanwhile hears of the device once.
      */
     void connectMonarch(String cameraFilesPath) {
-        FlirOneDeviceImpl device;
-        synchronized (this) {
-            mCameraFilesPath = cameraFilesPath;
-            if (mDevice == null) {
-                mDevice = new FlirOneDeviceImpl(mContext);
+        mCameraFilesPath = cameraFilesPath;
+        mMainHandler.post(() -> {
+            FlirOneDeviceImpl device;
+            synchronized (this) {
+                if (mDevice == null) {
+                    mDevice = new FlirOneDeviceImpl(mContext);
+                }
+                device = mDevice;
             }
-            device = mDevice;
-        }
-        MyFlirConnection.deviceDidConnect(device);
+            MyFlirConnection.deviceDidConnect(device);
+        });
     }
 
     /**
@@ -50,7 +57,7 @@ final class DeviceConnection {
             device.release();
         }
         if (notify) {
-            MyFlirConnection.deviceDidDisconnect();
+            mMainHandler.post(MyFlirConnection::deviceDidDisconnect);
         }
     }
 
@@ -66,6 +73,6 @@ final class DeviceConnection {
         if (device != null) {
             device.telemetryReceived(meterValue, batteryCharging, needsBackgroundCorrection);
         }
-        MyFlirConnection.onTelemetryReceived(meterValue, batteryCharging, needsBackgroundCorrection);
+        mMainHandler.post(() -> MyFlirConnection.onTelemetryReceived(meterValue, batteryCharging, needsBackgroundCorrection));
     }
 }

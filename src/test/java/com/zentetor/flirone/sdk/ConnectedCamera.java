@@ -62,7 +62,7 @@ public abstract class ConnectedCamera {
         ReflectionHelpers.setStaticField(FrameRenderer.class, "MODEL", "null");
         MyFlirConnection.registerDeviceCallback(callback);
         MyFlirConnection.init(app, false);
-        assertTrue(connected.await(5, TimeUnit.SECONDS));
+        assertTrue(await(connected));
     }
 
     @After
@@ -93,6 +93,14 @@ public abstract class ConnectedCamera {
         };
         FrameRenderer.setReceiver(receiver);
         assertTrue(drawn.await(10, TimeUnit.SECONDS));
+    }
+
+    /** Waits up to five seconds for the latch while the main looper runs what the camera posts to it. */
+    static boolean await(CountDownLatch latch) throws InterruptedException {
+        for (int i = 0; i < 100 && !latch.await(50, TimeUnit.MILLISECONDS); i++) {
+            idleMainLooper();
+        }
+        return latch.getCount() == 0;
     }
 
     static void idleMainLooper() {
