@@ -48,7 +48,7 @@ public class LiveCameraTest extends ConnectedCamera {
         MyFlirConnection.registerDeviceCallback(lateCallback);
         assertEquals(List.of(device), late);
         MyFlirConnection.release();
-        assertTrue(lateDisconnected.await(5, TimeUnit.SECONDS));
+        assertTrue(await(lateDisconnected));
         MyFlirConnection.unregisterDeviceCallback(lateCallback);
     }
 
@@ -77,6 +77,7 @@ public class LiveCameraTest extends ConnectedCamera {
 
     @Test
     public void spanFollowsTheSceneUntilLockedAndTheIsothermAlarmFires() throws InterruptedException {
+        FrameRenderer.setMeasurementUnit(TempUnit.KELVIN);
         preview(2);
         TemperatureSpan span = FrameRenderer.getTemperatureSpan();
         double sceneMax = span.getSceneMaxTemperatue();
@@ -112,6 +113,7 @@ public class LiveCameraTest extends ConnectedCamera {
 
     @Test
     public void liveSettingsReachTheEngine() throws Exception {
+        FrameRenderer.setMeasurementUnit(TempUnit.FAHRENHEIT);
         preview(1);
         double sceneMax = FrameRenderer.getTemperatureSpan().getSceneMaxTemperatue();
         FrameRenderer.setPalette(PaletteManager.Palette.RAINBOW, app);
@@ -121,7 +123,6 @@ public class LiveCameraTest extends ConnectedCamera {
         FrameRenderer.setVividIr(true);
         FrameRenderer.setZoomFactor(2);
         FrameRenderer.setEmissivity(0.5);
-        FrameRenderer.setMeasurementUnit(TempUnit.FAHRENHEIT);
         awaitFrames(2);
         assertEquals("rainbow.pal", ThermalEngine.live.palette);
         assertEquals(FlirImage.FusionMode.Msx, FlirImage.FusionMode.fromNumber(FrameRenderer.getFusionMode()));
@@ -223,7 +224,7 @@ public class LiveCameraTest extends ConnectedCamera {
     @Test
     public void aCameraInUseIsReportedWithoutStoppingALaterConnect() throws InterruptedException {
         MyFlirConnection.release();
-        assertTrue(disconnected.await(5, TimeUnit.SECONDS));
+        assertTrue(await(disconnected));
         assertNull(MyFlirConnection.getCalibrationZip());
         Binder other = new Binder();
         camera.open(other, "other");
@@ -233,11 +234,8 @@ public class LiveCameraTest extends ConnectedCamera {
         assertEquals("Couldn't load Thermal Camera", ShadowToast.getTextOfLatestToast());
         camera.release();
         device = null;
+        connected = new CountDownLatch(1);
         MyFlirConnection.init(app, false);
-        long end = System.currentTimeMillis() + 5000;
-        while (device == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertNotNull(device);
+        assertTrue(await(connected));
     }
 }

@@ -1,5 +1,7 @@
 package com.zentetor.flirone.sdk;
 
+import com.zentetor.flirone.sdk.measurements.TempUnit;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -7,12 +9,21 @@ import java.nio.ByteBuffer;
 
 /**
  * Stand-in for libsystemimage's native methods of FrameRenderer: the live view of ThermalEngine.
- * Temperatures are in kelvin.
+ * The span, scene and isotherm temperatures are in the unit set by setMeasurementUnitNative, as
+ * the IR scale shows them; the engine keeps kelvin.
  */
 @Implements(FrameRenderer.class)
 public class ShadowFrameRenderer {
     private static ThermalEngine.Picture live() {
         return ThermalEngine.live;
+    }
+
+    private static double toUnit(double kelvin) {
+        return TempUnit.values()[live().unit].valueOf(kelvin);
+    }
+
+    private static double toKelvin(double value) {
+        return TempUnit.convert(TempUnit.values()[live().unit], value);
     }
 
     @Implementation
@@ -64,8 +75,8 @@ public class ShadowFrameRenderer {
     protected static void setIsotherm(double min, double max, int colorIndex) {
         synchronized (ThermalEngine.class) {
             live().isotherm = true;
-            live().isoMin = min;
-            live().isoMax = max;
+            live().isoMin = toKelvin(min);
+            live().isoMax = toKelvin(max);
             live().isoColor = colorIndex;
         }
     }
@@ -87,22 +98,22 @@ public class ShadowFrameRenderer {
 
     @Implementation
     protected static double nativeGetSpanMin() {
-        return live().spanLow();
+        return toUnit(live().spanLow());
     }
 
     @Implementation
     protected static double nativeGetSpanMax() {
-        return live().spanHigh();
+        return toUnit(live().spanHigh());
     }
 
     @Implementation
     protected static double nativeGetSceneMin() {
-        return live().sceneMin;
+        return toUnit(live().sceneMin);
     }
 
     @Implementation
     protected static double nativeGetSceneMax() {
-        return live().sceneMax;
+        return toUnit(live().sceneMax);
     }
 
     @Implementation
@@ -125,8 +136,8 @@ public class ShadowFrameRenderer {
     @Implementation
     protected static void nativeSetPaletteTemperatureSpan(double min, double max) {
         synchronized (ThermalEngine.class) {
-            live().spanMin = min;
-            live().spanMax = max;
+            live().spanMin = toKelvin(min);
+            live().spanMax = toKelvin(max);
             live().autoAdjust = false;
         }
     }
