@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.BatteryManager;
 
 import java.util.concurrent.ExecutorService;
@@ -23,12 +27,14 @@ import core.SoundPlayer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * What the phone itself gives the app under Robolectric: its thermal camera (the stand-in, as the
- * system service), the battery's sticky broadcast, the media player's knowledge of the app's
- * sounds and, for a user who says yes, the app's permissions. The start and the tests call it.
+ * system service), a flash beside its camera, the accelerometer that tells how it is held, the
+ * battery's sticky broadcast, the media player's knowledge of the app's sounds and, for a user who
+ * says yes, the app's permissions. The start and the tests call it.
  */
 public final class Phone {
     /** The permissions MainActivity asks for. */
@@ -44,6 +50,8 @@ public final class Phone {
     public static Application setUp(boolean grant) {
         Application app = RuntimeEnvironment.getApplication();
         ThermalCameraServiceInstaller.install();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         // The media player knows the app's alarm sound, two beeps of 400 ms in all.

@@ -154,6 +154,7 @@ public class ModePage implements PreviewLifecycle, DeviceCallback {
         CaptureListener newMode = modes.get(index);
 
         if (currentMode != null) {
+            if (currentMode instanceof TimelapseCapture) savedTimelapse = ((TimelapseCapture) currentMode).saveState();
             // The old mode is stopped and released before the new one binds to the same root view.
             currentMode.stop();
             currentMode.release();

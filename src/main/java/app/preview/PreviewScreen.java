@@ -66,7 +66,6 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
         this.settingsView.setLineColor(background.getColor());
 
         this.settingsView.showAll();
-        this.contentView.setOnClickListener(this);
         this.settingsRow.setOnClickListener(this);
         this.host.onSettingsOpened();
         this.openSettings(null);
@@ -338,7 +337,6 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
     public void hideSettingsView() {
         if (this.settingsView.isShown()) {
             this.settingsView.hideAll();
-            this.contentView.setOnClickListener(null);
             this.settingsRow.setOnClickListener(null);
         }
     }
