@@ -11,6 +11,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
 
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
 import com.zentetor.myflir.R;
@@ -73,6 +74,10 @@ public final class Phone {
         passes.submit(() -> { }).get();
         ReflectionHelpers.setStaticField(MyFlirConnection.class, "mDeviceConnection", null);
         ReflectionHelpers.setStaticField(FrameRenderer.class, "MODEL", "null");
+        ReflectionHelpers.setStaticField(FrameRenderer.class, "isVividIrEnabled", false);
+        // the live span with its isotherm alarm, and the views that listened to it
+        ReflectionHelpers.setStaticField(FrameRenderer.class, "temperatureSpanInstance", null);
+        ReflectionHelpers.<Set<?>>getStaticField(FrameRenderer.class, "spanChangeListeners").clear();
         ReflectionHelpers.setStaticField(SettingsManager.class, "instance", null);
         ReflectionHelpers.setStaticField(LocationFinder.class, "instance", null);
         ReflectionHelpers.setStaticField(SoundPlayer.class, "instance", null);

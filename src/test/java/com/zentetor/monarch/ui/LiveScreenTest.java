@@ -21,6 +21,7 @@ import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -257,6 +258,9 @@ public class LiveScreenTest extends LiveScreen {
         assertTrue(span.getIsothermActive());
         assertEquals(313.15, engine("isoMin"), 0.01);
         assertEquals(353.15, engine("isoMax"), 0.01);
+        ((ViewGroup) view(R.id.isothermColors)).getChildAt(2).performClick();
+        assertEquals(TemperatureSpan.IsothermColor.values()[2], span.getIsothermColor());
+        assertEquals(2, (int) engine("isoColor"));
 
         int photos = CaptureFiles.getMediaDirectory().list().length;
         View alarm = view(R.id.isothermAlarmToggle);
