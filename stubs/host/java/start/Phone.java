@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
 import com.zentetor.myflir.R;
@@ -29,12 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * What the phone itself gives the app under Robolectric: its thermal camera (the stand-in, as the
- * system service), the battery's sticky broadcast, the media player's knowledge of the app's
- * sounds, its clock and shared storage and, for a user who says yes, the app's permissions. The start and the tests call it.
+ * system service), a flash beside its camera, the accelerometer that tells how it is held, the
+ * battery's sticky broadcast, the media player's knowledge of the app's sounds and, for a user who
+ * says yes, the app's permissions; its clock and its shared storage. The start and the tests call it.
  */
 public final class Phone {
     /** The permissions MainActivity asks for. */
@@ -57,6 +64,8 @@ public final class Phone {
         ShadowEnvironment.setExternalStorageDirectory(storage);
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         ThermalCameraServiceInstaller.install();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         // The media player knows the app's alarm sound, two beeps of 400 ms in all.
@@ -78,6 +87,10 @@ public final class Phone {
         passes.submit(() -> { }).get();
         ReflectionHelpers.setStaticField(MyFlirConnection.class, "mDeviceConnection", null);
         ReflectionHelpers.setStaticField(FrameRenderer.class, "MODEL", "null");
+        ReflectionHelpers.setStaticField(FrameRenderer.class, "isVividIrEnabled", false);
+        // the live span with its isotherm alarm, and the views that listened to it
+        ReflectionHelpers.setStaticField(FrameRenderer.class, "temperatureSpanInstance", null);
+        ReflectionHelpers.<Set<?>>getStaticField(FrameRenderer.class, "spanChangeListeners").clear();
         ReflectionHelpers.setStaticField(SettingsManager.class, "instance", null);
         ReflectionHelpers.setStaticField(LocationFinder.class, "instance", null);
         ReflectionHelpers.setStaticField(SoundPlayer.class, "instance", null);
