@@ -4,15 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.BatteryManager;
+import android.os.SystemClock;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
 import com.zentetor.myflir.R;
 import com.zentetor.sdk.internal.ThermalCameraServiceInstaller;
 
+import app.core.DeviceUtils;
 import app.core.LocationFinder;
+import app.core.StorageUtils;
 import app.settings.SettingsManager;
 
 import com.zentetor.flirone.sdk.FrameRenderer;
@@ -22,13 +32,16 @@ import core.SoundPlayer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * What the phone itself gives the app under Robolectric: its thermal camera (the stand-in, as the
- * system service), the battery's sticky broadcast, the media player's knowledge of the app's
- * sounds and, for a user who says yes, the app's permissions. The start and the tests call it.
+ * system service), a flash beside its camera, the accelerometer that tells how it is held, the
+ * battery's sticky broadcast, the media player's knowledge of the app's sounds and, for a user who
+ * says yes, the app's permissions; its clock and its shared storage. The start and the tests call it.
  */
 public final class Phone {
     /** The permissions MainActivity asks for. */
@@ -43,7 +56,16 @@ public final class Phone {
     /** Sets up the phone; with grant, the user has already allowed every permission. */
     public static Application setUp(boolean grant) {
         Application app = RuntimeEnvironment.getApplication();
+        // The phone's clock shows the time of day, as the files' times do.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // One shared storage for the whole run, as on a phone: the app keeps its media folder's
+        // path from its first start; the public folders are inside it.
+        Path storage = Paths.get(StorageUtils.FLIR_DIR).getParent().getParent();
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         ThermalCameraServiceInstaller.install();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         // The media player knows the app's alarm sound, two beeps of 400 ms in all.
@@ -66,8 +88,12 @@ public final class Phone {
         ReflectionHelpers.setStaticField(MyFlirConnection.class, "mDeviceConnection", null);
         ReflectionHelpers.setStaticField(FrameRenderer.class, "MODEL", "null");
         ReflectionHelpers.setStaticField(FrameRenderer.class, "isVividIrEnabled", false);
+        // the live span with its isotherm alarm, and the views that listened to it
+        ReflectionHelpers.setStaticField(FrameRenderer.class, "temperatureSpanInstance", null);
+        ReflectionHelpers.<Set<?>>getStaticField(FrameRenderer.class, "spanChangeListeners").clear();
         ReflectionHelpers.setStaticField(SettingsManager.class, "instance", null);
         ReflectionHelpers.setStaticField(LocationFinder.class, "instance", null);
         ReflectionHelpers.setStaticField(SoundPlayer.class, "instance", null);
+        ReflectionHelpers.setStaticField(DeviceUtils.class, "device", null);
     }
 }

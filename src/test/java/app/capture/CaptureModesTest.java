@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Map;
 
-public class CaptureModesTest extends LiveScreen {
+public class CaptureModesTest extends CaptureScreen {
 
     private String only(String type) {
         Map<String, String> media = media();

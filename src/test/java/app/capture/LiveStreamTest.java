@@ -26,7 +26,7 @@ import shadows.ShadowGoogleAccountCredential;
 import youtube.YouTubeLiveServer;
 
 /** The live-stream mode against YouTube's live service, replaced on loopback. */
-public class LiveStreamTest extends LiveScreen {
+public class LiveStreamTest extends CaptureScreen {
     private static final String ACCOUNT = "viewer@example.com";
     private YouTubeLiveServer youtube;
 

@@ -6,43 +6,40 @@ import android.os.Looper;
 
 import com.zentetor.flirone.sdk.device.Device;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 /**
  * Owns the connected device. MyFlirConnection hands it to native startMonarch, which calls back
- * onTelemetryReceived and reads the camera files path given to connectMonarch.
+ * onTelemetryReceived and reads the camera files path given to connectMonarch. The callbacks hear
+ * of the device and its telemetry on the main thread, as the views they update need.
  */
 final class DeviceConnection {
     private final Context mContext;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile FlirOneDeviceImpl mDevice;
     /**
      * The unpacked calibration, read by native code.
      */
     volatile String mCameraFilesPath;
-    /**
-     * The callbacks touch views and start animations: they are told on the main thread.
-     */
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    /** The latest telemetry not told yet; only it waits for the main thread. */
-    private final AtomicReference<Runnable> mPendingTelemetry = new AtomicReference<>();
 
     DeviceConnection(Context context) {
         mContext = context.getApplicationContext();
     }
 
     /**
-     * Creates the device on first use and tells the registered callbacks about it.
+     * Creates the device on first use and tells the registered callbacks about it, both on the
+     * main thread, so that a callback registering meanwhile hears of the device once.
      */
     void connectMonarch(String cameraFilesPath) {
-        FlirOneDeviceImpl device;
-        synchronized (this) {
-            mCameraFilesPath = cameraFilesPath;
-            if (mDevice == null) {
-                mDevice = new FlirOneDeviceImpl(mContext);
+        mCameraFilesPath = cameraFilesPath;
+        mMainHandler.post(() -> {
+            FlirOneDeviceImpl device;
+            synchronized (this) {
+                if (mDevice == null) {
+                    mDevice = new FlirOneDeviceImpl(mContext);
+                }
+                device = mDevice;
             }
-            device = mDevice;
-        }
-        mMainHandler.post(() -> MyFlirConnection.deviceDidConnect(device));
+            MyFlirConnection.deviceDidConnect(device);
+        });
     }
 
     /**
@@ -76,9 +73,6 @@ final class DeviceConnection {
         if (device != null) {
             device.telemetryReceived(meterValue, batteryCharging, needsBackgroundCorrection);
         }
-        Runnable telemetry = () -> MyFlirConnection.onTelemetryReceived(meterValue, batteryCharging, needsBackgroundCorrection);
-        if (mPendingTelemetry.getAndSet(telemetry) == null) {
-            mMainHandler.post(() -> mPendingTelemetry.getAndSet(null).run());
-        }
+        mMainHandler.post(() -> MyFlirConnection.onTelemetryReceived(meterValue, batteryCharging, needsBackgroundCorrection));
     }
 }

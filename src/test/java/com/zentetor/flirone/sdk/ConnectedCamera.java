@@ -62,7 +62,7 @@ public abstract class ConnectedCamera {
         ReflectionHelpers.setStaticField(FrameRenderer.class, "MODEL", "null");
         MyFlirConnection.registerDeviceCallback(callback);
         MyFlirConnection.init(app, false);
-        await(connected);
+        assertTrue(await(connected));
     }
 
     @After
@@ -95,14 +95,12 @@ public abstract class ConnectedCamera {
         assertTrue(drawn.await(10, TimeUnit.SECONDS));
     }
 
-    /** Waits for the callbacks, which are told on the main thread. */
-    static void await(CountDownLatch latch) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (latch.getCount() > 0 && System.currentTimeMillis() < end) {
+    /** Waits up to five seconds for the latch while the main looper runs what the camera posts to it. */
+    static boolean await(CountDownLatch latch) throws InterruptedException {
+        for (int i = 0; i < 100 && !latch.await(50, TimeUnit.MILLISECONDS); i++) {
             idleMainLooper();
-            Thread.sleep(10);
         }
-        assertTrue(latch.getCount() == 0);
+        return latch.getCount() == 0;
     }
 
     static void idleMainLooper() {

@@ -40,7 +40,7 @@ import start.Phone;
 /** Starts the app as the launcher does, on a phone with its thermal camera, and plays its user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public abstract class LiveScreen {
+public abstract class CaptureScreen {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     private long lastPress;
