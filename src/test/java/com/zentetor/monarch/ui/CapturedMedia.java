@@ -84,7 +84,12 @@ public abstract class CapturedMedia {
         };
         MyFlirConnection.registerDeviceCallback(callback);
         MyFlirConnection.init(app, false);
-        Device device = connected.poll(5, TimeUnit.SECONDS);
+        // the device is told on the main thread
+        Device device = null;
+        for (long end = System.currentTimeMillis() + 5000; device == null && System.currentTimeMillis() < end; ) {
+            idle(20);
+            device = connected.poll(20, TimeUnit.MILLISECONDS);
+        }
         FrameRenderer.onSurfaceCreated(app.getFilesDir() + "/CameraFiles");
         FrameRenderer.onSurfaceChanged(60, 80);
         BlockingQueue<Boolean> drawn = new ArrayBlockingQueue<>(100);
