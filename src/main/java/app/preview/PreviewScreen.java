@@ -259,29 +259,24 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
     @Override
     public void onDeviceConnected(Device device) {
         this.device = device;
-        // The connection may tell it on its own thread; the buttons change on the UI thread.
-        this.ffcButton.post(() -> {
-            this.measSpotButton.setEnabled(true);
-            this.blendingButton.setEnabled(true);
-            this.irScaleButton.setEnabled(true);
-            this.spanLockButton.setEnabled(true);
-            this.gainButton.setEnabled(false);
-            this.ffcButton.setEnabled(false);
-        });
+        this.measSpotButton.setEnabled(true);
+        this.blendingButton.setEnabled(true);
+        this.irScaleButton.setEnabled(true);
+        this.spanLockButton.setEnabled(true);
+        this.gainButton.setEnabled(false);
+        this.ffcButton.setEnabled(false);
     }
 
     @Override
     public void onDeviceDisconnected() {
         this.device = null;
-        this.ffcButton.post(() -> {
-            this.closeSettings();
-            this.ffcButton.setEnabled(false);
-            this.measSpotButton.setEnabled(false);
-            this.blendingButton.setEnabled(false);
-            this.irScaleButton.setEnabled(false);
-            this.spanLockButton.setEnabled(false);
-            this.gainButton.setEnabled(false);
-        });
+        this.closeSettings();
+        this.ffcButton.setEnabled(false);
+        this.measSpotButton.setEnabled(false);
+        this.blendingButton.setEnabled(false);
+        this.irScaleButton.setEnabled(false);
+        this.spanLockButton.setEnabled(false);
+        this.gainButton.setEnabled(false);
     }
 
     @Override
@@ -304,12 +299,9 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
 
     @Override
     public void onTelemetryReceived(int f, boolean gainMode, boolean waitingProgressVisible) {
-        // Telemetry arrives on the camera's thread; the buttons change on the UI thread.
-        this.ffcButton.post(() -> {
-            this.ffcButton.setEnabled(!waitingProgressVisible);
-            this.gainButton.setEnabled(!waitingProgressVisible);
-            this.gainButton.setSelected(!gainMode);
-        });
+        this.ffcButton.setEnabled(!waitingProgressVisible);
+        this.gainButton.setEnabled(!waitingProgressVisible);
+        this.gainButton.setSelected(!gainMode);
     }
 
     public void resetToolbar() {

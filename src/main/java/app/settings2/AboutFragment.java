@@ -130,9 +130,8 @@ public class AboutFragment extends Fragment implements DeviceCallback {
 
     @Override
     public void onDeviceDisconnected() {
-        // Update visibility of our information views when a device disconnects. The connection
-        // tells it on its own thread, so the views change on the UI thread.
+        // Update visibility of our information views when a device disconnects
         DeviceUtils.setDevice(null);
-        serialView.post(this::updateSerialVisibility);
+        updateSerialVisibility();
     }
 }
