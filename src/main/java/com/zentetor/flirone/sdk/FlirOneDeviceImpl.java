@@ -59,6 +59,7 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
      * run at the same time and run in submission order.
      */
     ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
+    private final ExecutorService previewExecutor = Executors.newSingleThreadExecutor();
 
     private final BroadcastReceiver mFlashIntentReceiver = new BroadcastReceiver() {
         @Override
@@ -282,10 +283,9 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
 
     @Override
     public synchronized void startPreview() {
-        // The real work runs on a new thread holding this object's lock, so the method's own
-        // synchronization only covers starting that thread. The module is created once and then
-        // reused.
-        new Thread(() -> {
+        // The real work runs on the preview thread holding this object's lock, in the order the
+        // starts and stops are asked for. The module is created once and then reused.
+        previewExecutor.execute(() -> {
             synchronized (FlirOneDeviceImpl.this) {
                 if (mCameraModule == null) {
                     mCameraModule = new VisualCameraModule(FlirOneDeviceImpl.this, mContext, PREVIEW_WIDTH, PREVIEW_HEIGHT, PREVIEW_TARGET_FPS);
@@ -306,15 +306,14 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
                     setDeviceConfig(mConfig);
                 }
             }
-        }).start();
+        });
 
     }
 
     @Override
     public void stopPreview() {
-        // Takes the same lock as startPreview, so a stop never interleaves with a start in
-        // progress. Which one runs first depends on which thread takes the lock first.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // Runs after any start asked for before it, on the same thread and lock.
+        previewExecutor.execute(new Runnable() {
 
             @Override
             public void run() {
