@@ -301,11 +301,11 @@ public class ShadowFlirImage {
     }
 
     /**
-     * The photos carry no visual image of their own (it goes to the _vis.jpg sibling).
+     * A photo taken while the phone's camera gave frames carries their visual image.
      */
     @Implementation
     protected boolean isFusion() {
-        return false;
+        return picture().visual != null;
     }
 
     @Implementation

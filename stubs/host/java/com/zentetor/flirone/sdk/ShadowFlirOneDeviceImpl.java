@@ -112,6 +112,6 @@ public class ShadowFlirOneDeviceImpl {
 
     @Implementation
     protected boolean capturePhoto(String filename, String deviceName, double latitude, double longitude, int orientation) {
-        return ThermalEngine.capture(device, filename, deviceName, latitude, longitude, orientation);
+        return ThermalEngine.capture(filename, deviceName, latitude, longitude, orientation);
     }
 }
