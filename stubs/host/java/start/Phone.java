@@ -37,11 +37,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
+import shadows.ShadowPhoneCamera;
+
 /**
  * What the phone itself gives the app under Robolectric: its thermal camera (the stand-in, as the
- * system service), a flash beside its camera, the accelerometer that tells how it is held, the
- * battery's sticky broadcast, the media player's knowledge of the app's sounds and, for a user who
- * says yes, the app's permissions; its clock and its shared storage. The start and the tests call it.
+ * system service), a flash beside its camera, the accelerometer that tells how it is held, its own
+ * back camera (ShadowPhoneCamera), the battery's sticky broadcast, the media player's knowledge of
+ * the app's sounds and, for a user who says yes, the app's permissions; its clock and its shared
+ * storage. The start and the tests call it.
  */
 public final class Phone {
     /** The permissions MainActivity asks for. */
@@ -64,6 +67,7 @@ public final class Phone {
         ShadowEnvironment.setExternalStorageDirectory(storage);
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         ThermalCameraServiceInstaller.install();
+        ShadowPhoneCamera.install(app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -83,6 +87,7 @@ public final class Phone {
      */
     public static void tearDown() throws Exception {
         MyFlirConnection.release();
+        ShadowPhoneCamera.reset();
         ExecutorService passes = ReflectionHelpers.getStaticField(MyFlirConnection.class, "executorService");
         passes.submit(() -> { }).get();
         ReflectionHelpers.setStaticField(MyFlirConnection.class, "mDeviceConnection", null);

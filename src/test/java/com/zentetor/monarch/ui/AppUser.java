@@ -93,7 +93,10 @@ public abstract class AppUser {
         }
     }
 
-    /** Presses the shutter of the live screen until a new photo is taken and listed by the media provider. */
+    /**
+     * Presses the shutter of the live screen, once the phone's camera gives its frames, until a new
+     * photo is taken and listed by the media provider.
+     */
     protected File takePhoto(Activity main) throws InterruptedException {
         List<String> listed = listedMedia();
         View shutter = main.findViewById(R.id.shutter);
@@ -101,7 +104,7 @@ public abstract class AppUser {
             if (listedMedia().size() > listed.size()) {
                 return true;
             }
-            if (shutter.isEnabled()) {
+            if (shutter.isEnabled() && CapturedMedia.visualFrames()) {
                 shutter.performClick();
             }
             return false;

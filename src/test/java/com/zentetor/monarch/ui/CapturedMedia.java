@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,7 +75,7 @@ public abstract class CapturedMedia {
         Phone.tearDown();
     }
 
-    /** Photos of the live view, taken one a second at the given place as the shutter takes them. */
+    /** Photos of the live view with the phone camera's image, taken one a second at the given place as the shutter takes them. */
     protected List<File> photos(int count, Location location) throws Exception {
         BlockingQueue<Device> connected = new ArrayBlockingQueue<>(1);
         DeviceCallback callback = new DeviceCallback() {
@@ -100,6 +101,7 @@ public abstract class CapturedMedia {
         FrameRenderer.setReceiver(receiver);
         device.startPreview();
         assertTrue(drawn.poll(5, TimeUnit.SECONDS));
+        waitFor(CapturedMedia::visualFrames);
         List<File> files = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             idle(1000);
@@ -113,6 +115,11 @@ public abstract class CapturedMedia {
         FrameRenderer.removeReceiver(receiver);
         MyFlirConnection.unregisterDeviceCallback(callback);
         return files;
+    }
+
+    /** Whether the imaging engine has frames of the phone's own camera, which its photos then carry. */
+    static boolean visualFrames() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ThermalEngine.class, "live"), "visual") != null;
     }
 
     /** A recording or a picture put in the media folder some time ago; its bytes are a JPEG. */

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -194,29 +195,42 @@ public class EditImageActivityTest extends AppUser {
     }
 
     /**
-     * The image-mode item shows only for fusion photos; the app's own photos keep their visual
-     * image beside them (the _vis.jpg file), so the panel is reached here through its menu handler.
+     * The app's photos carry the phone camera's visual image: the image modes show it alone, with
+     * the palette's colours mixed in or its edges on them, and the parallax moves it.
      */
     @Test
     public void imageModesStrengthAndParallaxChangeTheFusion() throws Exception {
         edit(photo());
-        assertFalse(shadowOf(editor).getOptionsMenu().findItem(R.id.msx_ironly).isVisible());
+        assertTrue(shadowOf(editor).getOptionsMenu().findItem(R.id.msx_ironly).isVisible());
         menu(R.id.msx_ironly);
         assertTrue(editor.findViewById(R.id.image_mode_layout_live).isShown());
         int[] buttons = {R.id.image_mode_dc_btn, R.id.image_mode_ir_btn, R.id.image_mode_msx_btn, R.id.image_mode_blending_btn};
         FusionMode[] modes = {FusionMode.VisualOnly, FusionMode.ThermalOnly, FusionMode.Msx, FusionMode.Blending};
+        Bitmap[] shown = new Bitmap[buttons.length];
         for (int i = 0; i < buttons.length; i++) {
             click(buttons[i]);
             assertEquals(modes[i], image().getFusionMode());
             assertTrue(editor.findViewById(buttons[i]).isSelected());
+            shown[i] = image().render();
         }
+        int x = shown[0].getWidth() / 2, y = shown[0].getHeight() / 2, grey = shown[0].getPixel(x, y);
+        assertTrue(Color.red(grey) == Color.green(grey) && Color.green(grey) == Color.blue(grey));
+        assertFalse(shown[0].sameAs(shown[1]));
         SeekBar strength = editor.findViewById(R.id.fusionAlpha);
         assertTrue(strength.isEnabled());
         strength.setProgress(30);
         assertEquals(0.3, image().getBlendingStrength(), 1e-9);
+        assertFalse(image().render().sameAs(shown[0]) || image().render().sameAs(shown[1]));
+        click(R.id.image_mode_msx_btn);
+        assertFalse(image().render().sameAs(shown[1]));
+
+        click(R.id.image_mode_dc_btn);
         int panY = image().getPanY();
         ((SeekBar) editor.findViewById(R.id.parallax)).setProgress(60);
         assertEquals(panY + 10, image().getPanY());
+        int scale = shown[0].getHeight() / image().getThermalHeight();
+        assertEquals(grey, image().render().getPixel(x, y + 10 * scale));
+        assertFalse(image().render().sameAs(shown[0]));
         touch(view(), 5, 5, 50, 5, 5);
         assertFalse(editor.findViewById(R.id.image_mode_layout_live).isShown());
         menu(R.id.msx_ironly);

@@ -2,6 +2,7 @@ package com.zentetor.monarch.ui.gallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,9 +116,7 @@ public class GalleryTest extends CapturedMedia {
 
     @Test
     public void pagerPagesThroughTheMediaAndDraggingAPhotoRevealsItsVisualLayer() throws Exception {
-        File photo = photos(1, null).get(0);
-        // the phone's camera gave the visual image beside it
-        file(new File(photo.getPath().replace(".jpg", "_vis.jpg")), 0, Color.GREEN);
+        photos(1, null);
         File video = file(CaptureFiles.timelapseFile(app), DAY, Color.BLUE);
         // the live screen indexes the media folder as it starts, and its gallery button opens the gallery
         MainActivity live = start(MainActivity.class, new Intent(app, MainActivity.class));
@@ -136,11 +135,12 @@ public class GalleryTest extends CapturedMedia {
         long now = SystemClock.uptimeMillis();
         flirView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 0, 0));
         flirView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, flirView.getHeight() / 2f, 0));
+        // the phone camera's grey image, which the photo carries
         int pixel = draw(flirView).getPixel(flirView.getWidth() / 2, flirView.getHeight() / 4);
-        assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 60);
+        assertTrue(Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
         flirView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, flirView.getHeight() / 2f, 0));
         idle(1000);
-        assertTrue(Color.green(draw(flirView).getPixel(flirView.getWidth() / 2, flirView.getHeight() / 4)) < 200);
+        assertNotEquals(pixel, draw(flirView).getPixel(flirView.getWidth() / 2, flirView.getHeight() / 4));
 
         page(1);
         assertEquals("2 / 2", gallery.getTitle().toString());

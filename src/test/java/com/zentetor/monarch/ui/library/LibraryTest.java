@@ -136,7 +136,6 @@ public class LibraryTest extends CapturedMedia {
     @Test
     public void selectionSharesDeletesAndExportsTheCheckedItems() throws Exception {
         List<File> photos = photos(2, null);
-        File visual = file(new File(photos.get(0).getPath().replace(".jpg", "_vis.jpg")), 0, Color.GREEN);
         File video = file(CaptureFiles.videoFile(app), DAY, Color.RED);
         scan();
         openLibrary();
@@ -171,7 +170,7 @@ public class LibraryTest extends CapturedMedia {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Delete these 3 files?", ((TextView) dialog.findViewById(R.id.dialog_delete_info_label)).getText().toString());
         dialog.findViewById(R.id.dialog_ok).performClick();
-        assertFalse(photos.get(0).exists() || photos.get(1).exists() || visual.exists() || video.exists());
+        assertFalse(photos.get(0).exists() || photos.get(1).exists() || video.exists());
         assertEquals(MediaScanner.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         scan();
         waitFor(() -> "0 items".contentEquals(library.getSupportActionBar().getSubtitle()));
