@@ -244,11 +244,11 @@ public final class LiveViewFragment extends BaseFragment
       renderer.surfaceReady = true;
     }
     binding.settingsView.updateFromSettings(settings);
-    binding.icGainButton.setSelected(!settings.isHighGainMode());
-    if (device != null && device.getGainMode() != settings.isHighGainMode()) {
+    binding.icGainButton.setSelected(settings.isHighGainMode());
+    if (device != null && device.getGainMode() == settings.isHighGainMode()) {
       binding.icGainButton.setEnabled(false);
-      boolean highGain = settings.isHighGainMode();
-      device.setGainMode(highGain, this::onGainModeChanged);
+      boolean wasHighGain = !settings.isHighGainMode();
+      device.setGainMode(wasHighGain, this::onGainModeChanged);
     }
     if (enabledFeatures.contains(FeatureFlag.LowGain)) {
       binding.icGainButton.setVisibility(View.VISIBLE);

@@ -85,7 +85,7 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
             view.setEnabled(false);
             this.device.setGainMode(selected, (gain) -> onGainModeChanged(gain));
         }
-        SettingsManager.getInstance(view.getContext()).setHighGainMode(selected);
+        SettingsManager.getInstance(view.getContext()).setHighGainMode(!selected);
     }
 
     private static void toggleIrScale(View rootView, View view) {

@@ -197,19 +197,40 @@ public class LiveScreenTest extends LiveScreen {
     }
 
     @Test
-    public void toolbarGainScaleSpanLockCalibrationAndTheSettingsPanel() {
+    public void theCameraStartsInHighGainATapSwitchesToLowWhichIsKeptUntilTheSettingsAreReset() {
+        launchLive();
+        Device device = device();
+        assertTrue(device.getGainMode());
+        assertFalse(view(R.id.ic_gain_button).isSelected());
+        tap(R.id.ic_gain_button);
+        await(() -> !device.getGainMode() && view(R.id.ic_gain_button).isSelected());
+
+        controller.pause().stop();
+        run(500);
+        controller.start().resume();
+        await(() -> view(R.id.shutter).isEnabled());
+        run(1500);
+        assertFalse(device.getGainMode());
+        assertTrue(view(R.id.ic_gain_button).isSelected());
+
+        tap(R.id.toolbarSettings);
+        tap(R.id.optionSettings);
+        controller.pause().stop();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        run(550);
+        settings.findViewById(R.id.resetSetting).performClick();
+        press(dialog(), BUTTON_POSITIVE);
+        settings.finish();
+        controller.start().resume();
+        await(() -> device.getGainMode() && !view(R.id.ic_gain_button).isSelected());
+    }
+
+    @Test
+    public void toolbarScaleSpanLockCalibrationAndTheSettingsPanel() {
         app = Phone.setUp(true);
         SettingsManager.getInstance(app).setAutoCalibrate(false);
         launchLive();
         Device device = device();
-        boolean highGain = device.getGainMode();
-        tap(R.id.ic_gain_button);
-        await(() -> device.getGainMode() != highGain && view(R.id.ic_gain_button).isSelected() == highGain);
-        // the camera takes a second and a half to switch
-        run(1500);
-        tap(R.id.ic_gain_button);
-        await(() -> device.getGainMode() == highGain && view(R.id.ic_gain_button).isSelected() != highGain);
-
         tap(R.id.ic_ir_scale_button);
         assertTrue(view(R.id.liveIrScale).isShown());
         tap(R.id.ic_ir_scale_button);
