@@ -282,10 +282,9 @@ public abstract class VideoCaptureControls extends CaptureControls implements Fr
                 final VideoCaptureControls controls = this;
                 getShutter().post(() -> controls.enableShutter()); // Re-enable the shutter after video has started.
             }
-            // Storage is checked only every 200 frames, e.g. at 200 and 400. onError then posts a
-            // second stop with the error toast.
+            // Storage is checked only every 200 frames, e.g. at 200 and 400. onError then posts the
+            // stop with the error toast to the UI thread.
             if (((size % 200) == 0) && !hasStorageSpace()) {
-                stopRecording();
                 onError(CaptureError.INSUFFICIENT_STORAGE);
             }
         }

@@ -151,6 +151,31 @@ public class CaptureModesTest extends CaptureScreen {
     }
 
     @Test
+    public void storageRunningOutStopsAVideoWhichIsKeptAndIndexedWithItsToast() throws Exception {
+        launch(true);
+        chooseMode(R.id.modeVideo);
+        pressShutter();
+        VideoCaptureControls video = (VideoCaptureControls) mode();
+        until(() -> video.getElapsedTime() > 0);
+        // the storage runs out: no folder can be made for captures, the recording goes on writing
+        File dcim = CaptureFiles.getMediaDirectory().getParentFile(), full = new File(dcim + ".full");
+        assertTrue(dcim.renameTo(full) && dcim.createNewFile());
+        // storage is checked on the 200th frame, on the renderer's thread
+        long deadline = System.currentTimeMillis() + 40000;
+        while (video.getElapsedTime() <= 200) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            sleep(50);
+        }
+        assertTrue(dcim.delete() && full.renameTo(dcim));
+        until(() -> !media().isEmpty());
+        only("VIDEO");
+        assertEquals(activity.getString(R.string.toast_insufficient_storage_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(video.isRecording());
+        assertTrue(view(R.id.toolbarSettings).isEnabled());
+        assertTrue(view(R.id.modeButton).isEnabled());
+    }
+
+    @Test
     public void withoutTheMicrophoneAVideoIsAskedForItOnceAndRecordsNoSound() {
         launch(false, RECORD_AUDIO);
         chooseMode(R.id.modeVideo);

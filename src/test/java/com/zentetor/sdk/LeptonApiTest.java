@@ -179,6 +179,27 @@ public class LeptonApiTest {
     }
 
     @Test
+    public void frameReaderKeepsPixelsAbove32767Unsigned() {
+        // 60 °C is 33315 centikelvin, 0x8223; one pixel of 100 °C, 37315
+        byte[] frame = new byte[Lepton2FrameReader.HEIGHT * Lepton2FrameReader.LEPTON_ROW_BYTE_LENGTH];
+        for (int y = 0; y < Lepton2FrameReader.HEIGHT; y++) {
+            for (int x = 0; x < Lepton2FrameReader.WIDTH; x++) {
+                int offset = y * Lepton2FrameReader.LEPTON_ROW_BYTE_LENGTH + 4 + 2 * x;
+                frame[offset] = (byte) 0x82;
+                frame[offset + 1] = 0x23;
+            }
+        }
+        frame[4] = (byte) 0x91;
+        frame[5] = (byte) 0xC3;
+        Lepton2FrameReader reader = new Lepton2FrameReader();
+        reader.readFrame(frame);
+        assertEquals(37315, reader.array[0]);
+        assertEquals(33315, reader.array[1]);
+        assertEquals(33315, reader.getLastMin());
+        assertEquals(37315, reader.getLastMax());
+    }
+
+    @Test
     public void featureAndIntegratedFrameSource() throws Exception {
         assertFalse(FlirFeatures.hasThermalCamera(app));
         shadowOf(app.getPackageManager()).setSystemFeature(FlirFeatures.FEATURE_THERMAL_CAMERA, true);

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Implements;
  * Stand-in for libintegrated_lepton's native methods of AndroidIntegrated under Robolectric:
  * setup opens the phone's thermal camera service (false when there is none or another client
  * holds it), getFrame waits for the camera's next frame and gives its 80x60 pixels row by row
- * (null once cleaned up or on a camera error), cleanup releases the camera, once.
+ * as 16-bit words (null once cleaned up or on a camera error), cleanup releases the camera, once.
  */
 @Implements(AndroidIntegrated.class)
 public class ShadowAndroidIntegrated {
@@ -47,7 +47,11 @@ public class ShadowAndroidIntegrated {
             return null;
         }
         reader.readFrame(camera.readFrame());
-        return reader.array.clone();
+        short[] pixels = new short[reader.array.length];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = (short) reader.array[i];
+        }
+        return pixels;
     }
 
     @Implementation

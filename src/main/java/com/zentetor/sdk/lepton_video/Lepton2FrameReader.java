@@ -13,35 +13,35 @@ public class Lepton2FrameReader {
      */
     public static final int LEPTON_ROW_BYTE_LENGTH = 2 * WIDTH + 4;
 
-    private short lastMin, lastMax;
+    private int lastMin, lastMax;
 
     /**
      * The data from the last read frame. Is stored by row
      */
-    public final short[] array = new short[WIDTH * HEIGHT];
+    public final int[] array = new int[WIDTH * HEIGHT];
 
     /**
      * @return The last max value in the frame after calling {@link #readFrame(byte[])}
      */
-    public short getLastMax() {
+    public int getLastMax() {
         return lastMax;
     }
 
     /**
      * @return The last min value in the frame after calling {@link #readFrame(byte[])}
      */
-    public short getLastMin() {
+    public int getLastMin() {
         return lastMin;
     }
 
     /**
-     * Reads a raw frame; each row has a 4 byte header followed by big-endian 16-bit pixels.
+     * Reads a raw frame; each row has a 4 byte header followed by big-endian unsigned 16-bit pixels.
      * @param frame The frame to read
      */
     public void readFrame(byte[] frame) {
         int pos = 0;
         // Reset for each frame, so min and max reflect only this frame.
-        lastMin = Short.MAX_VALUE;
+        lastMin = 0xFFFF;
         lastMax = 0;
 
         for (int y = 0; y < HEIGHT; y++) {
@@ -51,7 +51,7 @@ public class Lepton2FrameReader {
             for (int x = 0; x < WIDTH; x++) {
                 // Big-endian: bytes 0x1F 0x40 give 8000. Java evaluates the left increment first,
                 // so the high byte is read first.
-                short temp = (short)(((frame[offset++] & 0xFF) << 8) | (frame[offset++] & 0xFF));
+                int temp = ((frame[offset++] & 0xFF) << 8) | (frame[offset++] & 0xFF);
                 array[pos++] = temp;
 
                 if (temp < lastMin) {

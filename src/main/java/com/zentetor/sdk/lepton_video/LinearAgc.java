@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  */
 public class LinearAgc {
     /**
-     * Bitmap output from the {@link #fill(short, short, short[])} method
+     * Bitmap output from the {@link #fill(int, int, int[])} method
      */
     public final Bitmap output;
 
@@ -28,7 +28,7 @@ public class LinearAgc {
      * @param max  The maximum value which will correspond to white (255, 255, 255)
      * @param data The data to fill the bitmap with
      */
-    public void fill(short min, short max, short[] data) {
+    public void fill(int min, int max, int[] data) {
         // Maps min..max onto 0..256. For example, min 7000 and max 7512 give 0.5, so 7256 becomes
         // 128.
         final float constant = 256f / (max - min);
