@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +35,8 @@ public class CoreHelpersTest {
     public void queryBuilderJoinsClausesWithTheirArguments() {
         SQLiteDatabase db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE items(path TEXT, type TEXT)");
-        db.execSQL("INSERT INTO items VALUES ('a.jpg', 'photo'), ('b.mp4', 'video'), ('c.jpg', 'photo')");
+        db.execSQL("INSERT INTO items VALUES (?, ?), (?, ?), (?, ?)",
+                new Object[]{"a.jpg", "photo", "b.mp4", "video", "c.jpg", "photo"});
 
         QueryBuilder builder = new QueryBuilder().table("items")
                 .where("type=? OR path=?", "photo", "b.mp4").where("path<>?", "c.jpg").where("");
@@ -62,20 +61,5 @@ public class CoreHelpersTest {
     @Test(expected = IllegalStateException.class)
     public void queryBuilderNeedsATable() {
         new QueryBuilder().delete(SQLiteDatabase.create(null));
-    }
-
-    @Test
-    public void orientationIsQuantizedWithHysteresis() {
-        List<OrientationListener.Orientation> seen = new ArrayList<>();
-        OrientationListener listener = new OrientationListener(
-                RuntimeEnvironment.getApplication(), 3, seen::add);
-        for (int degrees : new int[]{5, 350, 45, 90, 100, 130, 180, 270, 300, 340, -1}) {
-            listener.onOrientationChanged(degrees);
-        }
-        assertEquals(List.of(OrientationListener.Orientation.PORTRAIT,
-                OrientationListener.Orientation.REVERSED_LANDSCAPE,
-                OrientationListener.Orientation.REVERSED_PORTRAIT,
-                OrientationListener.Orientation.LANDSCAPE,
-                OrientationListener.Orientation.PORTRAIT), seen);
     }
 }

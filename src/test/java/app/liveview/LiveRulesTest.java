@@ -39,10 +39,10 @@ public class LiveRulesTest {
     public void orientationChangesOnlyInsideABandAndIsToldOnce() {
         List<Orientation> told = new ArrayList<>();
         OrientationListener listener = new OrientationListener(app, 3, told::add);
-        for (int degrees : new int[] {10, 350, 95, 45, 110, 180, 270, 300}) {
+        for (int degrees : new int[] {10, 350, 95, 45, 110, 180, 270, 300, -1}) {
             listener.onOrientationChanged(degrees);
         }
-        // 45 and 300 lie between bands and keep the last orientation
+        // 45 and 300 lie between bands and keep the last orientation, as an unknown reading (-1) does
         assertEquals(List.of(Orientation.PORTRAIT, Orientation.REVERSED_LANDSCAPE, Orientation.REVERSED_PORTRAIT,
                 Orientation.LANDSCAPE), told);
     }

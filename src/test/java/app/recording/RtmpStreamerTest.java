@@ -1,5 +1,6 @@
 package app.recording;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import youtube.YouTubeLiveServer;
@@ -27,7 +31,7 @@ public class RtmpStreamerTest {
 
     private final YouTubeLiveServer server = new YouTubeLiveServer();
 
-    public RtmpStreamerTest() throws java.io.IOException {
+    public RtmpStreamerTest() throws IOException {
     }
 
     @After
@@ -44,12 +48,16 @@ public class RtmpStreamerTest {
         }
     }
 
-    @Test
-    public void publishesFramesToTheIngestOnceConnected() throws Exception {
+    private LiveStream newStream() throws IOException {
         YouTube api = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(),
                 request -> request.getHeaders().setAuthorization("Bearer test"))
                 .setRootUrl(server.rootUrl()).setApplicationName("test").build();
-        LiveStream stream = api.liveStreams().insert("snippet,cdn", new LiveStream()).execute();
+        return api.liveStreams().insert("snippet,cdn", new LiveStream()).execute();
+    }
+
+    @Test
+    public void publishesFramesToTheIngestOnceConnected() throws Exception {
+        LiveStream stream = newStream();
         IngestionInfo ingestion = stream.getCdn().getIngestionInfo();
         RtmpStreamer streamer = new RtmpStreamer(ingestion.getIngestionAddress() + "/" + ingestion.getStreamName(), 4, 6);
         Bitmap frame = Bitmap.createBitmap(8, 12, Bitmap.Config.ARGB_8888);
@@ -63,11 +71,17 @@ public class RtmpStreamerTest {
     }
 
     @Test
-    public void anUnknownStreamNameIsNeverConnected() throws Exception {
-        RtmpStreamer streamer = new RtmpStreamer(server.rootUrl().replace("http", "rtmp") + "live2/unknown", 4, 6);
+    public void anUnknownStreamNameIsRefusedAndTheHandlerIsToldOfIt() throws Exception {
+        List<IOException> refused = new ArrayList<>();
+        RtmpStreamer streamer = new RtmpStreamer(newStream().getCdn().getIngestionInfo().getIngestionAddress() + "/unknown", 4, 6) {
+            @Override
+            public void onIOException(IOException e) {
+                refused.add(e);
+            }
+        };
         streamer.startRecording(null);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> !refused.isEmpty());
+        assertEquals("NetStream.Publish.BadName", refused.get(0).getMessage());
         assertFalse(streamer.isRecording());
     }
 }
