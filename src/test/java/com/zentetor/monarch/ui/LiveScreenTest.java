@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 import com.zentetor.flirone.sdk.FlirImage.FusionMode;
 import com.zentetor.flirone.sdk.FrameRenderer;
 import com.zentetor.flirone.sdk.TemperatureSpan;
+import com.zentetor.flirone.sdk.ThermalEngine;
 import com.zentetor.flirone.sdk.device.Device;
 import com.zentetor.flirone.sdk.device.TuningState;
 import com.zentetor.flirone.sdk.measurements.Measurement;
@@ -130,7 +132,7 @@ public class LiveScreenTest extends LiveScreen {
         touch(parallax, MotionEvent.ACTION_MOVE, parallax.getWidth(), parallax.getHeight() / 2f);
         touch(parallax, MotionEvent.ACTION_UP, parallax.getWidth(), parallax.getHeight() / 2f);
         assertEquals("3.000m", ((TextView) view(R.id.parallax_distance)).getText().toString());
-        assertEquals(3.0f, ReflectionHelpers.getStaticField(com.zentetor.flirone.sdk.ThermalEngine.class, "focus"), 0.001f);
+        assertEquals(3.0f, ReflectionHelpers.getStaticField(ThermalEngine.class, "focus"), 0.001f);
 
         tap(R.id.image_mode_ir_btn);
         assertEquals(FusionMode.ThermalOnly.asNumber(), FrameRenderer.getFusionMode());
@@ -194,6 +196,49 @@ public class LiveScreenTest extends LiveScreen {
         run(800);
         touch(view, MotionEvent.ACTION_UP, x, y);
         run(100);
+    }
+
+    /** A touch of the given pointers, at their (x, y), given to the screen as the phone gives it. */
+    private void touchScreen(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, count, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+        run(20);
+    }
+
+    @Test
+    public void aPinchOnTheLiveViewZoomsInAndATapBesideTheSettingsPanelClosesIt() {
+        launchLive();
+        View preview = view(R.id.preview);
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
+        float x = at[0] + preview.getWidth() / 2f, y = at[1] + preview.getHeight() / 2f;
+        touchScreen(MotionEvent.ACTION_DOWN, x, y - 100);
+        touchScreen(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - 100, x, y + 100);
+        for (int d = 150; d <= 400; d += 50) {
+            touchScreen(MotionEvent.ACTION_MOVE, x, y - d, x, y + d);
+        }
+        touchScreen(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - 400, x, y + 400);
+        touchScreen(MotionEvent.ACTION_UP, x, y - 400);
+        await(() -> (float) ReflectionHelpers.getStaticField(ThermalEngine.class, "zoom") == 2f);
+
+        tap(R.id.toolbarSettings);
+        View bottomBar = view(R.id.mode_background);
+        bottomBar.getLocationInWindow(at);
+        touchScreen(MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + bottomBar.getHeight() / 2f);
+        touchScreen(MotionEvent.ACTION_UP, at[0] + 1, at[1] + bottomBar.getHeight() / 2f);
+        assertFalse(view(R.id.settingsView).isShown());
     }
 
     @Test

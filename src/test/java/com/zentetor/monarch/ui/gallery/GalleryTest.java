@@ -71,11 +71,13 @@ public class GalleryTest extends CapturedMedia {
         idle(100);
     }
 
-    /** Taps a menu item, on the bottom bar or the action bar, a second after the last tap. */
+    /** Taps a menu item, its button shown on the bottom bar or on the action bar, a second after the last tap. */
     private void tap(int item) throws InterruptedException {
         Thread.sleep(1001);
         if (bar.getMenu().findItem(item) != null) {
-            bar.getMenu().performIdentifierAction(item, 0);
+            View button = bar.findViewById(item);
+            assertTrue(button.isShown() && button.getWidth() > 0);
+            button.performClick();
         } else {
             shadowOf(gallery).clickMenuItem(item);
         }
