@@ -207,20 +207,21 @@ public class OverlayRenderer {
     }
 
     /**
-     * The temperature in the unit, marked when it is not accurate: ~ on an unstable image, &lt; or
-     * &gt; with the bound when the value lies outside the accuracy bounds.
+     * A temperature in the unit, as measurements give it once the unit is set on their image or
+     * live view, marked when it is not accurate: ~ on an unstable image, &lt; or &gt; with the
+     * bound when the value lies outside the accuracy bounds (in kelvin).
      */
-    private String format(double kelvin, TempUnit unit) {
-        float lower = device != null ? device.getLowerAccuracyBound() : lowerAccuracyBound;
-        float upper = device != null ? device.getUpperAccuracyBound() : upperAccuracyBound;
+    private String format(double value, TempUnit unit) {
+        double lower = unit.valueOf(device != null ? device.getLowerAccuracyBound() : lowerAccuracyBound);
+        double upper = unit.valueOf(device != null ? device.getUpperAccuracyBound() : upperAccuracyBound);
         String mark = isImageApprox ? "~" : "";
-        if (upper > lower && kelvin > upper) {
+        if (upper > lower && value > upper) {
             mark = ">";
-            kelvin = upper;
-        } else if (upper > lower && kelvin < lower) {
+            value = upper;
+        } else if (upper > lower && value < lower) {
             mark = "<";
-            kelvin = lower;
+            value = lower;
         }
-        return String.format(Locale.getDefault(), "%s%.1f %s", mark, unit.valueOf(kelvin), unit.getSymbol()).trim();
+        return String.format(Locale.getDefault(), "%s%.1f %s", mark, value, unit.getSymbol()).trim();
     }
 }

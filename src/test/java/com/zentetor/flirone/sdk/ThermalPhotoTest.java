@@ -232,11 +232,13 @@ public class ThermalPhotoTest extends ConnectedCamera {
         renderer.setIRSize(image.getThermalWidth(), image.getThermalHeight());
         renderer.setRenderedSize(600, 800);
         Bitmap celsius = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        image.setMeasurementUnit(TempUnit.CELSIUS);
         renderer.draw(celsius, image, TempUnit.CELSIUS);
         // the spot at (29, 22) is drawn at (295, 225)
         assertNotEquals(0, celsius.getPixel(295 + 5, 225));
         assertEquals(0, celsius.getPixel(50, 780));
         Bitmap fahrenheit = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        image.setMeasurementUnit(TempUnit.FAHRENHEIT);
         renderer.draw(fahrenheit, image, TempUnit.FAHRENHEIT);
         assertFalse(celsius.sameAs(fahrenheit));
     }

@@ -156,7 +156,7 @@ public class LiveScreenTest extends LiveScreen {
         assertFalse(view(R.id.spotImage).isEnabled());
         assertEquals(9, measurements().size());
         for (Measurement measurement : measurements()) {
-            assertEquals(21, measurement.getTemperature() - 273.15, 15);
+            assertEquals(21, measurement.getTemperature(), 15);
         }
         // a long press opens a measurement's dialog, whose Delete all clears them after confirming
         View overlay = view(R.id.previewMeasurements);

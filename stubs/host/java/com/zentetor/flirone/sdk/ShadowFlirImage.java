@@ -19,7 +19,8 @@ import java.util.Collection;
 
 /**
  * Stand-in for libsystemimage's native methods of FlirImage: a photo is a ThermalEngine Picture,
- * read from and written to the JPEG's APP11 segments. Temperatures are in kelvin.
+ * read from and written to the JPEG's APP11 segments. Temperatures are in the unit set by
+ * setMeasurementUnitNative, kelvin until then; the engine keeps kelvin.
  */
 @Implements(FlirImage.class)
 public class ShadowFlirImage {
@@ -188,8 +189,8 @@ public class ShadowFlirImage {
     protected void nativeSetPaletteTemperatureSpan(double min, double max) {
         ThermalEngine.Picture picture = picture();
         synchronized (ThermalEngine.class) {
-            picture.spanMin = min;
-            picture.spanMax = max;
+            picture.spanMin = picture.toKelvin(min);
+            picture.spanMax = picture.toKelvin(max);
             picture.autoAdjust = false;
         }
     }
@@ -224,8 +225,8 @@ public class ShadowFlirImage {
         ThermalEngine.Picture picture = picture();
         synchronized (ThermalEngine.class) {
             picture.isotherm = true;
-            picture.isoMin = min;
-            picture.isoMax = max;
+            picture.isoMin = picture.toKelvin(min);
+            picture.isoMax = picture.toKelvin(max);
             picture.isoColor = color;
         }
     }
@@ -237,12 +238,12 @@ public class ShadowFlirImage {
 
     @Implementation
     protected double getIsothermMin() {
-        return picture().isoMin;
+        return picture().toUnit(picture().isoMin);
     }
 
     @Implementation
     protected double getIsothermMax() {
-        return picture().isoMax;
+        return picture().toUnit(picture().isoMax);
     }
 
     @Implementation
@@ -257,22 +258,22 @@ public class ShadowFlirImage {
 
     @Implementation
     protected double getSpanMinTemperature() {
-        return picture().spanLow();
+        return picture().toUnit(picture().spanLow());
     }
 
     @Implementation
     protected double getSpanMaxTemperature() {
-        return picture().spanHigh();
+        return picture().toUnit(picture().spanHigh());
     }
 
     @Implementation
     protected double getMinTemperature() {
-        return picture().sceneMin;
+        return picture().toUnit(picture().sceneMin);
     }
 
     @Implementation
     protected double getMaxTemperature() {
-        return picture().sceneMax;
+        return picture().toUnit(picture().sceneMax);
     }
 
     @Implementation

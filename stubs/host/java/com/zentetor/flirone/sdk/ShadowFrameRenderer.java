@@ -1,7 +1,5 @@
 package com.zentetor.flirone.sdk;
 
-import com.zentetor.flirone.sdk.measurements.TempUnit;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -16,14 +14,6 @@ import java.nio.ByteBuffer;
 public class ShadowFrameRenderer {
     private static ThermalEngine.Picture live() {
         return ThermalEngine.live;
-    }
-
-    private static double toUnit(double kelvin) {
-        return TempUnit.values()[live().unit].valueOf(kelvin);
-    }
-
-    private static double toKelvin(double value) {
-        return TempUnit.convert(TempUnit.values()[live().unit], value);
     }
 
     @Implementation
@@ -75,8 +65,8 @@ public class ShadowFrameRenderer {
     protected static void setIsotherm(double min, double max, int colorIndex) {
         synchronized (ThermalEngine.class) {
             live().isotherm = true;
-            live().isoMin = toKelvin(min);
-            live().isoMax = toKelvin(max);
+            live().isoMin = live().toKelvin(min);
+            live().isoMax = live().toKelvin(max);
             live().isoColor = colorIndex;
         }
     }
@@ -98,22 +88,22 @@ public class ShadowFrameRenderer {
 
     @Implementation
     protected static double nativeGetSpanMin() {
-        return toUnit(live().spanLow());
+        return live().toUnit(live().spanLow());
     }
 
     @Implementation
     protected static double nativeGetSpanMax() {
-        return toUnit(live().spanHigh());
+        return live().toUnit(live().spanHigh());
     }
 
     @Implementation
     protected static double nativeGetSceneMin() {
-        return toUnit(live().sceneMin);
+        return live().toUnit(live().sceneMin);
     }
 
     @Implementation
     protected static double nativeGetSceneMax() {
-        return toUnit(live().sceneMax);
+        return live().toUnit(live().sceneMax);
     }
 
     @Implementation
@@ -136,8 +126,8 @@ public class ShadowFrameRenderer {
     @Implementation
     protected static void nativeSetPaletteTemperatureSpan(double min, double max) {
         synchronized (ThermalEngine.class) {
-            live().spanMin = toKelvin(min);
-            live().spanMax = toKelvin(max);
+            live().spanMin = live().toKelvin(min);
+            live().spanMax = live().toKelvin(max);
             live().autoAdjust = false;
         }
     }

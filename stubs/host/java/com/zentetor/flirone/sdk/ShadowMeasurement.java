@@ -13,7 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Stand-in for libsystemimage's native methods of Measurement. Each measurement is a
  * ThermalEngine Mark on the picture of its image pointer (0 the live view); temperatures are
- * computed from that picture's data, in kelvin. Robolectric takes a native method only from the
+ * computed from that picture's data, in its unit. Robolectric takes a native method only from the
  * shadow of the class declaring it, so the subclasses' shadows declare theirs and share the
  * helpers here.
  */

@@ -122,6 +122,15 @@ public class EditImageActivityTest extends AppUser {
     }
 
     @Test
+    public void theScaleShowsThePhotosSpanInTheSettingsUnit() throws Exception {
+        edit(photo());
+        TextView min = editor.findViewById(R.id.minText), max = editor.findViewById(R.id.maxText);
+        // the room at 20-22 °C, the hot disc at 45-70 °C
+        assertEquals(21, Double.parseDouble(min.getText().toString()), 1.5);
+        assertEquals(57.5, Double.parseDouble(max.getText().toString()), 13);
+    }
+
+    @Test
     public void aPlainJpegOrAnotherSchemeClosesTheEditor() throws Exception {
         File plain = new File(app.getFilesDir(), "plain.jpg");
         try (FileOutputStream out = new FileOutputStream(plain)) {
