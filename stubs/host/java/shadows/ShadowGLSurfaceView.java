@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -112,14 +113,12 @@ public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowGLSurface
 
     /** Reads the frame back, bottom row first as GL gives it, and shows it on the view. */
     private void show(GL10 gl, int width, int height) {
-        ByteBuffer rgba = ByteBuffer.allocate(width * height * 4);
-        gl.glReadPixels(0, 0, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, rgba);
+        ByteBuffer bgra = ByteBuffer.allocate(width * height * 4).order(ByteOrder.LITTLE_ENDIAN);
+        gl.glReadPixels(0, 0, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, bgra);
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int i = ((height - 1 - y) * width + x) * 4;
-                pixels[y * width + x] = (rgba.get(i + 3) & 0xff) << 24 | (rgba.get(i) & 0xff) << 16
-                        | (rgba.get(i + 1) & 0xff) << 8 | rgba.get(i + 2) & 0xff;
+                pixels[y * width + x] = bgra.getInt(((height - 1 - y) * width + x) * 4);
             }
         }
         Bitmap frame = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);

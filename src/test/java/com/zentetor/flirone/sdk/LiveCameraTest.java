@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Binder;
 
 import com.zentetor.flirone.sdk.device.Device;
@@ -17,6 +18,7 @@ import com.zentetor.flirone.sdk.measurements.TempUnit;
 import com.zentetor.flirone.sdk.palettes.PaletteManager;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,6 +75,23 @@ public class LiveCameraTest extends ConnectedCamera {
         receiver = after::countDown;
         FrameRenderer.setReceiver(receiver);
         assertFalse(after.await(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void recordedFramesShowThePalettesColours() throws Exception {
+        FrameRenderer.setMeasurementUnit(TempUnit.KELVIN);
+        preview(1);
+        FrameRenderer.setPalette(PaletteManager.Palette.IRON, app);
+        // the warm disc (307.15 K) two thirds up the span: the iron palette's orange
+        FrameRenderer.getTemperatureSpan().setPaletteTemperatureSpan(293.15, 314.15);
+        BlockingQueue<Bitmap> recorded = new ArrayBlockingQueue<>(100);
+        FrameRenderer.BitmapReceiver recorder = recorded::offer;
+        FrameRenderer.addBitmapReceiver(recorder);
+        awaitFrames(1);
+        int disc = poll(recorded).getPixel(29, 22);
+        FrameRenderer.removeBitmapReceiver(recorder);
+        assertTrue(Color.red(disc) > 200 && Color.blue(disc) < 50);
     }
 
     @Test
