@@ -42,7 +42,7 @@ public class ThermalPhotoTest extends ConnectedCamera {
     /**
      * Takes a photo of the live view, with a full-scene rectangle and a spot on it.
      */
-    private CaptureStatus capture(File file) throws Exception {
+    private CaptureStatus capture(File file, int orientation) throws Exception {
         preview(1);
         FrameRenderer.setPalette(PaletteManager.Palette.LAVA, app);
         new RectMeasurement().setSize(FrameRenderer.getImageWidth(), FrameRenderer.getImageHeight());
@@ -51,7 +51,7 @@ public class ThermalPhotoTest extends ConnectedCamera {
         location.setLatitude(59.3293);
         location.setLongitude(-18.0686);
         BlockingQueue<Object[]> captured = new ArrayBlockingQueue<>(1);
-        device.capturePhoto((status, uri) -> captured.offer(new Object[] {status, uri}), Uri.fromFile(file), location, 0);
+        device.capturePhoto((status, uri) -> captured.offer(new Object[] {status, uri}), Uri.fromFile(file), location, orientation);
         Object[] result = captured.poll(5, TimeUnit.SECONDS);
         assertEquals(Uri.fromFile(file), result[1]);
         return (CaptureStatus) result[0];
@@ -59,16 +59,16 @@ public class ThermalPhotoTest extends ConnectedCamera {
 
     private FlirImage openPhoto() throws Exception {
         photo = new File(app.getFilesDir(), "IR_1.jpg");
-        assertEquals(CaptureStatus.SUCCESS, capture(photo));
+        assertEquals(CaptureStatus.SUCCESS, capture(photo, 0));
         return new FlirImage(app, photo.getPath());
     }
 
     @Test
     public void capturePhotoWritesAThermalJpegOrFails() throws Exception {
         File file = new File(app.getFilesDir(), "photo.jpg");
-        assertEquals(CaptureStatus.SUCCESS, capture(file));
+        assertEquals(CaptureStatus.SUCCESS, capture(file, 0));
         assertTrue(FlirImage.isImageIR(file.getPath()));
-        assertEquals(CaptureStatus.FAILED_WITH_UNKNOWN_ERROR, capture(new File(app.getFilesDir(), "missing/photo.jpg")));
+        assertEquals(CaptureStatus.FAILED_WITH_UNKNOWN_ERROR, capture(new File(app.getFilesDir(), "missing/photo.jpg"), 0));
     }
 
     @Test
@@ -174,6 +174,21 @@ public class ThermalPhotoTest extends ConnectedCamera {
         SpotMeasurement onImage = new SpotMeasurement(image);
         onImage.setPosition(29, 22);
         assertEquals(307.15, onImage.getTemperature(), 0.01);
+    }
+
+    @Test
+    public void aSpotOnTheDiscReadsItOnAPhotoTakenTurnedAndAfterTheImageIsTurned() throws Exception {
+        photo = new File(app.getFilesDir(), "IR_1.jpg");
+        assertEquals(CaptureStatus.SUCCESS, capture(photo, 90));
+        FlirImage image = new FlirImage(app, photo.getPath());
+        assertEquals(307.15, spot(image).getTemperature(), 0.01);
+        image.rotate(90);
+        image.save(photo.getPath());
+        assertEquals(307.15, spot(new FlirImage(app, photo.getPath())).getTemperature(), 0.01);
+    }
+
+    private static Measurement spot(FlirImage image) {
+        return image.getMeasurements().stream().filter(m -> m instanceof SpotMeasurement).findFirst().get();
     }
 
     @Test

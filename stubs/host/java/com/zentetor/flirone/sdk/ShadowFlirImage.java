@@ -88,9 +88,9 @@ public class ShadowFlirImage {
     }
 
     /**
-     * Keeps the measurements of the image's model with it, and writes the photo.
+     * Keeps the measurements of the image's model with it.
      */
-    private void save(String path, Bitmap visible) {
+    private ThermalEngine.Picture keepMeasurements() {
         ThermalEngine.Picture picture = picture();
         synchronized (ThermalEngine.class) {
             picture.measurements.clear();
@@ -100,6 +100,11 @@ public class ShadowFlirImage {
                 }
             }
         }
+        return picture;
+    }
+
+    private void save(String path, Bitmap visible) {
+        ThermalEngine.Picture picture = keepMeasurements();
         try {
             ThermalEngine.write(picture, path, visible);
         } catch (IOException e) {
@@ -328,7 +333,7 @@ public class ShadowFlirImage {
     @Implementation
     protected void rotateImage(int orientation) {
         synchronized (ThermalEngine.class) {
-            ThermalEngine.rotate(picture(), orientation);
+            ThermalEngine.rotate(keepMeasurements(), orientation);
         }
     }
 }
