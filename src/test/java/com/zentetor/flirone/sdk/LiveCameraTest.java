@@ -57,8 +57,8 @@ public class LiveCameraTest extends ConnectedCamera {
     @Test
     public void previewMakesFramesFlowUntilStopped() throws InterruptedException {
         preview(3);
-        assertEquals(60, FrameRenderer.getImageWidth());
-        assertEquals(80, FrameRenderer.getImageHeight());
+        assertEquals(480, FrameRenderer.getImageWidth());
+        assertEquals(640, FrameRenderer.getImageHeight());
         BlockingQueue<Bitmap> recorded = new ArrayBlockingQueue<>(100);
         FrameRenderer.BitmapReceiver recorder = recorded::offer;
         FrameRenderer.addBitmapReceiver(recorder);

@@ -46,7 +46,8 @@ public class ThermalPhotoTest extends ConnectedCamera {
         preview(1);
         FrameRenderer.setPalette(PaletteManager.Palette.LAVA, app);
         new RectMeasurement().setSize(FrameRenderer.getImageWidth(), FrameRenderer.getImageHeight());
-        new SpotMeasurement().setPosition(29, 22);
+        // on the warm disc, at sensor pixel (29, 22)
+        new SpotMeasurement().setPosition(236, 180);
         Location location = new Location("gps");
         location.setLatitude(59.3293);
         location.setLongitude(-18.0686);
@@ -75,8 +76,8 @@ public class ThermalPhotoTest extends ConnectedCamera {
     public void aSavedImageOpensWithItsMetadataAndKeepsItsEdits() throws Exception {
         long now = System.currentTimeMillis();
         FlirImage image = openPhoto();
-        assertEquals(60, image.getThermalWidth());
-        assertEquals(480, image.render().getHeight());
+        assertEquals(480, image.getThermalWidth());
+        assertEquals(640, image.render().getHeight());
         assertTrue(image.getMinTemperature() < 296 && image.getMaxTemperature() > 315);
         assertEquals(1.0, image.getEmissivity(), 0);
         assertEquals(PaletteManager.Palette.LAVA, image.getPalette());
@@ -106,7 +107,7 @@ public class ThermalPhotoTest extends ConnectedCamera {
         assertEquals(320, reopened.getSpanMaxTemperature(), 0);
         assertEquals(310, reopened.getIsothermMax(), 0);
         assertEquals("pipe", reopened.getNotes());
-        assertEquals(80, reopened.getThermalWidth());
+        assertEquals(640, reopened.getThermalWidth());
         assertEquals(4, reopened.getPanY());
 
         Bitmap overlay = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
@@ -172,7 +173,7 @@ public class ThermalPhotoTest extends ConnectedCamera {
         }
         assertTrue(kinds.containsAll(List.of("RectMeasurement", "SpotMeasurement", "CircleMeasurement", "LineMeasurement")));
         SpotMeasurement onImage = new SpotMeasurement(image);
-        onImage.setPosition(29, 22);
+        onImage.setPosition(236, 180);
         assertEquals(307.15, onImage.getTemperature(), 0.01);
     }
 
@@ -249,7 +250,7 @@ public class ThermalPhotoTest extends ConnectedCamera {
         Bitmap celsius = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
         image.setMeasurementUnit(TempUnit.CELSIUS);
         renderer.draw(celsius, image, TempUnit.CELSIUS);
-        // the spot at (29, 22) is drawn at (295, 225)
+        // the spot at (236, 180) is drawn at (295, 225)
         assertNotEquals(0, celsius.getPixel(295 + 5, 225));
         assertEquals(0, celsius.getPixel(50, 780));
         Bitmap fahrenheit = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);

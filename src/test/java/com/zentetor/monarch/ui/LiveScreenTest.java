@@ -33,6 +33,7 @@ import com.zentetor.flirone.sdk.FrameRenderer;
 import com.zentetor.flirone.sdk.TemperatureSpan;
 import com.zentetor.flirone.sdk.device.Device;
 import com.zentetor.flirone.sdk.device.TuningState;
+import com.zentetor.flirone.sdk.measurements.CircleMeasurement;
 import com.zentetor.flirone.sdk.measurements.Measurement;
 import com.zentetor.flirone.sdk.measurements.RectMeasurement;
 import com.zentetor.flirone.sdk.palettes.PaletteManager.Palette;
@@ -174,7 +175,7 @@ public class LiveScreenTest extends LiveScreen {
         touch(overlay, MotionEvent.ACTION_MOVE, x + 100, y - 200);
         run(50);
         touch(overlay, MotionEvent.ACTION_UP, x + 100, y - 200);
-        assertTrue(spot.getX() > 30 && spot.getY() < 40);
+        assertTrue(spot.getX() > 240 && spot.getY() < 320);
         longPress(overlay, x + 100, y - 200);
         press(dialog(), BUTTON_NEGATIVE);
         assertTrue(measurements().isEmpty());
@@ -187,6 +188,18 @@ public class LiveScreenTest extends LiveScreen {
         ((CompoundButton) boxDialog.findViewById(R.id.switchMax)).setChecked(true);
         press(boxDialog, BUTTON_POSITIVE);
         assertTrue(box.getMaxVisible());
+    }
+
+    @Test
+    public void aNewCircleDraggedFromItsMiddleMoves() {
+        launchLive();
+        tap(R.id.ic_meas_spot);
+        tap(R.id.circleImage);
+        CircleMeasurement circle = (CircleMeasurement) measurements().get(0);
+        int x = circle.getX(), radius = circle.getRadius();
+        drag(view(R.id.previewMeasurements), 0.5f, 0.6f);
+        assertEquals(radius, circle.getRadius());
+        assertTrue(circle.getX() > x + 40);
     }
 
     private static void longPress(View view, float x, float y) {

@@ -14,13 +14,13 @@ public class ShadowAreaMeasurement extends ShadowMeasurement {
     @Implementation
     protected int getMaxX(long imagePointer) {
         ThermalEngine.Picture picture = ThermalEngine.picture(imagePointer);
-        return picture == null ? 0 : picture.width;
+        return picture == null ? 0 : ThermalEngine.SCALE * picture.width;
     }
 
     @Implementation
     protected int getMaxY(long imagePointer) {
         ThermalEngine.Picture picture = ThermalEngine.picture(imagePointer);
-        return picture == null ? 0 : picture.height;
+        return picture == null ? 0 : ThermalEngine.SCALE * picture.height;
     }
 
     static void setSize(int id, int width, int height) {

@@ -298,12 +298,12 @@ public class ShadowFlirImage {
 
     @Implementation
     protected int getThermalWidth() {
-        return picture().width;
+        return ThermalEngine.SCALE * picture().width;
     }
 
     @Implementation
     protected int getThermalHeight() {
-        return picture().height;
+        return ThermalEngine.SCALE * picture().height;
     }
 
     /**

@@ -161,12 +161,12 @@ public class ShadowFrameRenderer {
 
     @Implementation
     protected static int getImageHeight() {
-        return live().height;
+        return ThermalEngine.SCALE * live().height;
     }
 
     @Implementation
     protected static int getImageWidth() {
-        return live().width;
+        return ThermalEngine.SCALE * live().width;
     }
 
     @Implementation

@@ -111,8 +111,8 @@ public class ShadowLineMeasurement extends ShadowAreaMeasurement {
             boolean horizontal = mark.w > 1;
             mark.x = horizontal ? x : 0;
             mark.y = horizontal ? 0 : y;
-            mark.w = horizontal ? 1 : picture.width;
-            mark.h = horizontal ? picture.height : 1;
+            mark.w = horizontal ? 1 : ThermalEngine.SCALE * picture.width;
+            mark.h = horizontal ? ThermalEngine.SCALE * picture.height : 1;
         }
     }
 }

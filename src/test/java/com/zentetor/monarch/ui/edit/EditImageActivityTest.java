@@ -165,6 +165,7 @@ public class EditImageActivityTest extends AppUser {
             kinds.add(m.getClass().getSimpleName());
             if (m instanceof SpotMeasurement) {
                 spots.add(List.of(m.getX(), m.getY()));
+                assertTrue(m.getX() < image().getThermalWidth() && m.getY() < image().getThermalHeight());
             }
         }
         assertEquals(4 + MeasurementsModel.getMaxSpots(), view().getMeasurements().size());
@@ -180,8 +181,8 @@ public class EditImageActivityTest extends AppUser {
         click(R.id.circleImage);
         CircleMeasurement circle = (CircleMeasurement) view().getMeasurements().iterator().next();
         int x = circle.getX(), y = circle.getY();
-        touchImage(x, y + 2, 100, x, y + 15);
-        assertEquals(15, circle.getRadius());
+        touchImage(x, y + 70, 100, x, y + 120);
+        assertEquals(120, circle.getRadius());
         touchImage(x, y, 800, x, y);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.label)).setText("pipe");
         ShadowDialog.getLatestDialog().findViewById(R.id.switchMax).performClick();
@@ -191,9 +192,9 @@ public class EditImageActivityTest extends AppUser {
 
         click(R.id.spotImage);
         Measurement spot = view().getMeasurements().stream().filter(m -> m != circle).findFirst().get();
-        touchImage(x, y, 100, x + 10, y + 5);
-        assertEquals(List.of(x + 10, y + 5), List.of(spot.getX(), spot.getY()));
-        touchImage(x + 10, y + 5, 800, x + 10, y + 5);
+        touchImage(x, y, 100, x + 80, y + 40);
+        assertEquals(List.of(x + 80, y + 40), List.of(spot.getX(), spot.getY()));
+        touchImage(x + 80, y + 40, 800, x + 80, y + 40);
         answer(BUTTON_NEGATIVE);
         assertEquals(List.of(circle), List.copyOf(view().getMeasurements()));
         touchImage(x, y, 800, x, y);
