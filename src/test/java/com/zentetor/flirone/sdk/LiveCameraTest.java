@@ -162,6 +162,10 @@ public class LiveCameraTest extends ConnectedCamera {
         assertEquals(false, poll(changed));
         assertFalse(device.getGainMode());
         assertEquals(673.15, device.getUpperAccuracyBound(), 0.01);
+        // a released camera takes no command
+        MyFlirConnection.release();
+        device.setGainMode(true, changed::offer);
+        assertEquals(false, poll(changed));
     }
 
     @Test

@@ -102,12 +102,13 @@ public class ShadowFlirOneDeviceImpl {
     }
 
     /**
-     * The device hears of the change as soon as the sensor has it.
+     * The device hears of the sensor's gain mode as soon as the command is done: the new one, or
+     * the old one when the sensor did not take it.
      */
     @Implementation
     protected void nativeSetGainMode(boolean highGain) {
         ThermalEngine.setGainMode(highGain);
-        device.onGainModeChanged(highGain);
+        device.onGainModeChanged(ThermalEngine.highGain);
     }
 
     @Implementation
