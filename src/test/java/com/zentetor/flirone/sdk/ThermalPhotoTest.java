@@ -42,16 +42,17 @@ public class ThermalPhotoTest extends ConnectedCamera {
     /**
      * Takes a photo of the live view, with a full-scene rectangle and a spot on it.
      */
-    private CaptureStatus capture(File file) throws Exception {
+    private CaptureStatus capture(File file, int orientation) throws Exception {
         preview(1);
         FrameRenderer.setPalette(PaletteManager.Palette.LAVA, app);
         new RectMeasurement().setSize(FrameRenderer.getImageWidth(), FrameRenderer.getImageHeight());
-        new SpotMeasurement().setPosition(29, 22);
+        // on the warm disc, at sensor pixel (29, 22)
+        new SpotMeasurement().setPosition(236, 180);
         Location location = new Location("gps");
         location.setLatitude(59.3293);
         location.setLongitude(-18.0686);
         BlockingQueue<Object[]> captured = new ArrayBlockingQueue<>(1);
-        device.capturePhoto((status, uri) -> captured.offer(new Object[] {status, uri}), Uri.fromFile(file), location, 0);
+        device.capturePhoto((status, uri) -> captured.offer(new Object[] {status, uri}), Uri.fromFile(file), location, orientation);
         Object[] result = captured.poll(5, TimeUnit.SECONDS);
         assertEquals(Uri.fromFile(file), result[1]);
         return (CaptureStatus) result[0];
@@ -59,24 +60,24 @@ public class ThermalPhotoTest extends ConnectedCamera {
 
     private FlirImage openPhoto() throws Exception {
         photo = new File(app.getFilesDir(), "IR_1.jpg");
-        assertEquals(CaptureStatus.SUCCESS, capture(photo));
+        assertEquals(CaptureStatus.SUCCESS, capture(photo, 0));
         return new FlirImage(app, photo.getPath());
     }
 
     @Test
     public void capturePhotoWritesAThermalJpegOrFails() throws Exception {
         File file = new File(app.getFilesDir(), "photo.jpg");
-        assertEquals(CaptureStatus.SUCCESS, capture(file));
+        assertEquals(CaptureStatus.SUCCESS, capture(file, 0));
         assertTrue(FlirImage.isImageIR(file.getPath()));
-        assertEquals(CaptureStatus.FAILED_WITH_UNKNOWN_ERROR, capture(new File(app.getFilesDir(), "missing/photo.jpg")));
+        assertEquals(CaptureStatus.FAILED_WITH_UNKNOWN_ERROR, capture(new File(app.getFilesDir(), "missing/photo.jpg"), 0));
     }
 
     @Test
     public void aSavedImageOpensWithItsMetadataAndKeepsItsEdits() throws Exception {
         long now = System.currentTimeMillis();
         FlirImage image = openPhoto();
-        assertEquals(60, image.getThermalWidth());
-        assertEquals(480, image.render().getHeight());
+        assertEquals(480, image.getThermalWidth());
+        assertEquals(640, image.render().getHeight());
         assertTrue(image.getMinTemperature() < 296 && image.getMaxTemperature() > 315);
         assertEquals(1.0, image.getEmissivity(), 0);
         assertEquals(PaletteManager.Palette.LAVA, image.getPalette());
@@ -106,7 +107,7 @@ public class ThermalPhotoTest extends ConnectedCamera {
         assertEquals(320, reopened.getSpanMaxTemperature(), 0);
         assertEquals(310, reopened.getIsothermMax(), 0);
         assertEquals("pipe", reopened.getNotes());
-        assertEquals(80, reopened.getThermalWidth());
+        assertEquals(640, reopened.getThermalWidth());
         assertEquals(4, reopened.getPanY());
 
         Bitmap overlay = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
@@ -172,8 +173,23 @@ public class ThermalPhotoTest extends ConnectedCamera {
         }
         assertTrue(kinds.containsAll(List.of("RectMeasurement", "SpotMeasurement", "CircleMeasurement", "LineMeasurement")));
         SpotMeasurement onImage = new SpotMeasurement(image);
-        onImage.setPosition(29, 22);
+        onImage.setPosition(236, 180);
         assertEquals(307.15, onImage.getTemperature(), 0.01);
+    }
+
+    @Test
+    public void aSpotOnTheDiscReadsItOnAPhotoTakenTurnedAndAfterTheImageIsTurned() throws Exception {
+        photo = new File(app.getFilesDir(), "IR_1.jpg");
+        assertEquals(CaptureStatus.SUCCESS, capture(photo, 90));
+        FlirImage image = new FlirImage(app, photo.getPath());
+        assertEquals(307.15, spot(image).getTemperature(), 0.01);
+        image.rotate(90);
+        image.save(photo.getPath());
+        assertEquals(307.15, spot(new FlirImage(app, photo.getPath())).getTemperature(), 0.01);
+    }
+
+    private static Measurement spot(FlirImage image) {
+        return image.getMeasurements().stream().filter(m -> m instanceof SpotMeasurement).findFirst().get();
     }
 
     @Test
@@ -232,11 +248,13 @@ public class ThermalPhotoTest extends ConnectedCamera {
         renderer.setIRSize(image.getThermalWidth(), image.getThermalHeight());
         renderer.setRenderedSize(600, 800);
         Bitmap celsius = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        image.setMeasurementUnit(TempUnit.CELSIUS);
         renderer.draw(celsius, image, TempUnit.CELSIUS);
-        // the spot at (29, 22) is drawn at (295, 225)
+        // the spot at (236, 180) is drawn at (295, 225)
         assertNotEquals(0, celsius.getPixel(295 + 5, 225));
         assertEquals(0, celsius.getPixel(50, 780));
         Bitmap fahrenheit = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        image.setMeasurementUnit(TempUnit.FAHRENHEIT);
         renderer.draw(fahrenheit, image, TempUnit.FAHRENHEIT);
         assertFalse(celsius.sameAs(fahrenheit));
     }

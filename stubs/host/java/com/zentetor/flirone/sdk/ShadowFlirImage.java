@@ -19,7 +19,8 @@ import java.util.Collection;
 
 /**
  * Stand-in for libsystemimage's native methods of FlirImage: a photo is a ThermalEngine Picture,
- * read from and written to the JPEG's APP11 segments. Temperatures are in kelvin.
+ * read from and written to the JPEG's APP11 segments. Temperatures are in the unit set by
+ * setMeasurementUnitNative, kelvin until then; the engine keeps kelvin.
  */
 @Implements(FlirImage.class)
 public class ShadowFlirImage {
@@ -87,9 +88,9 @@ public class ShadowFlirImage {
     }
 
     /**
-     * Keeps the measurements of the image's model with it, and writes the photo.
+     * Keeps the measurements of the image's model with it.
      */
-    private void save(String path, Bitmap visible) {
+    private ThermalEngine.Picture keepMeasurements() {
         ThermalEngine.Picture picture = picture();
         synchronized (ThermalEngine.class) {
             picture.measurements.clear();
@@ -99,6 +100,11 @@ public class ShadowFlirImage {
                 }
             }
         }
+        return picture;
+    }
+
+    private void save(String path, Bitmap visible) {
+        ThermalEngine.Picture picture = keepMeasurements();
         try {
             ThermalEngine.write(picture, path, visible);
         } catch (IOException e) {
@@ -188,8 +194,8 @@ public class ShadowFlirImage {
     protected void nativeSetPaletteTemperatureSpan(double min, double max) {
         ThermalEngine.Picture picture = picture();
         synchronized (ThermalEngine.class) {
-            picture.spanMin = min;
-            picture.spanMax = max;
+            picture.spanMin = picture.toKelvin(min);
+            picture.spanMax = picture.toKelvin(max);
             picture.autoAdjust = false;
         }
     }
@@ -224,8 +230,8 @@ public class ShadowFlirImage {
         ThermalEngine.Picture picture = picture();
         synchronized (ThermalEngine.class) {
             picture.isotherm = true;
-            picture.isoMin = min;
-            picture.isoMax = max;
+            picture.isoMin = picture.toKelvin(min);
+            picture.isoMax = picture.toKelvin(max);
             picture.isoColor = color;
         }
     }
@@ -237,12 +243,12 @@ public class ShadowFlirImage {
 
     @Implementation
     protected double getIsothermMin() {
-        return picture().isoMin;
+        return picture().toUnit(picture().isoMin);
     }
 
     @Implementation
     protected double getIsothermMax() {
-        return picture().isoMax;
+        return picture().toUnit(picture().isoMax);
     }
 
     @Implementation
@@ -257,22 +263,22 @@ public class ShadowFlirImage {
 
     @Implementation
     protected double getSpanMinTemperature() {
-        return picture().spanLow();
+        return picture().toUnit(picture().spanLow());
     }
 
     @Implementation
     protected double getSpanMaxTemperature() {
-        return picture().spanHigh();
+        return picture().toUnit(picture().spanHigh());
     }
 
     @Implementation
     protected double getMinTemperature() {
-        return picture().sceneMin;
+        return picture().toUnit(picture().sceneMin);
     }
 
     @Implementation
     protected double getMaxTemperature() {
-        return picture().sceneMax;
+        return picture().toUnit(picture().sceneMax);
     }
 
     @Implementation
@@ -292,12 +298,12 @@ public class ShadowFlirImage {
 
     @Implementation
     protected int getThermalWidth() {
-        return picture().width;
+        return ThermalEngine.SCALE * picture().width;
     }
 
     @Implementation
     protected int getThermalHeight() {
-        return picture().height;
+        return ThermalEngine.SCALE * picture().height;
     }
 
     /**
@@ -327,7 +333,7 @@ public class ShadowFlirImage {
     @Implementation
     protected void rotateImage(int orientation) {
         synchronized (ThermalEngine.class) {
-            ThermalEngine.rotate(picture(), orientation);
+            ThermalEngine.rotate(keepMeasurements(), orientation);
         }
     }
 }
