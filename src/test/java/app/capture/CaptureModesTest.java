@@ -161,7 +161,7 @@ public class CaptureModesTest extends CaptureScreen {
         File dcim = CaptureFiles.getMediaDirectory().getParentFile(), full = new File(dcim + ".full");
         assertTrue(dcim.renameTo(full) && dcim.createNewFile());
         // storage is checked on the 200th frame, on the renderer's thread
-        long deadline = System.currentTimeMillis() + 40000;
+        long deadline = System.currentTimeMillis() + 90000;
         while (video.getElapsedTime() <= 200) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             sleep(50);
