@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
@@ -25,19 +27,25 @@ import androidx.exifinterface.media.ExifInterface;
 
 import app.drawable.TimelapseDrawable;
 import app.media.CaptureFiles;
+import app.settings.SettingsManager;
 
 import com.zentetor.flirone.sdk.FlirImage;
+import com.zentetor.flirone.sdk.measurements.Measurement;
+import com.zentetor.flirone.sdk.measurements.SpotMeasurement;
 import com.zentetor.monarch.widget.ShutterButton;
 import com.zentetor.myflir.R;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 
 public class CaptureModesTest extends CaptureScreen {
@@ -69,7 +77,10 @@ public class CaptureModesTest extends CaptureScreen {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(59.33);
         fix.setLongitude(18.06);
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        // the GPS gives its fix once the app has asked it for one
+        ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        until(() -> !gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        gps.simulateLocation(fix);
         chooseMode(R.id.modePhoto);
         assertEquals(R.drawable.ic_shutter_photo, shutterImage());
 
@@ -78,8 +89,33 @@ public class CaptureModesTest extends CaptureScreen {
         String photo = only("PHOTO");
         assertTrue(played(R.raw.shutter));
         assertTrue(FlirImage.isImageIR(photo));
+        FlirImage upright = new FlirImage(activity, photo);
+        assertEquals(List.of(480, 640), List.of(upright.getThermalWidth(), upright.getThermalHeight()));
         assertArrayEquals(new double[] {59.33, 18.06}, new ExifInterface(photo).getLatLong(), 1e-4);
         until(() -> view(R.id.shutter).isEnabled());
+    }
+
+    @Test
+    public void aPhotoTakenSidewaysIsSavedTurnedWithItsSpotStillOnTheWarmDisc() throws Exception {
+        launch(true);
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        for (float[] gravity : new float[][] {{0, 9.8f, 0}, {9.8f, 0, 0}}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), gravity).build());
+            idle(1000);
+        }
+        // on the warm disc of the live view, at sensor pixel (29, 22)
+        SpotMeasurement live = new SpotMeasurement();
+        live.setPosition(236, 180);
+        double disc = live.getTemperature();
+        pressShutter();
+        until(() -> !media().isEmpty());
+        FlirImage image = new FlirImage(activity, only("PHOTO"));
+        image.setMeasurementUnit(SettingsManager.requireInstance().getTemperatureUnit());
+        // the phone at 90 degrees turns the photo by 270: the live view's (x, y) is (y, 479 - x) on it
+        assertEquals(List.of(640, 480), List.of(image.getThermalWidth(), image.getThermalHeight()));
+        Measurement spot = image.getMeasurements().stream().filter(m -> m instanceof SpotMeasurement).findFirst().get();
+        assertEquals(List.of(180, 243), List.of(spot.getX(), spot.getY()));
+        assertEquals(disc, spot.getTemperature(), 0.01);
     }
 
     @Test

@@ -178,21 +178,6 @@ public class ThermalPhotoTest extends ConnectedCamera {
     }
 
     @Test
-    public void aSpotOnTheDiscReadsItOnAPhotoTakenTurnedAndAfterTheImageIsTurned() throws Exception {
-        photo = new File(app.getFilesDir(), "IR_1.jpg");
-        assertEquals(CaptureStatus.SUCCESS, capture(photo, 90));
-        FlirImage image = new FlirImage(app, photo.getPath());
-        assertEquals(307.15, spot(image).getTemperature(), 0.01);
-        image.rotate(90);
-        image.save(photo.getPath());
-        assertEquals(307.15, spot(new FlirImage(app, photo.getPath())).getTemperature(), 0.01);
-    }
-
-    private static Measurement spot(FlirImage image) {
-        return image.getMeasurements().stream().filter(m -> m instanceof SpotMeasurement).findFirst().get();
-    }
-
-    @Test
     public void measurementsRoundTripThroughTheirStrings() {
         RectMeasurement rect = new RectMeasurement();
         rect.setSize(10, 12);
