@@ -2,7 +2,9 @@ package shadows;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
@@ -84,7 +86,12 @@ public class ShadowPdfRenderer {
         @Implementation
         protected void render(Bitmap destination, Rect clip, Matrix transform, int mode) throws IOException {
             Bitmap page = new PDFRenderer(document).renderImage(index, destination.getWidth() / size().getWidth());
-            new Canvas(destination).drawBitmap(page, null, new Rect(0, 0, destination.getWidth(), destination.getHeight()), null);
+            // The app's pages are each one lossless image (ShadowPdfDocument), which PDFBox fills
+            // from R, G, B, A bytes; this host's Bitmap reads them as B, G, R, A, so the paint
+            // swaps red and blue back to the page's own colours.
+            Paint swap = new Paint();
+            swap.setColorFilter(new ColorMatrixColorFilter(new float[] {0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0}));
+            new Canvas(destination).drawBitmap(page, null, new Rect(0, 0, destination.getWidth(), destination.getHeight()), swap);
         }
 
         @Implementation

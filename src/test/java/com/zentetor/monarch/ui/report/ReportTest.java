@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.pdf.PdfRenderer;
@@ -19,6 +20,8 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.zentetor.flirone.sdk.FrameRenderer;
+import com.zentetor.flirone.sdk.palettes.PaletteManager;
 import com.zentetor.monarch.ui.CapturedMedia;
 import com.zentetor.myflir.R;
 
@@ -122,8 +125,17 @@ public class ReportTest extends CapturedMedia {
 
     @Test
     public void saveWritesTheReportIntoDocumentsAndOffersToOpenIt() throws Exception {
-        openReport(photos(1, null));
+        FrameRenderer.setPalette(PaletteManager.Palette.IRON, app);
+        File photo = photos(1, null).get(0);
+        openReport(List.of(photo));
         File pdf = preview(R.id.previewOneButton);
+        // the preview shows the page in the photo's colours: on the warm disc, as the photo has it there
+        idle(100);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) ((ViewPager) report.findViewById(R.id.preview)).getChildAt(0)).getDrawable()).getBitmap();
+        int disc = BitmapFactory.decodeFile(photo.getPath()).getPixel(236, 180), seen = shown.getPixel(150, 112);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertEquals(disc >> shift & 0xff, seen >> shift & 0xff, 24);
+        }
         byte[] written = Files.readAllBytes(pdf.toPath());
         // a pause keeps the written report
         last().pause().resume();
