@@ -32,6 +32,7 @@ import core.SoundPlayer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -79,6 +80,13 @@ public final class Phone {
             shadowOf(app).grantPermissions(PERMISSIONS);
         }
         return app;
+    }
+
+    /** Holds the phone so that gravity pulls along its x and y axes as given, in m/s². */
+    public static void hold(float x, float y) {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {x, y, 0}).build());
     }
 
     /**

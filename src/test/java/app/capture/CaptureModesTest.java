@@ -11,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
@@ -37,7 +35,6 @@ import com.zentetor.myflir.R;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -47,6 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+
+import start.Phone;
 
 public class CaptureModesTest extends CaptureScreen {
 
@@ -98,11 +97,10 @@ public class CaptureModesTest extends CaptureScreen {
     @Test
     public void aPhotoTakenSidewaysIsSavedTurnedWithItsSpotStillOnTheWarmDisc() throws Exception {
         launch(true);
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        for (float[] gravity : new float[][] {{0, 9.8f, 0}, {9.8f, 0, 0}}) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), gravity).build());
-            idle(1000);
-        }
+        Phone.hold(0, 9.8f);
+        idle(1000);
+        Phone.hold(9.8f, 0);
+        idle(1000);
         // on the warm disc of the live view, at sensor pixel (29, 22)
         SpotMeasurement live = new SpotMeasurement();
         live.setPosition(236, 180);

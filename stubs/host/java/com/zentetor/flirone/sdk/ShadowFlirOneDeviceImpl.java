@@ -113,6 +113,6 @@ public class ShadowFlirOneDeviceImpl {
 
     @Implementation
     protected boolean capturePhoto(String filename, String deviceName, double latitude, double longitude, int orientation) {
-        return ThermalEngine.capture(filename, deviceName, latitude, longitude, orientation);
+        return ThermalEngine.capture(filename, deviceName, latitude, longitude);
     }
 }
