@@ -105,7 +105,7 @@ public final class IsothermMenuBinding {
         break missingId;
       }
 
-      id = R.id.arrow;
+      id = R.id.arrow_copy;
       ImageView arrowCopy = ViewBindings.findChildViewById(rootView, id);
       if (arrowCopy == null) {
         break missingId;

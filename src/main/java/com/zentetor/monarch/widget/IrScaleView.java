@@ -732,7 +732,7 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
         }
 
         //configure arrow placement
-        binding.minLinearLayout.findViewById(R.id.arrow).setVisibility(alarmEnabled ? GONE : VISIBLE);
+        binding.minLinearLayout.findViewById(R.id.arrow_copy).setVisibility(alarmEnabled ? GONE : VISIBLE);
         binding.maxLinearLayout.findViewById(R.id.arrow).setVisibility(alarmEnabled ? GONE : VISIBLE);
 
         RecyclerView colorList = binding.isothermColors;

@@ -41,6 +41,7 @@ import com.zentetor.monarch.ui.settings.SettingsActivity;
 import com.zentetor.myflir.R;
 import com.zentetor.sdk.internal.ThermalCameraServiceInstaller;
 
+import app.binding.IsothermMenuBinding;
 import app.capture.TimelapseCapture;
 import app.capture.VideoCapture;
 import app.media.CaptureFiles;
@@ -288,6 +289,9 @@ public class LiveScreenTest extends LiveScreen {
         Device device = device();
         tap(R.id.ic_ir_scale_button);
         assertTrue(view(R.id.liveIrScale).isShown());
+        // the min label's arrow is bound apart from the max label's
+        IsothermMenuBinding scale = IsothermMenuBinding.bind(view(R.id.liveIrScale));
+        assertEquals(scale.minLinearLayout, scale.arrowCopy.getParent());
         tap(R.id.ic_ir_scale_button);
         assertFalse(view(R.id.liveIrScale).isShown());
         assertFalse(SettingsManager.requireInstance().isShowIrScale());
