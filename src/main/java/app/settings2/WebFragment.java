@@ -51,10 +51,12 @@ public class WebFragment extends Fragment {
         @Override
         public void onReceivedError(WebView view,
                 WebResourceRequest request, WebResourceError error) {
-            // On API 23 and later this fires for failed subresources as well as the main page, so
-            // any failed request hides the page.
-            view.setVisibility(View.GONE);
-            emptyView.setVisibility(View.VISIBLE);
+            // On API 23 and later this fires for failed subresources as well as the main page; only
+            // a failed main page hides the page.
+            if (request.isForMainFrame()) {
+                view.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+            }
         }
 
         /*

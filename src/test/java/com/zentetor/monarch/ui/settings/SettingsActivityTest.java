@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.Locale;
 
 import app.core.DeviceUtils;
@@ -175,6 +177,18 @@ public class SettingsActivityTest extends AppUser {
                 assertTrue(url, url.startsWith("file:///android_asset/html/en-US/"));
                 assertTrue(url, LocaleUtils.assetExists(app, url.substring("file:///android_asset/".length())));
             }
+            // a page whose picture fails stays shown; a page that fails gives way to the empty view
+            click(R.id.about_general_about_label);
+            WebView page = settings.findViewById(R.id.webView);
+            for (boolean mainFrame : new boolean[]{false, true}) {
+                WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
+                shadowOf(page).getWebViewClient().onReceivedError(page, request, null);
+                assertEquals(!mainFrame, page.isShown());
+                assertEquals(mainFrame, settings.findViewById(android.R.id.empty).isShown());
+            }
+            settings.onBackPressed();
+            run(200);
         } finally {
             Locale.setDefault(saved);
         }
