@@ -31,7 +31,7 @@ public class LocationFinder implements GoogleApiClient.ConnectionCallbacks, Goog
 
 	private boolean connected;
 	private GoogleApiClient client;
-	private boolean searching;
+	private volatile boolean searching;
 	private Context context;
 	private final Looper looper;
 	private Location lastLocation;
@@ -135,11 +135,13 @@ public class LocationFinder implements GoogleApiClient.ConnectionCallbacks, Goog
 	{
 		Logme.d(TAG, "onLocationChanged(): provider = " + location.getProvider() + ", lat = " + location.getLatitude() + ", lng = " + location.getLongitude());
 		// Only a GPS fix ends the search early; network fixes just update lastLocation while
-		// waiting. After a GPS fix the listeners stay registered until stopLocationSearch.
+		// waiting. A GPS fix removes the listener, as the timeout does, so the next search's
+		// listener is the only one.
 		if (location.getProvider() != null && location.getProvider().equalsIgnoreCase("gps"))
 		{
 			timer.cancel();
 			timer.purge();
+			locationManager.removeUpdates(locationListener);
 			searching = false;
 		}
 		lastLocation = location;

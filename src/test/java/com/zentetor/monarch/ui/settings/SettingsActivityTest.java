@@ -272,6 +272,8 @@ public class SettingsActivityTest extends AppUser {
         fix.setLongitude(18.07);
         shadowOf(locations).simulateLocation(fix);
         run(200);
+        // the fix ends the search
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         assertTrue(((Checkable) settings.findViewById(R.id.locationSwitch)).isChecked());
 
         FlirImage photo = new FlirImage(app, takePhoto(main).getPath());
