@@ -150,8 +150,8 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
     }
 
     /**
-     * Looks for the viewer package among installed apps. When it is missing, the store page opens
-     * first and the launch below is still attempted. The analytics event is always logged:
+     * Looks for the viewer package among installed apps. When it is missing, the store page opens,
+     * or the store's web page when no store app is there. The analytics event is always logged:
      * appInstalled is "true", "false", or absent when another exception produced a toast.
      */
     private void openInViewerTool(int position) {
@@ -166,14 +166,11 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
             }
         }
 
-        if (!appInstalled) {
-            Intent viewStore =
-                    new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=com.zentetor.viewer"));
-            startActivity(viewStore);
-        }
-
         try {
+            if (!appInstalled) {
+                // A missing viewer takes the store fallback below, as a failed launch does.
+                throw new ActivityNotFoundException();
+            }
             MediaItemLoader.MediaItem item = getItemAt(position);
             Uri photoURI = FileProvider.getUriForFile(getContext(),
                     getContext().getApplicationContext().getPackageName() + ".fileprovider", new File(item.path));

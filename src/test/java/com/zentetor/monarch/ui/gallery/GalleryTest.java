@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Locale;
 
 import shadows.ShadowPhoneGeocoder;
+import start.Phone;
 
 public class GalleryTest extends CapturedMedia {
     private GalleryActivity gallery;
@@ -171,6 +172,12 @@ public class GalleryTest extends CapturedMedia {
 
         tap(R.id.menu_tools);
         assertTrue(startedBy(gallery).stream().anyMatch(i -> "market://details?id=com.zentetor.viewer".equals(i.getDataString())));
+        // with no store app either, the store's web page opens in the browser
+        shadowOf(app).checkActivities(true);
+        Phone.installBrowser();
+        tap(R.id.menu_tools);
+        assertEquals("https://play.google.com/store/apps/details?id=com.zentetor.viewer", startedBy(gallery).get(0).getDataString());
+        shadowOf(app).checkActivities(false);
         PackageInfo viewer = new PackageInfo();
         viewer.packageName = "com.zentetor.viewer";
         shadowOf(app.getPackageManager()).installPackage(viewer);

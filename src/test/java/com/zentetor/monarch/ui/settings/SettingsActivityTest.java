@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
@@ -48,6 +46,7 @@ import java.util.Locale;
 import app.core.DeviceUtils;
 import app.core.LocaleUtils;
 import app.settings.SettingsManager;
+import start.Phone;
 
 public class SettingsActivityTest extends AppUser {
     private MainActivity main;
@@ -302,12 +301,7 @@ public class SettingsActivityTest extends AppUser {
         back(web);
         assertTrue(web.isFinishing());
 
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter https = new IntentFilter(Intent.ACTION_VIEW);
-        https.addCategory(Intent.CATEGORY_DEFAULT);
-        https.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, https);
+        Phone.installBrowser();
         main.findViewById(R.id.community).performClick();
         Intent community = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, community.getAction());
