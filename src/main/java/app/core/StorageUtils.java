@@ -68,7 +68,10 @@ public class StorageUtils
 		return context.getString(resStringId, uuid);
 	}
 
-	public static <Params, Progress, Result> void writeStreamToMediaFile2(InputStream is, String folder, String fileName, NetworkingAsyncTask<Params, Progress, Result> task)
+	/**
+	 * Returns false when a read or write fails; the partly written file is then deleted.
+	 */
+	public static <Params, Progress, Result> boolean writeStreamToMediaFile2(InputStream is, String folder, String fileName, NetworkingAsyncTask<Params, Progress, Result> task)
 	{
 		Logme.d(TAG, "writeStreamToMediaFile(): " + fileName);
 		ensureDirectory(folder);
@@ -110,11 +113,13 @@ public class StorageUtils
 		catch (IOException e)
 		{
 			Logme.w(TAG, e.getMessage());
+			out.delete();
+			return false;
 		}
 		finally
 		{
-			// Errors are logged, not thrown. The input stream is closed here in every case, so the
-			// caller must not reuse it.
+			// Errors are logged and answered with false, not thrown. The input stream is closed
+			// here in every case, so the caller must not reuse it.
 			if (null != is)
 			{
 				try
@@ -138,5 +143,6 @@ public class StorageUtils
 				}
 			}
 		}
+		return true;
 	}
 }

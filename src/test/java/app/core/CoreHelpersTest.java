@@ -2,7 +2,9 @@ package app.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -10,8 +12,13 @@ import android.database.sqlite.SQLiteDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +58,21 @@ public class CoreHelpersTest {
 
         assertEquals(2, builder.delete(db));
         assertEquals(3, new QueryBuilder().table("items").where(null).delete(db) + 2);
+    }
+
+    @Test
+    public void aDownloadIsWrittenWholeOrCutOffMidwayLeavesNoFileAndSaysSo() throws Exception {
+        File folder = RuntimeEnvironment.getApplication().getCacheDir();
+        assertTrue(StorageUtils.writeStreamToMediaFile2(new ByteArrayInputStream(new byte[50000]), folder.getPath(), "whole.bin", null));
+        assertEquals(50000, new File(folder, "whole.bin").length());
+        InputStream cut = new SequenceInputStream(new ByteArrayInputStream(new byte[50000]), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection lost");
+            }
+        });
+        assertFalse(StorageUtils.writeStreamToMediaFile2(cut, folder.getPath(), "cut.bin", null));
+        assertFalse(new File(folder, "cut.bin").exists());
     }
 
     @Test(expected = IllegalArgumentException.class)
