@@ -178,6 +178,7 @@ public class MediaProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         Cursor cursor = query(uri, new String[]{"path"}, null, null, null);
         if (!cursor.moveToFirst()) {
+            cursor.close();
             throw new FileNotFoundException("No file associated with the given uri:" + uri);
         }
         try {
