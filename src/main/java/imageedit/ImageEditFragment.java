@@ -386,6 +386,8 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
                         Toast.LENGTH_SHORT
                 ).show();
                 getActivity().finish();
+                // Neither menu nor view (onCreateView) is made without an image.
+                setHasOptionsMenu(false);
             }
         }
         if (image != null) {
@@ -403,6 +405,10 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
+        // No view without an image: onCreate has closed the activity with the toast.
+        if (image == null) {
+            return null;
+        }
         binding = FragmentEditBinding.inflate(getLayoutInflater());
         return binding.getRoot();
     }

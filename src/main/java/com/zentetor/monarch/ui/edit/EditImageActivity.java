@@ -97,10 +97,12 @@ public class EditImageActivity extends PermissionActivity {
 
         private String copyUriToFile(Intent intent) throws IOException {
             ContentResolver cr = getContentResolver();
-            InputStream is = cr.openInputStream(intent.getData());
-            tempFile = createTempImageFile();
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            EditImageActivity.this.copyStream(is, fos);
+            try (InputStream is = cr.openInputStream(intent.getData())) {
+                tempFile = createTempImageFile();
+                try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                    EditImageActivity.this.copyStream(is, fos);
+                }
+            }
             return stripFilePrefix(tempFile.getPath());
         }
 
@@ -118,7 +120,8 @@ public class EditImageActivity extends PermissionActivity {
                 }
             } else if (TextUtils.equals(ContentResolver.SCHEME_FILE, scheme)) {
 
-                return stripFilePrefix(intent.getDataString());
+                // The decoded path, so a name with spaces or other escaped characters is found.
+                return intent.getData().getPath();
             } else {
                 return null;
             }

@@ -95,8 +95,8 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
         String path = item.path;
         Intent intent = new Intent(getActivity(), EditImageActivity.class);
         intent.setAction(Intent.ACTION_EDIT);
-        // A file URI sends EditImageActivity down its file-scheme branch, which strips this prefix
-        // again.
+        // A file URI sends EditImageActivity down its file-scheme branch, which reads the path
+        // back from it.
         intent.setData(Uri.parse("file://" + path));
         startActivity(intent);
     }

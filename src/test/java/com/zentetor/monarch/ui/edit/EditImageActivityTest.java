@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -38,6 +39,7 @@ import com.zentetor.monarch.widget.FlirView;
 import com.zentetor.myflir.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -119,6 +121,12 @@ public class EditImageActivityTest extends AppUser {
         editor = start(EditImageActivity.class, new Intent(Intent.ACTION_VIEW, content));
         assertNotEquals(photo.getPath(), image().getLoadedFile());
         assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(image().getLoadedFile()).toPath())));
+
+        // a file URI encodes the space of the name
+        File spaced = new File(app.getFilesDir(), "roof photo.jpg");
+        Files.copy(photo.toPath(), spaced.toPath());
+        edit(spaced);
+        assertEquals(spaced.getPath(), image().getLoadedFile());
     }
 
     @Test
@@ -142,6 +150,18 @@ public class EditImageActivityTest extends AppUser {
         editor = start(EditImageActivity.class, new Intent(Intent.ACTION_EDIT, Uri.parse("https://example.com/a.jpg")));
         assertTrue(editor.isFinishing());
         assertNull(fragment());
+
+        // the edits kept for a restart are gone with the cache when the editor comes back
+        Intent intent = edit(photo()).getIntent();
+        Bundle state = new Bundle();
+        started.get(started.size() - 1).pause().saveInstanceState(state).stop().destroy();
+        for (File kept : app.getCacheDir().listFiles()) {
+            kept.delete();
+        }
+        ShadowToast.reset();
+        started.add(Robolectric.buildActivity(EditImageActivity.class, intent).setup(state));
+        assertTrue(started.get(started.size() - 1).get().isFinishing());
+        assertEquals(app.getString(R.string.toast_load_invalid_ir), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
