@@ -260,6 +260,16 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
+     * Resumes rendering and gives the frame receiver back, as onPause took them.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        previewView.onResume();
+        FrameRenderer.setReceiver(frameReceiver);
+    }
+
+    /**
      * Pass bundle from super.
      */
     @Override
@@ -359,7 +369,9 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
                 // Runs once on the GL thread after the first frame is drawn. Manual alignment is
                 // offered only from then on.
                 if (firstFrame) {
-                    device.setFocusDistance(0.5f);
+                    if (device != null) {
+                        device.setFocusDistance(0.5f);
+                    }
                     // View changes must run on the UI thread, so the enable is posted.
                     manualAlignButton.post(new Runnable() {
                         public void run() {

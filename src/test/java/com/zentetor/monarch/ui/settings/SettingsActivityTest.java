@@ -13,9 +13,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Binder;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Checkable;
@@ -35,6 +38,7 @@ import com.zentetor.monarch.ui.SimpleWebActivity;
 import com.zentetor.monarch.ui.gallery.GalleryActivity;
 import com.zentetor.monarch.ui.library.LibraryActivity;
 import com.zentetor.myflir.R;
+import com.zentetor.sdk.internal.ThermalCameraServiceInstaller;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -220,6 +224,15 @@ public class SettingsActivityTest extends AppUser {
         openSettings();
         click(R.id.alignmentSetting);
         await(() -> settings.findViewById(R.id.btn_enable_manual_alignment).isEnabled());
+        // after a pause the preview shows the camera's frames again
+        started.get(started.size() - 1).pause();
+        run(300);
+        started.get(started.size() - 1).resume();
+        View preview = settings.findViewById(R.id.alignmentPreview);
+        for (int frame = 0; frame < 2; frame++) {
+            Drawable shown = preview.getForeground();
+            await(() -> preview.getForeground() != shown);
+        }
         Device.AlignmentParameters factory = camera().getAlignmentParameters(0.5);
         click(R.id.btn_enable_manual_alignment);
         assertTrue(settings.findViewById(R.id.rotSliderContainer).isShown());
@@ -241,6 +254,14 @@ public class SettingsActivityTest extends AppUser {
         start(MainActivity.class, null);
         await(() -> camera() != null);
         assertEquals(0.05, camera().getAlignmentParameters(0.5).getRotation(), 1e-9);
+    }
+
+    @Test
+    public void alignmentOpensWhileAnotherAppHoldsTheCamera() throws Exception {
+        ThermalCameraServiceInstaller.install().open(new Binder(), "other");
+        openSettings();
+        click(R.id.alignmentSetting);
+        await(() -> settings.findViewById(R.id.btn_enable_manual_alignment).isEnabled());
     }
 
     @Test
