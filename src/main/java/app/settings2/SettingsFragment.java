@@ -129,6 +129,12 @@ public class SettingsFragment extends Fragment implements DeviceCallback {
         // The listener is created in onCreate so that it exists before onViewCreated attaches it
         // to the rows.
         settingClickListener = this::onSettingClicked;
+        // An emissivity dialog kept over a recreation answers this fragment, not the one before.
+        EmissivityDialogFragment dlg = (EmissivityDialogFragment) getParentFragmentManager()
+                .findFragmentByTag("DialogEmissivity_SettingsFragment");
+        if (dlg != null) {
+            dlg.setEmissivityListener(emissivityListener);
+        }
     }
 
     /**

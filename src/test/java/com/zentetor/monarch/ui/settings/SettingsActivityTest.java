@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Binder;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ import com.zentetor.myflir.R;
 import com.zentetor.sdk.internal.ThermalCameraServiceInstaller;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -133,6 +135,23 @@ public class SettingsActivityTest extends AppUser {
             assertEquals("Custom (0.72)", text(R.id.emissivityValue));
             assertEquals(0.72, camera().getDeviceConfig().getEmissivity(), 1e-9);
         }
+
+        // the choice made before the screen turns, or before the app is restarted, is confirmed
+        click(R.id.emissivitySetting);
+        ShadowDialog.getLatestDialog().findViewById(R.id.emissivity_radio_button_semi_matte).performClick();
+        settings = (SettingsActivity) started.get(started.size() - 1).recreate().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        run(200);
+        assertEquals("Semi-matte (0.80)", text(R.id.emissivityValue));
+        click(R.id.emissivitySetting);
+        ShadowDialog.getLatestDialog().findViewById(R.id.emissivity_radio_button_glossy).performClick();
+        Bundle state = new Bundle();
+        started.get(started.size() - 1).pause().saveInstanceState(state).stop().destroy();
+        started.add(Robolectric.buildActivity(SettingsActivity.class).setup(state));
+        settings = (SettingsActivity) started.get(started.size() - 1).get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        run(200);
+        assertEquals("Glossy (0.30)", text(R.id.emissivityValue));
     }
 
     @Test
