@@ -66,6 +66,13 @@ public abstract class ActionDialogFragment extends BaseDialogFragment {
     }
 
     /**
+     * Sets who is told of OK and cancel.
+     */
+    public void setResultListener(DialogResultListener listener) {
+        resultListener = listener;
+    }
+
+    /**
      * Cancel pressed.
      *
      * @param kind type of dialog.
