@@ -269,6 +269,10 @@ public class LocationInfoFragment extends androidx.fragment.app.DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         String filePath = getImagePath();
+        // Set first: onActivityCreated shows the location in them even after an image that fails
+        // to open.
+        locationText = (TextView) view.findViewById(R.id.location);
+        mapView = (MapView) view.findViewById(R.id.mapView);
 
         TextView date = (TextView) view.findViewById(R.id.date);
         TextView temp = (TextView) view.findViewById(R.id.temp);
@@ -320,9 +324,6 @@ public class LocationInfoFragment extends androidx.fragment.app.DialogFragment {
             emissivity.setVisibility(View.GONE);
             palette.setVisibility(View.GONE);
         }
-
-        locationText = (TextView) view.findViewById(R.id.location);
-        mapView = (MapView) view.findViewById(R.id.mapView);
     }
 
     @Override
