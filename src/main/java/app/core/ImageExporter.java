@@ -48,12 +48,11 @@ public class ImageExporter
 		for (Measurement measurement : srcFile.getMeasurements())
 		{
 			measurement.setSelected( false );
-			// Labels are drawn only from the third area measurement on. The loop stops there, so
-			// measurements after it keep their selection flag.
+			// Labels are drawn only from the third area measurement on. Every measurement is
+			// deselected, so none is saved highlighted.
 			if ((measurement instanceof AreaMeasurement) && ++num > 2)
 			{
 				drawLabels = true;
-				break;
 			}
 		}
 		renderer.setDrawLabels( drawLabels );
