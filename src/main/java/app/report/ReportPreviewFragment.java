@@ -236,12 +236,16 @@ public class ReportPreviewFragment extends BaseFragment {
             } catch (IOException e) {
                 System.err.println("Error exporting report, " + e.getMessage());
             }
-            // After an IOException this returns an empty array, so the pager gets no pages.
-            return new Bitmap[0];
+            // After an IOException this returns null, so no pages and no save are offered.
+            return null;
         }
 
         @Override
         protected void onPostExecute(Bitmap[] bitmaps) {
+            if (bitmaps == null) {
+                Toast.makeText(getContext(), R.string.toast_unknown_error, Toast.LENGTH_SHORT).show();
+                return;
+            }
             // Runs on the main thread, so replacing pageBitmaps here cannot overlap with the
             // adapter reading it.
             pageBitmaps = bitmaps;
@@ -360,25 +364,25 @@ public class ReportPreviewFragment extends BaseFragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.toast_unknown_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void copyTempPdfToPath() throws IOException {
         String path = getArguments().getString("path");
-        FileOutputStream pdfFOut = new FileOutputStream(new File(path));
-        FileInputStream tempFIn = new FileInputStream(getTempPdfFile());
+        try (FileOutputStream pdfFOut = new FileOutputStream(new File(path));
+             FileInputStream tempFIn = new FileInputStream(getTempPdfFile())) {
 
-        // Copies in 2056-byte chunks. Only the bytes actually read are written, so the last
-        // partial chunk is not padded.
-        final int chunkSize = 2056;
-        byte[] buf = new byte[chunkSize];
-        int read;
-        while ((read = tempFIn.read(buf)) != -1) {
-            pdfFOut.write(buf, 0, read);
+            // Copies in 2056-byte chunks. Only the bytes actually read are written, so the last
+            // partial chunk is not padded.
+            final int chunkSize = 2056;
+            byte[] buf = new byte[chunkSize];
+            int read;
+            while ((read = tempFIn.read(buf)) != -1) {
+                pdfFOut.write(buf, 0, read);
+            }
+
+            pdfFOut.flush();
         }
-
-        pdfFOut.flush();
-        pdfFOut.close();
-        tempFIn.close();
     }
 }
