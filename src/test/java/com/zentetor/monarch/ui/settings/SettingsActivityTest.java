@@ -11,9 +11,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Binder;
+import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -34,8 +38,10 @@ import com.zentetor.monarch.ui.SimpleWebActivity;
 import com.zentetor.monarch.ui.gallery.GalleryActivity;
 import com.zentetor.monarch.ui.library.LibraryActivity;
 import com.zentetor.myflir.R;
+import com.zentetor.sdk.internal.ThermalCameraServiceInstaller;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +136,23 @@ public class SettingsActivityTest extends AppUser {
             assertEquals("Custom (0.72)", text(R.id.emissivityValue));
             assertEquals(0.72, camera().getDeviceConfig().getEmissivity(), 1e-9);
         }
+
+        // the choice made before the screen turns, or before the app is restarted, is confirmed
+        click(R.id.emissivitySetting);
+        ShadowDialog.getLatestDialog().findViewById(R.id.emissivity_radio_button_semi_matte).performClick();
+        settings = (SettingsActivity) started.get(started.size() - 1).recreate().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        run(200);
+        assertEquals("Semi-matte (0.80)", text(R.id.emissivityValue));
+        click(R.id.emissivitySetting);
+        ShadowDialog.getLatestDialog().findViewById(R.id.emissivity_radio_button_glossy).performClick();
+        Bundle state = new Bundle();
+        started.get(started.size() - 1).pause().saveInstanceState(state).stop().destroy();
+        started.add(Robolectric.buildActivity(SettingsActivity.class).setup(state));
+        settings = (SettingsActivity) started.get(started.size() - 1).get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        run(200);
+        assertEquals("Glossy (0.30)", text(R.id.emissivityValue));
     }
 
     @Test
@@ -233,6 +256,15 @@ public class SettingsActivityTest extends AppUser {
         openSettings();
         click(R.id.alignmentSetting);
         await(() -> settings.findViewById(R.id.btn_enable_manual_alignment).isEnabled());
+        // after a pause the preview shows the camera's frames again
+        started.get(started.size() - 1).pause();
+        run(300);
+        started.get(started.size() - 1).resume();
+        View preview = settings.findViewById(R.id.alignmentPreview);
+        for (int frame = 0; frame < 2; frame++) {
+            Drawable shown = preview.getForeground();
+            await(() -> preview.getForeground() != shown);
+        }
         Device.AlignmentParameters factory = camera().getAlignmentParameters(0.5);
         click(R.id.btn_enable_manual_alignment);
         assertTrue(settings.findViewById(R.id.rotSliderContainer).isShown());
@@ -254,6 +286,14 @@ public class SettingsActivityTest extends AppUser {
         start(MainActivity.class, null);
         await(() -> camera() != null);
         assertEquals(0.05, camera().getAlignmentParameters(0.5).getRotation(), 1e-9);
+    }
+
+    @Test
+    public void alignmentOpensWhileAnotherAppHoldsTheCamera() throws Exception {
+        ThermalCameraServiceInstaller.install().open(new Binder(), "other");
+        openSettings();
+        click(R.id.alignmentSetting);
+        await(() -> settings.findViewById(R.id.btn_enable_manual_alignment).isEnabled());
     }
 
     @Test
