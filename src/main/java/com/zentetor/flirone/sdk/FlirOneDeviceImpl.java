@@ -368,7 +368,8 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
         // behind gain or FFC work. uri must be non-null because its path is the output file.
         captureExecutorService.execute(() -> {
             boolean ret = capturePhoto(uri.getPath(), Build.DEVICE, latitude, longitude, orientation);
-            PhotoListener photoListener = mPhotoListener;
+            // Each capture reports to its own listener, even when a later one was asked meanwhile.
+            PhotoListener photoListener = listener;
             if (photoListener != null) {
                 mPhotoListener = null;
                 photoListener.onPhotoCaptured(ret ? CaptureStatus.SUCCESS : CaptureStatus.FAILED_WITH_UNKNOWN_ERROR, uri);

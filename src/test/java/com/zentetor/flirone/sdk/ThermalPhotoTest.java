@@ -70,6 +70,13 @@ public class ThermalPhotoTest extends ConnectedCamera {
         assertEquals(CaptureStatus.SUCCESS, capture(file, 0));
         assertTrue(FlirImage.isImageIR(file.getPath()));
         assertEquals(CaptureStatus.FAILED_WITH_UNKNOWN_ERROR, capture(new File(app.getFilesDir(), "missing/photo.jpg"), 0));
+        // two captures asked at once: each listener hears of its own photo
+        BlockingQueue<Uri> first = new ArrayBlockingQueue<>(1), second = new ArrayBlockingQueue<>(1);
+        Uri a = Uri.fromFile(new File(app.getFilesDir(), "a.jpg")), b = Uri.fromFile(new File(app.getFilesDir(), "b.jpg"));
+        device.capturePhoto((status, uri) -> first.offer(uri), a, null, 0);
+        device.capturePhoto((status, uri) -> second.offer(uri), b, null, 0);
+        assertEquals(a, first.poll(5, TimeUnit.SECONDS));
+        assertEquals(b, second.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
