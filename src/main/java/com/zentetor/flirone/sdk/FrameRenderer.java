@@ -19,12 +19,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -54,12 +55,13 @@ public final class FrameRenderer {
         public void onFrameReady() {
         }
     };
-    private static List<BitmapReceiver> mBitmapReceivers = new LinkedList<>();
+    private static List<BitmapReceiver> mBitmapReceivers = new CopyOnWriteArrayList<>();
     /**
      * Bitmap copies for receivers run here, one at a time and in submission order, off the render
      * thread.
      */
     static ExecutorService executorService = Executors.newSingleThreadExecutor();
+    private static Future<?> bitmapCopy;
     static GLFrameReceiver glFrameReceiver = NO_OP_GL_FRAME_RECEIVER;
     private static int viewportWidth;
     private static int viewportHeight;
@@ -672,11 +674,15 @@ public final class FrameRenderer {
     }
 
     /**
-     * The buffer and row array are sized by the first call. For example, 1080 x 1440 takes
-     * 6,220,800 bytes, and one row takes 4,320 bytes.
+     * The buffer and row array are sized by the viewport, again when it changes. For example,
+     * 1080 x 1440 takes 6,220,800 bytes, and one row takes 4,320 bytes. A frame drawn while the
+     * last one is still being copied is skipped, as the copy works in the same buffer.
      */
     private static void copyBitmapFromGLSurface(final int width, final int height, GL10 gl) {
-        if (bitmapBuffer == null) {
+        if (bitmapCopy != null && !bitmapCopy.isDone()) {
+            return;
+        }
+        if (bitmapBuffer == null || bitmapBuffer.capacity() != width * height * 4) {
             // A heap buffer: the flip below needs its array(), which a direct buffer need not have.
             bitmapBuffer = java.nio.ByteBuffer.allocate(width * height * 4);
             tmp = new byte[width * 4];
@@ -692,12 +698,12 @@ public final class FrameRenderer {
         }
         // The buffer and bitmap are shared with this task. Receivers are called on the bitmap
         // executor thread.
-        executorService.submit(new Runnable() {
+        bitmapCopy = executorService.submit(new Runnable() {
             @Override
             public void run() {
                 // The bitmap is reused from frame to frame, so a receiver that keeps a frame must
                 // copy it.
-                if (frameForRecording == null || height != frameForRecording.getHeight()) {
+                if (frameForRecording == null || width != frameForRecording.getWidth() || height != frameForRecording.getHeight()) {
                     frameForRecording = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 }
 

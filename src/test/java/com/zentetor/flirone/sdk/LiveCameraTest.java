@@ -20,15 +20,21 @@ import com.zentetor.flirone.sdk.palettes.PaletteManager;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import javax.microedition.khronos.opengles.GL10;
 
 public class LiveCameraTest extends ConnectedCamera {
     private static <T> T poll(BlockingQueue<T> queue) throws InterruptedException {
@@ -75,6 +81,51 @@ public class LiveCameraTest extends ConnectedCamera {
         receiver = after::countDown;
         FrameRenderer.setReceiver(receiver);
         assertFalse(after.await(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void eachRecorderGetsTheCopiedFramesWholeAtTheViewportsSize() throws Exception {
+        preview(1);
+        // from here the test draws each frame itself: the scene, or a GL that reads black
+        FrameRenderer.removeReceiver(receiver);
+        ReflectionHelpers.<ExecutorService>getStaticField(FrameRenderer.class, "executor").submit(() -> { }).get();
+        GL10 black = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (proxy, method, args) -> {
+            ByteBuffer pixels = ((ByteBuffer) args[6]).duplicate();
+            while (pixels.hasRemaining()) {
+                pixels.put((byte) 0);
+            }
+            return null;
+        });
+        CountDownLatch busy = new CountDownLatch(1);
+        BlockingQueue<String> recorded = new ArrayBlockingQueue<>(100);
+        // a slow recorder that stops after its first frame, and one that goes on
+        FrameRenderer.addBitmapReceiver(new FrameRenderer.BitmapReceiver() {
+            public void onBitmapReceived(Bitmap frame) {
+                FrameRenderer.removeBitmapReceiver(this);
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        FrameRenderer.BitmapReceiver recorder = frame -> recorded.offer(frame.getWidth() + (frame.getPixel(29, 22) != frame.getPixel(5, 22) ? " disc" : " room"));
+        FrameRenderer.addBitmapReceiver(recorder);
+        FrameRenderer.onDrawFrame(ThermalEngine.gl());
+        FrameRenderer.onDrawFrame(ThermalEngine.gl());
+        FrameRenderer.onDrawFrame(black);
+        busy.countDown();
+        FrameRenderer.executorService.submit(() -> { }).get();
+        assertFalse(recorded.isEmpty());
+        for (String frame : recorded) {
+            assertEquals("60 disc", frame);
+        }
+
+        recorded.clear();
+        FrameRenderer.onSurfaceChanged(120, 80);
+        FrameRenderer.onDrawFrame(ThermalEngine.gl());
+        FrameRenderer.executorService.submit(() -> { }).get();
+        FrameRenderer.removeBitmapReceiver(recorder);
+        assertTrue(recorded.poll().startsWith("120 "));
     }
 
     @Test
