@@ -407,11 +407,17 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
 
     synchronized void release() {
         if (mCameraModule != null) {
+            // A closed module has let go of its frame thread, so a later start makes a new one.
             mCameraModule.close();
+            mCameraModule = null;
         }
 
         mTuningCallback = null;
         mPhotoListener = null;
+        if (mTorchListener != null) {
+            mContext.unregisterReceiver(mFlashIntentReceiver);
+            mTorchListener = null;
+        }
     }
 
     @Override

@@ -107,6 +107,7 @@ public class VisualCameraModule implements AutoCloseable
 
             synchronized( VisualCameraModule.class )
             {
+                camera.close();
                 mOpenCamera = null;
 
                 // Retries after a disconnect are not counted toward CAMERA_MAX_RETRIES.
@@ -117,7 +118,10 @@ public class VisualCameraModule implements AutoCloseable
                         public void run() {
                             try {
                                 Thread.sleep(CAMERA_RETRY_DELAY);
-                                initCam(mContext);
+                                // A close while waiting ends the retry, as after an error.
+                                if (mStreaming) {
+                                    initCam(mContext);
+                                }
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
@@ -153,6 +157,7 @@ public class VisualCameraModule implements AutoCloseable
                     });
                 }
 
+                camera.close();
                 mOpenCamera = null;
 
                 if( mStreaming )
@@ -442,7 +447,8 @@ public class VisualCameraModule implements AutoCloseable
     }
 
     /**
-     * Stops streaming and closes the camera device if it is open.
+     * Stops streaming, closes the camera device if it is open, and releases the image reader and
+     * the frame thread; the module is not started again.
      */
     @Override
     public void close()
@@ -458,6 +464,15 @@ public class VisualCameraModule implements AutoCloseable
 
                 mOpenCamera.close();
                 mOpenCamera = null;
+            }
+            if (mCameraImageReader != null) {
+                mCameraImageReader.close();
+            }
+            // Frames the reader has already handed to the main looper are queued first.
+            if (mHandler != null) {
+                mHandler.post(frameExecutor::shutdown);
+            } else {
+                frameExecutor.shutdown();
             }
         }
     }

@@ -81,6 +81,12 @@ public class LiveCameraTest extends ConnectedCamera {
         receiver = after::countDown;
         FrameRenderer.setReceiver(receiver);
         assertFalse(after.await(500, TimeUnit.MILLISECONDS));
+
+        // a released camera lets go of the phone camera's frame thread
+        VisualCameraModule module = ReflectionHelpers.getField(device, "mCameraModule");
+        MyFlirConnection.release();
+        assertTrue(await(disconnected));
+        assertTrue(module.frameExecutor.awaitTermination(5, TimeUnit.SECONDS));
     }
 
     @Test
