@@ -683,8 +683,7 @@ public final class FlirImage implements AutoCloseable, TemperatureSpan,
         PaletteManager.init(mContext);
         InputStream in = PaletteManager.getPaletteData(pal, mContext);
         String outFile = Constants.getCameraFilesPath(mContext) + localPath;
-        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outFile));
-        try {
+        try (in; BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outFile))) {
             byte[] buf = new byte[4096];
             int size;
 
@@ -692,10 +691,6 @@ public final class FlirImage implements AutoCloseable, TemperatureSpan,
                 out.write(buf, 0, size);
             }
             out.flush();
-        }
-        finally {
-            out.close();
-            in.close();
         }
         setPalette(outFile);
         notifyPaletteListeners();

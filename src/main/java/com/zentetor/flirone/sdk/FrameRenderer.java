@@ -760,18 +760,16 @@ public final class FrameRenderer {
     public static void setPalette(PaletteManager.Palette palette, Context context) throws IOException {
         String paletteFileNameString = palette.getFileName();
         PaletteManager.init(context);
-        InputStream inputStream = PaletteManager.getPaletteData(palette, context);
         paletteFile = Constants.getCameraFilesPath(context) + paletteFileNameString;
         if (!new File(paletteFile).exists()) {
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(paletteFile));
-            byte[] buf = new byte[4096];
-            int length;
-            while ((length = inputStream.read(buf)) != -1) {
-                out.write(buf, 0, length);
+            try (InputStream inputStream = PaletteManager.getPaletteData(palette, context);
+                 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(paletteFile))) {
+                byte[] buf = new byte[4096];
+                int length;
+                while ((length = inputStream.read(buf)) != -1) {
+                    out.write(buf, 0, length);
+                }
             }
-            out.flush();
-            out.close();
-            inputStream.close();
         }
         setPalette(paletteFile);
         paletteUpdated = true;

@@ -83,8 +83,7 @@ public final class MyFlirConnection {
                         final File calibFile = new File(filesDirPath, "calib.rsc");
                         String line;
                         String model = "null";
-                        try {
-                            BufferedReader br = new BufferedReader(new FileReader(calibFile));
+                        try (BufferedReader br = new BufferedReader(new FileReader(calibFile))) {
                             while ((line = br.readLine()) != null) {
                                 if (line.contains(".calib.myflir.modelName")) {
                                     // Keeps the text from index 30 up to, but not including, the
@@ -93,7 +92,6 @@ public final class MyFlirConnection {
                                     model = line.substring(30, line.length() - 1);
                                 }
                             }
-                            br.close();
                         } catch (IOException e) {
 
                         }
@@ -309,16 +307,15 @@ public final class MyFlirConnection {
                 if (targetFileParent != null && !targetFileParent.isDirectory()) {
                     targetFileParent.mkdirs();
                 }
-                BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(targetFile));
-                int count;
-                byte data[] = new byte[4096];
-                while ((count = zipStream.read(data)) != -1) {
-                    fos.write(data, 0, count);
+                try (BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(targetFile))) {
+                    int count;
+                    byte data[] = new byte[4096];
+                    while ((count = zipStream.read(data)) != -1) {
+                        fos.write(data, 0, count);
+                    }
                 }
                 // The entry is closed before getNextEntry moves to the next one.
                 zipStream.closeEntry();
-                fos.flush();
-                fos.close();
             }
             zipStream.close();
 

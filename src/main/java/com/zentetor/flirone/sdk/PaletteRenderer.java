@@ -49,15 +49,13 @@ public class PaletteRenderer implements GLSurfaceView.Renderer {
             // Plain concatenation, so the camera files path must end with a separator. Each
             // construction overwrites the files.
             paths[i] = destinationPath + PaletteManager.PALETTES[i].getFileName();
-            BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(paths[i]));
-            int count;
-            byte data[] = new byte[4096];
-            while ((count = is.read(data)) != -1) {
-                fos.write(data, 0, count);
+            try (is; BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(paths[i]))) {
+                int count;
+                byte data[] = new byte[4096];
+                while ((count = is.read(data)) != -1) {
+                    fos.write(data, 0, count);
+                }
             }
-            fos.flush();
-            fos.close();
-            is.close();
         }
 
 
