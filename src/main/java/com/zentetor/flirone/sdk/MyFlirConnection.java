@@ -279,7 +279,8 @@ public final class MyFlirConnection {
 
     static byte[] getCalibrationZip() {
         // Null when no service is held, as after release().
-        return leptonService != null ? leptonService.readCalibrationData() : null;
+        LeptonCameraService service = leptonService;
+        return service != null ? service.readCalibrationData() : null;
     }
 
     static void updateCameraFiles(ZipInputStream zipStream, String destinationPath) {
@@ -348,8 +349,10 @@ public final class MyFlirConnection {
 
 
     public static int getVisCamId() {
-        if (leptonService != null) {
-            return leptonService.getVisCamId();
+        // Read once: a closing pass may clear the field meanwhile.
+        LeptonCameraService service = leptonService;
+        if (service != null) {
+            return service.getVisCamId();
         } else {
             // 0 when no service is held.
             return 0;

@@ -77,16 +77,16 @@ public class ServiceV1 implements ILeptonCameraServiceInternal
     }
 
     /**
-     * Returns the directory path with a trailing slash so a file name can be appended. Returns
-     * null without a context or when external storage is unavailable.
+     * Returns the directory path with a trailing slash so a file name can be appended. Throws
+     * without a context or when external storage is unavailable.
      */
-    private static final String getCameraFilesPath(Context context)
+    private static final String getCameraFilesPath(Context context) throws IOException
     {
         if (context == null)
-            return null;
+            throw new IOException("No context for the camera files");
 
         if (context.getExternalFilesDir(null) == null)
-            return null;
+            throw new IOException("External storage unavailable");
 
         return context.getExternalFilesDir(null).getAbsolutePath() + "/";
     }
