@@ -48,6 +48,7 @@ import app.settings.SettingsManager;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -413,14 +414,14 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
         try {
             // Unparseable text falls back to the default, which is written back into the field so
             // the field shows what was applied.
-            min = Double.parseDouble(String.valueOf(binding.isothermMin.getText()));
+            min = parseTemperature(binding.isothermMin.getText());
         } catch (NumberFormatException nfe)
         {
             min = getDefaultIsothermMin();
             binding.isothermMin.setText(numberFormat.format(min));
         }
         try {
-            max = Double.parseDouble(String.valueOf(binding.isothermMax.getText()));
+            max = parseTemperature(binding.isothermMax.getText());
         } catch (NumberFormatException nfe)
         {
             max = getDefaultIsothermMax();
@@ -428,6 +429,19 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
         }
         span.setIsothermRange(min, max, TemperatureSpan.IsothermColor.values()[selectedIsothermColor]);
         binding.isothermAlarmToggle.setEnabled(true);
+    }
+
+    /**
+     * Reads a temperature written in the fields' number format, e.g. "23,5" with a decimal comma
+     * @param text field text
+     * @return the value
+     * @throws NumberFormatException when the text does not start with a number
+     */
+    private double parseTemperature(CharSequence text)
+    {
+        Number value = numberFormat.parse(text.toString(), new ParsePosition(0));
+        if (value == null) throw new NumberFormatException(text.toString());
+        return value.doubleValue();
     }
 
     /**
@@ -691,8 +705,8 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
                 {
                     try
                     {
-                        double min = Double.parseDouble(String.valueOf(binding.isothermMin.getText()));
-                        double max = Double.parseDouble(String.valueOf(binding.isothermMax.getText()));
+                        double min = parseTemperature(binding.isothermMin.getText());
+                        double max = parseTemperature(binding.isothermMax.getText());
                         TemperatureSpan span = spanRef.get();
                         // Edits reach the span only while the isotherm is active. Otherwise the
                         // values wait in the fields until the isotherm is switched on. Partial
@@ -819,8 +833,8 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
                             {
                                 // If either field fails to parse, the new selection is kept but
                                 // the span keeps its old color.
-                                span.setIsothermRange(Double.parseDouble(String.valueOf(binding.isothermMin.getText())),
-                                        Double.parseDouble(String.valueOf(binding.isothermMax.getText())),
+                                span.setIsothermRange(parseTemperature(binding.isothermMin.getText()),
+                                        parseTemperature(binding.isothermMax.getText()),
                                         TemperatureSpan.IsothermColor.values()[Math.toIntExact(id)]);
                             }
                         }catch (NumberFormatException nexc)
@@ -908,6 +922,13 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
         super.onDetachedFromWindow();
         binding.maxText.removeTextChangedListener(maxTextWatcher);
         binding.minText.removeTextChangedListener(minTextWatcher);
+        // The span lets go of a view that has left its window. onVisibilityChanged adds it again
+        // when it is attached.
+        TemperatureSpan span = spanRef.get();
+        if (span != null)
+        {
+            span.removeSpanChangeListener(this);
+        }
     }
 
     @Override
@@ -1088,9 +1109,9 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
 
             try
             {
-                // Everything but digits, '.' and '-' is stripped first. For example, "1,234.5"
-                // becomes "1234.5". An empty result throws and the field is cleared.
-                double newVal = Double.parseDouble(editable.toString().replaceAll("[^-.0123456789]", ""));
+                // Read in the locale's format, as the field shows it. For example, "1,234.5", or
+                // "1.234,5" with a decimal comma. Text that is no number throws and is cleared.
+                double newVal = parseTemperature(editable);
                 if (fieldId == R.id.maxText)
                 {
                     min = span.getSpanMinTemperature();
@@ -1113,7 +1134,8 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
                 span.setPaletteTemperatureSpan(min, max);
             } catch (NumberFormatException num)
             {
-                editable.clear();
+                // A lone minus sign is the start of a negative value, so it stays for the digits.
+                if (!"-".contentEquals(editable)) editable.clear();
             }
         }
     }

@@ -51,6 +51,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Locale;
+import java.util.Set;
 
 import start.Phone;
 
@@ -360,6 +362,40 @@ public class LiveScreenTest extends LiveScreen {
         // after the repeat delay the alarm sounds again
         run(app.getResources().getInteger(R.integer.alarm_repeat_delay));
         await(() -> shadowOf(notifications).size() == 2);
+    }
+
+    @Test
+    public void withADecimalCommaTheScaleAndIsothermTakeTypedValuesAndAClosedScreenLeavesTheSpan() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            launchLive();
+            tap(R.id.ic_ir_scale_button);
+            TemperatureSpan span = FrameRenderer.getTemperatureSpan();
+            ((EditText) view(R.id.maxText)).setText("45,5");
+            run(300);
+            assertEquals(45.5, span.getSpanMaxTemperature(), 0.01);
+            EditText min = view(R.id.minText);
+            min.setText("-");
+            // a minus sign waits for its digits
+            assertEquals("-", min.getText().toString());
+            min.setText("-5,5");
+            run(300);
+            assertEquals(-5.5, span.getSpanMinTemperature(), 0.01);
+
+            tap(R.id.isothermToggle);
+            ((EditText) view(R.id.isothermMin)).setText("40,5");
+            ((EditText) view(R.id.isothermMax)).setText("80,5");
+            tap(R.id.isothermEnableSwitch);
+            assertEquals(313.65, engine("isoMin"), 0.01);
+            assertEquals(353.65, engine("isoMax"), 0.01);
+
+            View scale = view(R.id.liveIrScale);
+            controller.pause().stop().destroy();
+            assertFalse(ReflectionHelpers.<Set<?>>getStaticField(FrameRenderer.class, "spanChangeListeners").contains(scale));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
