@@ -312,6 +312,35 @@ public class CaptureModesTest extends CaptureScreen {
     }
 
     @Test
+    public void aDialerStillOpeningOrClosedByBackLeavesTheNextPressesTheirJobs() {
+        launch(true);
+        chooseMode(R.id.modeTimelapse);
+        pressShutter();
+        idle(600);
+        View delay = view(R.id.delayContainer);
+        delay.findViewById(R.id.toggle).performClick();
+        // pressed as the dialer starts to open: it opens, and the next press closes it
+        pressShutter();
+        idle(600);
+        assertTrue(delay.findViewById(R.id.dialer).isShown());
+        pressShutter();
+        idle(600);
+        assertFalse(delay.findViewById(R.id.dialer).isShown());
+        assertTrue(view(R.id.playbackContainer).isShown());
+
+        delay.findViewById(R.id.toggle).performClick();
+        idle(600);
+        activity.onBackPressed();
+        idle(600);
+        pressShutter();
+        idle(600);
+        assertFalse(delay.findViewById(R.id.dialer).isShown());
+        // the options opened again confirm at the next press
+        pressShutter();
+        assertTrue(view(R.id.countDownView).isShown());
+    }
+
+    @Test
     public void theVolumeKeyPressesTheShutterButHeldDownDoesNotStopAVideo() {
         launch(true);
         chooseMode(R.id.modeVideo);

@@ -93,7 +93,7 @@ public class TimelapseOptions extends LinearLayout implements View.OnClickListen
 
     /**
      * Undoes a focused dialer: the fades from focusSetting are reset to alpha 1, and the views
-     * stay invisible until the reveal shows them. pendingSetting is not cleared here.
+     * stay invisible until the reveal shows them. pendingSetting is cleared, as its dialer is.
      */
     private void restoreChildren() {
         if (pendingSetting != null) {
@@ -102,6 +102,7 @@ public class TimelapseOptions extends LinearLayout implements View.OnClickListen
                 timelapseView.setAlpha(1);
             }
             pendingSetting.collapse();
+            pendingSetting = null;
         }
     }
 
@@ -304,7 +305,9 @@ public class TimelapseOptions extends LinearLayout implements View.OnClickListen
     }
 
     public void dismissPending() {
-        if (pendingSetting != null) {
+        // A dialer still moving into place has its toggle disabled and is left to open first, as
+        // a tap on that toggle is.
+        if (pendingSetting != null && pendingSetting.findViewById(R.id.toggle).isEnabled()) {
             applyDefaultValue(pendingSetting);
             resetSettingViews(pendingSetting);
             pendingSetting = null;
