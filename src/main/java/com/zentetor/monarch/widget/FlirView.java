@@ -226,14 +226,16 @@ public class FlirView extends CurtainImageView {
   private boolean gestureHandled = false;
 
   /**
-   * Expects flirImage to be set. Its thermal size and the rendered top bitmap's size define the
-   * overlay's coordinate mapping.
+   * With flirImage set, its thermal size and the rendered top bitmap's size define the overlay's
+   * coordinate mapping. Without one (none set yet, or closed) the mapping stays as it was.
    */
   public void updateRendering(boolean renderBottom) {
     renderBitmaps(renderBottom);
 
-    overlayRenderer.setIRSize(flirImage.getThermalWidth(), flirImage.getThermalHeight());
-    overlayRenderer.setRenderedSize(topBitmap2.getWidth(), topBitmap2.getHeight());
+    if (flirImage != null) {
+      overlayRenderer.setIRSize(flirImage.getThermalWidth(), flirImage.getThermalHeight());
+      overlayRenderer.setRenderedSize(topBitmap2.getWidth(), topBitmap2.getHeight());
+    }
 
     // With closeImageAfterRender the image is released once rendered, and onDraw then falls back
     // to the measurements model.

@@ -38,7 +38,9 @@ public final class RecordIndicator extends AppCompatTextView {
   private void scheduleTick(long startMillis) {
     started = true;
     startedMillis = startMillis;
-    // The first refresh comes a second after start, and each tick then posts the next one.
+    // The first refresh comes a second after start, and each tick then posts the next one. A tick
+    // already waiting is dropped, so one loop runs.
+    handler.removeCallbacks(ticker);
     handler.postDelayed(ticker, 1000);
   }
 
@@ -55,6 +57,20 @@ public final class RecordIndicator extends AppCompatTextView {
     handler.removeCallbacksAndMessages(null);
     setText(DateUtils.formatElapsedTime(0));
     setShadowLayer(5, 0, 0, Color.BLACK);
+  }
+
+  @Override protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    // A started indicator counts on from its start time once it is back in a window.
+    if (started) {
+      scheduleTick(startedMillis);
+    }
+  }
+
+  @Override protected void onDetachedFromWindow() {
+    // The tick loop ends with the window, so it keeps no detached view alive.
+    handler.removeCallbacks(ticker);
+    super.onDetachedFromWindow();
   }
 
   @Override public void onRestoreInstanceState(Parcelable state) {
