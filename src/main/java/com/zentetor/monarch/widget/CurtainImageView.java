@@ -191,9 +191,9 @@ public class CurtainImageView extends View{
             }
         }
 
-        // The result never exceeds the sizes from the specs.
-        width = Math.min(width, widthSize);
-        height = Math.min(height, heightSize);
+        // The result never exceeds the sizes from the specs. An unspecified spec sets no limit.
+        if (widthMode != MeasureSpec.UNSPECIFIED) width = Math.min(width, widthSize);
+        if (heightMode != MeasureSpec.UNSPECIFIED) height = Math.min(height, heightSize);
 
         setMeasuredDimension(width, height);
     }

@@ -46,9 +46,8 @@ public final class GridPreviewListView extends ListView {
         // clicks disabled during selection mode
         clickListener.onItemClick(parent, view, position, id);
       }
-      // Unchecking the last item ends selection mode. This also runs after ordinary clicks, where
-      // the set is empty, so the listener gets onSelectionModeChanged(false) then too.
-      if (checkedPositions.size() == 0) {
+      // Unchecking the last item ends selection mode. An ordinary click leaves the mode as it is.
+      if (selectionMode && checkedPositions.size() == 0) {
         endSelectionMode();
       }
     }
