@@ -222,11 +222,11 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
     @Override
     public void onShutterPressed(ShutterButton shutterButton) {
         // Disabled and low-storage presses stop here, before any countdown is started or
-        // cancelled.
+        // cancelled; a low-storage press still stops a running recording (activated).
         if(!captureEnabled) {
             return;
         }
-        if(!hasStorageSpace()) {
+        if(!hasStorageSpace() && !getShutter().isActivated()) {
             showErrorToast(CaptureError.INSUFFICIENT_STORAGE);
             return;
         }

@@ -149,7 +149,8 @@ public class TimelapseCapture extends VideoCaptureControls implements TimedFrame
 
     @Override
     public final void onShutterPressed(ShutterButton button) {
-        if (!hasStorageSpace()) {
+        // With low storage a press can still stop the recording.
+        if (!hasStorageSpace() && !isRecording()) {
             showErrorToast(CaptureError.INSUFFICIENT_STORAGE);
             return;
         }

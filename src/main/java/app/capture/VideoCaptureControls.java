@@ -25,6 +25,7 @@ import com.zentetor.monarch.app.Analytics;
 import com.zentetor.monarch.widget.RecordIndicator;
 import com.zentetor.myflir.R;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -247,6 +248,11 @@ public abstract class VideoCaptureControls extends CaptureControls implements Fr
             }
         } catch (RuntimeException ex) {
             // The duration could not be read; no analytics event is logged.
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
         }
         // The media scan runs even when the duration could not be read.
         scanMedia(Uri.parse(recorder.getPath()), mode);

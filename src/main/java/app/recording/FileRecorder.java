@@ -76,6 +76,7 @@ public class FileRecorder implements Recorder {
                 // only rotates about the origin.
                 switch (rotation) {
                     case 90:
+                    case -270:
                         matrix.postTranslate(canvas.getWidth(), 0);
                         break;
                     case 180:
@@ -87,8 +88,11 @@ public class FileRecorder implements Recorder {
                         matrix.postTranslate(0, canvas.getHeight());
                         break;
                 }
-                canvas.drawBitmap(bitmap, matrix, null);
-                surface.unlockCanvasAndPost(canvas);
+                try {
+                    canvas.drawBitmap(bitmap, matrix, null);
+                } finally {
+                    surface.unlockCanvasAndPost(canvas);
+                }
             }
         } catch (IllegalStateException | IllegalArgumentException e) {
             // A failed draw drops that frame, and recording continues.
@@ -169,14 +173,15 @@ public class FileRecorder implements Recorder {
             this.recording = false;
             try {
                 recorder.stop();
+            } catch (RuntimeException e) {
+                listener.onError(CaptureError.GENERAL);
+            } finally {
+                // Freed also when stop throws, as after a failed prepare or start.
                 recorder.reset();
                 recorder.release();
                 if (sdkVersion > 22) {
                     surface.release();
                 }
-            } catch (RuntimeException e) {
-                listener.onError(CaptureError.GENERAL);
-            } finally {
                 listener.onStopped();
             }
         }

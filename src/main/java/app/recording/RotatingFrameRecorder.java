@@ -142,6 +142,10 @@ public class RotatingFrameRecorder implements Recorder.RecorderListener, DeviceC
     }
 
     public void setPath(String path) {
+        // A recording on the old path ends first, so that its file and encoder are released.
+        if (recorder != null && recorder.isRecording()) {
+            recorder.stop();
+        }
         this.path = path;
         this.file = new File(path);
         this.frameCount = 0;

@@ -11,6 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
@@ -25,6 +28,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import app.drawable.TimelapseDrawable;
 import app.media.CaptureFiles;
+import app.recording.RotatingFrameRecorder;
 import app.settings.SettingsManager;
 
 import com.zentetor.flirone.sdk.FlirImage;
@@ -34,6 +38,8 @@ import com.zentetor.monarch.widget.ShutterButton;
 import com.zentetor.myflir.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -207,6 +213,69 @@ public class CaptureModesTest extends CaptureScreen {
         assertFalse(video.isRecording());
         assertTrue(view(R.id.toolbarSettings).isEnabled());
         assertTrue(view(R.id.modeButton).isEnabled());
+    }
+
+    @Test
+    public void withTheStorageLowAPressStillStopsAVideoAndATimeLapse() throws Exception {
+        launch(true);
+        File dcim = CaptureFiles.getMediaDirectory().getParentFile(), full = new File(dcim + ".full");
+        for (int button : new int[] {R.id.modeVideo, R.id.modeTimelapse}) {
+            chooseMode(button);
+            pressShutter();
+            if (button == R.id.modeTimelapse) {
+                idle(600);
+                pressShutter();
+            }
+            VideoCaptureControls recording = (VideoCaptureControls) mode();
+            until(() -> recording.getElapsedTime() > 0 && view(R.id.shutter).isEnabled());
+            // the storage runs out: no folder can be made for captures
+            assertTrue(dcim.renameTo(full) && dcim.createNewFile());
+            try {
+                pressShutter();
+            } finally {
+                assertTrue(dcim.delete() && full.renameTo(dcim));
+            }
+            assertFalse(recording.isRecording());
+        }
+    }
+
+    @Test
+    public void aVideoThatCannotBeWrittenShowsTheErrorAndFreesItsEncoder() throws Exception {
+        launch(true);
+        chooseMode(R.id.modeVideo);
+        File folder = CaptureFiles.getMediaDirectory();
+        // the capture folder is a plain file: the encoder cannot open the video there
+        assertTrue(folder.delete() && folder.createNewFile());
+        try {
+            pressShutter();
+            until(() -> ShadowToast.getLatestToast() != null);
+        } finally {
+            assertTrue(folder.delete());
+        }
+        assertEquals(activity.getString(R.string.toast_unknown_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, encoder().getState());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aNewPathEndsTheRecordingOnTheOldOneWhichKeepsItsTurnedFrames() {
+        Context app = RuntimeEnvironment.getApplication();
+        SettingsManager.getInstance(app);
+        // a quarter turn written as -270 degrees
+        RotatingFrameRecorder recorder = new RotatingFrameRecorder(app, -270, false);
+        File first = new File(app.getCacheDir(), "first.mp4"), second = new File(app.getCacheDir(), "second.mp4");
+        Bitmap frame = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.RED);
+        recorder.setPath(first.getPath());
+        recorder.startCapture(null);
+        recorder.recordFrame(frame);
+        recorder.setPath(second.getPath());
+        recorder.recordFrame(frame);
+        recorder.stopCapture();
+        assertTrue(duration(first.getPath()) >= 0 && duration(second.getPath()) >= 0);
+        // the turned frame fills the 80x60 video: red in its middle
+        int middle = BitmapFactory.decodeFile(first.getPath()).getPixel(40, 30);
+        assertTrue(Color.red(middle) > 200 && Color.green(middle) < 50);
     }
 
     @Test
