@@ -3,6 +3,7 @@ package app.recording;
 import android.graphics.Bitmap;
 import android.location.Location;
 
+import app.capture.CaptureError;
 import app.rtmp.RtmpEventHandler;
 
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class RtmpStreamer implements Recorder, SrsEncodeHandler.SrsEncodeListene
 
     @Override
     public void onSocketException(SocketException se) {
-
+        onIOException(se);
     }
 
     /**
@@ -159,7 +160,11 @@ public class RtmpStreamer implements Recorder, SrsEncodeHandler.SrsEncodeListene
 
     @Override
     public void onIOException(IOException ioe) {
-
+        // The publisher has closed the connection: no more frames go out, and the listener is told.
+        started = false;
+        if (listener != null) {
+            listener.onError(CaptureError.GENERAL);
+        }
     }
 
     @Override
@@ -180,6 +185,7 @@ public class RtmpStreamer implements Recorder, SrsEncodeHandler.SrsEncodeListene
     @Override
     public void stop() {
         // The listener is told it stopped whether or not a connection was ever made.
+        started = false;
         this.publisher.stopPublish();
         if (this.listener != null) {
             this.listener.onStopped();

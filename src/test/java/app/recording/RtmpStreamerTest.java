@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import app.capture.CaptureError;
+
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.youtube.YouTube;
@@ -18,8 +20,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -56,10 +60,11 @@ public class RtmpStreamerTest {
     }
 
     @Test
-    public void publishesFramesToTheIngestOnceConnected() throws Exception {
+    public void publishesFramesToTheIngestOnceConnectedUntilStoppedOrCutOff() throws Exception {
         LiveStream stream = newStream();
         IngestionInfo ingestion = stream.getCdn().getIngestionInfo();
-        RtmpStreamer streamer = new RtmpStreamer(ingestion.getIngestionAddress() + "/" + ingestion.getStreamName(), 4, 6);
+        String url = ingestion.getIngestionAddress() + "/" + ingestion.getStreamName();
+        RtmpStreamer streamer = new RtmpStreamer(url, 4, 6);
         Bitmap frame = Bitmap.createBitmap(8, 12, Bitmap.Config.ARGB_8888);
 
         streamer.startRecording(null);
@@ -68,6 +73,22 @@ public class RtmpStreamerTest {
         streamer.writeFrame(frame);
         idleUntil(() -> server.framesReceived(stream.getId()) == 1);
         streamer.stop();
+        assertFalse(streamer.isRecording());
+
+        // the connection is cut while streaming: the listener hears of it and no frame goes out
+        List<CaptureError> errors = new ArrayList<>();
+        RtmpStreamer cut = new RtmpStreamer(url, 4, 6);
+        cut.setListener(new Recorder.RecorderListener() {
+            public void onStarted() { }
+            public void onError(CaptureError error) { errors.add(error); }
+            public void onStopped() { }
+        });
+        cut.startRecording(null);
+        idleUntil(cut::isRecording);
+        ((Socket) ReflectionHelpers.getField(ReflectionHelpers.getField(cut, "publisher"), "socket")).close();
+        cut.writeFrame(frame);
+        idleUntil(() -> !errors.isEmpty());
+        assertFalse(cut.isRecording());
     }
 
     @Test
