@@ -148,8 +148,8 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
                 return liveBroadcastBind.execute();
 
             } catch (GoogleJsonResponseException e) {
-                System.err.println("GoogleJsonResponseException code: " + e.getDetails().getCode() + " : "
-                        + e.getDetails().getMessage());
+                System.err.println("GoogleJsonResponseException code: " + e.getStatusCode() + " : "
+                        + e.getMessage());
                 e.printStackTrace();
             } catch (UserRecoverableAuthIOException e) {
                 // The caller catches this and launches the consent screen. This catch must stay
@@ -347,7 +347,7 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
     }
 
     //Fields
-    private BroadcastInfo liveBroadcast;
+    private volatile BroadcastInfo liveBroadcast;
     final HttpTransport transport = AndroidHttp.newCompatibleTransport();
     final JsonFactory jsonFactory = new JacksonFactory();
     GoogleAccountCredential credential;
@@ -359,8 +359,8 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
     /**
      * This is true from the start tap until startBroadcast's finally block, or until a cancel tap.
      */
-    private boolean starting;
-    private boolean live = false;
+    private volatile boolean starting;
+    private volatile boolean live = false;
     private RtmpStreamer encoder;
     private View shareButton;
     private TempUnit tempUnit;
@@ -432,8 +432,10 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
             String encoderURL = liveBroadcast.getIngestUrl();
             String broadcastId = liveBroadcast.getBroadcastId();
 
-            // Start the encoder
-            startEncoder(encoderURL);
+            // Start the encoder, unless a cancel tap came while the broadcast was made
+            if (starting) {
+                startEncoder(encoderURL);
+            }
 
             // Each goLive call sleeps 5 s before it transitions. A failure adds one to retry, and
             // once retry has passed 3 the next failure is rethrown. That allows up to five
@@ -443,12 +445,13 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
             while(!live && starting) {
                 try {
                     YouTubeApi.goLive(api, broadcastId);
-                    live = true;
+                    // A cancel tap during the go-live wait has ended this start.
+                    live = starting;
                 } catch(IOException e) {
                     // Broadcast already went live, no action needed
-                    if (e instanceof GoogleJsonResponseException
-                            && ((GoogleJsonResponseException) e).getDetails().getMessage().contains("Redundant")) {
-                        live = true;
+                    if (e instanceof GoogleJsonResponseException && ((GoogleJsonResponseException) e).getDetails() != null
+                            && String.valueOf(((GoogleJsonResponseException) e).getDetails().getMessage()).contains("Redundant")) {
+                        live = starting;
                         continue;
                     }
                     if(retry <= 3) retry += 1;
@@ -463,7 +466,8 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
             Log.e("YouTube", "", e);
             // A reason containing "NotEnabled" on the first error shows the dialog with the help
             // link. Every other IOException gets a generic toast. The size check guards get(0).
-            if (e instanceof GoogleJsonResponseException &&
+            if (e instanceof GoogleJsonResponseException && ((GoogleJsonResponseException) e).getDetails() != null &&
+                    ((GoogleJsonResponseException) e).getDetails().getErrors() != null &&
                     ((GoogleJsonResponseException) e).getDetails().getErrors().size() > 0 &&
                     (((GoogleJsonResponseException) e).getDetails().getErrors().get(0).getReason().contains("NotEnabled"))) {
                 showErrorDialogAsync();
@@ -478,7 +482,12 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
         } finally {
             // This runs on every path: success, null broadcast, or exception. It clears starting
             // and updates the UI on the main thread, because startBroadcast runs on an executor
-            // thread.
+            // thread. A start that did not go live, cancelled or failed, stops its encoder and
+            // deletes its broadcast.
+            if (!live && liveBroadcast != null) {
+                stopEncoder();
+                deleteBroadcast();
+            }
             starting = false;
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
@@ -722,7 +731,7 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
             });
         } else if (starting) {
             // A cancel during startup deletes the broadcast only if it was already created. If it
-            // was not, just the flag and the icon are reset.
+            // was not, just the flag and the icon are reset, and the start deletes it once made.
             starting = false;
             if (liveBroadcast != null) {
                 stopEncoder();

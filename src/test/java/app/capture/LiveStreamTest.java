@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Map;
 
 import shadows.ShadowGoogleAccountCredential;
 import youtube.YouTubeLiveServer;
@@ -71,6 +72,17 @@ public class LiveStreamTest extends CaptureScreen {
         assertEquals(2, picker.requestCode);
         ShadowGoogleAccountCredential.answer(activity, true);
         assertEquals(ACCOUNT, SettingsManager.getInstance(activity).getYoutubeAccount());
+
+        // a tap while the broadcast is still being made (its sign-in held up) cancels it too
+        synchronized (ShadowGoogleAccountCredential.class) {
+            pressShutter();
+            pressShutter();
+        }
+        until(() -> !ReflectionHelpers.<Map<?, ?>>getField(youtube, "streams").isEmpty() && youtube.broadcastCount() == 0
+                && ReflectionHelpers.getField(mode(), "liveBroadcast") == null);
+        // the ended start's last change of the shutter is shown before the next tap
+        sleep(200);
+        idle(100);
 
         pressShutter();
         assertEquals(R.drawable.ic_broadcast_waiting, shutterImage());
