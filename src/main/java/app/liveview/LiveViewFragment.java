@@ -226,8 +226,8 @@ public final class LiveViewFragment extends BaseFragment
 
   private void refreshControls() {
     FusionMode mode = settings.getFusionMode();
-    binding.parallax.setEnabled(mode == FusionMode.Msx);
-    binding.fusionAlpha.setEnabled(mode == FusionMode.Msx);
+    binding.parallax.setEnabled(mode.hasAlignment());
+    binding.fusionAlpha.setEnabled(mode.hasAlpha());
     binding.imageModeDcBtn.setSelected(mode.equals(FlirImage.FusionMode.VisualOnly));
     binding.imageModeIrBtn.setSelected(mode.equals(FlirImage.FusionMode.ThermalOnly));
     binding.imageModeBlendingBtn.setSelected(mode.equals(FlirImage.FusionMode.Blending));
@@ -910,6 +910,8 @@ public final class LiveViewFragment extends BaseFragment
     }
     measurementOverlay.setDevice(null);
     paused = true;
+    // Enabled again in onResume.
+    orientationListener.disable();
     previewView.onPause();
     // After a checkpoint load, the measurements are not saved here. This keeps the restored
     // checkpoint from being overwritten by the live model.

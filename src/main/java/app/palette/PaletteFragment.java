@@ -124,6 +124,16 @@ public class PaletteFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Resumes what onPause paused; as there, a missing view or renderer is ignored.
+        try {
+            ((GLSurfaceView) getView().findViewById(R.id.live_palette)).onResume();
+        } catch (NullPointerException ignored) {
+        }
+    }
+
+    @Override
     public void onStop() {
         // Null when no live preview was set up or its renderer could not be created.
         if (paletteRenderer != null)

@@ -55,7 +55,9 @@ public class CalibrationPage implements PreviewLifecycle,
 
     @Override
     public void release() {
-
+        if (renderScript != null) {
+            renderScript.destroy();
+        }
     }
 
     @Override

@@ -141,8 +141,8 @@ public class ToolsPage implements
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // stop() sets device to null, so a switch pending after stop or before a connect
-                // is dropped.
+                // stop() and a disconnect set device to null, so a switch pending after them or
+                // before a connect is dropped.
                 if (device == null) {
                     return;
                 }
@@ -329,6 +329,8 @@ public class ToolsPage implements
 
     @Override
     public void onDeviceDisconnected() {
+        // As in stop(): no pending torch switch or timer availability reaches the gone device.
+        device = null;
         disableControls();
     }
 

@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -429,7 +430,11 @@ public class LiveScreenTest extends LiveScreen {
 
         controller.pause().stop();
         run(500);
+        // the paused screen does not listen to how the phone is held, the resumed one does again
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
         controller.start().resume();
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
         await(() -> view(R.id.shutter).isEnabled() && measurements().size() == 1);
         run(1500);
         TemperatureSpan span = FrameRenderer.getTemperatureSpan();
