@@ -284,7 +284,8 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
     @Override
     public synchronized void startPreview() {
         // The real work runs on the preview thread holding this object's lock, in the order the
-        // starts and stops are asked for. The module is created once and then reused.
+        // starts and stops are asked for. The module is created when none is held (at the first
+        // start and after a release) and then reused.
         previewExecutor.execute(() -> {
             synchronized (FlirOneDeviceImpl.this) {
                 if (mCameraModule == null) {
