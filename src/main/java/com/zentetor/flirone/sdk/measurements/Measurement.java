@@ -322,8 +322,8 @@ public abstract class Measurement {
         serialPojo.X = getX();
         serialPojo.Y = getY();
         serialPojo.label = getLabel();
-        Gson transcoder = new Gson();
-        return transcoder.toJson(serialPojo);
+        Gson serializer = new Gson();
+        return serializer.toJson(serialPojo);
     }
 
     protected class SerialPojo {

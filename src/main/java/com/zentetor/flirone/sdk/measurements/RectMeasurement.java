@@ -28,10 +28,10 @@ public class RectMeasurement extends AreaMeasurement {
      * failure partway through keeps the fields already applied.
      */
     public static RectMeasurement fromString(String jsonString) {
-        Gson transcoder = new Gson();
+        Gson serializer = new Gson();
         RectMeasurement measurement = new RectMeasurement();
         try {
-            AreaMeasurement.SerialPojo pojo = transcoder.fromJson(jsonString, AreaMeasurement.SerialPojo.class);
+            AreaMeasurement.SerialPojo pojo = serializer.fromJson(jsonString, AreaMeasurement.SerialPojo.class);
             measurement.setSize(pojo.width, pojo.height);
             measurement.setPosition(pojo.X, pojo.Y);
             measurement.setMaxVisible(pojo.maxVisible);

@@ -24,13 +24,13 @@ public final class SpotMeasurement extends Measurement {
      * Reuses the area pojo but applies only X, Y and label. On failure, the defaults are returned.
      */
     public static SpotMeasurement fromString(String jsonString) {
-        Gson transcoder = new Gson();
+        Gson serializer = new Gson();
         SpotMeasurement measurement = new SpotMeasurement();
         try {
-            AreaMeasurement.SerialPojo spectraSerialPojo = transcoder.fromJson(jsonString, AreaMeasurement.SerialPojo.class);
+            AreaMeasurement.SerialPojo pojo = serializer.fromJson(jsonString, AreaMeasurement.SerialPojo.class);
 
-            measurement.setPosition(spectraSerialPojo.X, spectraSerialPojo.Y);
-            measurement.setLabel(spectraSerialPojo.label);
+            measurement.setPosition(pojo.X, pojo.Y);
+            measurement.setLabel(pojo.label);
         } catch (Exception e) {
             e.printStackTrace();
         }
