@@ -8,16 +8,16 @@ public enum TempUnit {
         mPostFix = postFix;
     }
 
-    public static double convert(TempUnit unit, double kelvin) {
+    public static double convert(TempUnit unit, double value) {
         switch (unit) {
             case CELSIUS:
-                return kelvin + 273.15;
+                return value + 273.15;
             case FAHRENHEIT:
-                return (kelvin - 32) * 5/9 + 273.15;
+                return (value - 32) * 5/9 + 273.15;
             case KELVIN:
-                return kelvin;
+                return value;
             default:
-                return kelvin;
+                return value;
         }
     }
 
