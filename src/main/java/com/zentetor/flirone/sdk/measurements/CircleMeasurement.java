@@ -127,13 +127,13 @@ public class CircleMeasurement extends AreaMeasurement {
      * diameter.
      */
     @Override
-    public void setPosition(int x, int y, int theMaxWdith, int theMaxHeight) {
+    public void setPosition(int x, int y, int theMaxWidth, int theMaxHeight) {
         int radius = getRadius();
 
         x = Math.max(x, radius);
         y = Math.max(y, radius);
 
-        x = Math.min(x, theMaxWdith - radius);
+        x = Math.min(x, theMaxWidth - radius);
         y = Math.min(y, theMaxHeight - radius);
 
         setPosition(x,y);
@@ -158,20 +158,20 @@ public class CircleMeasurement extends AreaMeasurement {
     }
 
     /**
-     * The radius is capped at half of each bound. For bounds 160×120 and radius 80, the local
-     * named diameter is 60 and the size set is 120.
+     * The radius is capped at half of each bound. For bounds 160×120 and radius 80, the capped
+     * radius is 60 and the size set is 120.
      */
     public final void setRadius(int radius, int theMaxWidth, int theMaxHeight) {
-        int diameter = Math.min(theMaxWidth /2, Math.min(theMaxHeight / 2,radius));
+        int cappedRadius = Math.min(theMaxWidth /2, Math.min(theMaxHeight / 2,radius));
 
-        if(diameter > Math.min(theMaxWidth-getX(), theMaxHeight-getY())){
-            int newX = Math.min(getX(), theMaxWidth -diameter-1);
-            int newY = Math.min(getY(), theMaxHeight -diameter-1);
+        if(cappedRadius > Math.min(theMaxWidth-getX(), theMaxHeight-getY())){
+            int newX = Math.min(getX(), theMaxWidth -cappedRadius-1);
+            int newY = Math.min(getY(), theMaxHeight -cappedRadius-1);
 
             setPosition(newX, newY);
         }
 
-        setSize(diameter * 2, diameter * 2);
+        setSize(cappedRadius * 2, cappedRadius * 2);
     }
 
     @Deprecated
