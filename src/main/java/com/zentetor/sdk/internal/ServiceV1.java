@@ -373,7 +373,7 @@ public class ServiceV1 implements ILeptonCameraServiceInternal
     public void release() throws RemoteException
     {
         if (setPower(LEPTON_POWER_OFF) != 0) {
-            throw new ThermalCameraAccessException(1);
+            throw new ThermalCameraAccessException(ThermalCameraAccessException.SYSTEM_SERVICE_ERROR);
         }
     }
 

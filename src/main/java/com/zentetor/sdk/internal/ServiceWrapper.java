@@ -52,7 +52,7 @@ public class ServiceWrapper implements LeptonCameraService, I2CInterface
         {
             Log.wtf(TAG, "RemoteException", e);
 
-            throw new ThermalCameraAccessException(1, e);
+            throw new ThermalCameraAccessException(ThermalCameraAccessException.SYSTEM_SERVICE_ERROR, e);
         }
 
         // Open results map as follows: 0 is success, 1 is missing permission, 2 and 4 become
@@ -69,14 +69,14 @@ public class ServiceWrapper implements LeptonCameraService, I2CInterface
             }
             case 2:
             {
-                throw new ThermalCameraAccessException(2);
+                throw new ThermalCameraAccessException(ThermalCameraAccessException.DEVICE_IN_USE);
             }
             case 4:
             {
-                throw new ThermalCameraAccessException(3);
+                throw new ThermalCameraAccessException(ThermalCameraAccessException.DEVICE_ERROR);
             }
             default:
-                throw new ThermalCameraAccessException(0);
+                throw new ThermalCameraAccessException(ThermalCameraAccessException.UNKNOWN_ERROR);
         }
     }
 
