@@ -321,7 +321,7 @@ public class ServiceV1 implements ILeptonCameraServiceInternal
     }
 
     @Override
-    public byte[] i2cRead(int slaveAddress, int dataLength) throws RemoteException
+    public byte[] i2cRead(int register, int dataLength) throws RemoteException
     {
         int flags = 0;
         Parcel data = Parcel.obtain();
@@ -330,8 +330,7 @@ public class ServiceV1 implements ILeptonCameraServiceInternal
         {
             data.writeInterfaceToken(this.interfaceToken);
 
-            String registerAddressBinder = Character.toString((char)slaveAddress) + '\0';
-            data.writeString(registerAddressBinder);
+            data.writeString(Character.toString((char)register) + '\0');
             data.writeInt(dataLength);
 
             this.binder.transact(4, data, reply, flags);
@@ -378,7 +377,7 @@ public class ServiceV1 implements ILeptonCameraServiceInternal
     }
 
     @Override
-    public int open(IBinder client, String value) throws RemoteException
+    public int open(IBinder token, String packageName) throws RemoteException
     {
         // The client token and package name are not sent. Opening only powers the camera on, and
         // the result is always 0.
