@@ -212,7 +212,7 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
         }
     }
 
-    void telemetryReceived(int i, boolean b, boolean b1) {
+    void telemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
 
     }
 
@@ -229,12 +229,12 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
      * Until then setGainMode ignores new requests. The callback fires at most once and is then
      * cleared.
      */
-    void onGainModeChanged(boolean b) {
-        mHighGain = b;
+    void onGainModeChanged(boolean isHighGain) {
+        mHighGain = isHighGain;
         executorService.schedule(() -> {
             gainModeChangePending = false;
             if (null != gainModeCallback) {
-                gainModeCallback.onGainModeChanged(b);
+                gainModeCallback.onGainModeChanged(isHighGain);
                 gainModeCallback = null;
             }
         }, 1500, TimeUnit.MILLISECONDS);
@@ -242,9 +242,9 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
 
     native boolean isTShutterBroken();
 
-    void onCalibrationPerformed(boolean b) {
+    void onCalibrationPerformed(boolean success) {
         if (mCalibrationCallback != null) {
-            mCalibrationCallback.onCalibrationPerformed(b);
+            mCalibrationCallback.onCalibrationPerformed(success);
         }
         // The callback is one-shot and is cleared even when none was set.
         mCalibrationCallback = null;
@@ -394,17 +394,17 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
         setFocus(mFocus);
     }
 
-    native void setFocus(float mFocus);
+    native void setFocus(float focus);
 
     @Override
     public native void cancelAutoAlignment();
 
     @Override
-    public AlignmentParameters getAlignmentParameters(double temperature) {
-        return getAlignmentParametersNative(temperature);
+    public AlignmentParameters getAlignmentParameters(double targetDistance) {
+        return getAlignmentParametersNative(targetDistance);
     }
 
-    native AlignmentParameters getAlignmentParametersNative(double temperature);
+    native AlignmentParameters getAlignmentParametersNative(double targetDistance);
 
     synchronized void release() {
         if (mCameraModule != null) {
@@ -480,7 +480,7 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
         return mHighGain;
     }
 
-    private native void nativeSetGainMode(boolean b);
+    private native void nativeSetGainMode(boolean highGain);
 
     volatile boolean gainModeChangePending = false;
 
