@@ -388,9 +388,7 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
     @Override
     public void setFocusDistance(float distance) {
         // Clamped to the range 0.1 to 3.0. For example, 5.0 becomes 3.0 and 0 becomes 0.1.
-        float newDistance = Math.max(0.1f, Math.min(3.0f, distance));
-
-        mFocus = newDistance;
+        mFocus = Math.max(MIN_FOCUS, Math.min(MAX_FOCUS, distance));
         setFocus(mFocus);
     }
 
