@@ -370,10 +370,9 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
         captureExecutorService.execute(() -> {
             boolean ret = capturePhoto(uri.getPath(), Build.DEVICE, latitude, longitude, orientation);
             // Each capture reports to its own listener, even when a later one was asked meanwhile.
-            PhotoListener photoListener = listener;
-            if (photoListener != null) {
+            if (listener != null) {
                 mPhotoListener = null;
-                photoListener.onPhotoCaptured(ret ? CaptureStatus.SUCCESS : CaptureStatus.FAILED_WITH_UNKNOWN_ERROR, uri);
+                listener.onPhotoCaptured(ret ? CaptureStatus.SUCCESS : CaptureStatus.FAILED_WITH_UNKNOWN_ERROR, uri);
             }
         });
     }

@@ -176,6 +176,6 @@ public interface Device {
     void performAutoAlignment(AutoAlignmentResultDelegate caller);
     void cancelAutoAlignment();
     void revertAutoAlignment(Context context);
-    void capturePhoto(PhotoListener listener, Uri pathToSave, Location annotateCoordsWith, int annotateFontSize);
+    void capturePhoto(PhotoListener listener, Uri pathToSave, Location annotateCoordsWith, int orientation);
     void forceCalibrate(CalibrationCallback calibrationCallback);
 }
