@@ -240,9 +240,8 @@ public final class FlirImage implements AutoCloseable, TemperatureSpan,
     public native double getNativeMsxStrength();
 
     public double getMsxStrength() {
-        // Inverse of setMsxStrength, with 8.0 matching MAX_MSX_ALPHA. For example, a native value
-        // of 2.0 gives sqrt(2/8) = 0.5.
-        return Math.sqrt(getNativeMsxStrength() / 8.0);
+        // Inverse of setMsxStrength. For example, a native value of 2.0 gives sqrt(2/8) = 0.5.
+        return Math.sqrt(getNativeMsxStrength() / MAX_MSX_ALPHA);
     }
 
     public native double getBlendingStrength();
@@ -493,14 +492,12 @@ public final class FlirImage implements AutoCloseable, TemperatureSpan,
 
         public boolean hasAlignment() {
             EnumSet<FusionMode> set = EnumSet.of(Blending, Msx, ThermalFusion, ColorNightVision);
-            FusionMode t = this;
-            return set.contains(t);
+            return set.contains(this);
         }
 
         public boolean hasAlpha() {
             EnumSet<FusionMode> set = EnumSet.of(Blending, Msx);
-            FusionMode t = this;
-            return set.contains(t);
+            return set.contains(this);
         }
     }
 

@@ -122,8 +122,7 @@ public final class FrameRenderer {
      */
     public static void setMsxStrength(double normalizedStrength) {
         double clamped = Math.max(0, Math.min(1, normalizedStrength));
-        double transformed = clamped * clamped * 8.0f;
-        setNativeMsxStrength(transformed);
+        setNativeMsxStrength(clamped * clamped * FlirImage.MAX_MSX_ALPHA);
     }
 
     public static native void startRecording();
