@@ -362,8 +362,8 @@ public final class FrameRenderer {
                         }
 
                         @Override
-                        public void setIsothermAlarmActive(boolean b) {
-                            isIsothermAlarmActive = b;
+                        public void setIsothermAlarmActive(boolean active) {
+                            isIsothermAlarmActive = active;
                         }
 
                         @Override
@@ -504,7 +504,7 @@ public final class FrameRenderer {
             }
         }
         if (MODEL == "null") {
-            MODEL = android.os.Build.MODEL;
+            MODEL = Build.MODEL;
         }
         int version = 0;
         // The listed models report major version 3. All others report 2.
@@ -590,7 +590,7 @@ public final class FrameRenderer {
             }
         }
         if (MODEL == "null") {
-            MODEL = android.os.Build.MODEL;
+            MODEL = Build.MODEL;
         }
         // Java evaluates these arguments left to right. The calibration folder must have been set
         // by onSurfaceCreated first.
@@ -683,7 +683,7 @@ public final class FrameRenderer {
         }
         if (bitmapBuffer == null || bitmapBuffer.capacity() != width * height * 4) {
             // A heap buffer: the flip below needs its array(), which a direct buffer need not have.
-            bitmapBuffer = java.nio.ByteBuffer.allocate(width * height * 4);
+            bitmapBuffer = ByteBuffer.allocate(width * height * 4);
             tmp = new byte[width * 4];
         }
         bitmapBuffer.position(0);
@@ -805,7 +805,7 @@ public final class FrameRenderer {
 
     public static void setZoomFactor(float zoomFactor) {
         currentZoomFactor = zoomFactor;
-        setZoomFactorNative((float) zoomFactor);
+        setZoomFactorNative(zoomFactor);
     }
 
     /**
