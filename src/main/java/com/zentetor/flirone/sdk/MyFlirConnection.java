@@ -214,9 +214,9 @@ public final class MyFlirConnection {
         if (!file.isDirectory()) {
 
             // Unpack the calibration data read from the camera service
-            byte[] Calibration_data = MyFlirConnection.getCalibrationZip();
-            if (Calibration_data != null) {
-                ZipInputStream zipStream = new ZipInputStream(new ByteArrayInputStream(Calibration_data));
+            byte[] calibrationData = MyFlirConnection.getCalibrationZip();
+            if (calibrationData != null) {
+                ZipInputStream zipStream = new ZipInputStream(new ByteArrayInputStream(calibrationData));
 
                 updateCameraFiles(zipStream, Constants.getCameraFilesPath(context));
                 // Runs after extraction so the native side reads the newly written files.
@@ -297,9 +297,9 @@ public final class MyFlirConnection {
                 if (entry.isDirectory()) {
                     // Paths are joined by plain concatenation, so destinationPath must end with
                     // its own separator.
-                    File d = new File(destinationPath + entry.getName());
-                    if (!d.isDirectory()) {
-                        d.mkdirs();
+                    File directory = new File(destinationPath + entry.getName());
+                    if (!directory.isDirectory()) {
+                        directory.mkdirs();
                     }
                     continue;
                 }
