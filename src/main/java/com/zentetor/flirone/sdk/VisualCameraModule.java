@@ -236,9 +236,9 @@ public class VisualCameraModule implements AutoCloseable
                 mRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
 
                 CameraManager manager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
-                CameraCharacteristics c = manager.getCameraCharacteristics(mOpenCamera.getId());
+                CameraCharacteristics characteristics = manager.getCameraCharacteristics(mOpenCamera.getId());
 
-                int[] nsModes = c.get(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES);
+                int[] nsModes = characteristics.get(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES);
 
                 if(nsModes != null)
                 {
@@ -249,7 +249,7 @@ public class VisualCameraModule implements AutoCloseable
                     }
                 }
 
-                int[] edgeModes = c.get(CameraCharacteristics.EDGE_AVAILABLE_EDGE_MODES);
+                int[] edgeModes = characteristics.get(CameraCharacteristics.EDGE_AVAILABLE_EDGE_MODES);
 
                 if(edgeModes != null)
                 {
@@ -342,17 +342,17 @@ public class VisualCameraModule implements AutoCloseable
                         }
                     }
 
-                    Range<Integer> fr[] = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
+                    Range<Integer> fpsRanges[] = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
 
                     int bestLow = 0;
                     int bestHigh = 0;
                     int bestRangeMin = 0;
 
-                    for (Range<Integer> r : fr) {
+                    for (Range<Integer> r : fpsRanges) {
                         Log.i(LOG_TAG, "found fps range: " + r.getLower() + "," + r.getUpper());
 
-                        int minFPS = (int) r.getLower();
-                        int maxFPS = (int) r.getUpper();
+                        int minFPS = r.getLower();
+                        int maxFPS = r.getUpper();
 
                         // Ranges are ranked by how far their integer midpoint lies from the
                         // target. With target 30, [15,30] gives (45/2)=22 and a delta of 8, while
@@ -568,8 +568,6 @@ public class VisualCameraModule implements AutoCloseable
                         {
                             long remoteTimestamp = frame.getTimestamp();
 
-                            Image img = frame;
-
                             // convert the frame timestamp to system time in ms
 
                             long delta = remoteTimestamp / (1000 * 1000);
@@ -579,7 +577,7 @@ public class VisualCameraModule implements AutoCloseable
 
                             // The delegate runs on the frame executor thread. The Image is closed
                             // as soon as this call returns, so it must not be kept.
-                            mDelegate.receivedVisualFrameWithTimestamp(img, calcedTimestamp);
+                            mDelegate.receivedVisualFrameWithTimestamp(frame, calcedTimestamp);
                         }
                         else
                         {
