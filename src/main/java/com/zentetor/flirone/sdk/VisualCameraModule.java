@@ -571,7 +571,7 @@ public class VisualCameraModule implements AutoCloseable
                             // convert the frame timestamp to system time in ms
 
                             long delta = remoteTimestamp / (1000 * 1000);
-                            // Continuing that example, a frame stamped 400,033,000,000 ns becomes
+                            // At a 600,000 ms offset, a frame stamped 400,033,000,000 ns becomes
                             // 400,033 + 600,000 = 1,000,033 ms.
                             final long calcedTimestamp = mSystemTimeOffsetMillis + delta;
 
