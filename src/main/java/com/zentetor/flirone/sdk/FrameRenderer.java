@@ -382,15 +382,15 @@ public final class FrameRenderer {
                             // The buffer is read as a single column of 4-byte RGBA pixels. For
                             // example, 1024 bytes gives a 1 x 256 bitmap. An empty or null buffer
                             // leaves the bitmap unchanged.
-                            ByteBuffer bitmapBuffer = nativeGetSpanColors();
-                            if (bitmapBuffer != null && bitmapBuffer.limit() > 0) {
-                                bitmapBuffer.rewind();
+                            ByteBuffer spanColors = nativeGetSpanColors();
+                            if (spanColors != null && spanColors.limit() > 0) {
+                                spanColors.rewind();
                                 // Changing a bitmap's size this way requires a mutable bitmap
                                 // large enough for the new size.
                                 bitmap.setWidth(1);
-                                bitmap.setHeight(bitmapBuffer.limit() / 4);
+                                bitmap.setHeight(spanColors.limit() / 4);
                                 try {
-                                    bitmap.copyPixelsFromBuffer(bitmapBuffer);
+                                    bitmap.copyPixelsFromBuffer(spanColors);
                                 } catch (RuntimeException e) {
                                     // Swallowing copy pixels runtime exception
                                 }
