@@ -388,7 +388,7 @@ public class LeptonSDK {
     private native void nativeSetRadHousingTcp(TemperatureCorrection tcp);
     private native void nativeSetOemColumnNoiseEstimateControl(boolean columnNoiseEstimateControl);
     private native void nativeSetRadShutterTcp(TemperatureCorrection tcp);
-    private native void nativeSetSysGainMode(int sysGainModeObj);
+    private native void nativeSetSysGainMode(int gainMode);
     private native void nativeSetSysTelemetryEnableState(boolean enableState);
     private native void nativeSetSysTelemetryLocation(int location);
     private native void nativeSetRadTLinearEnableState(boolean enableState);
