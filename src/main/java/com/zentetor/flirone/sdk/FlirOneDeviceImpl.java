@@ -212,7 +212,7 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
         }
     }
 
-    void telemetryReceived(int i, boolean b, boolean b1) {
+    void telemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
 
     }
 
@@ -229,12 +229,12 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
      * Until then setGainMode ignores new requests. The callback fires at most once and is then
      * cleared.
      */
-    void onGainModeChanged(boolean b) {
-        mHighGain = b;
+    void onGainModeChanged(boolean isHighGain) {
+        mHighGain = isHighGain;
         executorService.schedule(() -> {
             gainModeChangePending = false;
             if (null != gainModeCallback) {
-                gainModeCallback.onGainModeChanged(b);
+                gainModeCallback.onGainModeChanged(isHighGain);
                 gainModeCallback = null;
             }
         }, 1500, TimeUnit.MILLISECONDS);
@@ -242,9 +242,9 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
 
     native boolean isTShutterBroken();
 
-    void onCalibrationPerformed(boolean b) {
+    void onCalibrationPerformed(boolean success) {
         if (mCalibrationCallback != null) {
-            mCalibrationCallback.onCalibrationPerformed(b);
+            mCalibrationCallback.onCalibrationPerformed(success);
         }
         // The callback is one-shot and is cleared even when none was set.
         mCalibrationCallback = null;
@@ -370,10 +370,9 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
         captureExecutorService.execute(() -> {
             boolean ret = capturePhoto(uri.getPath(), Build.DEVICE, latitude, longitude, orientation);
             // Each capture reports to its own listener, even when a later one was asked meanwhile.
-            PhotoListener photoListener = listener;
-            if (photoListener != null) {
+            if (listener != null) {
                 mPhotoListener = null;
-                photoListener.onPhotoCaptured(ret ? CaptureStatus.SUCCESS : CaptureStatus.FAILED_WITH_UNKNOWN_ERROR, uri);
+                listener.onPhotoCaptured(ret ? CaptureStatus.SUCCESS : CaptureStatus.FAILED_WITH_UNKNOWN_ERROR, uri);
             }
         });
     }
@@ -388,23 +387,21 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
     @Override
     public void setFocusDistance(float distance) {
         // Clamped to the range 0.1 to 3.0. For example, 5.0 becomes 3.0 and 0 becomes 0.1.
-        float newDistance = Math.max(0.1f, Math.min(3.0f, distance));
-
-        mFocus = newDistance;
+        mFocus = Math.max(MIN_FOCUS, Math.min(MAX_FOCUS, distance));
         setFocus(mFocus);
     }
 
-    native void setFocus(float mFocus);
+    native void setFocus(float focus);
 
     @Override
     public native void cancelAutoAlignment();
 
     @Override
-    public AlignmentParameters getAlignmentParameters(double temperature) {
-        return getAlignmentParametersNative(temperature);
+    public AlignmentParameters getAlignmentParameters(double targetDistance) {
+        return getAlignmentParametersNative(targetDistance);
     }
 
-    native AlignmentParameters getAlignmentParametersNative(double temperature);
+    native AlignmentParameters getAlignmentParametersNative(double targetDistance);
 
     synchronized void release() {
         if (mCameraModule != null) {
@@ -480,7 +477,7 @@ final class FlirOneDeviceImpl implements Device, VisualCameraModule.Delegate {
         return mHighGain;
     }
 
-    private native void nativeSetGainMode(boolean b);
+    private native void nativeSetGainMode(boolean highGain);
 
     volatile boolean gainModeChangePending = false;
 

@@ -122,8 +122,7 @@ public final class FrameRenderer {
      */
     public static void setMsxStrength(double normalizedStrength) {
         double clamped = Math.max(0, Math.min(1, normalizedStrength));
-        double transformed = clamped * clamped * 8.0f;
-        setNativeMsxStrength(transformed);
+        setNativeMsxStrength(clamped * clamped * FlirImage.MAX_MSX_ALPHA);
     }
 
     public static native void startRecording();
@@ -363,8 +362,8 @@ public final class FrameRenderer {
                         }
 
                         @Override
-                        public void setIsothermAlarmActive(boolean b) {
-                            isIsothermAlarmActive = b;
+                        public void setIsothermAlarmActive(boolean active) {
+                            isIsothermAlarmActive = active;
                         }
 
                         @Override
@@ -383,15 +382,15 @@ public final class FrameRenderer {
                             // The buffer is read as a single column of 4-byte RGBA pixels. For
                             // example, 1024 bytes gives a 1 x 256 bitmap. An empty or null buffer
                             // leaves the bitmap unchanged.
-                            ByteBuffer bitmapBuffer = nativeGetSpanColors();
-                            if (bitmapBuffer != null && bitmapBuffer.limit() > 0) {
-                                bitmapBuffer.rewind();
+                            ByteBuffer spanColors = nativeGetSpanColors();
+                            if (spanColors != null && spanColors.limit() > 0) {
+                                spanColors.rewind();
                                 // Changing a bitmap's size this way requires a mutable bitmap
                                 // large enough for the new size.
                                 bitmap.setWidth(1);
-                                bitmap.setHeight(bitmapBuffer.limit() / 4);
+                                bitmap.setHeight(spanColors.limit() / 4);
                                 try {
-                                    bitmap.copyPixelsFromBuffer(bitmapBuffer);
+                                    bitmap.copyPixelsFromBuffer(spanColors);
                                 } catch (RuntimeException e) {
                                     // Swallowing copy pixels runtime exception
                                 }
@@ -505,7 +504,7 @@ public final class FrameRenderer {
             }
         }
         if (MODEL == "null") {
-            MODEL = android.os.Build.MODEL;
+            MODEL = Build.MODEL;
         }
         int version = 0;
         // The listed models report major version 3. All others report 2.
@@ -591,7 +590,7 @@ public final class FrameRenderer {
             }
         }
         if (MODEL == "null") {
-            MODEL = android.os.Build.MODEL;
+            MODEL = Build.MODEL;
         }
         // Java evaluates these arguments left to right. The calibration folder must have been set
         // by onSurfaceCreated first.
@@ -684,7 +683,7 @@ public final class FrameRenderer {
         }
         if (bitmapBuffer == null || bitmapBuffer.capacity() != width * height * 4) {
             // A heap buffer: the flip below needs its array(), which a direct buffer need not have.
-            bitmapBuffer = java.nio.ByteBuffer.allocate(width * height * 4);
+            bitmapBuffer = ByteBuffer.allocate(width * height * 4);
             tmp = new byte[width * 4];
         }
         bitmapBuffer.position(0);
@@ -806,7 +805,7 @@ public final class FrameRenderer {
 
     public static void setZoomFactor(float zoomFactor) {
         currentZoomFactor = zoomFactor;
-        setZoomFactorNative((float) zoomFactor);
+        setZoomFactorNative(zoomFactor);
     }
 
     /**
