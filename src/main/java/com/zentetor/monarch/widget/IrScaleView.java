@@ -99,7 +99,7 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
      * Text watchers that push edited max/min values to the active TemperatureSpan
      */
     private TemperatureTextWatcher minTextWatcher, maxTextWatcher;
-    private SettingsManager temperatureUnits;
+    private SettingsManager settingsManager;
     private double paletteMax, paletteMin;
 
     /**
@@ -177,13 +177,13 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
     /**
      * On done: clear focus, hide the keyboard and refresh the labels from the span
      * @param textView
-     * @param i
+     * @param actionId
      * @param keyEvent
      * @return
      */
-    private boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent)
+    private boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
     {
-        if (i == EditorInfo.IME_ACTION_DONE)
+        if (actionId == EditorInfo.IME_ACTION_DONE)
         {
             textView.clearFocus();
             InputMethodManager imm = (InputMethodManager) textView.getContext()
@@ -493,7 +493,7 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
         labelPaint = new TextPaint();
         labelPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         labelPaint.setTextAlign(Paint.Align.LEFT);
-        temperatureUnits = SettingsManager.getInstance(getContext());
+        settingsManager = SettingsManager.getInstance(getContext());
         // Uses the locale's separators with exactly one fraction digit. For example, 23.456 shows
         // as "23.5".
         numberFormat = NumberFormat.getInstance();// Use locale default.
@@ -537,7 +537,7 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
                     private GestureDetector gestureDetector = new GestureDetector(getContext(),
                             new GestureDetector.SimpleOnGestureListener()
                             {
-                                private boolean inAlarmArea, inMinArea;
+                                private boolean inMaxArea, inMinArea;
 
                                 @Override
                                 public boolean onDoubleTap(MotionEvent e)
@@ -561,9 +561,9 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
                                     // Adds 8 px of slop above and below the max box. The max box
                                     // is tested first, so where the two boxes overlap, a drag
                                     // moves the max.
-                                    inAlarmArea = yPos > maxTextY - 8 && yPos < maxTextY + binding.maxLinearLayout.getHeight() + 8;
+                                    inMaxArea = yPos > maxTextY - 8 && yPos < maxTextY + binding.maxLinearLayout.getHeight() + 8;
 
-                                    inMinArea = !inAlarmArea && yPos > minTextY - 8 && yPos < minTextY + binding.minLinearLayout.getHeight() + 8;
+                                    inMinArea = !inMaxArea && yPos > minTextY - 8 && yPos < minTextY + binding.minLinearLayout.getHeight() + 8;
 
                                     return true;
                                 }
@@ -608,7 +608,7 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
                                     //pixels per degree
                                     double sensitivity = (binding.irScaleImage.getHeight() / (max - min));
 
-                                    if(inAlarmArea)
+                                    if(inMaxArea)
                                     {
                                         paletteMax += distanceY / sensitivity;
                                     }else if(inMinArea)
@@ -675,7 +675,7 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
             });
 
             binding.isothermMin.setOnTouchListener(new OnTouchListener() {
-                GestureDetector gestureDetector = new GestureDetector(getContext(), new IsothermDragListener(IsothermDragListener.ISEOTHERM_MIN));
+                GestureDetector gestureDetector = new GestureDetector(getContext(), new IsothermDragListener(IsothermDragListener.ISOTHERM_MIN));
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent)
                 {
@@ -802,8 +802,8 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
                     // Reads the tint stored by setPaletteTintColors, so rows bound later still get
                     // the current palette tint. Rows that are already bound are retinted by the
                     // posted runnable there.
-                    int color2 = position == 0 ? paletteColor1 : paletteColor2;
-                    img.setImageTintList(ColorStateList.valueOf(color2));
+                    int tint = position == 0 ? paletteColor1 : paletteColor2;
+                    img.setImageTintList(ColorStateList.valueOf(tint));
 
                 }
                 holder.imageView.setImageDrawable(drawable);
@@ -1013,9 +1013,6 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
         switch (action)
         {
             case MotionEvent.ACTION_DOWN:
-                final int pointerIndex = MotionEventCompat.getActionIndex(ev);
-                final float x = ev.getX();
-                final float y = ev.getY();
                 activePointerId = MotionEventCompat.getPointerId(ev, 0);
                 break;
             default:
@@ -1030,7 +1027,7 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
          * Values for edge; any value other than ISOTHERM_MAX is treated as the min edge.
          */
         public static final int ISOTHERM_MAX = 1;
-        public static final int ISEOTHERM_MIN = 0;
+        public static final int ISOTHERM_MIN = 0;
         int edge;
         IsothermDragListener(int edge)
         {
