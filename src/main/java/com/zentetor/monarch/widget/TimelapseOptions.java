@@ -79,8 +79,7 @@ public class TimelapseOptions extends LinearLayout implements View.OnClickListen
 
     private void setChildViewVisibility(int visibility) {
         for (int i = 0; i < getChildCount(); i++) {
-            View childAt = getChildAt(i);
-            childAt.setVisibility(visibility);
+            getChildAt(i).setVisibility(visibility);
         }
     }
 
@@ -110,7 +109,7 @@ public class TimelapseOptions extends LinearLayout implements View.OnClickListen
      * Only builds the two animator sets; expand() and collapse() start them. Those methods need
      * the sets, so they must not run before the first changed layout.
      */
-    private void startRevealAnimation() {
+    private void buildAnimators() {
 
         float revealTargetSize;
         float hideTargetSize;
@@ -471,23 +470,23 @@ public class TimelapseOptions extends LinearLayout implements View.OnClickListen
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        delaySetting = (TimelapseDialerSetting) findViewById(R.id.delayContainer);
+        delaySetting = findViewById(R.id.delayContainer);
         delaySetting.setChangeListener(this);
         View delayToggle = delaySetting.findViewById(R.id.toggle);
         delayToggle.setTag(delaySetting);
         delayToggle.setOnClickListener(this);
-        intervalSetting = (TimelapseDialerSetting) findViewById(R.id.intervalContainer);
+        intervalSetting = findViewById(R.id.intervalContainer);
         intervalSetting.setChangeListener(this);
         View intervalToggle = intervalSetting.findViewById(R.id.toggle);
         intervalToggle.setTag(intervalSetting);
         intervalToggle.setOnClickListener(this);
-        playbackSetting = (TimelapseDialerSetting) findViewById(R.id.playbackContainer);
+        playbackSetting = findViewById(R.id.playbackContainer);
         playbackSetting.setChangeListener(this);
         View playbackToggle = playbackSetting.findViewById(R.id.toggle);
         playbackToggle.setTag(playbackSetting);
         playbackToggle.setOnClickListener(this);
-        elapsedContainer = (ViewGroup) findViewById(R.id.elapsedContainer);
-        timeSwitch = (SwitchCompat) elapsedContainer.findViewById(R.id.timeSwitch);
+        elapsedContainer = findViewById(R.id.elapsedContainer);
+        timeSwitch = elapsedContainer.findViewById(R.id.timeSwitch);
         timeSwitch.setOnCheckedChangeListener(this);
 
         // Order used by the focus and reset loops. Only these views fade or hide.
@@ -506,7 +505,7 @@ public class TimelapseOptions extends LinearLayout implements View.OnClickListen
         // Animation targets depend on bounds, which onSizeChanged has already updated within this
         // layout pass.
         if (changed) {
-            startRevealAnimation();
+            buildAnimators();
         }
     }
 
