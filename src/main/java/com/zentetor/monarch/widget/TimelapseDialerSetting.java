@@ -75,13 +75,12 @@ public class TimelapseDialerSetting extends LinearLayout implements NumberDialer
     }
     String curVal = getValue();
 
-    long carry = number;
-    int combined = Integer.valueOf(combine(carry, curVal));
+    int combined = Integer.valueOf(combine(number, curVal));
     // With max 90: "05" and 3 give 53, which is kept; "09" and 5 give 95, so the value restarts as
     // "5"; "00" and 4 give 4, below 10, so it becomes "4".
     if (combined >= 10 && combined <= maxValue) {
       // append the number to the current value
-      curVal = combine(carry, curVal);
+      curVal = combine(number, curVal);
     } else  {
       curVal = String.valueOf(number);
     }
@@ -163,18 +162,18 @@ public class TimelapseDialerSetting extends LinearLayout implements NumberDialer
   @Override protected void onFinishInflate() {
     super.onFinishInflate();
 
-    dialer = (NumberDialer) findViewById(R.id.dialer);
+    dialer = findViewById(R.id.dialer);
     dialer.setNumberChangeListener(this);
 
-    presenter = (ValuePresenter) findViewById(R.id.presenter);
+    presenter = findViewById(R.id.presenter);
     presenter.setUnit(unit);
     presenter.setOnClickListener(this);
 
-    expandIcon = (ImageView) findViewById(R.id.expand);
+    expandIcon = findViewById(R.id.expand);
 
-    formattedValueView = (TextView) findViewById(R.id.formattedValue);
+    formattedValueView = findViewById(R.id.formattedValue);
 
-    TextView titleView = (TextView) findViewById(android.R.id.title);
+    TextView titleView = findViewById(android.R.id.title);
     titleView.setText(title);
 
     // Starts collapsed, before any value has been set.
