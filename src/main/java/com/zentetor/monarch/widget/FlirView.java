@@ -45,7 +45,7 @@ public class FlirView extends CurtainImageView {
 
   private OverlayRenderer overlayRenderer;
   private boolean closeImageAfterRender;
-  private Bitmap topBitmap2;
+  private Bitmap renderedBitmap;
   private Matrix imageMatrix2 = new Matrix();
 
   private TempUnit tempUnit;
@@ -122,8 +122,8 @@ public class FlirView extends CurtainImageView {
 
   private void renderBitmaps(boolean renderBottom) {
     if (flirImage != null) {
-      topBitmap2 = flirImage.render();
-      setTopBitmap(topBitmap2);
+      renderedBitmap = flirImage.render();
+      setTopBitmap(renderedBitmap);
       if (renderBottom) {
         if (flirImage.isFusion()) {
           // The bottom layer is the fusion image rendered in the opposite mode (VisualOnly and Msx
@@ -234,7 +234,7 @@ public class FlirView extends CurtainImageView {
 
     if (flirImage != null) {
       overlayRenderer.setIRSize(flirImage.getThermalWidth(), flirImage.getThermalHeight());
-      overlayRenderer.setRenderedSize(topBitmap2.getWidth(), topBitmap2.getHeight());
+      overlayRenderer.setRenderedSize(renderedBitmap.getWidth(), renderedBitmap.getHeight());
     }
 
     // With closeImageAfterRender the image is released once rendered, and onDraw then falls back
