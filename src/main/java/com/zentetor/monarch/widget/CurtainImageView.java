@@ -75,11 +75,7 @@ public class CurtainImageView extends View{
     }
 
     protected void applyImageMatrix(Canvas canvas, int width, int height) {
-        final int control = getWidth();
-        final int virtual = getHeight();
-        final int iw = width;
-        final int ih = height;
-        ImageMatrixUtils.computeMatrix(imageMatrix, control, virtual, iw, ih);
+        ImageMatrixUtils.computeMatrix(imageMatrix, getWidth(), getHeight(), width, height);
         canvas.save();
         canvas.concat(imageMatrix);
     }
