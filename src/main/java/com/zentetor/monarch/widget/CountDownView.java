@@ -36,8 +36,7 @@ public class CountDownView extends FrameLayout {
       Analytics.logEvent(
           seconds > 1 ? Analytics.AnalyticsEvent.TIMER_TICK : Analytics.AnalyticsEvent.TIMER_DONE);
 
-      String str = String.format(getResources().getConfiguration().locale, "%d", seconds);
-      remainingSecondsView.setText(str);
+      remainingSecondsView.setText(String.format(getResources().getConfiguration().locale, "%d", seconds));
       animateCount();
       // Each tick schedules message 1 one second later. TimerHandler answers it with
       // showCount(remaining - 1), so the chain stops by itself at 0.
