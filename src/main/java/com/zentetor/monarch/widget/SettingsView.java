@@ -63,14 +63,13 @@ public class SettingsView extends LinearLayout {
     super.onFinishInflate();
 
     // determine if we are in landscape orientation
-    boolean currentOrientationLandscape = (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
-    landscape = currentOrientationLandscape;
+    landscape = (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 
-    torchButton = (MultiToggleImageButton) findViewById(R.id.optionTorch);
+    torchButton = findViewById(R.id.optionTorch);
 
     torchButton.setParentSize(rowHeight);
 
-    timerButton = (MultiToggleImageButton) findViewById(R.id.optionTimer);
+    timerButton = findViewById(R.id.optionTimer);
     timerButton.setParentSize(rowHeight);
 
     line = findViewById(R.id.line);
