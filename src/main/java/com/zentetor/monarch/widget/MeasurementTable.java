@@ -35,7 +35,7 @@ public class MeasurementTable extends LinearLayout {
   }
 
   private void bindTemperature(Measurement m, View cellView) {
-    TextView tv = (TextView) cellView.findViewById(R.id.cellThree);
+    TextView tv = cellView.findViewById(R.id.cellThree);
     SettingsManager settingsManager = SettingsManager.requireInstance();
     TempUnit tu = settingsManager.getTemperatureUnit();
 
@@ -67,9 +67,9 @@ public class MeasurementTable extends LinearLayout {
         : type;
 
     View cellView = View.inflate(getContext(), R.layout.widget_measurements_include_cell, null);
-    TextView textView = (TextView) cellView.findViewById(R.id.cellOne);
+    TextView textView = cellView.findViewById(R.id.cellOne);
     textView.setText(label);
-    textView = (TextView) cellView.findViewById(R.id.cellTwo);
+    textView = cellView.findViewById(R.id.cellTwo);
     textView.setText(R.string.measurement_info_avg);
     bindTemperature(m, cellView);
     container.addView(cellView);
@@ -94,7 +94,7 @@ public class MeasurementTable extends LinearLayout {
 
   @Override protected void onFinishInflate() {
     super.onFinishInflate();
-    container = (ViewGroup) findViewById(R.id.container);
+    container = findViewById(R.id.container);
   }
 
   public void setMeasurements(Collection<Measurement> measurements) {

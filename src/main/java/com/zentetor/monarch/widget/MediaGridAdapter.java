@@ -285,7 +285,7 @@ public final class MediaGridAdapter extends BaseAdapter {
     // should be given a list of MediaItem objects to be bound to the thumbnails in it.
     switch (getItemViewType(position)) {
       case 0:
-        TextView text = (TextView) res.findViewById(R.id.header);
+        TextView text = res.findViewById(R.id.header);
         text.setText((String) rowAt(position));
         break;
       case 1:

@@ -32,8 +32,8 @@ public class ParameterList extends LinearLayout {
 
   void addRow(String title, String value) {
     View root = inflate(getContext(), R.layout.widget_parameters_include_cell, null);
-    TextView cellOne = (TextView) root.findViewById(R.id.cellOne);
-    TextView cellTwo = (TextView) root.findViewById(R.id.cellTwo);
+    TextView cellOne = root.findViewById(R.id.cellOne);
+    TextView cellTwo = root.findViewById(R.id.cellTwo);
     cellOne.setText(title);
     cellTwo.setText(value);
     container.addView(root);
@@ -42,7 +42,7 @@ public class ParameterList extends LinearLayout {
   @Override protected void onFinishInflate() {
     super.onFinishInflate();
     // Found only after inflation finishes, so addRow and setFlirImage must not run before then.
-    container = (ViewGroup) findViewById(R.id.container);
+    container = findViewById(R.id.container);
   }
 
   public void setFlirImage(FlirImage image) {

@@ -23,8 +23,8 @@ public class ValuePresenter extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        valueView = (TextView) findViewById(R.id.value);
-        unitView = (TextView) findViewById(R.id.unit);
+        valueView = findViewById(R.id.value);
+        unitView = findViewById(R.id.unit);
     }
 
     public void setUnit(CharSequence unit) {
