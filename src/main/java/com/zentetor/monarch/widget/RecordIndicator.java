@@ -30,9 +30,9 @@ public final class RecordIndicator extends AppCompatTextView {
     // Milliseconds from nanoTime are unaffected by wall-clock changes; startedMillis must come
     // from the same source.
     long nowMillis = System.nanoTime()/1000/1000;
-    long video_duration = nowMillis - startedMillis;
+    long elapsedMillis = nowMillis - startedMillis;
     // formatElapsedTime takes seconds, e.g. 75000 ms becomes 75 s, shown as "01:15".
-    setText(DateUtils.formatElapsedTime(TimeUnit.MILLISECONDS.toSeconds(video_duration)));
+    setText(DateUtils.formatElapsedTime(TimeUnit.MILLISECONDS.toSeconds(elapsedMillis)));
   }
 
   private void scheduleTick(long startMillis) {
