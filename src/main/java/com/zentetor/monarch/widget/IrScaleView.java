@@ -1002,7 +1002,7 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
         }
     }
 
-    private int activePointerId = -1;
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
 
     @Override
     public boolean onTouchEvent(MotionEvent ev)
