@@ -185,11 +185,11 @@ public class TimelapseDialerSetting extends LinearLayout implements NumberDialer
   }
 
   public void setValue(String v) {
-    int i = Integer.valueOf(v);
+    int number = Integer.valueOf(v);
     // pad single digits with a leading zero
-    if (i < 10) {
+    if (number < 10) {
       // E.g. 7 becomes "07"; values of 10 and up keep the string as passed.
-      v = "0" + i;
+      v = "0" + number;
     }
     value = v;
     // valueFormat comes from the layout attribute and needs a placeholder that takes a string.
