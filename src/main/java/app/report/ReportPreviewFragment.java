@@ -45,7 +45,7 @@ import common.BaseFragment;
 public class ReportPreviewFragment extends BaseFragment {
     
     /**
-     * The order here must match the levels of the template menu icon, because c1 sets the icon
+     * The order here must match the levels of the template menu icon, because onPrepareOptionsMenu sets the icon
      * level to templateIndex.
      */
     private static final int[] templateLayouts = {

@@ -157,7 +157,7 @@ public class MeasurementLabelDialog extends BaseDialogFragment {
         final MeasurementLabelDialog dialog = new MeasurementLabelDialog();
         dialog.setArguments(data);
         // Measurement and listener live only in fields, not the Bundle. After re-creation
-        // measurement is null and p2 returns the base dialog.
+        // measurement is null and onCreateDialog returns the base dialog.
         dialog.measurement = measurement;
         dialog.listener = listener;
         return dialog;
