@@ -164,8 +164,8 @@ public class MeasurementLabelDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setRetainInstance(true);
 
         vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
@@ -192,11 +192,11 @@ public class MeasurementLabelDialog extends BaseDialogFragment {
         binding.label.setFilters(filters.toArray(new InputFilter[0]));
         binding.label.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The label is updated on every keystroke, so edits remain even when the dialog is
                 // dismissed without OK.
                 measurement.setLabel(String.valueOf(charSequence));
@@ -210,11 +210,11 @@ public class MeasurementLabelDialog extends BaseDialogFragment {
         if (measurement instanceof AreaMeasurement) {
             final CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     if (compoundButton == binding.switchMin) {
-                        ((AreaMeasurement) measurement).setMinVisible(b);
+                        ((AreaMeasurement) measurement).setMinVisible(isChecked);
                     } else if (compoundButton == binding.switchMax) {
-                        ((AreaMeasurement) measurement).setMaxVisible(b);
+                        ((AreaMeasurement) measurement).setMaxVisible(isChecked);
                     }
 
                     listener.onMeasurementChanged(measurement);
