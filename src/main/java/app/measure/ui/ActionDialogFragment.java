@@ -53,8 +53,8 @@ public abstract class ActionDialogFragment extends BaseDialogFragment {
         inflateContent();
         builder.setView(contentView);
 
-        final TextView cancel = (TextView) contentView.findViewById(R.id.dialog_cancel);
-        final TextView ok = (TextView) contentView.findViewById(R.id.dialog_ok);
+        final TextView cancel = contentView.findViewById(R.id.dialog_cancel);
+        final TextView ok = contentView.findViewById(R.id.dialog_ok);
 
         cancel.setOnClickListener(buttonClickListener);
         ok.setOnClickListener(buttonClickListener);

@@ -130,11 +130,11 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
                 double ratio = (double) FrameRenderer.getRenderedWidth() / previewView.getWidth();
                 double t_scale=alignmentParams.getScale() * ratio;
 
-                double t_diffX = (double) distanceX / t_scale;
+                double t_diffX = distanceX / t_scale;
                 // GestureDetector reports distance as previous minus current position, so moving
                 // the finger left increases translationX.
                 alignmentParams.setTranslationX(alignmentParams.getTranslationX() + t_diffX);
-                double t_diffY = (double) distanceY / (double) t_scale;
+                double t_diffY = distanceY / t_scale;
                 alignmentParams.setTranslationY(alignmentParams.getTranslationY() + t_diffY);
                 saveAlignment();
                 return true;
@@ -335,8 +335,8 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
      */
     protected View inflateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstance) {
         rootView = inflater.inflate(R.layout.dialog_alignmentwiz, null);
-        previewView = (GLSurfaceView) rootView.findViewById(R.id.alignmentPreview);
-        alignmentProgress = (ProgressBar) rootView.findViewById(R.id.alignmentProgress);
+        previewView = rootView.findViewById(R.id.alignmentPreview);
+        alignmentProgress = rootView.findViewById(R.id.alignmentProgress);
         alignmentOverlay = rootView.findViewById(R.id.alignmentOverlayUserLeading);
         manualAlignButton = rootView.findViewById(R.id.btn_enable_manual_alignment);
 
@@ -351,12 +351,12 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
         rootView.findViewById(R.id.revertUserAlignmentBtn).setEnabled(false);
         rootView.findViewById(R.id.revertUserAlignmentBtn).setVisibility(View.GONE);
 
-        rotationSeekBar = (SeekBar) rootView.findViewById(R.id.rotSeekBar);
+        rotationSeekBar = rootView.findViewById(R.id.rotSeekBar);
         rotationSeekBar.setMax(rotationMax);
 
-        distanceSeekBar=(SeekBar) rootView.findViewById(R.id.msxDistanceSeekBar);
-        rotationLabel = (TextView) rootView.findViewById(R.id.rotationLabel);
-        distanceLabel = (TextView) rootView.findViewById(R.id.distanceLabel);
+        distanceSeekBar=rootView.findViewById(R.id.msxDistanceSeekBar);
+        rotationLabel = rootView.findViewById(R.id.rotationLabel);
+        distanceLabel = rootView.findViewById(R.id.distanceLabel);
 
         previewView.setOnTouchListener(this);
         // The GLES version must be set before setRenderer.
@@ -487,7 +487,7 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
         } else if (seekBar == distanceSeekBar) {
             // Slider position plus 10, divided by 100, is the target distance in metres. Progress
             // 40 gives 0.50 m.
-            distanceLabel.setText(numberFormat.format(((float) (progress + 10) / 100.0f)) + "m");
+            distanceLabel.setText(numberFormat.format((progress + 10) / 100.0f) + "m");
             alignmentParams.setTargetDistance((progress + 10) / 100.0f);
         }
         // Saves after every change, including setProgress calls made while a listener is attached.

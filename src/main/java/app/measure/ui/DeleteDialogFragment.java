@@ -97,7 +97,7 @@ public class DeleteDialogFragment extends ActionDialogFragment {
         LayoutInflater li = getActivity().getLayoutInflater();
 		contentView = li.inflate(R.layout.dialog_delete, null);
 
-		TextView infoLabel = (TextView) contentView.findViewById(R.id.dialog_delete_info_label);
+		TextView infoLabel = contentView.findViewById(R.id.dialog_delete_info_label);
 		int filesCount = filePaths.length;
 		// More than one file uses the counted message, and one file uses the single message.
 		if(filesCount > 1) {

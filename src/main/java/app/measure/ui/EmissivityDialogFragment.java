@@ -79,7 +79,7 @@ public class EmissivityDialogFragment extends ActionDialogFragment {
         LayoutInflater li = getActivity().getLayoutInflater();
 		contentView = li.inflate(R.layout.dialog_emissivity, null);
 
-		radioGroup = (RadioGroup)contentView.findViewById(R.id.dialog_radio_group);
+		radioGroup = contentView.findViewById(R.id.dialog_radio_group);
 		if (selectedIndex >= 0) {
 			// selectedIndex is a child position in the group, not a view id.
 			RadioButton button = (RadioButton)radioGroup.getChildAt(selectedIndex);
@@ -87,7 +87,7 @@ public class EmissivityDialogFragment extends ActionDialogFragment {
 			if(button.getId() == R.id.emissivity_radio_button_custom) {
 				// show saved custom emissivity
 				float customEmissivity = SettingsManager.getInstance(getActivity()).getEmissivityValue();
-				EditText editEmissivityText = (EditText) contentView.findViewById(R.id.text_custom_emissivity);
+				EditText editEmissivityText = contentView.findViewById(R.id.text_custom_emissivity);
 				// locale-independent so the value parses back on confirm
 				editEmissivityText.setText(String.format(Locale.US, "%.2f", customEmissivity));
 				editEmissivityText.setVisibility(View.VISIBLE);
@@ -97,7 +97,7 @@ public class EmissivityDialogFragment extends ActionDialogFragment {
 				public void onCheckedChanged(RadioGroup group, int checkId) {
 					// if custom is selected, show emissivity field
 					if(checkId == R.id.emissivity_radio_button_custom) {
-						final EditText edit = (EditText)contentView.findViewById(R.id.text_custom_emissivity);
+						final EditText edit = contentView.findViewById(R.id.text_custom_emissivity);
 						edit.setVisibility(View.VISIBLE);
 						edit.requestFocus();
 						// Posted so the keyboard is requested after the field has become visible
@@ -105,7 +105,6 @@ public class EmissivityDialogFragment extends ActionDialogFragment {
 						edit.post(new Runnable() {
 							@Override public void run() {
 								Context context = getActivity();
-								getContext();
 								InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 								imm.showSoftInput(edit, 0);
 							}
@@ -130,7 +129,7 @@ public class EmissivityDialogFragment extends ActionDialogFragment {
 		// EmissivityPreset.
 		if (selectedIndex == EmissivityPreset.CUSTOM.ordinal()) {
 			// check if entered value is valid before confirming dialog
-			EditText customEmissivityText = (EditText) contentView.findViewById(R.id.text_custom_emissivity);
+			EditText customEmissivityText = contentView.findViewById(R.id.text_custom_emissivity);
 			try {
 				customEmissivity = Double.parseDouble(customEmissivityText.getText().toString());
 				// Accepts 0.0 to 1.0 inclusive, so "0.95" passes and "1.2" is rejected.

@@ -271,13 +271,13 @@ public class LocationInfoFragment extends androidx.fragment.app.DialogFragment {
         String filePath = getImagePath();
         // Set first: onActivityCreated shows the location in them even after an image that fails
         // to open.
-        locationText = (TextView) view.findViewById(R.id.location);
-        mapView = (MapView) view.findViewById(R.id.mapView);
+        locationText = view.findViewById(R.id.location);
+        mapView = view.findViewById(R.id.mapView);
 
-        TextView date = (TextView) view.findViewById(R.id.date);
-        TextView temp = (TextView) view.findViewById(R.id.temp);
-        TextView emissivity = (TextView) view.findViewById(R.id.emissivity);
-        TextView palette = (TextView) view.findViewById(R.id.palette);
+        TextView date = view.findViewById(R.id.date);
+        TextView temp = view.findViewById(R.id.temp);
+        TextView emissivity = view.findViewById(R.id.emissivity);
+        TextView palette = view.findViewById(R.id.palette);
 
         DateFormat dateFormatter = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 

@@ -89,7 +89,7 @@ public class ReportActivity extends PermissionActivity implements ReportFragment
 
 		String title = ((EditText)findViewById(R.id.reportTitle)).getText().toString();
 		CharSequence[] comments = new CharSequence[imagePaths.length];
-		LinearLayout commentContainer = (LinearLayout)findViewById(R.id.reportCommentsContainer);
+		LinearLayout commentContainer = findViewById(R.id.reportCommentsContainer);
 		for (int i = 0; i < commentContainer.getChildCount(); i++) {
 			comments[i] = ((EditText)commentContainer.getChildAt(i)).getText();
 		}

@@ -65,7 +65,7 @@ public class ReportFragment extends BaseFragment {
 		}});
 		View v = inflater.inflate(R.layout.fragment_report_selection, container, false);
 
-		ViewGroup commentView = ViewGroup.class.cast(v.findViewById(R.id.reportCommentsContainer));
+		ViewGroup commentView = v.findViewById(R.id.reportCommentsContainer);
 		for (int i = 0; i < commentCount; i++) {
 			TextView commentField = new EditText(getContext());
 			commentField.setHint(getString(R.string.comment_hint_format, i + 1));
