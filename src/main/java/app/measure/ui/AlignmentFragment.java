@@ -162,8 +162,8 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
             double rotVal = alignmentParams.getRotation();
             // Maps rotation to slider position as rotation * 100000 + 20000. Example: 0.05 gives
             // 25000. Values beyond ±0.2 are clamped by the SeekBar to its ends.
-            int pct = (int) (rotVal * 100000 + rotationMax / 2);
-            rotationSeekBar.setProgress(pct);
+            int progress = (int) (rotVal * 100000 + rotationMax / 2);
+            rotationSeekBar.setProgress(progress);
             String rotStr = numberFormat.format(rotVal * 180 / Math.PI) + "\u00ba";
             rotationLabel.setText(rotStr);
 
@@ -469,7 +469,7 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onTelemetryReceived(int i, boolean b, boolean b1) {
+    public void onTelemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
     }
 
     /**
@@ -479,11 +479,11 @@ public class AlignmentFragment extends Fragment implements View.OnClickListener,
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (seekBar == rotationSeekBar) {
             // value goes from 0 to rotationMax
-            double degrees = (progress - rotationMax / 2) / 100000.0; // divide by 10^5
-            if (degrees != alignmentParams.getRotation()) {
-                alignmentParams.setRotation(degrees);
+            double rotation = (progress - rotationMax / 2) / 100000.0; // divide by 10^5
+            if (rotation != alignmentParams.getRotation()) {
+                alignmentParams.setRotation(rotation);
             }
-            rotationLabel.setText(numberFormat.format(degrees * (180 / Math.PI)) + "\u00ba");
+            rotationLabel.setText(numberFormat.format(rotation * (180 / Math.PI)) + "\u00ba");
         } else if (seekBar == distanceSeekBar) {
             // Slider position plus 10, divided by 100, is the target distance in metres. Progress
             // 40 gives 0.50 m.
