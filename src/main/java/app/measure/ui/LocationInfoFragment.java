@@ -125,7 +125,7 @@ public class LocationInfoFragment extends androidx.fragment.app.DialogFragment {
             // the metadata branch, not the EXIF branch.
             if (!file.getAbsolutePath().substring(file.getAbsolutePath().length() - 3).equals("jpg")) {
                 retriever.setDataSource(file.getAbsolutePath());
-                String locationMetadata = retriever.extractMetadata(23);
+                String locationMetadata = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
                 if (locationMetadata != null && !locationMetadata.equals("")) {
                     double latitude;
                     double longitude;
