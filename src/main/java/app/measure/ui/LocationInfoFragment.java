@@ -51,16 +51,16 @@ public class LocationInfoFragment extends androidx.fragment.app.DialogFragment {
     private Float parseCoordinate(String coord) {
         String[] terms = coord.split(",", 3);
         String[] valueAndDivisor = terms[0].split("/", 2);
-        double secondsValue = new Double(valueAndDivisor[0]) / new Double(valueAndDivisor[1]);
+        double degreesValue = new Double(valueAndDivisor[0]) / new Double(valueAndDivisor[1]);
 
         valueAndDivisor = terms[1].split("/", 2);
         double minutesValue = (new Double(valueAndDivisor[0]) / new Double(valueAndDivisor[1])  / 60.0);
 
         valueAndDivisor = terms[2].split("/", 2);
-        double degreesValue = (new Double(valueAndDivisor[0]) / new Double(valueAndDivisor[1]) / 3600.0);
+        double secondsValue = (new Double(valueAndDivisor[0]) / new Double(valueAndDivisor[1]) / 3600.0);
 
         // The sum is narrowed to float, so roughly seven significant digits survive.
-        return new Float(secondsValue + minutesValue + degreesValue);
+        return new Float(degreesValue + minutesValue + secondsValue);
     }
 
     // Shrinks the map to a single pixel in the current orientation.
