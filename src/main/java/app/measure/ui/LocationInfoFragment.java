@@ -132,8 +132,8 @@ public class LocationInfoFragment extends androidx.fragment.app.DialogFragment {
                     // The lookahead splits before each '/', '+' or '-' and keeps the sign with its
                     // number. For example, "+59.9139+010.7522/" splits into "+59.9139",
                     // "+010.7522" and "/".
-                    String latNlonETo = "(?=[/+-])"; //do not consume split character
-                    String[] data = locationMetadata.split(latNlonETo);
+                    String beforeSign = "(?=[/+-])"; //do not consume split character
+                    String[] data = locationMetadata.split(beforeSign);
                     int length = data.length;
                     // Latitude and longitude are taken counted back from the end, so at least
                     // three pieces are required.
@@ -204,15 +204,15 @@ public class LocationInfoFragment extends androidx.fragment.app.DialogFragment {
             org.osmdroid.api.IMapController mapViewController = mapView.getController();
             mapViewController.setZoom(12);
             mapView.setMultiTouchControls(true);
-            ArrayList<org.osmdroid.views.overlay.OverlayItem> testing = new ArrayList<>();
+            ArrayList<org.osmdroid.views.overlay.OverlayItem> markers = new ArrayList<>();
 
             org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(location);
             mapViewController.setCenter(point);
             org.osmdroid.views.overlay.OverlayItem overlayItem = new org.osmdroid.views.overlay.OverlayItem("", "", point);
-            testing.add(overlayItem);
-            org.osmdroid.views.overlay.ItemizedIconOverlay<org.osmdroid.views.overlay.OverlayItem> testOverlay = new org.osmdroid.views.overlay.ItemizedIconOverlay<>(getContext(), testing, null);
+            markers.add(overlayItem);
+            org.osmdroid.views.overlay.ItemizedIconOverlay<org.osmdroid.views.overlay.OverlayItem> markerOverlay = new org.osmdroid.views.overlay.ItemizedIconOverlay<>(getContext(), markers, null);
 
-            mapView.getOverlays().add(testOverlay);
+            mapView.getOverlays().add(markerOverlay);
         } else {
             locationText.setText(R.string.info_location_na);
             updateMapSize();
