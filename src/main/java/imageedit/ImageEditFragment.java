@@ -2,6 +2,7 @@ package imageedit;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
@@ -344,7 +345,7 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Used by onDelete for its feedback vibration.
-        vibrator = (Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         View customView = View.inflate(getActivity(), R.layout.cab_done, null);
         customView.findViewById(android.R.id.home).setOnClickListener(new BackButtonListener());
         actionBar().setCustomView(customView);
@@ -423,7 +424,7 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        StateListDrawable v;
+        StateListDrawable icon;
         switch (item.getItemId()) {
             case R.id.menu_palette:
                 showPaletteSettings();
@@ -473,12 +474,12 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
                     }};
                     Analytics.logEvent("TapMeasurement", map);
                 }
-                v = (StateListDrawable) getResources().getDrawable(R.drawable.ic_spot_meter, null);
-                v.setEnterFadeDuration(0);
-                v.setExitFadeDuration(0);
+                icon = (StateListDrawable) getResources().getDrawable(R.drawable.ic_spot_meter, null);
+                icon.setEnterFadeDuration(0);
+                icon.setExitFadeDuration(0);
                 // A negative attribute matches the state being absent in a StateListDrawable.
-                v.setState(new int[]{measurementItemsVisible ? android.R.attr.state_enabled : -android.R.attr.state_enabled});
-                item.setIcon(v.getCurrent());
+                icon.setState(new int[]{measurementItemsVisible ? android.R.attr.state_enabled : -android.R.attr.state_enabled});
+                item.setIcon(icon.getCurrent());
                 break;
             // The reverse of the spot case: closes the measurement panel and toggles live mode.
             case (R.id.msx_ironly):
@@ -496,9 +497,9 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
                     liveModeVisible = false;
                 }
 
-                v = (StateListDrawable) getResources().getDrawable(R.drawable.ic_blending_mode, null);
-                v.setState(new int[]{liveModeVisible ? android.R.attr.state_selected : -android.R.attr.state_selected});
-                item.setIcon(v.getCurrent());
+                icon = (StateListDrawable) getResources().getDrawable(R.drawable.ic_blending_mode, null);
+                icon.setState(new int[]{liveModeVisible ? android.R.attr.state_selected : -android.R.attr.state_selected});
+                item.setIcon(icon.getCurrent());
                 // Returns true directly instead of deferring to the superclass.
                 return true;
             case R.id.annotation:
