@@ -223,8 +223,8 @@ public class ReportPreviewFragment extends BaseFragment {
         protected Bitmap[] doInBackground(CharSequence... captions) {
             // create pdf
             try {
-                PdfPageTemplate options = new PdfPageTemplate(getContext(), pageTemplate);
-                PdfReportExporter exporter = new PdfReportExporter(getContext(), options);
+                PdfPageTemplate template = new PdfPageTemplate(getContext(), pageTemplate);
+                PdfReportExporter exporter = new PdfReportExporter(getContext(), template);
 
                 exporter.setImages(imagePaths);
 

@@ -44,7 +44,7 @@ public class ReportFragment extends BaseFragment {
 		if (context instanceof ReportFragmentListener) {
 			listener = (ReportFragmentListener)context;
 		}
-		else throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+		else throw new RuntimeException(context.toString() + " must implement ReportFragmentListener");
 	}
 
 	@Override public void onCreate(Bundle savedInstanceState) {
