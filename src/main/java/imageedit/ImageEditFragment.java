@@ -329,8 +329,7 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
                 .getString("arg_filename");
         File f = new File(filename);
         if (f.exists() && !f.getParentFile().equals(CaptureFiles.getMediaDirectory())) {
-            File p = CaptureFiles.createImageFile(getContext());
-            filename = p.getAbsolutePath();
+            filename = CaptureFiles.createImageFile(getContext()).getAbsolutePath();
         }
         Uri imageFileUri = Uri.fromFile(CaptureFiles.getExportFile(getContext(), filename));
         ImageExporter.saveOverlayImage(getContext(), image, imageFileUri.getPath());
