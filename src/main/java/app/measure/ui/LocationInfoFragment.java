@@ -51,16 +51,16 @@ public class LocationInfoFragment extends androidx.fragment.app.DialogFragment {
     private Float parseCoordinate(String coord) {
         String[] terms = coord.split(",", 3);
         String[] valueAndDivisor = terms[0].split("/", 2);
-        double secondsValue = new Double(valueAndDivisor[0]) / new Double(valueAndDivisor[1]);
+        double degreesValue = new Double(valueAndDivisor[0]) / new Double(valueAndDivisor[1]);
 
         valueAndDivisor = terms[1].split("/", 2);
         double minutesValue = (new Double(valueAndDivisor[0]) / new Double(valueAndDivisor[1])  / 60.0);
 
         valueAndDivisor = terms[2].split("/", 2);
-        double degreesValue = (new Double(valueAndDivisor[0]) / new Double(valueAndDivisor[1]) / 3600.0);
+        double secondsValue = (new Double(valueAndDivisor[0]) / new Double(valueAndDivisor[1]) / 3600.0);
 
         // The sum is narrowed to float, so roughly seven significant digits survive.
-        return new Float(secondsValue + minutesValue + degreesValue);
+        return new Float(degreesValue + minutesValue + secondsValue);
     }
 
     // Shrinks the map to a single pixel in the current orientation.
@@ -125,15 +125,15 @@ public class LocationInfoFragment extends androidx.fragment.app.DialogFragment {
             // the metadata branch, not the EXIF branch.
             if (!file.getAbsolutePath().substring(file.getAbsolutePath().length() - 3).equals("jpg")) {
                 retriever.setDataSource(file.getAbsolutePath());
-                String locationMetadata = retriever.extractMetadata(23);
+                String locationMetadata = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
                 if (locationMetadata != null && !locationMetadata.equals("")) {
                     double latitude;
                     double longitude;
                     // The lookahead splits before each '/', '+' or '-' and keeps the sign with its
                     // number. For example, "+59.9139+010.7522/" splits into "+59.9139",
                     // "+010.7522" and "/".
-                    String latNlonETo = "(?=[/+-])"; //do not consume split character
-                    String[] data = locationMetadata.split(latNlonETo);
+                    String beforeSign = "(?=[/+-])"; //do not consume split character
+                    String[] data = locationMetadata.split(beforeSign);
                     int length = data.length;
                     // Latitude and longitude are taken counted back from the end, so at least
                     // three pieces are required.
@@ -204,15 +204,15 @@ public class LocationInfoFragment extends androidx.fragment.app.DialogFragment {
             org.osmdroid.api.IMapController mapViewController = mapView.getController();
             mapViewController.setZoom(12);
             mapView.setMultiTouchControls(true);
-            ArrayList<org.osmdroid.views.overlay.OverlayItem> testing = new ArrayList<>();
+            ArrayList<org.osmdroid.views.overlay.OverlayItem> markers = new ArrayList<>();
 
             org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(location);
             mapViewController.setCenter(point);
             org.osmdroid.views.overlay.OverlayItem overlayItem = new org.osmdroid.views.overlay.OverlayItem("", "", point);
-            testing.add(overlayItem);
-            org.osmdroid.views.overlay.ItemizedIconOverlay<org.osmdroid.views.overlay.OverlayItem> testOverlay = new org.osmdroid.views.overlay.ItemizedIconOverlay<>(getContext(), testing, null);
+            markers.add(overlayItem);
+            org.osmdroid.views.overlay.ItemizedIconOverlay<org.osmdroid.views.overlay.OverlayItem> markerOverlay = new org.osmdroid.views.overlay.ItemizedIconOverlay<>(getContext(), markers, null);
 
-            mapView.getOverlays().add(testOverlay);
+            mapView.getOverlays().add(markerOverlay);
         } else {
             locationText.setText(R.string.info_location_na);
             updateMapSize();
@@ -271,13 +271,13 @@ public class LocationInfoFragment extends androidx.fragment.app.DialogFragment {
         String filePath = getImagePath();
         // Set first: onActivityCreated shows the location in them even after an image that fails
         // to open.
-        locationText = (TextView) view.findViewById(R.id.location);
-        mapView = (MapView) view.findViewById(R.id.mapView);
+        locationText = view.findViewById(R.id.location);
+        mapView = view.findViewById(R.id.mapView);
 
-        TextView date = (TextView) view.findViewById(R.id.date);
-        TextView temp = (TextView) view.findViewById(R.id.temp);
-        TextView emissivity = (TextView) view.findViewById(R.id.emissivity);
-        TextView palette = (TextView) view.findViewById(R.id.palette);
+        TextView date = view.findViewById(R.id.date);
+        TextView temp = view.findViewById(R.id.temp);
+        TextView emissivity = view.findViewById(R.id.emissivity);
+        TextView palette = view.findViewById(R.id.palette);
 
         DateFormat dateFormatter = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 
