@@ -25,38 +25,34 @@ public interface MeasurementService extends IInterface {
 
     void updateAppMetadata(AppMetadata appInfo);
 
-    void recordEvent(long eventTime, String eventId, String sdkId, String eventOrigin);
+    void recordEvent(long eventTime, String type, String name, String packageName);
 
     String getAppInstanceId(AppMetadata appInfo);
 
-    /**
-     * The stub passes its reads positionally, so these parameter names differ from the names it
-     * uses.
-     */
-    void logEventFromPackage(EventParcel event, String sdkId, String eventId);
+    void logEventFromPackage(EventParcel event, String packageName, String origin);
 
     void registerApp(AppMetadata registerPackageInfo);
 
     List<UserAttributeParcel> getUserAttributes(AppMetadata appInfo, boolean includeAppInternalEvents);
 
-    byte[] getEventBytes(EventParcel event, String instanceId);
+    byte[] getEventBytes(EventParcel event, String packageName);
 
     void addConditionalUserProperty(ConditionalUserPropertyParcel property, AppMetadata appInfo);
 
     void clearConditionalUserProperty(ConditionalUserPropertyParcel property);
 
-    List<ConditionalUserPropertyParcel> getConditionalUserProperties(String eventName, String triggerUri, String uriScheme);
+    List<ConditionalUserPropertyParcel> getConditionalUserProperties(String packageName, String origin, String name);
 
     void handleAppInfo(AppMetadata appInfo);
 
     void setDefaultEventParameters(Bundle defaultParams, AppMetadata info);
 
-    List<UserAttributeParcel> queryUserAttributes(String curScreenName, String prevScreenName, boolean contentChangeId, AppMetadata appInfo);
+    List<UserAttributeParcel> queryUserAttributes(String packageName, String origin, boolean internalOnly, AppMetadata appInfo);
 
-    List<UserAttributeParcel> getUserAttributesByOrigin(String eventOrigin, String eventId, String granularId, boolean className);
+    List<UserAttributeParcel> getUserAttributesByOrigin(String type, String name, String origin, boolean internalOnly);
 
     List<ConditionalUserPropertyParcel> getConditionalUserPropertiesForApp(
-            String sdkId, String eventOrigin, AppMetadata appInfo);
+            String packageName, String originPrefix, AppMetadata appInfo);
 
     void beginSession(AppMetadata appInfo);
 }

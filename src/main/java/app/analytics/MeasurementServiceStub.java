@@ -25,22 +25,22 @@ public abstract class MeasurementServiceStub extends zzb implements MeasurementS
     protected final boolean zza(int code, Parcel data, Parcel reply, int flags) {
         switch (code) {
             case 1: {
-                EventParcel conditionalUserProperty = (EventParcel) zzc.zza(data,
+                EventParcel event = (EventParcel) zzc.zza(data,
                         EventParcel.CREATOR);
                 AppMetadata packageInfo = (AppMetadata) zzc.zza(data,
                         AppMetadata.CREATOR);
-                logEvent(conditionalUserProperty, packageInfo);
+                logEvent(event, packageInfo);
                 // The no-exception header is written before any result, as Parcel reply readers
                 // expect.
                 reply.writeNoException();
                 break;
             }
             case 2: {
-                UserAttributeParcel conditionalUserProperty = (UserAttributeParcel) zzc.zza(data,
+                UserAttributeParcel attribute = (UserAttributeParcel) zzc.zza(data,
                         UserAttributeParcel.CREATOR);
                 AppMetadata packageInfo = (AppMetadata) zzc.zza(data,
                         AppMetadata.CREATOR);
-                setUserAttribute(conditionalUserProperty, packageInfo);
+                setUserAttribute(attribute, packageInfo);
                 reply.writeNoException();
                 break;
             }
@@ -52,13 +52,11 @@ public abstract class MeasurementServiceStub extends zzb implements MeasurementS
                 break;
             }
             case 5: {
-                EventParcel conditionalUserProperty = (EventParcel) zzc.zza(data,
+                EventParcel event = (EventParcel) zzc.zza(data,
                         EventParcel.CREATOR);
-                // Passed by position: packageName and origin land in the parameters named sdkId
-                // and eventId.
                 String packageName = data.readString();
                 String origin = data.readString();
-                logEventFromPackage(conditionalUserProperty, packageName, origin);
+                logEventFromPackage(event, packageName, origin);
                 reply.writeNoException();
                 break;
             }
@@ -81,21 +79,21 @@ public abstract class MeasurementServiceStub extends zzb implements MeasurementS
                 break;
             }
             case 9: {
-                EventParcel conditionalUserProperty = (EventParcel) zzc.zza(data,
+                EventParcel event = (EventParcel) zzc.zza(data,
                         EventParcel.CREATOR);
                 String packageName = data.readString();
-                byte[] result = getEventBytes(conditionalUserProperty, packageName);
+                byte[] result = getEventBytes(event, packageName);
                 reply.writeNoException();
                 reply.writeByteArray(result);
                 break;
             }
             case 10: {
                 // Reads a long followed by three strings; any change must match the writer.
-                long param = data.readLong();
+                long eventTime = data.readLong();
                 String type = data.readString();
                 String name = data.readString();
                 String packageName = data.readString();
-                recordEvent(param, type, name, packageName);
+                recordEvent(eventTime, type, name, packageName);
                 reply.writeNoException();
                 break;
             }
@@ -174,11 +172,11 @@ public abstract class MeasurementServiceStub extends zzb implements MeasurementS
                 break;
             }
             case 19: {
-                Bundle conditionalUserProperty = (Bundle) zzc.zza(data,
+                Bundle defaultParams = (Bundle) zzc.zza(data,
                         Bundle.CREATOR);
                 AppMetadata packageInfo = (AppMetadata) zzc.zza(data,
                         AppMetadata.CREATOR);
-                setDefaultEventParameters(conditionalUserProperty, packageInfo);
+                setDefaultEventParameters(defaultParams, packageInfo);
                 reply.writeNoException();
                 break;
             }
