@@ -8,16 +8,16 @@ import androidx.annotation.NonNull;
 import com.google.android.gms.common.internal.Preconditions;
 
 public final class AppIdResolver {
-  public static String getGoogleAppId(@NonNull Context context, String resourceId, String defaultValue) {
+  public static String getGoogleAppId(@NonNull Context context, String resourceId, String packageName) {
     Preconditions.checkNotNull(context);
 
     String resourcePackage;
-    // A null or empty defaultValue means looking in the package from ResourceLookup. Any other
-    // value is used as the package name. Returns null when google_app_id is not found.
-    if (TextUtils.isEmpty(defaultValue)) {
+    // A null or empty packageName means looking in the package from ResourceLookup. Returns null
+    // when google_app_id is not found.
+    if (TextUtils.isEmpty(packageName)) {
       resourcePackage = ResourceLookup.resolvePackageName(context);
     } else {
-      resourcePackage = defaultValue;
+      resourcePackage = packageName;
     }
 
     return ResourceLookup.findStringResource("google_app_id", context.getResources(), resourcePackage);
