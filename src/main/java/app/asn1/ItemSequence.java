@@ -14,18 +14,18 @@ import org.bouncycastle.asn1.x500.X500NameStyle;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 
 public class ItemSequence extends ASN1Object implements ASN1Choice {
-    private static X500NameStyle defaultHasher = BCStyle.INSTANCE;
-    private X500NameStyle hasher;
+    private static X500NameStyle defaultStyle = BCStyle.INSTANCE;
+    private X500NameStyle style;
     private PairSequence[] elements;
     private int cachedHash;
     private boolean hashed;
 
     private ItemSequence(ASN1Sequence sequence) {
-        this(defaultHasher, sequence);
+        this(defaultStyle, sequence);
     }
 
-    private ItemSequence(X500NameStyle hasher, ASN1Sequence sequence) {
-        this.hasher = hasher;
+    private ItemSequence(X500NameStyle style, ASN1Sequence sequence) {
+        this.style = style;
         // The array is sized from size() and filled from the enumeration, so both must report the
         // same count.
         elements = new PairSequence[sequence.size()];
@@ -56,7 +56,7 @@ public class ItemSequence extends ASN1Object implements ASN1Choice {
         if(o == this) {
             return true;
         }
-        // A raw ASN1Sequence is accepted too. Encodings are compared first, then hasher.areEqual on a re-parsed
+        // A raw ASN1Sequence is accepted too. Encodings are compared first, then style.areEqual on a re-parsed
         // copy; any exception means not equal.
         if(!(o instanceof ItemSequence) && !(o instanceof ASN1Sequence)) {
             return false;
@@ -66,7 +66,7 @@ public class ItemSequence extends ASN1Object implements ASN1Choice {
             return true;
         }
         try {
-            return hasher.areEqual(X500Name.getInstance(this), X500Name.getInstance(new ItemSequence(ASN1Sequence.getInstance(((ASN1Encodable) o).toASN1Primitive()))));
+            return style.areEqual(X500Name.getInstance(this), X500Name.getInstance(new ItemSequence(ASN1Sequence.getInstance(((ASN1Encodable) o).toASN1Primitive()))));
         } catch(Exception exception) {
         }
         return false;
@@ -87,11 +87,11 @@ public class ItemSequence extends ASN1Object implements ASN1Choice {
             return cachedHash;
         }
         hashed = true;
-        return cachedHash = hasher.calculateHashCode(X500Name.getInstance(this));
+        return cachedHash = style.calculateHashCode(X500Name.getInstance(this));
     }
 
     @Override
     public String toString() {
-        return hasher.toString(X500Name.getInstance(this));
+        return style.toString(X500Name.getInstance(this));
     }
 }

@@ -9,16 +9,16 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERSequence;
 
 public class KeyValuePair extends ASN1Object {
-    private ASN1ObjectIdentifier algorithm;
-    private ASN1Encodable parameters;
+    private ASN1ObjectIdentifier key;
+    private ASN1Encodable value;
 
     /**
      * Position 0 is read as the key and position 1 as the value; toASN1Primitive() writes them back in the same
      * order.
      */
     private KeyValuePair(ASN1Sequence sequence) {
-        algorithm = (ASN1ObjectIdentifier) sequence.getObjectAt(0);
-        parameters = sequence.getObjectAt(1);
+        key = (ASN1ObjectIdentifier) sequence.getObjectAt(0);
+        value = sequence.getObjectAt(1);
     }
 
     /**
@@ -36,16 +36,16 @@ public class KeyValuePair extends ASN1Object {
     @Override
     public ASN1Primitive toASN1Primitive() {
         ASN1EncodableVector vector = new ASN1EncodableVector();
-        vector.add(algorithm);
-        vector.add(parameters);
+        vector.add(key);
+        vector.add(value);
         return new DERSequence(vector);
     }
 
     public ASN1ObjectIdentifier getKey() {
-        return algorithm;
+        return key;
     }
 
     public ASN1Encodable getValue() {
-        return parameters;
+        return value;
     }
 }

@@ -33,7 +33,7 @@ public class PairSequence extends ASN1Object {
         if(items.size() == 0) {
             return null;
         }
-        return KeyValuePair.fromObject((items.getObjectAt(0)));
+        return KeyValuePair.fromObject(items.getObjectAt(0));
     }
 
     /**
