@@ -12,7 +12,7 @@ import java.util.List;
 
 public class JsonUtils
 {
-	private static final String TAG = "d";
+	private static final String TAG = "JsonUtils";
 
 	/**
 	 * Returns null for null input or any parse error, otherwise the array's strings.

@@ -27,7 +27,7 @@ import java.util.TimerTask;
  */
 public class LocationFinder implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener
 {
-	private static final String TAG = "f";
+	private static final String TAG = "LocationFinder";
 
 	private boolean connected;
 	private GoogleApiClient client;

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 
 public class StorageUtils
 {
-	private static final String TAG = "b";
+	private static final String TAG = "StorageUtils";
 
 	public static final String FLIR_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/FLIR";
 	/**
