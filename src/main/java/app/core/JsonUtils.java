@@ -40,8 +40,7 @@ public class JsonUtils
 				{
 					// A null element stops reading. If it was the last element, the strings before
 					// it are returned; otherwise endArray throws and the result is null.
-					String str = jr.nextString();
-					list.add(str);
+					list.add(jr.nextString());
 				}
 				catch (final IllegalStateException e)
 				{
@@ -51,7 +50,7 @@ public class JsonUtils
 				}
 			}
 			jr.endArray();
-			result = (String[]) list.toArray(new String[0]);
+			result = list.toArray(new String[0]);
 		}
 		catch (Exception ex)
 		{

@@ -79,8 +79,7 @@ public class QueryBuilder
 			// Aliases are replaced in the caller's array itself.
 			replaceAliases(columns);
 		}
-		Cursor cursor = db.query(table, columns, getSelection(), getSelectionArgs(), groupBy, having, orderBy, limit);
-		return cursor;
+		return db.query(table, columns, getSelection(), getSelectionArgs(), groupBy, having, orderBy, limit);
 	}
 
 	public QueryBuilder table(String table)
