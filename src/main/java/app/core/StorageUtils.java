@@ -47,8 +47,8 @@ public class StorageUtils
 
 	private static void ensureDirectory(String dirname)
 	{
-		File discreteFile = new File(dirname);
-		discreteFile.mkdirs();
+		File directory = new File(dirname);
+		directory.mkdirs();
 	}
 
 	public static long getFreeSpaceMb()
@@ -71,7 +71,7 @@ public class StorageUtils
 	/**
 	 * Returns false when a read or write fails; the partly written file is then deleted.
 	 */
-	public static <Params, Progress, Result> boolean writeStreamToMediaFile2(InputStream is, String folder, String fileName, NetworkingAsyncTask<Params, Progress, Result> task)
+	public static <Params, Progress, Result> boolean writeStreamToMediaFile(InputStream is, String folder, String fileName, NetworkingAsyncTask<Params, Progress, Result> task)
 	{
 		Logme.d(TAG, "writeStreamToMediaFile(): " + fileName);
 		ensureDirectory(folder);

@@ -63,7 +63,7 @@ public class CoreHelpersTest {
     @Test
     public void aDownloadIsWrittenWholeOrCutOffMidwayLeavesNoFileAndSaysSo() throws Exception {
         File folder = RuntimeEnvironment.getApplication().getCacheDir();
-        assertTrue(StorageUtils.writeStreamToMediaFile2(new ByteArrayInputStream(new byte[50000]), folder.getPath(), "whole.bin", null));
+        assertTrue(StorageUtils.writeStreamToMediaFile(new ByteArrayInputStream(new byte[50000]), folder.getPath(), "whole.bin", null));
         assertEquals(50000, new File(folder, "whole.bin").length());
         InputStream cut = new SequenceInputStream(new ByteArrayInputStream(new byte[50000]), new InputStream() {
             @Override
@@ -71,7 +71,7 @@ public class CoreHelpersTest {
                 throw new IOException("connection lost");
             }
         });
-        assertFalse(StorageUtils.writeStreamToMediaFile2(cut, folder.getPath(), "cut.bin", null));
+        assertFalse(StorageUtils.writeStreamToMediaFile(cut, folder.getPath(), "cut.bin", null));
         assertFalse(new File(folder, "cut.bin").exists());
     }
 

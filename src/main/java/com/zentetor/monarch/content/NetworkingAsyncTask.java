@@ -3,7 +3,7 @@ package com.zentetor.monarch.content;
 import android.os.AsyncTask;
 
 /**
- * A background task that downloads into a file. StorageUtils.writeStreamToMediaFile2 tells it of
+ * A background task that downloads into a file. StorageUtils.writeStreamToMediaFile tells it of
  * each part it writes.
  */
 public abstract class NetworkingAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
