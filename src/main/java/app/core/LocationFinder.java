@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -10,7 +11,6 @@ import android.os.Looper;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
@@ -41,11 +41,11 @@ public class LocationFinder implements GoogleApiClient.ConnectionCallbacks, Goog
 
 	private static LocationFinder instance;
 
-	private LocationFinder(Context context2)
+	private LocationFinder(Context context)
 	{
-		context = context2;
+		this.context = context;
 		// Listener callbacks run on the main thread's looper.
-		looper = context2.getMainLooper();
+		looper = context.getMainLooper();
 	}
 
 	private void requestLocation()
@@ -77,9 +77,8 @@ public class LocationFinder implements GoogleApiClient.ConnectionCallbacks, Goog
 				{
 				}
 			};
-			// 0 is PackageManager.PERMISSION_GRANTED; each provider is requested only with its own
-			// permission.
-			if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+			// Each provider is requested only with its own permission.
+			if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
 			{
 				locationManager.requestLocationUpdates("network", 0, 0.0f, locationListener, looper);
 			}
@@ -87,7 +86,7 @@ public class LocationFinder implements GoogleApiClient.ConnectionCallbacks, Goog
 			{
 				// A missing GPS provider throws IllegalArgumentException, and network updates stay
 				// registered.
-				if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0)
+				if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
 				{
 					locationManager.requestLocationUpdates("gps", 0, 0.0f, locationListener, looper);
 				}
@@ -105,7 +104,7 @@ public class LocationFinder implements GoogleApiClient.ConnectionCallbacks, Goog
 				public void run()
 				{
 					Logme.w(TAG, "findLocation(): location not found in defined time; cancelling requests");
-					if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+					if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
 					{
 						locationManager.removeUpdates(locationListener);
 					}
@@ -177,7 +176,7 @@ public class LocationFinder implements GoogleApiClient.ConnectionCallbacks, Goog
 			searching = true;
 			if (client == null)
 			{
-				client = new GoogleApiClient.Builder(context).addApi((Api) LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+				client = new GoogleApiClient.Builder(context).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 			}
 
 			if (!connected)
@@ -204,7 +203,7 @@ public class LocationFinder implements GoogleApiClient.ConnectionCallbacks, Goog
 		// service's fix or the last one seen.
 		if (client == null)
 		{
-			client = new GoogleApiClient.Builder(context).addApi((Api) LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+			client = new GoogleApiClient.Builder(context).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 		}
 
 		if (client == null || !client.isConnected())
@@ -244,7 +243,7 @@ public class LocationFinder implements GoogleApiClient.ConnectionCallbacks, Goog
 		
         if(locationManager != null && locationListener != null)
         {
-        	if(ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+        	if(ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
             {
         		locationManager.removeUpdates(locationListener);
             }
