@@ -27,7 +27,7 @@ public class MeasurementGestures
 	/**
 	 * Read once at class load, so flags enabled later are not seen here.
 	 */
-	private static EnumSet<FeatureFlag> movableTypes = FeatureFlag.getEnabledFlags();
+	private static EnumSet<FeatureFlag> enabledFlags = FeatureFlag.getEnabledFlags();
 
 	public static GestureDetector createMeasurementGestureDetector(final View view, final Collection<Measurement> measurements, final boolean constrain, final ImageDimension dimension)
 	{
@@ -113,14 +113,14 @@ public class MeasurementGestures
 					float dx = (float) dimension.getThermalWidth() / view.getWidth();
 					float x = e.getX();
 					float touchX = x * dx;
-					float dist = (float) dimension.getThermalHeight() / view.getHeight();
+					float dy = (float) dimension.getThermalHeight() / view.getHeight();
 					float y = e.getY();
-					float touchY = y * dist;
+					float touchY = y * dy;
 
 					// Spots and lines consume the scroll even when moving them is disabled.
 					if (selected instanceof SpotMeasurement || selected instanceof LineMeasurement)
 					{
-						if (movableTypes.contains(FeatureFlag.MovableSpotMeasurements))
+						if (enabledFlags.contains(FeatureFlag.MovableSpotMeasurements))
 						{
 							selected.setPosition((int) (touchX - offsetX), (int) (touchY - offsetY), dimension.getThermalWidth(), dimension.getThermalHeight());
 						}
@@ -201,7 +201,7 @@ public class MeasurementGestures
 						}
 						else
 						{
-							if (movableTypes.contains(FeatureFlag.ResizeableRectangleMeasurements))
+							if (enabledFlags.contains(FeatureFlag.ResizeableRectangleMeasurements))
 							{
 								int halfWidth = dimension.getThermalWidth() / 2;
 								int halfHeight = dimension.getThermalHeight() / 2;
