@@ -44,21 +44,21 @@ import java.util.List;
 
 /**
  * Grid of captured media with a multi-select mode for sharing, deleting and exporting to a report.
- * The media list comes from a MediaItemLoader through p, o and t. The selection survives state
- * saves through savedCheckedPositions.
+ * The media list comes from a MediaItemLoader through onCreateLoader, onLoadFinished and
+ * onLoaderReset. The selection survives state saves through savedCheckedPositions.
  */
 public final class LibraryFragment extends BaseFragment
         implements androidx.loader.app.LoaderManager.LoaderCallbacks<List<MediaItemLoader.MediaItem>>, AdapterView.OnItemClickListener, GridPreviewListView.MultiChoiceListener {
     /**
-     * Set in a1 and applied only when o installs the first adapter. It is then reset to
-     * INVALID_POSITION, so later reloads never jump the grid.
+     * Set in onPause and applied only when onLoadFinished installs the first adapter. It is then
+     * reset to INVALID_POSITION, so later reloads never jump the grid.
      */
     private int pendingScrollPosition = GridView.INVALID_POSITION;
     private GridPreviewListView gridView;
     private @Nullable View actionModeView;
     /**
-     * Snapshot taken in g1 and re-applied after every load result until a delete clears it. Null
-     * means there is nothing to restore.
+     * Snapshot taken in onSaveInstanceState and re-applied after every load result until a delete
+     * clears it. Null means there is nothing to restore.
      */
     private @Nullable SparseBooleanArray savedCheckedPositions;
     
@@ -83,7 +83,7 @@ public final class LibraryFragment extends BaseFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         
-        // Reads gridView, so this relies on j1 having run before the menu is built. The
+        // Reads gridView, so this relies on onViewCreated having run before the menu is built. The
         // report-export variant is used only while the ReportGeneration flag is enabled.
         int id;
         if (gridView.isSelectionMode()) {
@@ -273,7 +273,8 @@ public final class LibraryFragment extends BaseFragment
     
     @Override
     public void onSelectionModeChanged(boolean selectionMode) {
-        // Rebuilding the menu makes N0 and c1 pick the menu and action bar for the new mode.
+        // Rebuilding the menu makes onCreateOptionsMenu and onPrepareOptionsMenu pick the menu and
+        // action bar for the new mode.
         getActivity().invalidateOptionsMenu();
     }
     
@@ -364,7 +365,7 @@ public final class LibraryFragment extends BaseFragment
     
     @Override
     public void onCheckedPositionsChanged(final SparseBooleanArray checked) {
-        // The count view exists only once c1 has run in selection mode.
+        // The count view exists only once onPrepareOptionsMenu has run in selection mode.
         if (actionModeView != null) {
             updateSelectionCount();
         }
