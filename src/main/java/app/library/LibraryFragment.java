@@ -63,8 +63,8 @@ public final class LibraryFragment extends BaseFragment
     private @Nullable SparseBooleanArray savedCheckedPositions;
     
     @Override
-    public void onActivityCreated(Bundle instance) {
-        super.onActivityCreated(instance);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
         getLoaderManager().initLoader(50, null, this);
         
@@ -72,8 +72,8 @@ public final class LibraryFragment extends BaseFragment
     }
     
     @Override
-    public void onCreate(Bundle instance) {
-        super.onCreate(instance);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         setHasOptionsMenu(true);
         setRetainInstance(true);
@@ -97,7 +97,7 @@ public final class LibraryFragment extends BaseFragment
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                   Bundle instance) {
+                   Bundle savedInstanceState) {
         // A null parent means the layout params on the layout's root element are not applied, and
         // the view is not attached here.
         return inflater.inflate(R.layout.fragment_library, null);
@@ -255,19 +255,19 @@ public final class LibraryFragment extends BaseFragment
             View home = actionModeView.findViewById(android.R.id.home);
             home.setOnClickListener(new ClearSelectionClickListener());
             
-            getActionBarHelper().setCustomView(actionModeView);
-            getActionBarHelper().setDisplayHomeAsUpEnabled(false);
-            getActionBarHelper().setDisplayShowTitleEnabled(false);
-            getActionBarHelper().setDisplayShowCustomEnabled(true);
-            getActionBarHelper().setBackgroundDrawable(new ColorDrawable(resources.getColor(R.color.color_accent)));
+            getSupportActionBar().setCustomView(actionModeView);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(resources.getColor(R.color.color_accent)));
             
             // Must follow the inflate above, because it reads actionModeView.
             updateSelectionCount();
         } else {
-            getActionBarHelper().setDisplayHomeAsUpEnabled(true);
-            getActionBarHelper().setDisplayShowTitleEnabled(true);
-            getActionBarHelper().setDisplayShowCustomEnabled(false);
-            getActionBarHelper().setBackgroundDrawable(new ColorDrawable(resources.getColor(R.color.color_primary)));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayShowCustomEnabled(false);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(resources.getColor(R.color.color_primary)));
         }
     }
     
@@ -340,7 +340,7 @@ public final class LibraryFragment extends BaseFragment
         // scroll. Later results swap items in place, so the scroll position is kept.
         if (gridView.getAdapter() == null) {
             final MediaGridAdapter adapter =
-                    new MediaGridAdapter(getActionBarHelper().getThemedContext(), columnCount, data);
+                    new MediaGridAdapter(getSupportActionBar().getThemedContext(), columnCount, data);
             gridView.setGridAdapter(adapter);
             restoreScrollPosition();
         } else {
@@ -350,7 +350,7 @@ public final class LibraryFragment extends BaseFragment
             adapter.notifyDataSetChanged();
         }
         
-        getActionBarHelper().setSubtitle(getString(R.string.ab_subtitle_library_format, data.size()));
+        getSupportActionBar().setSubtitle(getString(R.string.ab_subtitle_library_format, data.size()));
         
         // Re-checks saved positions by index after each load until a delete clears them.
         if (savedCheckedPositions != null) {
@@ -439,7 +439,7 @@ public final class LibraryFragment extends BaseFragment
     /**
      * The object returned by getActivity() must be an AppCompatActivity, or the cast throws ClassCastException.
      */
-    private androidx.appcompat.app.ActionBar getActionBarHelper() {
+    private androidx.appcompat.app.ActionBar getSupportActionBar() {
         return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
     
@@ -447,8 +447,7 @@ public final class LibraryFragment extends BaseFragment
      * Requires actionModeView to be non-null.
      */
     private void updateSelectionCount() {
-        View home = actionModeView.findViewById(android.R.id.message);
-        TextView count = (TextView) home;
+        TextView count = actionModeView.findViewById(android.R.id.message);
         count.setText(String.valueOf(gridView.getCheckedItemPositions().size()));
     }
     
