@@ -254,31 +254,31 @@ public class SettingsManager {
         this.myFlirPreferences.edit().putBoolean("analytics_opt_in", analyticsOptIn).apply();
     }
 
-    public void setBlendingStrength(float f) {
-        this.myFlirPreferences.edit().putFloat("blending_strength", f).apply();
+    public void setBlendingStrength(float strength) {
+        this.myFlirPreferences.edit().putFloat("blending_strength", strength).apply();
     }
 
-    public void setCaptureMode(int i) {
-        this.myFlirPreferences.edit().putInt("capture_mode", i).apply();
+    public void setCaptureMode(int mode) {
+        this.myFlirPreferences.edit().putInt("capture_mode", mode).apply();
     }
 
-    public void setCountdownUnit(int i) {
-        this.myFlirPreferences.edit().putInt("countdown_unit", i).apply();
+    public void setCountdownUnit(int unit) {
+        this.myFlirPreferences.edit().putInt("countdown_unit", unit).apply();
     }
 
-    public void setEmissivityIndex(int i) {
-        this.myFlirPreferences.edit().putInt("emissivity_index", i).apply();
+    public void setEmissivityIndex(int index) {
+        this.myFlirPreferences.edit().putInt("emissivity_index", index).apply();
     }
 
     /**
      * Stored as a float, so the double loses precision when saved.
      */
-    public void setCustomIndex(double d) {
-        this.myFlirPreferences.edit().putFloat("custom_index", (float) d).apply();
+    public void setCustomEmissivity(double emissivity) {
+        this.myFlirPreferences.edit().putFloat("custom_index", (float) emissivity).apply();
     }
 
-    public void setFocusBar(float f) {
-        this.myFlirPreferences.edit().putFloat("focus_bar", f).apply();
+    public void setFocusBar(float focusBar) {
+        this.myFlirPreferences.edit().putFloat("focus_bar", focusBar).apply();
     }
 
     public void setFusionMode(FusionMode fusionMode) {
@@ -291,56 +291,56 @@ public class SettingsManager {
         this.myFlirPreferences.edit().putString("isotherm_color", isothermColor.name()).apply();
     }
 
-    public void setIsothermEnabled(boolean z) {
-        this.myFlirPreferences.edit().putBoolean("isotherm_enabled", z).apply();
+    public void setIsothermEnabled(boolean enabled) {
+        this.myFlirPreferences.edit().putBoolean("isotherm_enabled", enabled).apply();
     }
 
-    public void setIsothermMax(float f) {
-        this.myFlirPreferences.edit().putFloat("isotherm_max", f).apply();
+    public void setIsothermMax(float max) {
+        this.myFlirPreferences.edit().putFloat("isotherm_max", max).apply();
     }
 
-    public void setIsothermMin(float f) {
-        this.myFlirPreferences.edit().putFloat("isotherm_min", f).apply();
+    public void setIsothermMin(float min) {
+        this.myFlirPreferences.edit().putFloat("isotherm_min", min).apply();
     }
 
-    public void setHighGainMode(boolean z) {
-        this.myFlirPreferences.edit().putBoolean("high_gain_mode", z).apply();
+    public void setHighGainMode(boolean highGain) {
+        this.myFlirPreferences.edit().putBoolean("high_gain_mode", highGain).apply();
     }
 
-    public void setMsxStrength(float f) {
-        this.myFlirPreferences.edit().putFloat("msx_strength", f).apply();
+    public void setMsxStrength(float strength) {
+        this.myFlirPreferences.edit().putFloat("msx_strength", strength).apply();
     }
 
     public void setPreviewPalette(Palette palette) {
         this.myFlirPreferences.edit().putString("preview_palette", palette.getFileName()).apply();
     }
 
-    public void setAutoCalibrate(boolean z) {
-        this.myFlirPreferences.edit().putBoolean("auto_calibrate", z).apply();
+    public void setAutoCalibrate(boolean autoCalibrate) {
+        this.myFlirPreferences.edit().putBoolean("auto_calibrate", autoCalibrate).apply();
     }
 
-    public void setSaveLocation(boolean z) {
-        this.myFlirPreferences.edit().putBoolean("save_location", z).apply();
+    public void setSaveLocation(boolean saveLocation) {
+        this.myFlirPreferences.edit().putBoolean("save_location", saveLocation).apply();
     }
 
-    public void setShowIrScale(boolean z) {
-        this.myFlirPreferences.edit().putBoolean("show_ir_scale", z).apply();
+    public void setShowIrScale(boolean show) {
+        this.myFlirPreferences.edit().putBoolean("show_ir_scale", show).apply();
     }
 
-    public void setSpanLockEnabled(boolean z) {
-        this.myFlirPreferences.edit().putBoolean("span_lock_enabled", z).apply();
+    public void setSpanLockEnabled(boolean enabled) {
+        this.myFlirPreferences.edit().putBoolean("span_lock_enabled", enabled).apply();
     }
 
-    public void setSpanLockMax(float f) {
-        this.myFlirPreferences.edit().putFloat("span_lock_max", f).apply();
+    public void setSpanLockMax(float max) {
+        this.myFlirPreferences.edit().putFloat("span_lock_max", max).apply();
     }
 
     public boolean isAnalyticsOptIn() {
         return this.myFlirPreferences.getBoolean("analytics_opt_in", false);
     }
 
-    public void setSpanLockMin(float f) {
-        this.myFlirPreferences.edit().putFloat("span_lock_min", f).apply();
+    public void setSpanLockMin(float min) {
+        this.myFlirPreferences.edit().putFloat("span_lock_min", min).apply();
     }
 
     public boolean hasAnalyticsOptIn() {
@@ -358,16 +358,16 @@ public class SettingsManager {
         return this.myFlirPreferences.getFloat("blending_strength", 0.5f);
     }
 
-    public void setTorchOn(boolean z) {
-        this.myFlirPreferences.edit().putBoolean("setting_torch_on", z).apply();
+    public void setTorchOn(boolean on) {
+        this.myFlirPreferences.edit().putBoolean("setting_torch_on", on).apply();
     }
 
     public int getCaptureMode() {
         return this.myFlirPreferences.getInt("capture_mode", 0);
     }
 
-    public void setVividIrEnabled(boolean z) {
-        this.myFlirPreferences.edit().putBoolean("vivid_ir_enabled", z).apply();
+    public void setVividIrEnabled(boolean enabled) {
+        this.myFlirPreferences.edit().putBoolean("vivid_ir_enabled", enabled).apply();
     }
 
     public int getCountdownUnit() {
@@ -378,8 +378,8 @@ public class SettingsManager {
         this.myFlirPreferences.edit().putBoolean("was_gallery_tutorial_shown", true).apply();
     }
 
-    public void setYoutubeAccount(String str) {
-        this.myFlirPreferences.edit().putString("setting_youtube_account", str).apply();
+    public void setYoutubeAccount(String account) {
+        this.myFlirPreferences.edit().putString("setting_youtube_account", account).apply();
     }
 
     public int getEmissivityIndex() {

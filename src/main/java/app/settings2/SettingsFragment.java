@@ -67,7 +67,7 @@ public class SettingsFragment extends Fragment implements DeviceCallback {
             // A custom value is applied only when one is supplied. CUSTOM with a null value falls
             // through to applyEmissivityPreset and uses CUSTOM's own preset value.
             if (value != null && index == EmissivityPreset.CUSTOM.ordinal()) {
-                settingsStore.setCustomIndex(value);
+                settingsStore.setCustomEmissivity(value);
                 applyCustomEmissivity(value);
             } else {
                 applyEmissivityPreset(index);
