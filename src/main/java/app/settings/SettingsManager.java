@@ -122,9 +122,8 @@ public class SettingsManager {
                 Log.d("SettingsManager", key + ": " + value);
             } else if (value instanceof Set) {
                 Set<String> setValue = (Set<String>) value;
-                Set<String> copy = setValue;
-                toEditor.putStringSet(key, copy);
-                Log.d("SettingsManager", key + ": " + String.join((CharSequence) ", ", setValue));
+                toEditor.putStringSet(key, setValue);
+                Log.d("SettingsManager", key + ": " + String.join(", ", setValue));
             }
         }
         toEditor.apply();
