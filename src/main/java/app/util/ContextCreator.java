@@ -10,7 +10,7 @@ public final class ContextCreator implements Parcelable.Creator {
   @Override
   public final Object createFromParcel(Parcel parcel) {
     int end = SafeParcelReader.validateObjectHeader(parcel);
-    String s = null;
+    String label = null;
     IBinder binder = null;
 
     boolean extraFlag = false;
@@ -20,7 +20,7 @@ public final class ContextCreator implements Parcelable.Creator {
       int header = SafeParcelReader.readHeader(parcel);
       switch(SafeParcelReader.getFieldId(header)) {
         case 1:
-          s = SafeParcelReader.createString(parcel, header);
+          label = SafeParcelReader.createString(parcel, header);
           break;
         case 2:
           primaryFlag = SafeParcelReader.readBoolean(parcel, header);
@@ -40,7 +40,7 @@ public final class ContextCreator implements Parcelable.Creator {
     }
 
     SafeParcelReader.ensureAtEnd(parcel, end);
-    return new ParcelableContext(s, primaryFlag, secondaryFlag, binder, extraFlag);
+    return new ParcelableContext(label, primaryFlag, secondaryFlag, binder, extraFlag);
   }
 
   @Override

@@ -26,10 +26,10 @@ public class DialogWrapperFragment extends DialogFragment {
 
   public static DialogWrapperFragment newInstance(@RecentlyNonNull Dialog dialog, DialogInterface.OnCancelListener cancelListener) {
     DialogWrapperFragment fragment = new DialogWrapperFragment();
-    Dialog rc = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
-    rc.setOnCancelListener(null);
-    rc.setOnDismissListener(null);
-    fragment.dialog = rc;
+    Dialog checkedDialog = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
+    checkedDialog.setOnCancelListener(null);
+    checkedDialog.setOnDismissListener(null);
+    fragment.dialog = checkedDialog;
     if (cancelListener != null) {
       fragment.cancelListener = cancelListener;
     }
