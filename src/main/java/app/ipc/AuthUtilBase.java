@@ -13,7 +13,7 @@ import java.io.IOException;
  * Base of IpcHelper: hands the token calls on to Play services' GoogleAuthUtil and gives its
  * errors back as this package's exceptions.
  */
-class Transcoder {
+class AuthUtilBase {
     static final String TOKEN_TYPE = GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE;
 
     static final String TOKEN_SCOPE = "oauth2:";
