@@ -85,8 +85,8 @@ public class MeasurementGestures
 						{
 							AreaMeasurement selectedArea = (AreaMeasurement) selected;
 							int selectedSize = selectedArea.getWidth() * selectedArea.getHeight();
-							AreaMeasurement bestFitArea = (AreaMeasurement) measurement;
-							int currentSize = bestFitArea.getHeight() * bestFitArea.getWidth();
+							AreaMeasurement currentArea = (AreaMeasurement) measurement;
+							int currentSize = currentArea.getHeight() * currentArea.getWidth();
 							if (selectedSize > currentSize)
 							{
 								selected = measurement;
@@ -153,12 +153,12 @@ public class MeasurementGestures
 					}
 					else if (selected instanceof RectMeasurement && !((RectMeasurement) selected).isFullScene())
 					{
-						int area = 42;
+						int edgeBand = 42;
 						if (!constrain)
 						{
 							// A touch within 42 of an edge moves that edge, and a touch deeper
 							// inside drags.
-							if (!resizing && (dragging || selected.containsPoint((int) touchX, (int) touchY, -area)))
+							if (!resizing && (dragging || selected.containsPoint((int) touchX, (int) touchY, -edgeBand)))
 							{
 								dragging = true;
 								selected.setPosition((int) (touchX - offsetX), (int) (touchY - offsetY), dimension.getThermalWidth(), dimension.getThermalHeight());
@@ -175,22 +175,22 @@ public class MeasurementGestures
 								// Left edge: x0 10, w 50 and a touch at 5 give x0 5, w 55, so the
 								// right edge stays at 60. When the rectangle is narrower than 84,
 								// the left band wins over the right.
-								if (touchXi < x0 + area)
+								if (touchXi < x0 + edgeBand)
 								{
 									w += x0 - touchXi;
 									x0 = touchXi;
 								}
-								else if (touchXi > x0 + w - area)
+								else if (touchXi > x0 + w - edgeBand)
 								{
 									w = (int) (touchX - x0);
 								}
 								int touchYi = (int) touchY;
-								if (touchYi < y0 + area)
+								if (touchYi < y0 + edgeBand)
 								{
 									h += y0 - touchYi;
 									y0 = touchYi;
 								}
-								else if (touchYi > y0 + h - area)
+								else if (touchYi > y0 + h - edgeBand)
 								{
 									h = (int) (touchY - y0);
 								}
