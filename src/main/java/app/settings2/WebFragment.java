@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,7 +48,7 @@ public class WebFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view,
                 WebResourceRequest request, WebResourceError error) {
@@ -62,7 +63,7 @@ public class WebFragment extends Fragment {
         /*
          * HTTP and HTTPS links are opened in an external application.
          */
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request){
             // Returning true keeps http and https links out of this WebView and hands them to an
