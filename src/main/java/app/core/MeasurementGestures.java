@@ -27,7 +27,7 @@ public class MeasurementGestures
 	/**
 	 * Read once at class load, so flags enabled later are not seen here.
 	 */
-	private static EnumSet<FeatureFlag> movableTypes = FeatureFlag.getEnabledFlags();
+	private static EnumSet<FeatureFlag> enabledFlags = FeatureFlag.getEnabledFlags();
 
 	public static GestureDetector createMeasurementGestureDetector(final View view, final Collection<Measurement> measurements, final boolean constrain, final ImageDimension dimension)
 	{
@@ -85,8 +85,8 @@ public class MeasurementGestures
 						{
 							AreaMeasurement selectedArea = (AreaMeasurement) selected;
 							int selectedSize = selectedArea.getWidth() * selectedArea.getHeight();
-							AreaMeasurement bestFitArea = (AreaMeasurement) measurement;
-							int currentSize = bestFitArea.getHeight() * bestFitArea.getWidth();
+							AreaMeasurement currentArea = (AreaMeasurement) measurement;
+							int currentSize = currentArea.getHeight() * currentArea.getWidth();
 							if (selectedSize > currentSize)
 							{
 								selected = measurement;
@@ -113,14 +113,14 @@ public class MeasurementGestures
 					float dx = (float) dimension.getThermalWidth() / view.getWidth();
 					float x = e.getX();
 					float touchX = x * dx;
-					float dist = (float) dimension.getThermalHeight() / view.getHeight();
+					float dy = (float) dimension.getThermalHeight() / view.getHeight();
 					float y = e.getY();
-					float touchY = y * dist;
+					float touchY = y * dy;
 
 					// Spots and lines consume the scroll even when moving them is disabled.
 					if (selected instanceof SpotMeasurement || selected instanceof LineMeasurement)
 					{
-						if (movableTypes.contains(FeatureFlag.MovableSpotMeasurements))
+						if (enabledFlags.contains(FeatureFlag.MovableSpotMeasurements))
 						{
 							selected.setPosition((int) (touchX - offsetX), (int) (touchY - offsetY), dimension.getThermalWidth(), dimension.getThermalHeight());
 						}
@@ -153,12 +153,12 @@ public class MeasurementGestures
 					}
 					else if (selected instanceof RectMeasurement && !((RectMeasurement) selected).isFullScene())
 					{
-						int area = 42;
+						int edgeBand = 42;
 						if (!constrain)
 						{
 							// A touch within 42 of an edge moves that edge, and a touch deeper
 							// inside drags.
-							if (!resizing && (dragging || selected.containsPoint((int) touchX, (int) touchY, -area)))
+							if (!resizing && (dragging || selected.containsPoint((int) touchX, (int) touchY, -edgeBand)))
 							{
 								dragging = true;
 								selected.setPosition((int) (touchX - offsetX), (int) (touchY - offsetY), dimension.getThermalWidth(), dimension.getThermalHeight());
@@ -175,22 +175,22 @@ public class MeasurementGestures
 								// Left edge: x0 10, w 50 and a touch at 5 give x0 5, w 55, so the
 								// right edge stays at 60. When the rectangle is narrower than 84,
 								// the left band wins over the right.
-								if (touchXi < x0 + area)
+								if (touchXi < x0 + edgeBand)
 								{
 									w += x0 - touchXi;
 									x0 = touchXi;
 								}
-								else if (touchXi > x0 + w - area)
+								else if (touchXi > x0 + w - edgeBand)
 								{
 									w = (int) (touchX - x0);
 								}
 								int touchYi = (int) touchY;
-								if (touchYi < y0 + area)
+								if (touchYi < y0 + edgeBand)
 								{
 									h += y0 - touchYi;
 									y0 = touchYi;
 								}
-								else if (touchYi > y0 + h - area)
+								else if (touchYi > y0 + h - edgeBand)
 								{
 									h = (int) (touchY - y0);
 								}
@@ -201,7 +201,7 @@ public class MeasurementGestures
 						}
 						else
 						{
-							if (movableTypes.contains(FeatureFlag.ResizeableRectangleMeasurements))
+							if (enabledFlags.contains(FeatureFlag.ResizeableRectangleMeasurements))
 							{
 								int halfWidth = dimension.getThermalWidth() / 2;
 								int halfHeight = dimension.getThermalHeight() / 2;

@@ -44,27 +44,27 @@ import java.util.List;
 
 /**
  * Grid of captured media with a multi-select mode for sharing, deleting and exporting to a report.
- * The media list comes from a MediaItemLoader through p, o and t. The selection survives state
- * saves through savedCheckedPositions.
+ * The media list comes from a MediaItemLoader through onCreateLoader, onLoadFinished and
+ * onLoaderReset. The selection survives state saves through savedCheckedPositions.
  */
 public final class LibraryFragment extends BaseFragment
         implements androidx.loader.app.LoaderManager.LoaderCallbacks<List<MediaItemLoader.MediaItem>>, AdapterView.OnItemClickListener, GridPreviewListView.MultiChoiceListener {
     /**
-     * Set in a1 and applied only when o installs the first adapter. It is then reset to
-     * INVALID_POSITION, so later reloads never jump the grid.
+     * Set in onPause and applied only when onLoadFinished installs the first adapter. It is then
+     * reset to INVALID_POSITION, so later reloads never jump the grid.
      */
     private int pendingScrollPosition = GridView.INVALID_POSITION;
     private GridPreviewListView gridView;
     private @Nullable View actionModeView;
     /**
-     * Snapshot taken in g1 and re-applied after every load result until a delete clears it. Null
-     * means there is nothing to restore.
+     * Snapshot taken in onSaveInstanceState and re-applied after every load result until a delete
+     * clears it. Null means there is nothing to restore.
      */
     private @Nullable SparseBooleanArray savedCheckedPositions;
     
     @Override
-    public void onActivityCreated(Bundle instance) {
-        super.onActivityCreated(instance);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
         getLoaderManager().initLoader(50, null, this);
         
@@ -72,8 +72,8 @@ public final class LibraryFragment extends BaseFragment
     }
     
     @Override
-    public void onCreate(Bundle instance) {
-        super.onCreate(instance);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         setHasOptionsMenu(true);
         setRetainInstance(true);
@@ -83,7 +83,7 @@ public final class LibraryFragment extends BaseFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         
-        // Reads gridView, so this relies on j1 having run before the menu is built. The
+        // Reads gridView, so this relies on onViewCreated having run before the menu is built. The
         // report-export variant is used only while the ReportGeneration flag is enabled.
         int id;
         if (gridView.isSelectionMode()) {
@@ -97,7 +97,7 @@ public final class LibraryFragment extends BaseFragment
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                   Bundle instance) {
+                   Bundle savedInstanceState) {
         // A null parent means the layout params on the layout's root element are not applied, and
         // the view is not attached here.
         return inflater.inflate(R.layout.fragment_library, null);
@@ -255,25 +255,26 @@ public final class LibraryFragment extends BaseFragment
             View home = actionModeView.findViewById(android.R.id.home);
             home.setOnClickListener(new ClearSelectionClickListener());
             
-            getActionBarHelper().setCustomView(actionModeView);
-            getActionBarHelper().setDisplayHomeAsUpEnabled(false);
-            getActionBarHelper().setDisplayShowTitleEnabled(false);
-            getActionBarHelper().setDisplayShowCustomEnabled(true);
-            getActionBarHelper().setBackgroundDrawable(new ColorDrawable(resources.getColor(R.color.color_accent)));
+            getSupportActionBar().setCustomView(actionModeView);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(resources.getColor(R.color.color_accent)));
             
             // Must follow the inflate above, because it reads actionModeView.
             updateSelectionCount();
         } else {
-            getActionBarHelper().setDisplayHomeAsUpEnabled(true);
-            getActionBarHelper().setDisplayShowTitleEnabled(true);
-            getActionBarHelper().setDisplayShowCustomEnabled(false);
-            getActionBarHelper().setBackgroundDrawable(new ColorDrawable(resources.getColor(R.color.color_primary)));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayShowCustomEnabled(false);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(resources.getColor(R.color.color_primary)));
         }
     }
     
     @Override
     public void onSelectionModeChanged(boolean selectionMode) {
-        // Rebuilding the menu makes N0 and c1 pick the menu and action bar for the new mode.
+        // Rebuilding the menu makes onCreateOptionsMenu and onPrepareOptionsMenu pick the menu and
+        // action bar for the new mode.
         getActivity().invalidateOptionsMenu();
     }
     
@@ -339,7 +340,7 @@ public final class LibraryFragment extends BaseFragment
         // scroll. Later results swap items in place, so the scroll position is kept.
         if (gridView.getAdapter() == null) {
             final MediaGridAdapter adapter =
-                    new MediaGridAdapter(getActionBarHelper().getThemedContext(), columnCount, data);
+                    new MediaGridAdapter(getSupportActionBar().getThemedContext(), columnCount, data);
             gridView.setGridAdapter(adapter);
             restoreScrollPosition();
         } else {
@@ -349,7 +350,7 @@ public final class LibraryFragment extends BaseFragment
             adapter.notifyDataSetChanged();
         }
         
-        getActionBarHelper().setSubtitle(getString(R.string.ab_subtitle_library_format, data.size()));
+        getSupportActionBar().setSubtitle(getString(R.string.ab_subtitle_library_format, data.size()));
         
         // Re-checks saved positions by index after each load until a delete clears them.
         if (savedCheckedPositions != null) {
@@ -364,7 +365,7 @@ public final class LibraryFragment extends BaseFragment
     
     @Override
     public void onCheckedPositionsChanged(final SparseBooleanArray checked) {
-        // The count view exists only once c1 has run in selection mode.
+        // The count view exists only once onPrepareOptionsMenu has run in selection mode.
         if (actionModeView != null) {
             updateSelectionCount();
         }
@@ -438,7 +439,7 @@ public final class LibraryFragment extends BaseFragment
     /**
      * The object returned by getActivity() must be an AppCompatActivity, or the cast throws ClassCastException.
      */
-    private androidx.appcompat.app.ActionBar getActionBarHelper() {
+    private androidx.appcompat.app.ActionBar getSupportActionBar() {
         return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
     
@@ -446,8 +447,7 @@ public final class LibraryFragment extends BaseFragment
      * Requires actionModeView to be non-null.
      */
     private void updateSelectionCount() {
-        View home = actionModeView.findViewById(android.R.id.message);
-        TextView count = (TextView) home;
+        TextView count = actionModeView.findViewById(android.R.id.message);
         count.setText(String.valueOf(gridView.getCheckedItemPositions().size()));
     }
     
