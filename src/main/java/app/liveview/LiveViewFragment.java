@@ -303,7 +303,7 @@ public final class LiveViewFragment extends BaseFragment
     Analytics.logEvent("StartedViewingCameraScreen", new HashMap<String, String>() {{
       put("ScreenName", "LiveScreen");
     }});
-    // The start of the viewing session; the disconnect and a1 paths report the elapsed seconds
+    // The start of the viewing session; the disconnect and onPause report the elapsed seconds
     // from it.
     viewingStartNanos = System.nanoTime();
     // Clears the old measurements. The renderer loads the saved ones again at its ninth warm-up
@@ -604,8 +604,8 @@ public final class LiveViewFragment extends BaseFragment
 
   private void loadCheckpoint(DialogInterface d, int w) {
     SettingsManager.requireInstance().restoreCheckpoint();
-    // Marks the checkpoint as loaded so the next a1 does not save the current measurements over
-    // it. f1 clears the flag again.
+    // Marks the checkpoint as loaded so the next onPause does not save the current measurements
+    // over it. onResume clears the flag again.
     checkpointLoaded = true;
     refreshControls();
   }
@@ -920,8 +920,8 @@ public final class LiveViewFragment extends BaseFragment
     }
     // Measurements are saved before this clear; saving them afterwards would store an empty list.
     measurements.clear();
-    // Passing true leaves paletteFragment non-null. g1 then still records that the palette was
-    // open, and j1 reopens it when the state is restored.
+    // Passing true leaves paletteFragment non-null. onSaveInstanceState then still records that
+    // the palette was open, and onViewCreated reopens it when the state is restored.
     closePaletteWithState(true);
     dismissModeSelector();
     FrameRenderer.getTemperatureSpan().setIsothermAlarmCallback(null);
@@ -942,7 +942,7 @@ public final class LiveViewFragment extends BaseFragment
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    // j1 reads this flag to reopen the palette selector after recreation.
+    // onViewCreated reads this flag to reopen the palette selector after recreation.
     outState.putBoolean(KEY_PALETTE_PREVIEW, paletteFragment != null);
   }
 
