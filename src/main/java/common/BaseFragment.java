@@ -26,7 +26,7 @@ public class BaseFragment extends Fragment {
      *
      * @return true if any component had a layer open.
      */
-    protected boolean q() {
+    protected boolean closeOpenLayers() {
         boolean closed = false;
         for (PreviewLifecycle component : components) {
             closed |= component.onBackPressed();

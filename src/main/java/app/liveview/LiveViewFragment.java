@@ -288,7 +288,7 @@ public final class LiveViewFragment extends BaseFragment
     SettingsManager.requireInstance().saveMeasurements(measurements);
   }
 
-  private void setConnectedState2() {
+  private void setConnectedState() {
     if (getActivity() != null) {
       // The screen is kept on only while a camera is connected; setDisconnectedState clears the
       // flag.
@@ -634,7 +634,7 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   private void onOverlayButtonClick(View button) {
-    q();
+    closeOpenLayers();
     binding.liveIrScale.hideIsothermPanel();
   }
 
@@ -749,7 +749,7 @@ public final class LiveViewFragment extends BaseFragment
   public boolean isMeasSpotEnabled() {
     // This toggles the measurement bar and returns true when it becomes visible.
     if (measurementItems.getVisibility() != View.VISIBLE) {
-      q();
+      closeOpenLayers();
       updateMeasurementButtons();
       measurementItems.setVisibility(View.VISIBLE);
       Analytics.logEvent("TapMeasurement", new HashMap<String, String>() {{
@@ -845,7 +845,7 @@ public final class LiveViewFragment extends BaseFragment
       put("ScreenName", "LiveScreen");
     }});
     device.startPreview();
-    setConnectedState2();
+    setConnectedState();
   }
 
   @Override
@@ -883,11 +883,11 @@ public final class LiveViewFragment extends BaseFragment
     }
   }
 
-  float focusToDistance(float seekBarMax) {
-    // The argument is a 0..1 slider fraction, despite its name. It is mapped onto a reciprocal
+  float focusToDistance(float sliderFraction) {
+    // The argument is a 0..1 slider fraction. It is mapped onto a reciprocal
     // curve: 0 gives 1/0.01/1000 = 0.1 m, 0.5 gives about 0.194 m and 1 gives 1/0.000333/1000 =
     // 3.0 m. Most of the slider travel therefore covers short distances.
-    return (float)(1.0 / (seekBarMax * -0.009666666443149249 + 0.009999999776482582)) / 1000.f;
+    return (float)(1.0 / (sliderFraction * -0.009666666443149249 + 0.009999999776482582)) / 1000.f;
   }
 
   @Override
@@ -1408,7 +1408,7 @@ public final class LiveViewFragment extends BaseFragment
     final View blendingOptions = binding.imageModeGroup;
     // This toggles the image mode group and returns true when it becomes visible.
     if (blendingOptions.getVisibility() != View.VISIBLE) {
-      q();
+      closeOpenLayers();
       blendingOptions.setVisibility(View.VISIBLE);
       return true;
     } else {
