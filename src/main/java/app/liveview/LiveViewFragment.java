@@ -767,8 +767,7 @@ public final class LiveViewFragment extends BaseFragment
     if (item != null) {
       item.remove();
       measurements.remove(item);
-      // -1 selects the default vibration amplitude.
-      vibrator.vibrate(VibrationEffect.createOneShot(20, -1));
+      vibrator.vibrate(VibrationEffect.createOneShot(20, VibrationEffect.DEFAULT_AMPLITUDE));
       if (item instanceof SpotMeasurement) {
       }
     }
@@ -1113,7 +1112,7 @@ public final class LiveViewFragment extends BaseFragment
               "com.zentetor.myflir-alarm")
                   .setSmallIcon(R.drawable.ic_notifications_active_white)
                   .setContentTitle(getString(R.string.alert)).setContentIntent(pendingIntent)
-                  .setPriority(1)
+                  .setPriority(NotificationCompat.PRIORITY_HIGH)
                   .setContentText(bodyText);
 
           if (ContextCompat.checkSelfPermission(getContext(),

@@ -151,7 +151,7 @@ public class ToolsPage implements
         }, 200);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void setTorchMode(final boolean on) {
         try {
             // A torch on the connected device takes precedence over the phone's camera torch.

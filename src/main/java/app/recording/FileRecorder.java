@@ -179,7 +179,7 @@ public class FileRecorder implements Recorder {
                 // Freed also when stop throws, as after a failed prepare or start.
                 recorder.reset();
                 recorder.release();
-                if (sdkVersion > 22) {
+                if (sdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     surface.release();
                 }
                 listener.onStopped();
