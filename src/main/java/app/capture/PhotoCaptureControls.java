@@ -148,7 +148,7 @@ public final class PhotoCaptureControls extends CaptureControls implements Photo
     }
 
     @Override
-    public void onTelemetryReceived(int i, boolean z, boolean z1) {
+    public void onTelemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
     }
 
     @Override

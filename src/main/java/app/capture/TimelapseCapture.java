@@ -220,7 +220,7 @@ public class TimelapseCapture extends VideoCaptureControls implements TimedFrame
     }
 
     @Override
-    public void onTelemetryReceived(int spotValue, boolean centerSpotTempUnchanged, boolean centerSpotTempIsOufOfRange) {
+    public void onTelemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
         // Do nothing
     }
 

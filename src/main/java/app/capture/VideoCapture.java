@@ -86,7 +86,7 @@ public final class VideoCapture extends VideoCaptureControls {
     }
 
     @Override
-    public void onTelemetryReceived(int spotValue, boolean centerSpotTempUnchanged, boolean centerSpotTempIsOufOfRange) {
+    public void onTelemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
         // Do nothing
     }
 }

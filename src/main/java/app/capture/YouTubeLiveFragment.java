@@ -818,7 +818,7 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
     }
 
     @Override
-    public void onTelemetryReceived(int charge, boolean isCharging, boolean fault) {
+    public void onTelemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
 
     }
 

@@ -946,7 +946,7 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   @Override
-  public void onTelemetryReceived(int voltage, boolean reloadNow, boolean startedReloadCycle) {
+  public void onTelemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
   }
 
   @Override

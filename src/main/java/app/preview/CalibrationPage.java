@@ -124,7 +124,7 @@ public class CalibrationPage implements PreviewLifecycle,
     }
 
     @Override
-    public void onTelemetryReceived(int batteryLevel, boolean charging, boolean fullyCharged) {
+    public void onTelemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
 
     }
 

@@ -192,7 +192,7 @@ public class ModePage implements PreviewLifecycle, DeviceCallback {
     }
 
     @Override
-    public void onTelemetryReceived(int batteryLevel, boolean charging, boolean fullyCharged) {
+    public void onTelemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
 
     }
 }

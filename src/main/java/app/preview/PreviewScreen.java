@@ -298,7 +298,7 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
     }
 
     @Override
-    public void onTelemetryReceived(int f, boolean gainMode, boolean waitingProgressVisible) {
+    public void onTelemetryReceived(int meterValue, boolean gainMode, boolean waitingProgressVisible) {
         this.ffcButton.setEnabled(!waitingProgressVisible);
         this.gainButton.setEnabled(!waitingProgressVisible);
         this.gainButton.setSelected(!gainMode);

@@ -335,7 +335,7 @@ public class ToolsPage implements
     }
 
     @Override
-    public void onTelemetryReceived(int batteryLevel, boolean charging, boolean fullyCharged) {
+    public void onTelemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
 
     }
 

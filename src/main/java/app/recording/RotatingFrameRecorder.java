@@ -245,7 +245,7 @@ public class RotatingFrameRecorder implements Recorder.RecorderListener, DeviceC
     }
 
     @Override
-    public void onTelemetryReceived(int status, boolean isStale, boolean isShutterClosed) {
+    public void onTelemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
 
     }
 }
