@@ -135,16 +135,16 @@ public class ModePage implements PreviewLifecycle, DeviceCallback {
         }
     }
 
-    void setButtonEnabled(boolean b) {
+    void setButtonEnabled(boolean enabled) {
         updateModeColors();
-        modeButton.setEnabled(b);
+        modeButton.setEnabled(enabled);
     }
 
     public void dispatchMeasurements(Collection<Measurement> measurements,
-                                     int heightOffset, int widthOffset) {
+                                     int width, int height) {
         // All modes get measurements, not only the current one.
         for (final CaptureListener m : modes) {
-            m.attachMeasurements(measurements, heightOffset, widthOffset);
+            m.attachMeasurements(measurements, width, height);
         }
     }
 

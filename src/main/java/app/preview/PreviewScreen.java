@@ -26,7 +26,7 @@ import graphics.AnimatedIconDrawable;
 import app.settings.SettingsManager;
 
 public final class PreviewScreen implements PreviewLifecycle, View.OnClickListener, DeviceCallback, MultiToggleImageButton.OnStateChangeListener, TemperatureSpan.SpanChangeListener {
-    private static EnumSet<FeatureFlag> gainModes = FeatureFlag.getEnabledFlags();
+    private static EnumSet<FeatureFlag> enabledFeatures = FeatureFlag.getEnabledFlags();
 
     public interface PreviewHost {
         boolean isMeasSpotEnabled();
@@ -309,7 +309,7 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
             this.ffcButton.setVisibility(View.VISIBLE);
             this.blendingButton.setVisibility(View.VISIBLE);
             this.measSpotButton.setVisibility(View.VISIBLE);
-            if (!gainModes.contains(FeatureFlag.LowGain)) {
+            if (!enabledFeatures.contains(FeatureFlag.LowGain)) {
                 this.gainButton.setVisibility(View.GONE);
             }
             else {

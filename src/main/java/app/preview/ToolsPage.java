@@ -375,11 +375,11 @@ public class ToolsPage implements
         }
     }
 
-    public void setTimerAvailable(boolean b) {
-        timerAvailable = b;
+    public void setTimerAvailable(boolean available) {
+        timerAvailable = available;
         // Without a connected device only the flag is stored; onDeviceConnected applies it.
         if (device != null) {
-            timerButton.setEnabled(b);
+            timerButton.setEnabled(available);
         }
     }
 

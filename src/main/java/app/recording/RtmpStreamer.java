@@ -129,7 +129,7 @@ public class RtmpStreamer implements Recorder, SrsEncodeHandler.SrsEncodeListene
      * Rotation is ignored, and frames are published exactly as given.
      */
     @Override
-    public void setRotation(int i) {
+    public void setRotation(int rotation) {
 
     }
 
