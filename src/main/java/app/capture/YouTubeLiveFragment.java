@@ -598,8 +598,6 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
         // This thread is quit in stopEncoder. Each start creates a new thread.
         renderThread = new HandlerThread("YouTubeEncoder");
         renderThread.start();
-        final String url = outputVideo;
-        final int streamHeight = videoWidth;
         new Handler(renderThread.getLooper())
                 .post(new Runnable() {
                     @Override
@@ -607,7 +605,7 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
                         // The encoder is created on the render thread before this fragment
                         // registers for frames. onBitmapReceived therefore always has an encoder
                         // when frames start arriving from here.
-                        encoder = new RtmpStreamer(url, streamHeight, videoHeight);
+                        encoder = new RtmpStreamer(outputVideo, videoWidth, videoHeight);
                         encoder.startRecording(null);
                         FrameRenderer.addBitmapReceiver(YouTubeLiveFragment.this);
                         FrameRenderer.startRecording();
