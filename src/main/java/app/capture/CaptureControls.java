@@ -97,7 +97,7 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
     protected void restoreAutoShutter() {
         // Runs only when auto shutter was on and a device is present; clearing the flag makes the
         // restore happen once.
-        if(!(!autoShutterWasOn || getDevice() == null)) {
+        if(autoShutterWasOn && getDevice() != null) {
             Device.DeviceConfig deviceConfig = getDevice().getDeviceConfig();
             deviceConfig.setAutoShutter(true);
             getDevice().setDeviceConfig(deviceConfig);
@@ -313,10 +313,8 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
         // The flag changes at once. The button update is posted to its thread, and skipped before
         // bindView or when the button is already in that state.
         if(shutterButton != null && shutterButton.isEnabled() != enabled) {
-            final boolean newState = enabled;
-            final CaptureControls controls = this;
             this.shutterButton.post(() -> {
-                controls.setShutterButtonEnabled(newState);
+                setShutterButtonEnabled(enabled);
             });
         }
     }

@@ -184,9 +184,7 @@ public final class PhotoCaptureControls extends CaptureControls implements Photo
         });
         try {
             savePhoto(outputFile, getRotation());
-
-            final Uri finalOutputFile = outputFile;
-            getShutter().post(() -> onPhotoSaved(finalOutputFile)); // return to main thread
+            getShutter().post(() -> onPhotoSaved(outputFile)); // return to main thread
         } catch(FileNotFoundException | IllegalStateException e) {
             e.printStackTrace();
             // Removes the raw capture, then reports failure through this same callback so the

@@ -124,8 +124,7 @@ public abstract class VideoCaptureControls extends CaptureControls implements Fr
 
     @Override
     public void onStarted() {
-        final VideoCaptureControls controls = this;
-        recordIndicator.post(() -> controls.startIndicator());
+        recordIndicator.post(() -> startIndicator());
     }
 
     /**
@@ -158,7 +157,6 @@ public abstract class VideoCaptureControls extends CaptureControls implements Fr
 
     /* Starts the video capture. */
     public void startRecorder() {
-        getContext();
         AudioManager audioManager;
         if((audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)) != null) {
             audioManager.requestAudioFocus(audioFocusRequest);
@@ -209,8 +207,7 @@ public abstract class VideoCaptureControls extends CaptureControls implements Fr
 
     @Override
     public void onError(CaptureError error) {
-        final VideoCaptureControls controls = this;
-        recordIndicator.post(() -> controls.stopRecordingWithError(error));
+        recordIndicator.post(() -> stopRecordingWithError(error));
     }
 
     @Override
@@ -285,8 +282,7 @@ public abstract class VideoCaptureControls extends CaptureControls implements Fr
             long size;
             // The first frame re-enables the shutter, posted to its thread.
             if((size = recorder.getFrameCount()) == 1) {
-                final VideoCaptureControls controls = this;
-                getShutter().post(() -> controls.enableShutter()); // Re-enable the shutter after video has started.
+                getShutter().post(() -> enableShutter()); // Re-enable the shutter after video has started.
             }
             // Storage is checked only every 200 frames, e.g. at 200 and 400. onError then posts the
             // stop with the error toast to the UI thread.
