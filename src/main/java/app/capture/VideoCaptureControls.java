@@ -34,13 +34,13 @@ import java.util.concurrent.TimeUnit;
  * Handles the capture of video streams from the device.
  */
 public abstract class VideoCaptureControls extends CaptureControls implements FrameRenderer.BitmapReceiver, RotatingFrameRecorder.FrameRecorderListener {
+    private ViewGroup toolbar;
+    private RecordIndicator recordIndicator;
+    private RotatingFrameRecorder recorder;
     /**
      * mode picks the analytics event in onStopped; TIME_LAPSE is only valid on a
      * TimelapseCapture, which onStopped casts to.
      */
-    private ViewGroup toolbar;
-    private RecordIndicator recordIndicator;
-    private RotatingFrameRecorder recorder;
     private final CaptureFiles.MediaType mode;
     protected int frameWidth;
     protected int frameHeight;
@@ -279,14 +279,14 @@ public abstract class VideoCaptureControls extends CaptureControls implements Fr
         if(recorder != null && recorder.isRunning()) {
             recorder.recordFrame(bitmap);
 
-            long size;
+            long frameCount = recorder.getFrameCount();
             // The first frame re-enables the shutter, posted to its thread.
-            if((size = recorder.getFrameCount()) == 1) {
+            if(frameCount == 1) {
                 getShutter().post(() -> enableShutter()); // Re-enable the shutter after video has started.
             }
             // Storage is checked only every 200 frames, e.g. at 200 and 400. onError then posts the
             // stop with the error toast to the UI thread.
-            if (((size % 200) == 0) && !hasStorageSpace()) {
+            if (((frameCount % 200) == 0) && !hasStorageSpace()) {
                 onError(CaptureError.INSUFFICIENT_STORAGE);
             }
         }
