@@ -281,8 +281,8 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
         paletteButton = view.findViewById(R.id.paletteButton);
         galleryButton = view.findViewById(R.id.galleryButton);
         modeButton = view.findViewById(R.id.modeButton);
-        countDownView = (CountDownView) view.findViewById(R.id.countDownView);
-        shutterButton = (ShutterButton) view.findViewById(R.id.shutter);
+        countDownView = view.findViewById(R.id.countDownView);
+        shutterButton = view.findViewById(R.id.shutter);
         shutterButton.setEnabled(false);
         settings = SettingsManager.getInstance(view.getContext());
         setupViews(view);

@@ -56,8 +56,8 @@ public abstract class VideoCaptureControls extends CaptureControls implements Fr
 
     @Override
     void setupViews(View view) {
-        toolbar = (ViewGroup) view.findViewById(R.id.toolbar);
-        recordIndicator = (RecordIndicator) view.findViewById(R.id.recordIndicator);
+        toolbar = view.findViewById(R.id.toolbar);
+        recordIndicator = view.findViewById(R.id.recordIndicator);
     }
 
     /**

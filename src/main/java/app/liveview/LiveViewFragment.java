@@ -978,7 +978,7 @@ public final class LiveViewFragment extends BaseFragment
           });
       if (view.getId() == R.id.recordIndicator) {
         // The record indicator is shifted by half its width when the device is held sideways.
-        viewAnimator.translationY(degrees % 180 == 0 ? 0 : ((View)(view)).getWidth() / -2);
+        viewAnimator.translationY(degrees % 180 == 0 ? 0 : view.getWidth() / -2);
       }
       viewAnimator.start();
     }

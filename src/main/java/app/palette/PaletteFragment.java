@@ -82,7 +82,7 @@ public class PaletteFragment extends BaseFragment implements View.OnClickListene
         // An empty but non-null path shows neither stills nor the live preview.
         if (bundle == null || bundle.getString("path") == null) {
             if (root != null) {
-                GLSurfaceView preview = (GLSurfaceView) root.findViewById(R.id.live_palette);
+                GLSurfaceView preview = root.findViewById(R.id.live_palette);
                 if (preview != null) {
                     preview.setVisibility(View.VISIBLE);
                     preview.setZOrderMediaOverlay(true);
@@ -114,7 +114,7 @@ public class PaletteFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
-        GLSurfaceView preview = (GLSurfaceView) getView().findViewById(R.id.live_palette);
+        GLSurfaceView preview = getView().findViewById(R.id.live_palette);
         // A missing root or live_palette view throws NullPointerException here, which is ignored.
         try {
             preview.onPause();
@@ -157,7 +157,7 @@ public class PaletteFragment extends BaseFragment implements View.OnClickListene
             // Tag it with the palette
             paletteView.setTag(palette);
             paletteView.setOnClickListener(this);
-            TextView textView = ((TextView) paletteView.findViewById(R.id.paletteLabel));
+            TextView textView = paletteView.findViewById(R.id.paletteLabel);
             textView.setText(palette.toString());
         }
         toolbar = view.findViewById(R.id.toolbar);

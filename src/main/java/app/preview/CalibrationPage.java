@@ -67,7 +67,7 @@ public class CalibrationPage implements PreviewLifecycle,
         context = view.getContext().getApplicationContext();
         settings = SettingsManager.getInstance(context);
 
-        ffcButton = (ImageView) view.findViewById(R.id.toolbarFFC);
+        ffcButton = view.findViewById(R.id.toolbarFFC);
         ffcButton.setOnClickListener(this);
 
         renderScript = RenderScript.create(view.getContext());

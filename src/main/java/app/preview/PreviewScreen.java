@@ -115,7 +115,7 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
             delta = -delta % 180;
         }
 
-        ViewGroup toolbar = (ViewGroup)this.rootView.findViewById(R.id.toolbar);
+        ViewGroup toolbar = this.rootView.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             final View child = toolbar.getChildAt(i);
             if (child != this.settingsButton) {
@@ -160,7 +160,7 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
         gainButton = rootView.findViewById(R.id.ic_gain_button);
         gainButton.setOnClickListener(v -> toggleGain(v));
         irScaleButton = rootView.findViewById(R.id.ic_ir_scale_button);
-        waitingProgress = (ProgressBar)rootView.findViewById(R.id.previewWaitingProgress);
+        waitingProgress = rootView.findViewById(R.id.previewWaitingProgress);
         irScaleButton.setOnClickListener(v -> toggleIrScale(rootView, v));
         spanLockButton = rootView.findViewById(R.id.ic_span_lock_button);
         spanLockButton.setOnClickListener(new View.OnClickListener() {
@@ -174,7 +174,7 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
         measSpotButton.setOnClickListener(v -> toggleSpot(v));
         blendingButton = rootView.findViewById(R.id.ic_blending_mode);
         blendingButton.setOnClickListener(v -> toggleBlending(v));
-        settingsView = (SettingsView)rootView.findViewById(R.id.settingsView);
+        settingsView = rootView.findViewById(R.id.settingsView);
         settingsButton = rootView.findViewById(R.id.toolbarSettings);
         settingsDrawable = new AnimatedIconDrawable(rootView.getContext());
         settingsButton.setImageDrawable(settingsDrawable);

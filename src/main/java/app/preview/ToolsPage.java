@@ -196,7 +196,7 @@ public class ToolsPage implements
         settingsButton.setOnClickListener(this);
 
         // get reference to torch button and set its state change listener
-        torchButton = (MultiToggleImageButton) view.findViewById(R.id.optionTorch);
+        torchButton = view.findViewById(R.id.optionTorch);
         torchButton.setStateChangeListener(this);
         // Both buttons stay disabled until a device connects.
         torchButton.setEnabled(false);
@@ -207,12 +207,12 @@ public class ToolsPage implements
         // hide button on devices without torch
         torchButton.setVisibility(hasFlash ? View.VISIBLE : View.GONE);
 
-        timerButton = (MultiToggleImageButton) view.findViewById(R.id.optionTimer);
+        timerButton = view.findViewById(R.id.optionTimer);
         timerButton.setState(prefs.getCountdownUnit(), true);
         timerButton.setStateChangeListener(this);
         timerButton.setEnabled(false);
 
-        ImageView tipsimage = (ImageView) view.findViewById(R.id.tipsTricks);
+        ImageView tipsimage = view.findViewById(R.id.tipsTricks);
         String model = new ForegroundApplication().getDeviceModel();
         // The model decides which tips and community images replace those in the layout; models
         // not listed keep the layout's images.
@@ -224,7 +224,7 @@ public class ToolsPage implements
             tipsimage.setImageResource(R.drawable.tips_bartec);
         } else if (model.contains("Armor") || model.contains("A18") || model.contains("A19")) {
             tipsimage.setImageResource(R.drawable.tips_armor);
-            ImageView communityImg = (ImageView) view.findViewById(R.id.community);
+            ImageView communityImg = view.findViewById(R.id.community);
             communityImg.setImageResource(R.drawable.community_armor);
         }
 
