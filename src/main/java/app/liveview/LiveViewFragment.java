@@ -127,7 +127,7 @@ public final class LiveViewFragment extends BaseFragment
   private View modeButton;
   private ModeSelectFragment modeFragment;
   private PaletteFragment paletteFragment;
-  private PreviewScreen idleTimer;
+  private PreviewScreen previewScreen;
   private ProgressBar previewProgress;
   private PaletteButton paletteButton;
   private int shortAnimDuration;
@@ -461,7 +461,7 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   private void restoreLiveView() {
-    idleTimer.resetToolbar();
+    previewScreen.resetToolbar();
     if (device != null && paletteFragment == null) {
       sessionController.getCurrentMode().activate();
       binding.shutterVisibilityGroup.setVisibility(View.VISIBLE);
@@ -511,8 +511,8 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   private void hideLiveControls() {
-    idleTimer.hideSettingsView();
-    idleTimer.openSettings(this);
+    previewScreen.hideSettingsView();
+    previewScreen.openSettings(this);
     binding.shutterVisibilityGroup.setVisibility(View.GONE);
     galleryButton.setVisibility(View.INVISIBLE);
     sessionController.getCurrentMode().deactivate();
@@ -531,7 +531,7 @@ public final class LiveViewFragment extends BaseFragment
     }
     modeFragment = null;
     this.restoreLiveView();
-    idleTimer.fadeModeInfo();
+    previewScreen.fadeModeInfo();
   }
 
   private void closePalette() {
@@ -668,10 +668,10 @@ public final class LiveViewFragment extends BaseFragment
     settings = SettingsManager.getInstance(getContext());
     addComponent(new CalibrationPage());
     addComponent(rotationController = new ToolsPage(getActivity()));
-    addComponent(idleTimer = new PreviewScreen(this));
-    // The session controller depends on the rotation controller and the idle timer, so those two
-    // are created first.
-    addComponent(sessionController = new ModePage(rotationController, idleTimer));
+    addComponent(previewScreen = new PreviewScreen(this));
+    // The session controller depends on the rotation controller and the preview screen, so those
+    // two are created first.
+    addComponent(sessionController = new ModePage(rotationController, previewScreen));
     setRetainInstance(true);
     if (Build.MODEL.contains("BV8900")) {
       // On models whose name contains this string, zoom starts at its 2x ceiling.
@@ -795,7 +795,7 @@ public final class LiveViewFragment extends BaseFragment
     } else {
       lastClickTime = now;
     }
-    idleTimer.setLastClickTime(now);
+    previewScreen.setLastClickTime(now);
     switch (button.getId()) {
       case R.id.modeButton:
         openModeSelector();
@@ -812,7 +812,7 @@ public final class LiveViewFragment extends BaseFragment
         } else if (modeFragment != null) {
           if (modeFragment.isDetailShown()) {
             modeFragment.hideDetail();
-            idleTimer.fadeModeInfo();
+            previewScreen.fadeModeInfo();
           } else {
             dismissModeSelector();
           }
@@ -959,7 +959,7 @@ public final class LiveViewFragment extends BaseFragment
       return;
     }
     sessionController.applyOrientation(orientation);
-    idleTimer.onOrientationChanged(orientation);
+    previewScreen.onOrientationChanged(orientation);
     rotationController.rotateControls(orientation);
     final int degrees = orientation.getDegrees();
     // Example: turning from 0 to 270 degrees gives a difference of 270, which folds to -90.
