@@ -610,12 +610,12 @@ public class ImageEditFragment extends BaseFragment implements PaletteListener, 
     }
 
     @Override
-    public boolean isBlendingEnabled() {
+    public boolean toggleImageModes() {
         return false;
     }
 
     @Override
-    public boolean isMeasSpotEnabled() {
+    public boolean toggleMeasurementBar() {
         return false;
     }
 

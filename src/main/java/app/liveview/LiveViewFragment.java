@@ -746,7 +746,7 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   @Override
-  public boolean isMeasSpotEnabled() {
+  public boolean toggleMeasurementBar() {
     // This toggles the measurement bar and returns true when it becomes visible.
     if (measurementItems.getVisibility() != View.VISIBLE) {
       closeOpenLayers();
@@ -1403,7 +1403,7 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   @Override
-  public boolean isBlendingEnabled() {
+  public boolean toggleImageModes() {
     final View blendingOptions = binding.imageModeGroup;
     // This toggles the image mode group and returns true when it becomes visible.
     if (blendingOptions.getVisibility() != View.VISIBLE) {

@@ -29,8 +29,8 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
     private static EnumSet<FeatureFlag> enabledFeatures = FeatureFlag.getEnabledFlags();
 
     public interface PreviewHost {
-        boolean isMeasSpotEnabled();
-        boolean isBlendingEnabled();
+        boolean toggleMeasurementBar();
+        boolean toggleImageModes();
         void onSettingsOpened();
     }
 
@@ -97,12 +97,12 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
 
     private void toggleSpot(View view) {
         this.closeSettings();
-        this.measSpotButton.setSelected(this.host.isMeasSpotEnabled());
+        this.measSpotButton.setSelected(this.host.toggleMeasurementBar());
     }
 
     private void toggleBlending(View view) {
         this.closeSettings();
-        this.blendingButton.setSelected(this.host.isBlendingEnabled());
+        this.blendingButton.setSelected(this.host.toggleImageModes());
     }
 
     public void onOrientationChanged(OrientationListener.Orientation orientation) {
