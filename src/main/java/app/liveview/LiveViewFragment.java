@@ -93,7 +93,6 @@ import app.animation.AnimationHelper;
 import common.BaseFragment;
 import features.FeatureFlag;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.AbstractCollection;
@@ -768,8 +767,6 @@ public final class LiveViewFragment extends BaseFragment
       item.remove();
       measurements.remove(item);
       vibrator.vibrate(VibrationEffect.createOneShot(20, VibrationEffect.DEFAULT_AMPLITUDE));
-      if (item instanceof SpotMeasurement) {
-      }
     }
   }
 
@@ -838,9 +835,9 @@ public final class LiveViewFragment extends BaseFragment
     final int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
     final double scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
     final float ratio = (float) (level >= 0 && scale > 0 ? level / scale : -1.0);
-    final float f = ratio / (float) scale;
+    final float batteryCharge = ratio / (float) scale;
     Analytics.logEvent("CameraOn", new HashMap<String, String>() {{
-      put("BatteryCharge", String.format("%f", f * 10000));
+      put("BatteryCharge", String.format("%f", batteryCharge * 10000));
       put("ScreenName", "LiveScreen");
     }});
     device.startPreview();
@@ -1046,7 +1043,7 @@ public final class LiveViewFragment extends BaseFragment
       private final MediaPlayer alarmPlayer = MediaPlayer.create(getContext(), R.raw.alarm);
       private int notificationId;
 
-      private void onCaptured(final Uri mediaFolderUri, CaptureStatus status, Uri mediaFile) {
+      private void onCaptured(final Uri destination, CaptureStatus status, Uri mediaFile) {
         final String savePath = mediaFile.getPath();
         try {
           final FlirImage captured = new FlirImage(getContext(), savePath);
@@ -1056,7 +1053,7 @@ public final class LiveViewFragment extends BaseFragment
 
           // After the image is saved, an overlay image is written next to it and the photo is
           // registered with the media store. A missing file is only logged.
-          final Uri overlayFile = Uri.fromFile(CaptureFiles.getExportFile(getContext(), mediaFolderUri.getPath()));
+          final Uri overlayFile = Uri.fromFile(CaptureFiles.getExportFile(getContext(), destination.getPath()));
           ImageExporter.saveOverlayImage(getContext(), captured, overlayFile.getPath());
           MediaScanner.insertMediaEntry(mediaFile, CaptureFiles.MediaType.PHOTO, getContext());
         } catch (FileNotFoundException e) {
@@ -1140,8 +1137,7 @@ public final class LiveViewFragment extends BaseFragment
           device.capturePhoto((status, captured) -> onCaptured(destination, status, captured),
               destination, loc, orientation.getDegrees());
         }
-        final Handler mHandler = new Handler();
-        mHandler.postDelayed(() -> resetAlarm(), getResources().getInteger(R.integer.alarm_repeat_delay));
+        new Handler().postDelayed(() -> resetAlarm(), getResources().getInteger(R.integer.alarm_repeat_delay));
       }
 
       @Override
@@ -1561,8 +1557,6 @@ public final class LiveViewFragment extends BaseFragment
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
       String cameraFilesDir = Constants.getCameraFilesDirectory(getActivity());
-      File cameraFilesDirFile = new File(cameraFilesDir);
-      cameraFilesDirFile.isDirectory();
       FrameRenderer.onSurfaceCreated(cameraFilesDir);
     }
   }
