@@ -233,7 +233,7 @@ public class TimelapseCapture extends VideoCaptureControls implements TimedFrame
         stopRecording();
     }
 
-    public boolean isOptionsExpanded() {
+    public boolean hasPendingSetting() {
         return options.hasPendingSetting();
     }
 
@@ -260,7 +260,7 @@ public class TimelapseCapture extends VideoCaptureControls implements TimedFrame
         return frameRate;
     }
 
-    public void collapseOptions() {
+    public void dismissPendingSetting() {
         options.dismissPending();
     }
 
