@@ -253,7 +253,7 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
     }
 
     @Override
-    public void setShutterEnabled(boolean touching) {
+    public void pressShutter(boolean touching) {
         // Release always counts as a press; touch-down counts only when allowsCapture, which is
         // false here.
         if(!touching || allowsCapture()) {

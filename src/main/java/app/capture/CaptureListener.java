@@ -8,8 +8,8 @@ import com.zentetor.monarch.widget.ShutterButton;
 import java.util.Collection;
 
 /**
- * CaptureControls treats setShutterEnabled(false) as a press, and setEnabled decides whether presses
- * capture at all.
+ * CaptureControls treats pressShutter(false) always as a press and pressShutter(true) only when
+ * allowsCapture, and setEnabled decides whether presses capture at all.
  */
 public interface CaptureListener extends ShutterButton.ShutterListener {
     void attachMeasurements(Collection<Measurement> measurements, int width, int height);
@@ -28,7 +28,7 @@ public interface CaptureListener extends ShutterButton.ShutterListener {
 
     boolean supportsTimer();
 
-    void setShutterEnabled(boolean touching);
+    void pressShutter(boolean touching);
 
     void deactivate();
 

@@ -713,8 +713,8 @@ public final class LiveViewFragment extends BaseFragment
     scaleDetector = new ScaleGestureDetector(getContext(), new ZoomGestureListener());
   }
 
-  public void setShutterEnabled(boolean enabled) {
-    sessionController.getCurrentMode().setShutterEnabled(enabled);
+  public void pressShutter(boolean held) {
+    sessionController.getCurrentMode().pressShutter(held);
   }
 
   @Override

@@ -82,7 +82,7 @@ public class MainActivity extends PermissionActivity {
                 if (action == KeyEvent.ACTION_DOWN) {
                     for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                         if (fragment instanceof LiveViewFragment) {
-                            ((LiveViewFragment) fragment).setShutterEnabled(volumeKeyHeld);
+                            ((LiveViewFragment) fragment).pressShutter(volumeKeyHeld);
                         }
                     }
                     volumeKeyHeld = true;
@@ -117,7 +117,7 @@ public class MainActivity extends PermissionActivity {
                 if (resultCode == RESULT_OK) {
                     for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                         if (fragment instanceof LiveViewFragment) {
-                            ((LiveViewFragment) fragment).setShutterEnabled(false);
+                            ((LiveViewFragment) fragment).pressShutter(false);
                         }
                     }
                 }
