@@ -62,7 +62,7 @@ public class RotatingFrameRecorder implements Recorder.RecorderListener, DeviceC
 
     private final Matrix rotationMatrix = new Matrix();
 
-    private double timeConstant;
+    private double captureRate;
     private boolean timeSmoothing = false;
 
     public RotatingFrameRecorder(Context context, int rotation, boolean withAudio) {
@@ -175,7 +175,7 @@ public class RotatingFrameRecorder implements Recorder.RecorderListener, DeviceC
             // Smoothing must be applied before startRecording, because FileRecorder reads it only
             // when starting.
             if (timeSmoothing) {
-                recorder.setSmoothing(timeSmoothing, timeConstant);
+                recorder.setSmoothing(timeSmoothing, captureRate);
             }
             recorder.setRotation(rotation);
             // The overlay renderer gets the unrotated size and the opposite rotation to the
@@ -194,13 +194,13 @@ public class RotatingFrameRecorder implements Recorder.RecorderListener, DeviceC
         frameCount++;
     }
 
-    public void setSmoothing(boolean smoothing, double timeConstant) {
+    public void setSmoothing(boolean smoothing, double captureRate) {
         this.timeSmoothing = smoothing;
-        this.timeConstant = timeConstant;
+        this.captureRate = captureRate;
         // On a FileRecorder that is already running, this only stores the values. They take effect
         // at the next start.
         if (recorder != null) {
-            recorder.setSmoothing(timeSmoothing, timeConstant);
+            recorder.setSmoothing(timeSmoothing, captureRate);
         }
     }
 

@@ -137,7 +137,7 @@ public class RtmpStreamer implements Recorder, SrsEncodeHandler.SrsEncodeListene
      * Smoothing is ignored for streaming.
      */
     @Override
-    public void setSmoothing(boolean smoothing, double timeConstant) {
+    public void setSmoothing(boolean smoothing, double captureRate) {
 
     }
 
