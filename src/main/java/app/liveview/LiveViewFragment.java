@@ -143,7 +143,7 @@ public final class LiveViewFragment extends BaseFragment
   private Device device = null;
   private Vibrator vibrator;
   private ModePage sessionController;
-  private ToolsPage rotationController;
+  private ToolsPage toolsPage;
   private long viewingStartNanos;
   private LinearLayout measurementItems = null;
   private Collection<View> rotatableViews = new HashSet<>();
@@ -666,11 +666,11 @@ public final class LiveViewFragment extends BaseFragment
     super.onCreate(savedInstanceState);
     settings = SettingsManager.getInstance(getContext());
     addComponent(new CalibrationPage());
-    addComponent(rotationController = new ToolsPage(getActivity()));
+    addComponent(toolsPage = new ToolsPage(getActivity()));
     addComponent(previewScreen = new PreviewScreen(this));
-    // The session controller depends on the rotation controller and the preview screen, so those
-    // two are created first.
-    addComponent(sessionController = new ModePage(rotationController, previewScreen));
+    // The session controller depends on the tools page and the preview screen, so those two are
+    // created first.
+    addComponent(sessionController = new ModePage(toolsPage, previewScreen));
     setRetainInstance(true);
     if (Build.MODEL.contains("BV8900")) {
       // On models whose name contains this string, zoom starts at its 2x ceiling.
@@ -957,7 +957,7 @@ public final class LiveViewFragment extends BaseFragment
     }
     sessionController.applyOrientation(orientation);
     previewScreen.onOrientationChanged(orientation);
-    rotationController.rotateControls(orientation);
+    toolsPage.rotateControls(orientation);
     final int degrees = orientation.getDegrees();
     // Example: turning from 0 to 270 degrees gives a difference of 270, which folds to -90.
     // Turning from 270 to 0 gives -270, which folds to 90.
