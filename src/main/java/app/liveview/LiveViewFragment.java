@@ -240,7 +240,7 @@ public final class LiveViewFragment extends BaseFragment
     sessionController.selectMode(settings.getCaptureMode());
     if (renderer != null) {
       // Makes the renderer re-apply all settings on its next frame.
-      renderer.surfaceReady = true;
+      renderer.reapplySettings = true;
     }
     binding.settingsView.updateFromSettings(settings);
     binding.icGainButton.setSelected(settings.isHighGainMode());
@@ -1465,7 +1465,7 @@ public final class LiveViewFragment extends BaseFragment
      * onDrawFrame, so it is volatile. Setting it makes the next frame re-apply all renderer
      * settings from the settings store.
      */
-    volatile boolean surfaceReady = false;
+    volatile boolean reapplySettings = false;
     /**
      * The renderer counts frames from each surface change. Frames 1 to 9 push the temperature
      * unit. The 9th frame also restores zoom, the saved measurements and the isotherm range. The
@@ -1490,7 +1490,7 @@ public final class LiveViewFragment extends BaseFragment
 
       // Runs once after a surface change or refreshControls. It clears the flag and restarts the
       // measurement warm-up, but the palette frame counter is reset only in onSurfaceChanged.
-      if (surfaceReady) {
+      if (reapplySettings) {
         applyFusionMode(settings.getFusionMode());
         FrameRenderer.setMsxStrength(settings.getMsxStrength());
         device.setFocusDistance(focusToDistance(settings.getFocusBar()));
@@ -1498,7 +1498,7 @@ public final class LiveViewFragment extends BaseFragment
         FrameRenderer.setEmissivity(rendererSettings.getEmissivityValue());
         FrameRenderer.setVividIr(settings.isVividIrEnabled()
             && FeatureFlag.getEnabledFlags().contains(FeatureFlag.VividIr));
-        surfaceReady = false;
+        reapplySettings = false;
         warmupFrames = 0;
         applyPalette();
         // Auto adjust is switched back on here. A saved span lock takes over again only when
@@ -1551,7 +1551,7 @@ public final class LiveViewFragment extends BaseFragment
       viewWidth = w;
       viewHeight = h;
       FrameRenderer.onSurfaceChanged(w, h);
-      surfaceReady = true;
+      reapplySettings = true;
     }
 
     @Override
