@@ -195,7 +195,7 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   /**
-   * Handles clicks of the exposure buttons.
+   * Handles clicks of the image mode buttons.
    *
    * @param button
    *     the button that was clicked;
@@ -1434,11 +1434,11 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   /**
-   * Converts the viewId corresponding to an exposure mode button to a FusionMode constant.
+   * Converts the viewId corresponding to an image mode button to a FusionMode constant.
    *
    * @param viewId
-   *     The id of the exposure mode button that was clicked.
-   * @return the desired exposure mode.
+   *     The id of the image mode button that was clicked.
+   * @return the desired fusion mode.
    */
   public static FusionMode fusionModeForId(int viewId) {
     // Only the four image mode button ids are valid; any other id throws.
