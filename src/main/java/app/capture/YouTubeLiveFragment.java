@@ -795,22 +795,22 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
     }
 
     /**
-     * Handles a reflected image as argument, will apply overlay and fire it to the RTMP stream
+     * Handles a rendered frame as argument, will apply overlay and fire it to the RTMP stream
      *
-     * @param reflected the rendered frame
+     * @param frame the rendered frame
      */
     @Override
-    public void onBitmapReceived(Bitmap reflected) {
+    public void onBitmapReceived(Bitmap frame) {
         // Draw the overlay if available
-        overlayRenderer.setRenderedSize(reflected.getWidth(), reflected.getHeight());
+        overlayRenderer.setRenderedSize(frame.getWidth(), frame.getHeight());
         // The overlay is drawn into the frame itself, before rotation, using the latest
         // measurements from attachMeasurements.
         overlayRenderer.setIRSize(irWidth, irHeight);
-        overlayRenderer.draw(reflected, getRotation(), measurements, tempUnit);
+        overlayRenderer.draw(frame, getRotation(), measurements, tempUnit);
 
         // Rotate if needed
-        Bitmap toSend = (rotationMatrix.isIdentity()) ? reflected :
-                Bitmap.createBitmap(reflected, 0, 0, reflected.getWidth(), reflected.getHeight(),
+        Bitmap toSend = (rotationMatrix.isIdentity()) ? frame :
+                Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(),
                         rotationMatrix, false);
         encoder.writeFrame(toSend);
     }
