@@ -497,8 +497,7 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   private void addCircle() {
-    CircleMeasurement cm = new CircleMeasurement();
-    measurements.add(cm);
+    measurements.add(new CircleMeasurement());
   }
 
   private void addLine() {
@@ -595,13 +594,13 @@ public final class LiveViewFragment extends BaseFragment
     }
   }
 
-  private void saveCheckpoint(DialogInterface d, int w) {
+  private void saveCheckpoint(DialogInterface dialog, int which) {
     // The measurements are stored first so the checkpoint includes them.
     saveSettings();
     SettingsManager.requireInstance().saveCheckpoint();
   }
 
-  private void loadCheckpoint(DialogInterface d, int w) {
+  private void loadCheckpoint(DialogInterface dialog, int which) {
     SettingsManager.requireInstance().restoreCheckpoint();
     // Marks the checkpoint as loaded so the next onPause does not save the current measurements
     // over it. onResume clears the flag again.
@@ -609,12 +608,12 @@ public final class LiveViewFragment extends BaseFragment
     refreshControls();
   }
 
-  private void resetSettings(DialogInterface d, int w) {
+  private void resetSettings(DialogInterface dialog, int which) {
     settings.clearSettings();
     refreshControls();
   }
 
-  private void showResetConfirm(DialogInterface d, int w) {
+  private void showResetConfirm(DialogInterface dialog, int which) {
     (new AlertDialog.Builder(getContext())
         .setMessage(R.string.settings_reset_confirm)
         .setPositiveButton(R.string.reset, this::resetSettings)
