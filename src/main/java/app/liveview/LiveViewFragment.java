@@ -1164,10 +1164,9 @@ public final class LiveViewFragment extends BaseFragment
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    HashMap<String, String> paramMap = new HashMap<String, String>() {{
+    Analytics.logEvent("ScreenLoad", new HashMap<String, String>() {{
       put("Screen", "LiveScreen");
-    }};
-    Analytics.logEvent("ScreenLoad", paramMap);
+    }});
 
     binding.imageModeGroup.setVisibility(View.GONE);
 
