@@ -1215,9 +1215,9 @@ public final class LiveViewFragment extends BaseFragment
       // The ids are removed from the constraint group as well as hidden. A Group applies its own
       // visibility to every referenced view, so otherwise the view would reappear when the group
       // is shown.
-      Collection<Integer> gainGroupViews = Arrays.stream(binding.shutterVisibilityGroup.getReferencedIds()).boxed().collect(Collectors.toList());
-      gainGroupViews.remove(binding.optionVividIr.getId());
-      binding.shutterVisibilityGroup.setReferencedIds(gainGroupViews.stream().mapToInt(Integer::intValue).toArray());
+      Collection<Integer> shutterGroupIds = Arrays.stream(binding.shutterVisibilityGroup.getReferencedIds()).boxed().collect(Collectors.toList());
+      shutterGroupIds.remove(binding.optionVividIr.getId());
+      binding.shutterVisibilityGroup.setReferencedIds(shutterGroupIds.stream().mapToInt(Integer::intValue).toArray());
       binding.optionVividIr.setVisibility(View.GONE);
     }
 
