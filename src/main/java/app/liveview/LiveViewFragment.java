@@ -274,8 +274,8 @@ public final class LiveViewFragment extends BaseFragment
     });
     try {
       FrameRenderer.setPalette(palette, getActivity());
-    } catch (IOException e1) {
-      e1.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
   }
 
@@ -863,8 +863,8 @@ public final class LiveViewFragment extends BaseFragment
     if (device != null) {
       try {
         FrameRenderer.setPalette(palette, getActivity());
-      } catch (IOException e1) {
-        e1.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
     }
     paletteButton.setPalette(palette);
