@@ -53,7 +53,7 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
 
     private CountDownView countDownView;
     private int rotation;
-    private boolean shutterReady; // disables shutter after pressing it for a photo
+    private boolean shutterReady; // false while stopped: posted shutter images are then dropped
 
     private void setShutterButtonEnabled(boolean enabled) {
         shutterButton.setEnabled(enabled);
