@@ -53,7 +53,7 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
 
     private CountDownView countDownView;
     private int rotation;
-    private boolean shutterReady; // disables shutter after pressing it for a photo
+    private boolean shutterReady; // false while stopped: posted shutter images are then dropped
 
     private void setShutterButtonEnabled(boolean enabled) {
         shutterButton.setEnabled(enabled);
@@ -97,7 +97,7 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
     protected void restoreAutoShutter() {
         // Runs only when auto shutter was on and a device is present; clearing the flag makes the
         // restore happen once.
-        if(!(!autoShutterWasOn || getDevice() == null)) {
+        if(autoShutterWasOn && getDevice() != null) {
             Device.DeviceConfig deviceConfig = getDevice().getDeviceConfig();
             deviceConfig.setAutoShutter(true);
             getDevice().setDeviceConfig(deviceConfig);
@@ -253,7 +253,7 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
     }
 
     @Override
-    public void setShutterEnabled(boolean touching) {
+    public void pressShutter(boolean touching) {
         // Release always counts as a press; touch-down counts only when allowsCapture, which is
         // false here.
         if(!touching || allowsCapture()) {
@@ -281,8 +281,8 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
         paletteButton = view.findViewById(R.id.paletteButton);
         galleryButton = view.findViewById(R.id.galleryButton);
         modeButton = view.findViewById(R.id.modeButton);
-        countDownView = (CountDownView) view.findViewById(R.id.countDownView);
-        shutterButton = (ShutterButton) view.findViewById(R.id.shutter);
+        countDownView = view.findViewById(R.id.countDownView);
+        shutterButton = view.findViewById(R.id.shutter);
         shutterButton.setEnabled(false);
         settings = SettingsManager.getInstance(view.getContext());
         setupViews(view);
@@ -313,10 +313,8 @@ abstract class CaptureControls implements CaptureListener, DeviceCallback {
         // The flag changes at once. The button update is posted to its thread, and skipped before
         // bindView or when the button is already in that state.
         if(shutterButton != null && shutterButton.isEnabled() != enabled) {
-            final boolean newState = enabled;
-            final CaptureControls controls = this;
             this.shutterButton.post(() -> {
-                controls.setShutterButtonEnabled(newState);
+                setShutterButtonEnabled(enabled);
             });
         }
     }

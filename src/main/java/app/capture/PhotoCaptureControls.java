@@ -148,7 +148,7 @@ public final class PhotoCaptureControls extends CaptureControls implements Photo
     }
 
     @Override
-    public void onTelemetryReceived(int i, boolean z, boolean z1) {
+    public void onTelemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
     }
 
     @Override
@@ -184,9 +184,7 @@ public final class PhotoCaptureControls extends CaptureControls implements Photo
         });
         try {
             savePhoto(outputFile, getRotation());
-
-            final Uri finalOutputFile = outputFile;
-            getShutter().post(() -> onPhotoSaved(finalOutputFile)); // return to main thread
+            getShutter().post(() -> onPhotoSaved(outputFile)); // return to main thread
         } catch(FileNotFoundException | IllegalStateException e) {
             e.printStackTrace();
             // Removes the raw capture, then reports failure through this same callback so the

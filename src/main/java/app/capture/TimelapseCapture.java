@@ -220,7 +220,7 @@ public class TimelapseCapture extends VideoCaptureControls implements TimedFrame
     }
 
     @Override
-    public void onTelemetryReceived(int spotValue, boolean centerSpotTempUnchanged, boolean centerSpotTempIsOufOfRange) {
+    public void onTelemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
         // Do nothing
     }
 
@@ -233,7 +233,7 @@ public class TimelapseCapture extends VideoCaptureControls implements TimedFrame
         stopRecording();
     }
 
-    public boolean isOptionsExpanded() {
+    public boolean hasPendingSetting() {
         return options.hasPendingSetting();
     }
 
@@ -260,7 +260,7 @@ public class TimelapseCapture extends VideoCaptureControls implements TimedFrame
         return frameRate;
     }
 
-    public void collapseOptions() {
+    public void dismissPendingSetting() {
         options.dismissPending();
     }
 

@@ -598,8 +598,6 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
         // This thread is quit in stopEncoder. Each start creates a new thread.
         renderThread = new HandlerThread("YouTubeEncoder");
         renderThread.start();
-        final String url = outputVideo;
-        final int streamHeight = videoWidth;
         new Handler(renderThread.getLooper())
                 .post(new Runnable() {
                     @Override
@@ -607,7 +605,7 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
                         // The encoder is created on the render thread before this fragment
                         // registers for frames. onBitmapReceived therefore always has an encoder
                         // when frames start arriving from here.
-                        encoder = new RtmpStreamer(url, streamHeight, videoHeight);
+                        encoder = new RtmpStreamer(outputVideo, videoWidth, videoHeight);
                         encoder.startRecording(null);
                         FrameRenderer.addBitmapReceiver(YouTubeLiveFragment.this);
                         FrameRenderer.startRecording();
@@ -797,28 +795,28 @@ public class YouTubeLiveFragment extends CaptureControls implements FrameRendere
     }
 
     /**
-     * Handles a reflected image as argument, will apply overlay and fire it to the RTMP stream
+     * Handles a rendered frame as argument, will apply overlay and fire it to the RTMP stream
      *
-     * @param reflected the rendered frame
+     * @param frame the rendered frame
      */
     @Override
-    public void onBitmapReceived(Bitmap reflected) {
+    public void onBitmapReceived(Bitmap frame) {
         // Draw the overlay if available
-        overlayRenderer.setRenderedSize(reflected.getWidth(), reflected.getHeight());
+        overlayRenderer.setRenderedSize(frame.getWidth(), frame.getHeight());
         // The overlay is drawn into the frame itself, before rotation, using the latest
         // measurements from attachMeasurements.
         overlayRenderer.setIRSize(irWidth, irHeight);
-        overlayRenderer.draw(reflected, getRotation(), measurements, tempUnit);
+        overlayRenderer.draw(frame, getRotation(), measurements, tempUnit);
 
         // Rotate if needed
-        Bitmap toSend = (rotationMatrix.isIdentity()) ? reflected :
-                Bitmap.createBitmap(reflected, 0, 0, reflected.getWidth(), reflected.getHeight(),
+        Bitmap toSend = (rotationMatrix.isIdentity()) ? frame :
+                Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(),
                         rotationMatrix, false);
         encoder.writeFrame(toSend);
     }
 
     @Override
-    public void onTelemetryReceived(int charge, boolean isCharging, boolean fault) {
+    public void onTelemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
 
     }
 

@@ -93,7 +93,6 @@ import app.animation.AnimationHelper;
 import common.BaseFragment;
 import features.FeatureFlag;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.AbstractCollection;
@@ -127,7 +126,7 @@ public final class LiveViewFragment extends BaseFragment
   private View modeButton;
   private ModeSelectFragment modeFragment;
   private PaletteFragment paletteFragment;
-  private PreviewScreen idleTimer;
+  private PreviewScreen previewScreen;
   private ProgressBar previewProgress;
   private PaletteButton paletteButton;
   private int shortAnimDuration;
@@ -144,7 +143,7 @@ public final class LiveViewFragment extends BaseFragment
   private Device device = null;
   private Vibrator vibrator;
   private ModePage sessionController;
-  private ToolsPage rotationController;
+  private ToolsPage toolsPage;
   private long viewingStartNanos;
   private LinearLayout measurementItems = null;
   private Collection<View> rotatableViews = new HashSet<>();
@@ -196,7 +195,7 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   /**
-   * Handles clicks of the exposure buttons.
+   * Handles clicks of the image mode buttons.
    *
    * @param button
    *     the button that was clicked;
@@ -241,7 +240,7 @@ public final class LiveViewFragment extends BaseFragment
     sessionController.selectMode(settings.getCaptureMode());
     if (renderer != null) {
       // Makes the renderer re-apply all settings on its next frame.
-      renderer.surfaceReady = true;
+      renderer.reapplySettings = true;
     }
     binding.settingsView.updateFromSettings(settings);
     binding.icGainButton.setSelected(settings.isHighGainMode());
@@ -275,8 +274,8 @@ public final class LiveViewFragment extends BaseFragment
     });
     try {
       FrameRenderer.setPalette(palette, getActivity());
-    } catch (IOException e1) {
-      e1.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
   }
 
@@ -288,7 +287,7 @@ public final class LiveViewFragment extends BaseFragment
     SettingsManager.requireInstance().saveMeasurements(measurements);
   }
 
-  private void setConnectedState2() {
+  private void setConnectedState() {
     if (getActivity() != null) {
       // The screen is kept on only while a camera is connected; setDisconnectedState clears the
       // flag.
@@ -303,7 +302,7 @@ public final class LiveViewFragment extends BaseFragment
     Analytics.logEvent("StartedViewingCameraScreen", new HashMap<String, String>() {{
       put("ScreenName", "LiveScreen");
     }});
-    // The start of the viewing session; the disconnect and a1 paths report the elapsed seconds
+    // The start of the viewing session; the disconnect and onPause report the elapsed seconds
     // from it.
     viewingStartNanos = System.nanoTime();
     // Clears the old measurements. The renderer loads the saved ones again at its ninth warm-up
@@ -461,7 +460,7 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   private void restoreLiveView() {
-    idleTimer.resetToolbar();
+    previewScreen.resetToolbar();
     if (device != null && paletteFragment == null) {
       sessionController.getCurrentMode().activate();
       binding.shutterVisibilityGroup.setVisibility(View.VISIBLE);
@@ -498,8 +497,7 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   private void addCircle() {
-    CircleMeasurement cm = new CircleMeasurement();
-    measurements.add(cm);
+    measurements.add(new CircleMeasurement());
   }
 
   private void addLine() {
@@ -511,8 +509,8 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   private void hideLiveControls() {
-    idleTimer.hideSettingsView();
-    idleTimer.openSettings(this);
+    previewScreen.hideSettingsView();
+    previewScreen.openSettings(this);
     binding.shutterVisibilityGroup.setVisibility(View.GONE);
     galleryButton.setVisibility(View.INVISIBLE);
     sessionController.getCurrentMode().deactivate();
@@ -531,7 +529,7 @@ public final class LiveViewFragment extends BaseFragment
     }
     modeFragment = null;
     this.restoreLiveView();
-    idleTimer.fadeModeInfo();
+    previewScreen.fadeModeInfo();
   }
 
   private void closePalette() {
@@ -596,26 +594,26 @@ public final class LiveViewFragment extends BaseFragment
     }
   }
 
-  private void saveCheckpoint(DialogInterface d, int w) {
+  private void saveCheckpoint(DialogInterface dialog, int which) {
     // The measurements are stored first so the checkpoint includes them.
     saveSettings();
     SettingsManager.requireInstance().saveCheckpoint();
   }
 
-  private void loadCheckpoint(DialogInterface d, int w) {
+  private void loadCheckpoint(DialogInterface dialog, int which) {
     SettingsManager.requireInstance().restoreCheckpoint();
-    // Marks the checkpoint as loaded so the next a1 does not save the current measurements over
-    // it. f1 clears the flag again.
+    // Marks the checkpoint as loaded so the next onPause does not save the current measurements
+    // over it. onResume clears the flag again.
     checkpointLoaded = true;
     refreshControls();
   }
 
-  private void resetSettings(DialogInterface d, int w) {
+  private void resetSettings(DialogInterface dialog, int which) {
     settings.clearSettings();
     refreshControls();
   }
 
-  private void showResetConfirm(DialogInterface d, int w) {
+  private void showResetConfirm(DialogInterface dialog, int which) {
     (new AlertDialog.Builder(getContext())
         .setMessage(R.string.settings_reset_confirm)
         .setPositiveButton(R.string.reset, this::resetSettings)
@@ -634,7 +632,7 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   private void onOverlayButtonClick(View button) {
-    q();
+    closeOpenLayers();
     binding.liveIrScale.hideIsothermPanel();
   }
 
@@ -667,11 +665,11 @@ public final class LiveViewFragment extends BaseFragment
     super.onCreate(savedInstanceState);
     settings = SettingsManager.getInstance(getContext());
     addComponent(new CalibrationPage());
-    addComponent(rotationController = new ToolsPage(getActivity()));
-    addComponent(idleTimer = new PreviewScreen(this));
-    // The session controller depends on the rotation controller and the idle timer, so those two
-    // are created first.
-    addComponent(sessionController = new ModePage(rotationController, idleTimer));
+    addComponent(toolsPage = new ToolsPage(getActivity()));
+    addComponent(previewScreen = new PreviewScreen(this));
+    // The session controller depends on the tools page and the preview screen, so those two are
+    // created first.
+    addComponent(sessionController = new ModePage(toolsPage, previewScreen));
     setRetainInstance(true);
     if (Build.MODEL.contains("BV8900")) {
       // On models whose name contains this string, zoom starts at its 2x ceiling.
@@ -714,8 +712,8 @@ public final class LiveViewFragment extends BaseFragment
     scaleDetector = new ScaleGestureDetector(getContext(), new ZoomGestureListener());
   }
 
-  public void setShutterEnabled(boolean enabled) {
-    sessionController.getCurrentMode().setShutterEnabled(enabled);
+  public void pressShutter(boolean held) {
+    sessionController.getCurrentMode().pressShutter(held);
   }
 
   @Override
@@ -746,10 +744,10 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   @Override
-  public boolean isMeasSpotEnabled() {
+  public boolean toggleMeasurementBar() {
     // This toggles the measurement bar and returns true when it becomes visible.
     if (measurementItems.getVisibility() != View.VISIBLE) {
-      q();
+      closeOpenLayers();
       updateMeasurementButtons();
       measurementItems.setVisibility(View.VISIBLE);
       Analytics.logEvent("TapMeasurement", new HashMap<String, String>() {{
@@ -767,10 +765,7 @@ public final class LiveViewFragment extends BaseFragment
     if (item != null) {
       item.remove();
       measurements.remove(item);
-      // -1 selects the default vibration amplitude.
-      vibrator.vibrate(VibrationEffect.createOneShot(20, -1));
-      if (item instanceof SpotMeasurement) {
-      }
+      vibrator.vibrate(VibrationEffect.createOneShot(20, VibrationEffect.DEFAULT_AMPLITUDE));
     }
   }
 
@@ -796,7 +791,7 @@ public final class LiveViewFragment extends BaseFragment
     } else {
       lastClickTime = now;
     }
-    idleTimer.setLastClickTime(now);
+    previewScreen.setLastClickTime(now);
     switch (button.getId()) {
       case R.id.modeButton:
         openModeSelector();
@@ -813,7 +808,7 @@ public final class LiveViewFragment extends BaseFragment
         } else if (modeFragment != null) {
           if (modeFragment.isDetailShown()) {
             modeFragment.hideDetail();
-            idleTimer.fadeModeInfo();
+            previewScreen.fadeModeInfo();
           } else {
             dismissModeSelector();
           }
@@ -839,13 +834,13 @@ public final class LiveViewFragment extends BaseFragment
     final int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
     final double scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
     final float ratio = (float) (level >= 0 && scale > 0 ? level / scale : -1.0);
-    final float f = ratio / (float) scale;
+    final float batteryCharge = ratio / (float) scale;
     Analytics.logEvent("CameraOn", new HashMap<String, String>() {{
-      put("BatteryCharge", String.format("%f", f * 10000));
+      put("BatteryCharge", String.format("%f", batteryCharge * 10000));
       put("ScreenName", "LiveScreen");
     }});
     device.startPreview();
-    setConnectedState2();
+    setConnectedState();
   }
 
   @Override
@@ -868,8 +863,8 @@ public final class LiveViewFragment extends BaseFragment
     if (device != null) {
       try {
         FrameRenderer.setPalette(palette, getActivity());
-      } catch (IOException e1) {
-        e1.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
     }
     paletteButton.setPalette(palette);
@@ -883,11 +878,11 @@ public final class LiveViewFragment extends BaseFragment
     }
   }
 
-  float focusToDistance(float seekBarMax) {
-    // The argument is a 0..1 slider fraction, despite its name. It is mapped onto a reciprocal
+  float focusToDistance(float sliderFraction) {
+    // The argument is a 0..1 slider fraction. It is mapped onto a reciprocal
     // curve: 0 gives 1/0.01/1000 = 0.1 m, 0.5 gives about 0.194 m and 1 gives 1/0.000333/1000 =
     // 3.0 m. Most of the slider travel therefore covers short distances.
-    return (float)(1.0 / (seekBarMax * -0.009666666443149249 + 0.009999999776482582)) / 1000.f;
+    return (float)(1.0 / (sliderFraction * -0.009666666443149249 + 0.009999999776482582)) / 1000.f;
   }
 
   @Override
@@ -920,8 +915,8 @@ public final class LiveViewFragment extends BaseFragment
     }
     // Measurements are saved before this clear; saving them afterwards would store an empty list.
     measurements.clear();
-    // Passing true leaves paletteFragment non-null. g1 then still records that the palette was
-    // open, and j1 reopens it when the state is restored.
+    // Passing true leaves paletteFragment non-null. onSaveInstanceState then still records that
+    // the palette was open, and onViewCreated reopens it when the state is restored.
     closePaletteWithState(true);
     dismissModeSelector();
     FrameRenderer.getTemperatureSpan().setIsothermAlarmCallback(null);
@@ -942,12 +937,12 @@ public final class LiveViewFragment extends BaseFragment
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    // j1 reads this flag to reopen the palette selector after recreation.
+    // onViewCreated reads this flag to reopen the palette selector after recreation.
     outState.putBoolean(KEY_PALETTE_PREVIEW, paletteFragment != null);
   }
 
   @Override
-  public void onTelemetryReceived(int voltage, boolean reloadNow, boolean startedReloadCycle) {
+  public void onTelemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
   }
 
   @Override
@@ -960,8 +955,8 @@ public final class LiveViewFragment extends BaseFragment
       return;
     }
     sessionController.applyOrientation(orientation);
-    idleTimer.onOrientationChanged(orientation);
-    rotationController.rotateControls(orientation);
+    previewScreen.onOrientationChanged(orientation);
+    toolsPage.rotateControls(orientation);
     final int degrees = orientation.getDegrees();
     // Example: turning from 0 to 270 degrees gives a difference of 270, which folds to -90.
     // Turning from 270 to 0 gives -270, which folds to 90.
@@ -979,7 +974,7 @@ public final class LiveViewFragment extends BaseFragment
           });
       if (view.getId() == R.id.recordIndicator) {
         // The record indicator is shifted by half its width when the device is held sideways.
-        viewAnimator.translationY(degrees % 180 == 0 ? 0 : ((View)(view)).getWidth() / -2);
+        viewAnimator.translationY(degrees % 180 == 0 ? 0 : view.getWidth() / -2);
       }
       viewAnimator.start();
     }
@@ -1047,7 +1042,7 @@ public final class LiveViewFragment extends BaseFragment
       private final MediaPlayer alarmPlayer = MediaPlayer.create(getContext(), R.raw.alarm);
       private int notificationId;
 
-      private void onCaptured(final Uri mediaFolderUri, CaptureStatus status, Uri mediaFile) {
+      private void onCaptured(final Uri destination, CaptureStatus status, Uri mediaFile) {
         final String savePath = mediaFile.getPath();
         try {
           final FlirImage captured = new FlirImage(getContext(), savePath);
@@ -1057,7 +1052,7 @@ public final class LiveViewFragment extends BaseFragment
 
           // After the image is saved, an overlay image is written next to it and the photo is
           // registered with the media store. A missing file is only logged.
-          final Uri overlayFile = Uri.fromFile(CaptureFiles.getExportFile(getContext(), mediaFolderUri.getPath()));
+          final Uri overlayFile = Uri.fromFile(CaptureFiles.getExportFile(getContext(), destination.getPath()));
           ImageExporter.saveOverlayImage(getContext(), captured, overlayFile.getPath());
           MediaScanner.insertMediaEntry(mediaFile, CaptureFiles.MediaType.PHOTO, getContext());
         } catch (FileNotFoundException e) {
@@ -1113,7 +1108,7 @@ public final class LiveViewFragment extends BaseFragment
               "com.zentetor.myflir-alarm")
                   .setSmallIcon(R.drawable.ic_notifications_active_white)
                   .setContentTitle(getString(R.string.alert)).setContentIntent(pendingIntent)
-                  .setPriority(1)
+                  .setPriority(NotificationCompat.PRIORITY_HIGH)
                   .setContentText(bodyText);
 
           if (ContextCompat.checkSelfPermission(getContext(),
@@ -1141,8 +1136,7 @@ public final class LiveViewFragment extends BaseFragment
           device.capturePhoto((status, captured) -> onCaptured(destination, status, captured),
               destination, loc, orientation.getDegrees());
         }
-        final Handler mHandler = new Handler();
-        mHandler.postDelayed(() -> resetAlarm(), getResources().getInteger(R.integer.alarm_repeat_delay));
+        new Handler().postDelayed(() -> resetAlarm(), getResources().getInteger(R.integer.alarm_repeat_delay));
       }
 
       @Override
@@ -1170,10 +1164,9 @@ public final class LiveViewFragment extends BaseFragment
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    HashMap<String, String> paramMap = new HashMap<String, String>() {{
+    Analytics.logEvent("ScreenLoad", new HashMap<String, String>() {{
       put("Screen", "LiveScreen");
-    }};
-    Analytics.logEvent("ScreenLoad", paramMap);
+    }});
 
     binding.imageModeGroup.setVisibility(View.GONE);
 
@@ -1222,9 +1215,9 @@ public final class LiveViewFragment extends BaseFragment
       // The ids are removed from the constraint group as well as hidden. A Group applies its own
       // visibility to every referenced view, so otherwise the view would reappear when the group
       // is shown.
-      Collection<Integer> gainGroupViews = Arrays.stream(binding.shutterVisibilityGroup.getReferencedIds()).boxed().collect(Collectors.toList());
-      gainGroupViews.remove(binding.optionVividIr.getId());
-      binding.shutterVisibilityGroup.setReferencedIds(gainGroupViews.stream().mapToInt(Integer::intValue).toArray());
+      Collection<Integer> shutterGroupIds = Arrays.stream(binding.shutterVisibilityGroup.getReferencedIds()).boxed().collect(Collectors.toList());
+      shutterGroupIds.remove(binding.optionVividIr.getId());
+      binding.shutterVisibilityGroup.setReferencedIds(shutterGroupIds.stream().mapToInt(Integer::intValue).toArray());
       binding.optionVividIr.setVisibility(View.GONE);
     }
 
@@ -1404,11 +1397,11 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   @Override
-  public boolean isBlendingEnabled() {
+  public boolean toggleImageModes() {
     final View blendingOptions = binding.imageModeGroup;
     // This toggles the image mode group and returns true when it becomes visible.
     if (blendingOptions.getVisibility() != View.VISIBLE) {
-      q();
+      closeOpenLayers();
       blendingOptions.setVisibility(View.VISIBLE);
       return true;
     } else {
@@ -1439,11 +1432,11 @@ public final class LiveViewFragment extends BaseFragment
   }
 
   /**
-   * Converts the viewId corresponding to an exposure mode button to a FusionMode constant.
+   * Converts the viewId corresponding to an image mode button to a FusionMode constant.
    *
    * @param viewId
-   *     The id of the exposure mode button that was clicked.
-   * @return the desired exposure mode.
+   *     The id of the image mode button that was clicked.
+   * @return the desired fusion mode.
    */
   public static FusionMode fusionModeForId(int viewId) {
     // Only the four image mode button ids are valid; any other id throws.
@@ -1470,7 +1463,7 @@ public final class LiveViewFragment extends BaseFragment
      * onDrawFrame, so it is volatile. Setting it makes the next frame re-apply all renderer
      * settings from the settings store.
      */
-    volatile boolean surfaceReady = false;
+    volatile boolean reapplySettings = false;
     /**
      * The renderer counts frames from each surface change. Frames 1 to 9 push the temperature
      * unit. The 9th frame also restores zoom, the saved measurements and the isotherm range. The
@@ -1495,7 +1488,7 @@ public final class LiveViewFragment extends BaseFragment
 
       // Runs once after a surface change or refreshControls. It clears the flag and restarts the
       // measurement warm-up, but the palette frame counter is reset only in onSurfaceChanged.
-      if (surfaceReady) {
+      if (reapplySettings) {
         applyFusionMode(settings.getFusionMode());
         FrameRenderer.setMsxStrength(settings.getMsxStrength());
         device.setFocusDistance(focusToDistance(settings.getFocusBar()));
@@ -1503,7 +1496,7 @@ public final class LiveViewFragment extends BaseFragment
         FrameRenderer.setEmissivity(rendererSettings.getEmissivityValue());
         FrameRenderer.setVividIr(settings.isVividIrEnabled()
             && FeatureFlag.getEnabledFlags().contains(FeatureFlag.VividIr));
-        surfaceReady = false;
+        reapplySettings = false;
         warmupFrames = 0;
         applyPalette();
         // Auto adjust is switched back on here. A saved span lock takes over again only when
@@ -1556,14 +1549,12 @@ public final class LiveViewFragment extends BaseFragment
       viewWidth = w;
       viewHeight = h;
       FrameRenderer.onSurfaceChanged(w, h);
-      surfaceReady = true;
+      reapplySettings = true;
     }
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
       String cameraFilesDir = Constants.getCameraFilesDirectory(getActivity());
-      File cameraFilesDirFile = new File(cameraFilesDir);
-      cameraFilesDirFile.isDirectory();
       FrameRenderer.onSurfaceCreated(cameraFilesDir);
     }
   }

@@ -67,7 +67,7 @@ public class CalibrationPage implements PreviewLifecycle,
         context = view.getContext().getApplicationContext();
         settings = SettingsManager.getInstance(context);
 
-        ffcButton = (ImageView) view.findViewById(R.id.toolbarFFC);
+        ffcButton = view.findViewById(R.id.toolbarFFC);
         ffcButton.setOnClickListener(this);
 
         renderScript = RenderScript.create(view.getContext());
@@ -124,7 +124,7 @@ public class CalibrationPage implements PreviewLifecycle,
     }
 
     @Override
-    public void onTelemetryReceived(int batteryLevel, boolean charging, boolean fullyCharged) {
+    public void onTelemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
 
     }
 

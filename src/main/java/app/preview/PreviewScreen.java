@@ -26,11 +26,11 @@ import graphics.AnimatedIconDrawable;
 import app.settings.SettingsManager;
 
 public final class PreviewScreen implements PreviewLifecycle, View.OnClickListener, DeviceCallback, MultiToggleImageButton.OnStateChangeListener, TemperatureSpan.SpanChangeListener {
-    private static EnumSet<FeatureFlag> gainModes = FeatureFlag.getEnabledFlags();
+    private static EnumSet<FeatureFlag> enabledFeatures = FeatureFlag.getEnabledFlags();
 
     public interface PreviewHost {
-        boolean isMeasSpotEnabled();
-        boolean isBlendingEnabled();
+        boolean toggleMeasurementBar();
+        boolean toggleImageModes();
         void onSettingsOpened();
     }
 
@@ -97,12 +97,12 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
 
     private void toggleSpot(View view) {
         this.closeSettings();
-        this.measSpotButton.setSelected(this.host.isMeasSpotEnabled());
+        this.measSpotButton.setSelected(this.host.toggleMeasurementBar());
     }
 
     private void toggleBlending(View view) {
         this.closeSettings();
-        this.blendingButton.setSelected(this.host.isBlendingEnabled());
+        this.blendingButton.setSelected(this.host.toggleImageModes());
     }
 
     public void onOrientationChanged(OrientationListener.Orientation orientation) {
@@ -115,7 +115,7 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
             delta = -delta % 180;
         }
 
-        ViewGroup toolbar = (ViewGroup)this.rootView.findViewById(R.id.toolbar);
+        ViewGroup toolbar = this.rootView.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             final View child = toolbar.getChildAt(i);
             if (child != this.settingsButton) {
@@ -160,7 +160,7 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
         gainButton = rootView.findViewById(R.id.ic_gain_button);
         gainButton.setOnClickListener(v -> toggleGain(v));
         irScaleButton = rootView.findViewById(R.id.ic_ir_scale_button);
-        waitingProgress = (ProgressBar)rootView.findViewById(R.id.previewWaitingProgress);
+        waitingProgress = rootView.findViewById(R.id.previewWaitingProgress);
         irScaleButton.setOnClickListener(v -> toggleIrScale(rootView, v));
         spanLockButton = rootView.findViewById(R.id.ic_span_lock_button);
         spanLockButton.setOnClickListener(new View.OnClickListener() {
@@ -174,7 +174,7 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
         measSpotButton.setOnClickListener(v -> toggleSpot(v));
         blendingButton = rootView.findViewById(R.id.ic_blending_mode);
         blendingButton.setOnClickListener(v -> toggleBlending(v));
-        settingsView = (SettingsView)rootView.findViewById(R.id.settingsView);
+        settingsView = rootView.findViewById(R.id.settingsView);
         settingsButton = rootView.findViewById(R.id.toolbarSettings);
         settingsDrawable = new AnimatedIconDrawable(rootView.getContext());
         settingsButton.setImageDrawable(settingsDrawable);
@@ -298,7 +298,7 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
     }
 
     @Override
-    public void onTelemetryReceived(int f, boolean gainMode, boolean waitingProgressVisible) {
+    public void onTelemetryReceived(int meterValue, boolean gainMode, boolean waitingProgressVisible) {
         this.ffcButton.setEnabled(!waitingProgressVisible);
         this.gainButton.setEnabled(!waitingProgressVisible);
         this.gainButton.setSelected(!gainMode);
@@ -309,7 +309,7 @@ public final class PreviewScreen implements PreviewLifecycle, View.OnClickListen
             this.ffcButton.setVisibility(View.VISIBLE);
             this.blendingButton.setVisibility(View.VISIBLE);
             this.measSpotButton.setVisibility(View.VISIBLE);
-            if (!gainModes.contains(FeatureFlag.LowGain)) {
+            if (!enabledFeatures.contains(FeatureFlag.LowGain)) {
                 this.gainButton.setVisibility(View.GONE);
             }
             else {

@@ -151,7 +151,7 @@ public class ToolsPage implements
         }, 200);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void setTorchMode(final boolean on) {
         try {
             // A torch on the connected device takes precedence over the phone's camera torch.
@@ -196,7 +196,7 @@ public class ToolsPage implements
         settingsButton.setOnClickListener(this);
 
         // get reference to torch button and set its state change listener
-        torchButton = (MultiToggleImageButton) view.findViewById(R.id.optionTorch);
+        torchButton = view.findViewById(R.id.optionTorch);
         torchButton.setStateChangeListener(this);
         // Both buttons stay disabled until a device connects.
         torchButton.setEnabled(false);
@@ -207,12 +207,12 @@ public class ToolsPage implements
         // hide button on devices without torch
         torchButton.setVisibility(hasFlash ? View.VISIBLE : View.GONE);
 
-        timerButton = (MultiToggleImageButton) view.findViewById(R.id.optionTimer);
+        timerButton = view.findViewById(R.id.optionTimer);
         timerButton.setState(prefs.getCountdownUnit(), true);
         timerButton.setStateChangeListener(this);
         timerButton.setEnabled(false);
 
-        ImageView tipsimage = (ImageView) view.findViewById(R.id.tipsTricks);
+        ImageView tipsimage = view.findViewById(R.id.tipsTricks);
         String model = new ForegroundApplication().getDeviceModel();
         // The model decides which tips and community images replace those in the layout; models
         // not listed keep the layout's images.
@@ -224,7 +224,7 @@ public class ToolsPage implements
             tipsimage.setImageResource(R.drawable.tips_bartec);
         } else if (model.contains("Armor") || model.contains("A18") || model.contains("A19")) {
             tipsimage.setImageResource(R.drawable.tips_armor);
-            ImageView communityImg = (ImageView) view.findViewById(R.id.community);
+            ImageView communityImg = view.findViewById(R.id.community);
             communityImg.setImageResource(R.drawable.community_armor);
         }
 
@@ -335,7 +335,7 @@ public class ToolsPage implements
     }
 
     @Override
-    public void onTelemetryReceived(int batteryLevel, boolean charging, boolean fullyCharged) {
+    public void onTelemetryReceived(int meterValue, boolean batteryCharging, boolean needsBackgroundCorrection) {
 
     }
 
@@ -375,11 +375,11 @@ public class ToolsPage implements
         }
     }
 
-    public void setTimerAvailable(boolean b) {
-        timerAvailable = b;
+    public void setTimerAvailable(boolean available) {
+        timerAvailable = available;
         // Without a connected device only the flag is stored; onDeviceConnected applies it.
         if (device != null) {
-            timerButton.setEnabled(b);
+            timerButton.setEnabled(available);
         }
     }
 

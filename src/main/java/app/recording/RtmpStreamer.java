@@ -129,7 +129,7 @@ public class RtmpStreamer implements Recorder, SrsEncodeHandler.SrsEncodeListene
      * Rotation is ignored, and frames are published exactly as given.
      */
     @Override
-    public void setRotation(int i) {
+    public void setRotation(int rotation) {
 
     }
 
@@ -137,7 +137,7 @@ public class RtmpStreamer implements Recorder, SrsEncodeHandler.SrsEncodeListene
      * Smoothing is ignored for streaming.
      */
     @Override
-    public void setSmoothing(boolean smoothing, double timeConstant) {
+    public void setSmoothing(boolean smoothing, double captureRate) {
 
     }
 
