@@ -201,8 +201,8 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
                 startActivity(viewWeb);
             }
             properties.put("appInstalled", "false");
-        } catch (Exception e1) {
-            Toast.makeText(getContext(), e1.getMessage(), Toast.LENGTH_SHORT).show();
+        } catch (Exception e) {
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         } finally {
             Analytics.logEvent("TapFLIRTools", properties);
         }
@@ -319,7 +319,7 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
     public void onAttach(Activity activity) {
         // Checked before super, so the fragment never attaches to another host.
         if (!(activity instanceof GalleryActivity)) {
-            throw new ClassCastException("Parent Activity must by a AlbumActivity");
+            throw new ClassCastException("Parent Activity must be a GalleryActivity");
         }
         super.onAttach(activity);
     }
@@ -428,9 +428,9 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
             infoItem.setVisible(true);
         }
 
-        MenuItem convertItem = menu.findItem(R.id.menu_edit);
-        if (convertItem != null) {
-            convertItem.setVisible(canEdit);
+        MenuItem editItem = menu.findItem(R.id.menu_edit);
+        if (editItem != null) {
+            editItem.setVisible(canEdit);
         }
 
         MenuItem exportItem = menu.findItem(R.id.menu_export);
@@ -463,12 +463,12 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        pager = (ViewPager) view.findViewById(R.id.pager);
+        pager = view.findViewById(R.id.pager);
         pager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.margin_pager_gallery));
         pager.setOnPageChangeListener(this);
-        toolbar = (Toolbar) view.findViewById(R.id.splitBar);
+        toolbar = view.findViewById(R.id.splitBar);
 
-        tutorialOverlay = (LinearLayout) view.findViewById(R.id.gallery_tutorial_overlay);
+        tutorialOverlay = view.findViewById(R.id.gallery_tutorial_overlay);
         // The tutorial shows only once. The flag is set before the user dismisses the overlay, so
         // leaving the screen also counts as seen.
         if(!SettingsManager.getInstance(this.getActivity()).isGalleryTutorialShown()) {
@@ -581,22 +581,22 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
             // image, and radiometric photos a FlirView.
             if (item.type != MediaType.PHOTO && item.type != MediaType.PANORAMA) {
                 View video = ((ViewStub) itemView.findViewById(R.id.stubVideo)).inflate();
-                ImageView videoImage = (ImageView) video.findViewById(R.id.image2);
+                ImageView videoImage = video.findViewById(R.id.image2);
                 Glide.with(videoImage).load(item.path).into(videoImage);
                 videoImage.setOnClickListener(clickListener);
 
             } else if (!FlirImage.isImageIR(item.path)) {
                 View photo = ((ViewStub) itemView.findViewById(R.id.stubImage)).inflate();
-                ImageView image = (ImageView) photo.findViewById(R.id.image2);
+                ImageView image = photo.findViewById(R.id.image2);
                 Glide.with(image).load(item.path).into(image);
                 image.setOnClickListener(clickListener);
             } else {
 
                 try {
-                    FlirImage mFlirImage = new FlirImage(context, item.path);
-                    FlirView view = (FlirView) itemView.findViewById(R.id.imageIR);
-                    view.setFlirImage(mFlirImage);
-                    mFlirImage.setMeasurementUnit(SettingsManager.getInstance(GalleryFragment.this.getContext()).getTemperatureUnit());
+                    FlirImage flirImage = new FlirImage(context, item.path);
+                    FlirView view = itemView.findViewById(R.id.imageIR);
+                    view.setFlirImage(flirImage);
+                    flirImage.setMeasurementUnit(SettingsManager.getInstance(GalleryFragment.this.getContext()).getTemperatureUnit());
                     view.setLabelsVisible(false);
                     view.setOnClickListener(clickListener);
                 } catch (FileNotFoundException|IllegalStateException e) {
