@@ -19,18 +19,18 @@ public final class AccountAccessResponseCreator implements Parcelable.Creator {
         // Reads tagged fields until the object end, in any order. Unknown tags are skipped, and
         // missing fields keep their defaults of 0 and null.
         while (in.dataPosition() < end) {
-            int idx = SafeParcelReader.readHeader(in);
-            switch (SafeParcelReader.getFieldId(idx)) {
+            int header = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    version = SafeParcelReader.readInt(in, idx);
+                    version = SafeParcelReader.readInt(in, header);
                     break;
 
                 case 2:
-                     accountRecord = SafeParcelReader.createParcelable(in, idx, zat.CREATOR);
+                     accountRecord = SafeParcelReader.createParcelable(in, header, zat.CREATOR);
                      break;
 
                 default:
-                    SafeParcelReader.skipUnknownField(in, idx);
+                    SafeParcelReader.skipUnknownField(in, header);
             }
         }
         SafeParcelReader.ensureAtEnd(in, end);

@@ -23,7 +23,7 @@ public abstract class SignInCallbacksStub extends zab implements SignInCallbacks
         switch (code) {
             case 3: {
                 ConnectionResult connectionResult = (ConnectionResult) zac.zaa(data, ConnectionResult.CREATOR);
-                SignInResponse resl = (SignInResponse) zac.zaa(data, SignInResponse.CREATOR);
+                SignInResponse response = (SignInResponse) zac.zaa(data, SignInResponse.CREATOR);
                 break;
             }
 
@@ -33,8 +33,8 @@ public abstract class SignInCallbacksStub extends zab implements SignInCallbacks
                 break;
             }
             case 7: {
-                Status statusf = (Status) zac.zaa(data, Status.CREATOR);
-                GoogleSignInAccount result = (GoogleSignInAccount) zac.zaa(data, GoogleSignInAccount.CREATOR);
+                Status status = (Status) zac.zaa(data, Status.CREATOR);
+                GoogleSignInAccount account = (GoogleSignInAccount) zac.zaa(data, GoogleSignInAccount.CREATOR);
                 break;
             }
             case 8: {
@@ -44,7 +44,7 @@ public abstract class SignInCallbacksStub extends zab implements SignInCallbacks
             }
 
             case 9: {
-                GrantedScopes resas = (GrantedScopes) zac.zaa(data, GrantedScopes.CREATOR);
+                GrantedScopes scopes = (GrantedScopes) zac.zaa(data, GrantedScopes.CREATOR);
                 break;
             }
 

@@ -25,7 +25,7 @@ public final class SignInResponse extends AbstractSafeParcelable implements Resu
      * Defaults to version 2, result code 0 and no resolution intent.
      */
     public SignInResponse() {
-        this(2, 0, (Intent) null);
+        this(2, 0, null);
     }
 
     SignInResponse(int version, int resultCode, Intent intent) {

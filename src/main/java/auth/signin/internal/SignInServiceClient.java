@@ -35,9 +35,9 @@ public final class SignInServiceClient extends zaa {
     /**
      * The callback is sent as a strong binder so the service can call back into this process.
      */
-    public final void resolveAccount(AccountAccessResponse requestCode, SignInCallbacks callback) throws RemoteException {
+    public final void resolveAccount(AccountAccessResponse request, SignInCallbacks callback) throws RemoteException {
         Parcel data = zaa();
-        zac.zad(data, requestCode);
+        zac.zad(data, request);
         zac.zae(data, callback);
         zac(12, data);
     }
