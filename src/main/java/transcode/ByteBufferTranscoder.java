@@ -1,7 +1,5 @@
 package transcode;
 
-import java.nio.ByteBuffer;
-
 import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 import com.bumptech.glide.load.Options;
@@ -16,9 +14,6 @@ import app.resource.BytesResource;
 public class ByteBufferTranscoder implements ResourceTranscoder<GifDrawable, byte[]> {
     @Override
     public Resource<byte[]> transcode(Resource<GifDrawable> resource, Options options) {
-        GifDrawable imageData = resource.get();
-        ByteBuffer buffer = imageData.getBuffer();
-        byte[] array = ByteBufferUtil.toBytes(buffer);
-        return new BytesResource(array);
+        return new BytesResource(ByteBufferUtil.toBytes(resource.get().getBuffer()));
     }
 }
