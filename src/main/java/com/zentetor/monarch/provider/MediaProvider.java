@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import app.media.CaptureFiles;
-import b2.MediaFileTypes;
+import b2.MediaDatabaseHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -23,7 +23,7 @@ import app.core.QueryBuilder;
 
 public class MediaProvider extends ContentProvider {
     private final UriMatcher uriMatcher = buildUriMatcher();
-    private MediaFileTypes dbHelper;
+    private MediaDatabaseHelper dbHelper;
 
 //  ///////////////////////////////////////////////////////////////////////////
 //  Private static methods
@@ -170,7 +170,7 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        dbHelper = new MediaFileTypes(getContext());
+        dbHelper = new MediaDatabaseHelper(getContext());
         return true;
     }
 

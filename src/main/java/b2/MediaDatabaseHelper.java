@@ -9,9 +9,9 @@ import android.database.sqlite.SQLiteOpenHelper;
  * time it was added and the name of its CaptureFiles.MediaType. A path is listed once; inserting
  * it again is ignored.
  */
-public class MediaFileTypes extends SQLiteOpenHelper {
+public class MediaDatabaseHelper extends SQLiteOpenHelper {
 
-    public MediaFileTypes(Context context) {
+    public MediaDatabaseHelper(Context context) {
         super(context, "media.db", null, 1);
     }
 
