@@ -178,7 +178,6 @@ public class MainActivity extends PermissionActivity {
             if(permissionsMissing && !permissionDialogShown) {
                 //We're missing a critical permission
                 StringBuilder permissionListBuilder = new StringBuilder();
-                final MainActivity that = MainActivity.this;
                 if(PermissionManager.getInstance().isAnyPermissionMissing(PermissionManager.PermissionType.CAMERA, getApplicationContext())) {
                     try {
                         permissionListBuilder.append(getPackageManager().getPermissionGroupInfo(Manifest.permission_group.CAMERA, PackageManager.GET_META_DATA).loadLabel(getPackageManager()));
@@ -197,13 +196,13 @@ public class MainActivity extends PermissionActivity {
                     }
                     permissionListBuilder.append("\n");
                 }
-                new AlertDialog.Builder(that)
+                new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.permissions_required)
                     .setMessage(permissionListBuilder.toString())
-                    .setPositiveButton(R.string.ab_title_settings, (dialog, which) -> that.openAppSettings(dialog, which))
-                    .setNegativeButton(R.string.cancel, (dialog, which) -> that.exitActivity(dialog, which))
-                    .setOnDismissListener(dialog -> that.onPermissionDialogDismiss(dialog))
+                    .setPositiveButton(R.string.ab_title_settings, (dialog, which) -> openAppSettings(dialog, which))
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> exitActivity(dialog, which))
+                    .setOnDismissListener(dialog -> onPermissionDialogDismiss(dialog))
                     .create()
                     .show();
                 permissionDialogShown = true;
