@@ -109,8 +109,8 @@ public final class Phone {
     public static void tearDown() throws Exception {
         MyFlirConnection.release();
         ShadowPhoneCamera.reset();
-        ExecutorService passes = ReflectionHelpers.getStaticField(MyFlirConnection.class, "executorService");
-        passes.submit(() -> { }).get();
+        ExecutorService executor = ReflectionHelpers.getStaticField(MyFlirConnection.class, "executorService");
+        executor.submit(() -> { }).get();
         ReflectionHelpers.setStaticField(MyFlirConnection.class, "mDeviceConnection", null);
         ReflectionHelpers.setStaticField(FrameRenderer.class, "MODEL", "null");
         ReflectionHelpers.setStaticField(FrameRenderer.class, "isVividIrEnabled", false);
