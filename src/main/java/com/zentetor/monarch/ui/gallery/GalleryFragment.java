@@ -177,11 +177,11 @@ public final class GalleryFragment extends Fragment implements LoaderManager.Loa
             // The viewer package gets read and write access to the URI directly, in addition to
             // the flags on the intent.
             getContext().grantUriPermission("com.zentetor.viewer", photoURI, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            Intent i = new Intent(Intent.ACTION_EDIT);
-            i.setDataAndType(photoURI, "image/*");
-            i.setClassName("com.zentetor.viewer", "com.zentetor.viewer.MainActivity");
-            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            Intent chooserIntent = Intent.createChooser(i, null);
+            Intent viewerIntent = new Intent(Intent.ACTION_EDIT);
+            viewerIntent.setDataAndType(photoURI, "image/*");
+            viewerIntent.setClassName("com.zentetor.viewer", "com.zentetor.viewer.MainActivity");
+            viewerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            Intent chooserIntent = Intent.createChooser(viewerIntent, null);
             // 0x213 is 531, so the viewer's result lands in the 531 case of onActivityResult.
             int REQUEST_CODE_FLIR_VIEWER_RESULT = 0x213;
             startActivityForResult(chooserIntent, REQUEST_CODE_FLIR_VIEWER_RESULT);
