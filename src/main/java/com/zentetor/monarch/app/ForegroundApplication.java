@@ -26,7 +26,10 @@ public class ForegroundApplication extends Application implements Application.Ac
         return current;
     }
 
-    /** True while an activity that called {@link #markActivityStarted()} is still alive. */
+    /**
+     * True while an activity that called {@link #markActivityStarted()} is still alive and another
+     * one has been created since.
+     */
     public boolean isRestarting() {
         return startedActivity != null && startedActivity != createdActivity;
     }
