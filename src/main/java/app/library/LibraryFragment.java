@@ -309,7 +309,7 @@ public final class LibraryFragment extends BaseFragment
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         // The layout must contain android.R.id.list as a GridPreviewListView, or this cast fails.
-        gridView = (GridPreviewListView) view.findViewById(android.R.id.list);
+        gridView = view.findViewById(android.R.id.list);
         gridView.setOnItemClickListener(this);
         gridView.setOnMultiChoiceStateChangeListener(this);
     }

@@ -80,17 +80,17 @@ public class AboutFragment extends Fragment implements DeviceCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_about, container, false);
-        appVersionView = (TextView) rootView.findViewById(R.id.about_sys_app_version);
-        serialView = (TextView) rootView.findViewById(R.id.about_sys_hw_serial);
-        hwVersionView = (TextView) rootView.findViewById(R.id.about_sys_hw_version);
+        appVersionView = rootView.findViewById(R.id.about_sys_app_version);
+        serialView = rootView.findViewById(R.id.about_sys_hw_serial);
+        hwVersionView = rootView.findViewById(R.id.about_sys_hw_version);
 
-        TextView aboutLabel = (TextView) rootView.findViewById(R.id.about_general_about_label);
+        TextView aboutLabel = rootView.findViewById(R.id.about_general_about_label);
         aboutLabel.setOnClickListener(aboutClickListener);
-        TextView aboutFlirLabel = (TextView) rootView.findViewById(R.id.about_flir_about_label);
+        TextView aboutFlirLabel = rootView.findViewById(R.id.about_flir_about_label);
         aboutFlirLabel.setOnClickListener(aboutClickListener);
-        TextView termsLabel = (TextView) rootView.findViewById(R.id.about_terms_label);
+        TextView termsLabel = rootView.findViewById(R.id.about_terms_label);
         termsLabel.setOnClickListener(aboutClickListener);
-        TextView licensesLabel = (TextView) rootView.findViewById(R.id.about_licenses_label);
+        TextView licensesLabel = rootView.findViewById(R.id.about_licenses_label);
         licensesLabel.setOnClickListener(aboutClickListener);
         return rootView;
     }

@@ -183,7 +183,7 @@ public class HelpFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         progressView = view.findViewById(R.id.help_progress);
         emptyView = view.findViewById(R.id.help_textMessage);
-        itemList = (ViewGroup) view.findViewById(R.id.help_itemList);
+        itemList = view.findViewById(R.id.help_itemList);
         // Track the loading of the help screen
         Analytics.logEvent("ScreenLoad", new HashMap<String, String>() {{
             put("Screen", "HelpScreen");

@@ -274,7 +274,7 @@ public class SettingsFragment extends Fragment implements DeviceCallback {
         SwitchCompat calibrationSwitch = getView().findViewById(R.id.calibrationSwitch);
         calibrationSwitch.setChecked(settingsStore.isAutoCalibrate());
 
-        ImageView temperatureUnitSwitch = (ImageView) getView().findViewById(R.id.tempSwitch);
+        ImageView temperatureUnitSwitch = getView().findViewById(R.id.tempSwitch);
         temperatureUnitSwitch.setSelected(TempUnit.FAHRENHEIT == settingsStore.getTemperatureUnit());
 
         SwitchCompat analyticsSwitch = getView().findViewById(R.id.analyticsSwitch);
@@ -363,7 +363,7 @@ public class SettingsFragment extends Fragment implements DeviceCallback {
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        emissivityText = (TextView) view.findViewById(R.id.emissivityValue);
+        emissivityText = view.findViewById(R.id.emissivityValue);
         view.findViewById(R.id.emissivitySetting).setOnClickListener(settingClickListener);
         view.findViewById(R.id.helpSetting).setOnClickListener(settingClickListener);
         view.findViewById(R.id.aboutSetting).setOnClickListener(settingClickListener);
@@ -375,7 +375,7 @@ public class SettingsFragment extends Fragment implements DeviceCallback {
         } else {
             alignmentView.setVisibility(View.GONE);
         }
-        locationSwitch = (SwitchCompat) view.findViewById(R.id.locationSwitch);
+        locationSwitch = view.findViewById(R.id.locationSwitch);
         ((ImageView) view.findViewById(R.id.tempSwitch)).setOnClickListener(settingClickListener);
         // This runs before the change listeners below are attached, so setting the initial state
         // fires no events and writes nothing.
