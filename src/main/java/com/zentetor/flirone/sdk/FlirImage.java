@@ -643,7 +643,7 @@ public final class FlirImage implements AutoCloseable, TemperatureSpan,
     }
 
     @Override
-    public double getSceneMaxTemperatue() {
+    public double getSceneMaxTemperature() {
         return getMaxTemperature();
     }
 

@@ -217,7 +217,7 @@ public final class FrameRenderer {
                                 return;
                             }
 
-                            double rangeMax = getSceneMaxTemperatue();
+                            double rangeMax = getSceneMaxTemperature();
                             double rangeMin = getSceneMinTemperature();
                             double isothermMax = getIsothermMax();
                             double isothermMin = getIsothermMin();
@@ -259,7 +259,7 @@ public final class FrameRenderer {
                         }
 
                         @Override
-                        public double getSceneMaxTemperatue() {
+                        public double getSceneMaxTemperature() {
                             return mFrameHasBeenRendered ? nativeGetSceneMax() : 0;
                         }
 

@@ -54,7 +54,7 @@ public interface TemperatureSpan {
     /**
      * @return the temperature that is the max scene, this is all the values in the bitmap before any isotherm handling.
      */
-    double getSceneMaxTemperatue();
+    double getSceneMaxTemperature();
 
     /**
      * @return the temperature that is the min scene, this is all the values in the bitmap before any isotherm handling.

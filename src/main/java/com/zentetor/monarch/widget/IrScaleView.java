@@ -314,7 +314,7 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
         {
             //pin boxes to top and bottom of image if overflowing to enforce canvas bounds
 
-            double sceneMax = span.getSceneMaxTemperatue();
+            double sceneMax = span.getSceneMaxTemperature();
             double sceneMin = span.getSceneMinTemperature();
             int imageHeight = binding.irScaleImage.getHeight();
             // Pixels per degree of the scene range. For example, a 300 px image over a 20 to 50
@@ -461,7 +461,7 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
         TemperatureSpan span = spanRef.get();
         // Two thirds up the scene range. For a 20 to 50 degree scene this is 40, and the min
         // default is 30.
-        return span.getIsothermActive() ? span.getIsothermMax() : span.getSceneMinTemperature() + (0.6666666666666666 * (span.getSceneMaxTemperatue() - span.getSceneMinTemperature()));
+        return span.getIsothermActive() ? span.getIsothermMax() : span.getSceneMinTemperature() + (0.6666666666666666 * (span.getSceneMaxTemperature() - span.getSceneMinTemperature()));
     }
 
     /**
@@ -471,7 +471,7 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
     double getDefaultIsothermMin()
     {
         TemperatureSpan span = spanRef.get();
-        return span.getIsothermActive() ? span.getIsothermMin() : span.getSceneMinTemperature() + ((span.getSceneMaxTemperatue() - span.getSceneMinTemperature()) / 3);
+        return span.getIsothermActive() ? span.getIsothermMin() : span.getSceneMinTemperature() + ((span.getSceneMaxTemperature() - span.getSceneMinTemperature()) / 3);
     }
 
     /**
@@ -604,7 +604,7 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
 
                                     TemperatureSpan span = spanRef.get();
                                     //drag range limits
-                                    double max = span.getSceneMaxTemperatue(), min = span.getSceneMinTemperature();
+                                    double max = span.getSceneMaxTemperature(), min = span.getSceneMinTemperature();
                                     //pixels per degree
                                     double sensitivity = (binding.irScaleImage.getHeight() / (max - min));
 
@@ -1047,7 +1047,7 @@ public class IrScaleView extends ConstraintLayout implements TemperatureSpan.Spa
                 // oldValue is the opposite edge. The moved edge is clamped against it, so the
                 // isotherm max never drops below its min and the min never rises above its max.
                 oldValue = edge == ISOTHERM_MAX ? span.getIsothermMin() : span.getIsothermMax();
-                double max = span.getSceneMaxTemperatue(), min = span.getSceneMinTemperature();
+                double max = span.getSceneMaxTemperature(), min = span.getSceneMinTemperature();
                 double sensitivity = (binding.irScaleImage.getHeight() / (max - min));
                 if(edge == ISOTHERM_MAX)
                 {

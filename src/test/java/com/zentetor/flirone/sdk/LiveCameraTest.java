@@ -156,13 +156,13 @@ public class LiveCameraTest extends ConnectedCamera {
         FrameRenderer.setMeasurementUnit(TempUnit.KELVIN);
         preview(2);
         TemperatureSpan span = FrameRenderer.getTemperatureSpan();
-        double sceneMax = span.getSceneMaxTemperatue();
+        double sceneMax = span.getSceneMaxTemperature();
         assertTrue(span.getSceneMinTemperature() > 290 && span.getSceneMinTemperature() < 296);
         assertTrue(sceneMax > 315);
         assertEquals(sceneMax, span.getSpanMaxTemperature(), 0.01);
         awaitFrames(9);
-        assertNotEquals(sceneMax, span.getSceneMaxTemperatue(), 0.001);
-        assertEquals(span.getSceneMaxTemperatue(), span.getSpanMaxTemperature(), 0.01);
+        assertNotEquals(sceneMax, span.getSceneMaxTemperature(), 0.001);
+        assertEquals(span.getSceneMaxTemperature(), span.getSpanMaxTemperature(), 0.01);
 
         span.setPaletteTemperatureSpan(290, 300);
         awaitFrames(2);
@@ -171,7 +171,7 @@ public class LiveCameraTest extends ConnectedCamera {
         span.setAutoAdjust(true);
         awaitFrames(2);
         assertTrue(span.getAutoAdjust());
-        assertEquals(span.getSceneMaxTemperatue(), span.getSpanMaxTemperature(), 0.01);
+        assertEquals(span.getSceneMaxTemperature(), span.getSpanMaxTemperature(), 0.01);
 
         CountDownLatch alarm = new CountDownLatch(1);
         span.setIsothermAlarmCallback(alarm::countDown);
@@ -179,7 +179,7 @@ public class LiveCameraTest extends ConnectedCamera {
         span.setIsothermRange(500, 510, TemperatureSpan.IsothermColor.RED);
         awaitFrames(2);
         assertFalse(alarm.await(200, TimeUnit.MILLISECONDS));
-        span.setIsothermRange(span.getSceneMaxTemperatue() - 2, 500, TemperatureSpan.IsothermColor.RED);
+        span.setIsothermRange(span.getSceneMaxTemperature() - 2, 500, TemperatureSpan.IsothermColor.RED);
         assertTrue(span.getIsothermActive());
         awaitFrames(1);
         assertTrue(alarm.await(2, TimeUnit.SECONDS));
@@ -191,7 +191,7 @@ public class LiveCameraTest extends ConnectedCamera {
     public void liveSettingsReachTheEngine() throws Exception {
         FrameRenderer.setMeasurementUnit(TempUnit.FAHRENHEIT);
         preview(1);
-        double sceneMax = FrameRenderer.getTemperatureSpan().getSceneMaxTemperatue();
+        double sceneMax = FrameRenderer.getTemperatureSpan().getSceneMaxTemperature();
         FrameRenderer.setPalette(PaletteManager.Palette.RAINBOW, app);
         FrameRenderer.setFusionMode(FlirImage.FusionMode.Msx);
         FrameRenderer.setMsxStrength(0.5);
@@ -208,7 +208,7 @@ public class LiveCameraTest extends ConnectedCamera {
         assertEquals(2, ThermalEngine.zoom, 0);
         assertEquals(TempUnit.FAHRENHEIT.ordinal(), ThermalEngine.live.unit);
         // a lower emissivity reads the same radiance as a warmer object
-        assertTrue(FrameRenderer.getTemperatureSpan().getSceneMaxTemperatue() > sceneMax + 10);
+        assertTrue(FrameRenderer.getTemperatureSpan().getSceneMaxTemperature() > sceneMax + 10);
     }
 
     @Test
