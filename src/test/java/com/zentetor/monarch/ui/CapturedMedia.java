@@ -133,9 +133,13 @@ public abstract class CapturedMedia {
         return file;
     }
 
-    /** Runs the media scanner, as the phone runs the service that the app starts. */
+    /**
+     * Runs the media scanner, as the phone runs the service that the app starts, and waits until
+     * its worker thread has gone through the media folder.
+     */
     protected void scan() {
-        Robolectric.buildService(MediaScanner.class, new Intent(app, MediaScanner.class)).create().startCommand(0, 1);
+        MediaScanner scanner = Robolectric.buildService(MediaScanner.class, new Intent(app, MediaScanner.class)).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(scanner, "mServiceLooper")).idle();
     }
 
     protected <T extends Activity> T start(Class<T> activity, Intent intent) {
