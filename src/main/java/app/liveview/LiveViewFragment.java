@@ -712,8 +712,8 @@ public final class LiveViewFragment extends BaseFragment
     scaleDetector = new ScaleGestureDetector(getContext(), new ZoomGestureListener());
   }
 
-  public void pressShutter(boolean held) {
-    sessionController.getCurrentMode().pressShutter(held);
+  public void pressShutter(boolean touching) {
+    sessionController.getCurrentMode().pressShutter(touching);
   }
 
   @Override
